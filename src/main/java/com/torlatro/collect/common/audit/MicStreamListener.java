@@ -1,0 +1,22 @@
+package com.torlatro.collect.common.audit;
+
+/**
+ * Receives PCM chunks and error messages from the microphone reader. BaseMicManager sends errors
+ * to each registered listener.
+ */
+public interface MicStreamListener {
+
+    /**
+     * Receives a chunk of recorded audio.
+     * @param timeRecorded      Timestamp of the audio chunk
+     * @param encoding          A string describing the encoding
+     * @param pcmData           A short[] containing the PCM-16 encoded audio samples
+     * @param shortsRead        The number of shorts used in pcmData
+     */
+    void consumePCMData(long timeRecorded, String encoding, short[] pcmData, int shortsRead);
+
+    /**
+     * Called when the microphone reports an error.
+     */
+    void onMicError(String errorMessage);
+}
