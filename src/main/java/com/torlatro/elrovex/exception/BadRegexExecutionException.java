@@ -1,0 +1,2 @@
+package com.torlatro.elrovex.exception;
+public class BadRegexExecutionException extends RuntimeException { public BadRegexExecutionException(String text, String regex){} }

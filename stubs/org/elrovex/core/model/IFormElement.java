@@ -1,0 +1,8 @@
+// Stand-in for the form engine this app was written for (no registry serves it): see README, "Stand-ins".
+package org.elrovex.core.model;
+public interface IFormElement {
+  IDataReference getBind();
+  String getTextID();
+  String getLabelInnerText();
+  String getAdditionalAttribute(String namespace, String name);
+}

@@ -1,0 +1,3 @@
+// Stand-in for the form engine this app was written for (no registry serves it): see README, "Stand-ins".
+package org.elrovex.core.model.condition.pivot;
+public class UnpivotableExpressionException extends Exception { public UnpivotableExpressionException(){} }
