@@ -5,7 +5,7 @@ import com.torlatro.commons.utils.Parameter;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
+import java.util.LinkedHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.elrovex.form.api.FormEntryPrompt;
@@ -73,7 +73,7 @@ public final class FieldPluginParameters {
                 throw new RuntimeException(createSyntaxError(null));
             }
             try {
-                Map<String, String> paramsKeyValueMap =
+                LinkedHashMap<String, String> paramsKeyValueMap =
                         AppearanceUtils.extractParamsKeyValueMap(this.fieldPluginParamsStr);
                 evaluatedParameters =
                         AppearanceUtils.evaluateParamsKeyValueMap(paramsKeyValueMap, formEntryPrompt.getForm(),
