@@ -22,7 +22,7 @@ public enum FieldOperandEnum {
           field1 + " = " + (secondOperand == SecondOperandEnum.VALUE
               && (fieldGroup == FieldGroupEnum.ALL_KNOWN_EXCEPT_CALCULATE_CALCULATE_HERE
                   || fieldGroup == FieldGroupEnum.CALCULATE_HERE_OR_UNKNOWN
-                      && (!field2.matches("-?\\d+(.\\d+)?") || field2.trim().length() == 0))
+                      && (!field2.matches("-?\\d+(\\.\\d+)?") || field2.trim().length() == 0))
               ? DataBindingUtils.inQuotes(field2) : field2);
       return temp;
     }
@@ -41,7 +41,7 @@ public enum FieldOperandEnum {
           field1 + " != " + (secondOperand == SecondOperandEnum.VALUE
               && (fieldGroup == FieldGroupEnum.ALL_KNOWN_EXCEPT_CALCULATE_CALCULATE_HERE
                   || fieldGroup == FieldGroupEnum.CALCULATE_HERE_OR_UNKNOWN
-                      && (!field2.matches("-?\\d+(.\\d+)?") || field2.trim().length() == 0))
+                      && (!field2.matches("-?\\d+(\\.\\d+)?") || field2.trim().length() == 0))
               ? DataBindingUtils.inQuotes(field2) : field2);
       return temp;
     }
@@ -54,7 +54,7 @@ public enum FieldOperandEnum {
         SecondOperandEnum secondOperand) {
       String temp = field1 + " > " + (secondOperand == SecondOperandEnum.VALUE
           && fieldGroup == FieldGroupEnum.CALCULATE_HERE_OR_UNKNOWN
-          && (!field2.matches("-?\\d+(.\\d+)?") || field2.trim().length() == 0)
+          && (!field2.matches("-?\\d+(\\.\\d+)?") || field2.trim().length() == 0)
           ? DataBindingUtils.inQuotes(field2) : field2);
       return temp;
     }
@@ -65,7 +65,7 @@ public enum FieldOperandEnum {
         SecondOperandEnum secondOperand) {
       String temp = field1 + " < " + (secondOperand == SecondOperandEnum.VALUE
           && fieldGroup == FieldGroupEnum.CALCULATE_HERE_OR_UNKNOWN
-          && (!field2.matches("-?\\d+(.\\d+)?") || field2.trim().length() == 0)
+          && (!field2.matches("-?\\d+(\\.\\d+)?") || field2.trim().length() == 0)
           ? DataBindingUtils.inQuotes(field2) : field2);
       return temp;
     }
