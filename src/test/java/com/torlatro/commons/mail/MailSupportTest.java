@@ -11,7 +11,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.security.Security;
 import java.security.cert.X509Certificate;
 
 import javax.mail.internet.InternetAddress;
@@ -38,9 +37,7 @@ public class MailSupportTest {
 
 	@BeforeClass
 	public static void trustTheTestServersCertificate() throws Exception {
-		// javax.mail 1.4.7 opens SMTPS sockets with TLSv1 only, which JDK 17 disables by default, and
-		// GreenMail's SMTPS certificate is self-signed: this JVM allows the one and trusts the other.
-		Security.setProperty("jdk.tls.disabledAlgorithms", "");
+		// GreenMail's SMTPS certificate is self-signed: this JVM trusts it.
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(null, new TrustManager[] { new X509TrustManager() {
 			public void checkClientTrusted(X509Certificate[] chain, String authType) {
