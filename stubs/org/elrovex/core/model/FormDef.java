@@ -13,7 +13,9 @@ import com.torlatro.elrovex.form.DurationClock;
 public class FormDef {
   public FormDef(){}
   public static void setDefaultMaximumRepeatsPerGroup(int max){}
-  public static void setDefaultDurationClock(DurationClock clock){}
+  private static DurationClock defaultDurationClock;
+  public static void setDefaultDurationClock(DurationClock clock){defaultDurationClock = clock;}
+  public static DurationClock getDefaultDurationClock(){return defaultDurationClock;}
   public static QuestionDef findQuestionByRef(TreeReference ref, FormDef form){return null;}
   public List<IFormElement> getChildren(){return null;}
   public IFormElement getChild(FormIndex index){return null;}

@@ -1,3 +1,19 @@
 // Stand-in for the form engine this app was written for (no registry serves it): see README, "Stand-ins".
 package org.elrovex.core.util;
-public class PropertyUtils { public static String genUUID(){return null;} public static String genGUID(int len){return null;} }
+
+import java.util.UUID;
+
+public class PropertyUtils {
+  private static final String CHARS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+
+  public static String genUUID(){return UUID.randomUUID().toString();}
+
+  /** A random string of letters and digits. */
+  public static String genGUID(int len) {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < len; i++) {
+      sb.append(CHARS.charAt(MathUtils.getRand().nextInt(CHARS.length())));
+    }
+    return sb.toString();
+  }
+}

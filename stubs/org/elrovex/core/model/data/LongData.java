@@ -1,3 +1,10 @@
 // Stand-in for the form engine this app was written for (no registry serves it): see README, "Stand-ins".
 package org.elrovex.core.model.data;
-public class LongData implements IAnswerData { public LongData(long v){} public Object getValue(){return null;} public String getDisplayText(){return null;} }
+
+public class LongData implements IAnswerData {
+  private final long value;
+  public LongData(long v){value = v;}
+  public Object getValue(){return value;}
+  public String getDisplayText(){return String.valueOf(value);}
+  public UncastData uncast(){return new UncastData(getDisplayText());}
+}
