@@ -103,7 +103,7 @@ public class XPathPathExpr extends XPathExpression {
 
   @Override
   public Object pivot(FormInstance model, EvaluationContext ec, List<Object> keys, Object pivot) {
-    return ref.contextualize(ec.getContextRef()).equals(ec.getContextRef()) ? pivot : eval(model, ec);
+    return ec.getContextRef().equals(ref.contextualize(ec.getContextRef())) ? pivot : eval(model, ec);
   }
 
   public String toStringForTriggerableComparison(){return toString();}

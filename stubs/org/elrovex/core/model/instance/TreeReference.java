@@ -161,12 +161,10 @@ public class TreeReference {
 
   /** The same steps with every multiplicity unbound and no predicates. */
   public TreeReference genericize() {
-    TreeReference ref = new TreeReference();
-    ref.context = context;
-    ref.refLevel = refLevel;
-    ref.instanceName = instanceName;
-    for (Level l : levels) {
-      ref.add(l.name, l.mult == INDEX_ATTRIBUTE ? INDEX_ATTRIBUTE : INDEX_UNBOUND);
+    TreeReference ref = clone();
+    for (Level l : ref.levels) {
+      l.mult = l.mult == INDEX_ATTRIBUTE ? INDEX_ATTRIBUTE : INDEX_UNBOUND;
+      l.predicates = null;
     }
     return ref;
   }
