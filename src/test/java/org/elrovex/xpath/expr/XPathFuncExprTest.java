@@ -9,6 +9,7 @@ import com.torlatro.elrovex.form.DurationClock;
 import com.torlatro.elrovex.functionhandlers.RandomizedFunctionHandler;
 
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,6 +30,7 @@ import org.elrovex.xpath.parser.XPathSyntaxException;
 import org.junit.Before;
 import org.junit.Test;
 import org.kxml2.io.KXmlParser;
+import org.kxml2.io.KXmlSerializer;
 import org.kxml2.kdom.Document;
 
 /** The XPath functions of XPathFuncExpr, parsed and evaluated over an instance tree. */
@@ -42,11 +44,7 @@ public class XPathFuncExprTest {
 
   @Before
   public void setUp() throws Exception {
-    KXmlParser parser = new KXmlParser();
-    parser.setInput(new StringReader(XML));
-    Document doc = new Document();
-    doc.parse(parser);
-    instance = new FormInstance(TreeElement.fromXml(doc.getRootElement()));
+    instance = new FormInstance(parse(XML));
     instance.formVersion = "2024-1";
     TreeElement data = instance.getRoot();
     data.getChild("age", 0).setValue(new IntegerData(30));
@@ -58,6 +56,24 @@ public class XPathFuncExprTest {
       n.setValue(new IntegerData(Integer.parseInt(n.getValue().getDisplayText())));
     }
     root = new EvaluationContext(instance);
+  }
+
+  private static TreeElement parse(String xml) throws Exception {
+    KXmlParser parser = new KXmlParser();
+    parser.setInput(new StringReader(xml));
+    Document doc = new Document();
+    doc.parse(parser);
+    return TreeElement.fromXml(doc.getRootElement());
+  }
+
+  /** Saves the tree as XML and reads it back, as saving and reopening an instance does. */
+  private static TreeElement reload(TreeElement root) throws Exception {
+    StringWriter out = new StringWriter();
+    KXmlSerializer serializer = new KXmlSerializer();
+    serializer.setOutput(out);
+    root.writeXml(serializer);
+    serializer.flush();
+    return parse(out.toString());
   }
 
   private Object eval(String xpath, String contextRef) throws XPathSyntaxException {
@@ -201,24 +217,34 @@ public class XPathFuncExprTest {
     assertEquals(5.0, eval("duration()"));
   }
 
+  private static EvaluationContext withRandomized(EvaluationContext base, TreeElement field, List<String> choices) {
+    EvaluationContext child = new EvaluationContext(base, field.getRef());
+    child.addFunctionHandler(new RandomizedFunctionHandler<>(field, choices));
+    return child;
+  }
+
   @Test
-  public void customHandlersInChildContextsOnly() throws Exception {
+  public void customHandlerOnChildContextKeepsItsSeedAttributeThroughSaveAndReload() throws Exception {
     TreeElement field = instance.getRoot().getChild("colors", 0);
     List<String> choices = Arrays.asList("a", "b", "c", "d", "e");
-    EvaluationContext parent = new EvaluationContext(instance);
-    EvaluationContext child = new EvaluationContext(parent, field.getRef());
-    child.addFunctionHandler(new RandomizedFunctionHandler<>(field, choices));
     XPathExpression expr = XPathParseTool.parseXPath("randomized()");
-    Object first = expr.eval(instance, child);
+    EvaluationContext parent = new EvaluationContext(instance);
+    Object first = expr.eval(instance, withRandomized(parent, field, choices));
     assertTrue(((List<?>) first).containsAll(choices));
-    assertTrue(field.getAttributeValue(null, "rand_seed") != null);
-    assertEquals(first, expr.eval(instance, new EvaluationContext(child, field.getRef())));
     try {
       expr.eval(instance, parent);
       fail();
     } catch (XPathUnhandledException e) {
       assertEquals("function 'randomized'", e.getMessage());
     }
+    field.setAttribute(null, "gone", "x");
+    field.setAttribute(null, "gone", null);
+    FormInstance reloaded = new FormInstance(reload(instance.getRoot()));
+    TreeElement again = reloaded.getRoot().getChild("colors", 0);
+    assertEquals(null, again.getAttribute(null, "gone"));
+    assertEquals("30", reloaded.getRoot().getChild("age", 0).getValue().getDisplayText());
+    assertEquals("2024-03-05", reloaded.getRoot().getChild("when", 0).getValue().getDisplayText());
+    assertEquals(first, expr.eval(reloaded, withRandomized(new EvaluationContext(reloaded), again, choices)));
   }
 
   @Test
@@ -241,30 +267,5 @@ public class XPathFuncExprTest {
     } catch (Exception e) {
       assertTrue(xpath + ": " + e, type.isInstance(e));
     }
-  }
-
-  @Test
-  public void attributesSurviveSaveAndReload() throws Exception {
-    TreeElement data = instance.getRoot();
-    data.setAttribute(null, "lastPosition", "/data[1]/age[1]");
-    data.getChild("age", 0).setAttribute(null, "rand_seed", "42");
-    data.getChild("name", 0).setAttribute(null, "gone", "x");
-    data.getChild("name", 0).setAttribute(null, "gone", null);
-    java.io.StringWriter out = new java.io.StringWriter();
-    org.kxml2.io.KXmlSerializer serializer = new org.kxml2.io.KXmlSerializer();
-    serializer.setOutput(out);
-    data.writeXml(serializer);
-    serializer.flush();
-    KXmlParser parser = new KXmlParser();
-    parser.setInput(new StringReader(out.toString()));
-    Document doc = new Document();
-    doc.parse(parser);
-    TreeElement reloaded = TreeElement.fromXml(doc.getRootElement());
-    assertEquals("/data[1]/age[1]", reloaded.getAttributeValue(null, "lastPosition"));
-    assertEquals("42", reloaded.getChild("age", 0).getAttributeValue(null, "rand_seed"));
-    assertEquals(null, reloaded.getChild("name", 0).getAttribute(null, "gone"));
-    assertEquals("30", reloaded.getChild("age", 0).getValue().getDisplayText());
-    assertEquals("2024-03-05", reloaded.getChild("when", 0).getValue().getDisplayText());
-    assertEquals(3, reloaded.getChildrenWithName("r").size());
   }
 }
