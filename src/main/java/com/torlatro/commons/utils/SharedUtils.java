@@ -3,9 +3,11 @@ package com.torlatro.commons.utils;
 import com.torlatro.commons.forms.client.FieldInfoUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -126,6 +128,33 @@ public final class SharedUtils {
 	 */
 	public static double toMB(long bytes) {
 		return bytes / (1024d * 1024d);
+	}
+
+	/**
+	 * n copies of the value, e.g. array("?", 3) gives {"?", "?", "?"} for a placeholder list.
+	 */
+	public static String[] array(String value, int n) {
+		String[] values = new String[n];
+		Arrays.fill(values, value);
+		return values;
+	}
+
+	/**
+	 * The message of the exception, or its class name when it has none.
+	 */
+	public static String exceptionMessage(Throwable t) {
+		return StringUtils.defaultIfBlank(t.getMessage(), t.getClass().getSimpleName());
+	}
+
+	/**
+	 * A byte count for people: 1536 gives "1.5 KB", 5242880 gives "5.0 MB".
+	 */
+	public static String storageFormatted(long bytes) {
+		if (bytes < 1024) {
+			return bytes + " B";
+		}
+		int unit = (int) (Math.log(bytes) / Math.log(1024));
+		return String.format(Locale.US, "%.1f %sB", bytes / Math.pow(1024, unit), "KMGTPE".charAt(unit - 1));
 	}
 
 }

@@ -661,7 +661,7 @@ public class StickyHeadersTableLayout<T> extends FrameLayout {
 
             final TextView tv = (TextView) view;
 
-            final CellModel cellModel = getDataModel(row).getCellModels().get(column);
+            final CellModel<T> cellModel = getDataModel(row).getCellModels().get(column);
             // Non-relevant cells are shown blank, though calculateSizes still sized them from
             // their data.
             String text = cellModel.isRelevant() ? cellModel.getData().toString() : "";

@@ -315,7 +315,7 @@ public class Workspace {
         if (selectedDataLocation == null) {
             selectedDataLocation = DataLocation.INTERNAL;
         }
-        final String parentPath = selectedDataLocation.getLocationRootFolder(Collect.getInstance());
+        final File parentPath = selectedDataLocation.getLocationRootFolder(Collect.getInstance());
         return new File(parentPath, getRootFolderName());
     }
 

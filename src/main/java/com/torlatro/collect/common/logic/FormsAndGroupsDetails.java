@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public class FormsAndGroupsDetails implements Serializable {
 
-    public Map<String, FormDetails> formsDetails = new LinkedHashMap<>();
+    public LinkedHashMap<String, FormDetails> formsDetails = new LinkedHashMap<>();
     public Map<Integer, GroupDetails> groupsDetails = null;
     private static final long serialVersionUID = 1L;
 

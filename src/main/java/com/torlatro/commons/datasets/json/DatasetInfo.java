@@ -1,5 +1,7 @@
 package com.torlatro.commons.datasets.json;
 
+import com.torlatro.commons.datasets.DatasetDiscriminator;
+
 /**
  * A dataset attached to a form, as listed in the form's attachments JSON. Ordered by id.
  */
@@ -11,6 +13,7 @@ public class DatasetInfo implements Comparable<DatasetInfo> {
 	private long timestamp;
 	private long highestDuo;
 	private String uniqueRecordField;
+	private DatasetDiscriminator discriminator;
 
 	public DatasetInfo() {
 	}
@@ -43,6 +46,37 @@ public class DatasetInfo implements Comparable<DatasetInfo> {
 
 	public long getTimestamp() {
 		return timestamp;
+	}
+
+	public long getHighestDuo() {
+		return highestDuo;
+	}
+
+	public String getUniqueRecordField() {
+		return uniqueRecordField;
+	}
+
+	/**
+	 * Null for datasets listed without one (legacy datasets).
+	 */
+	public DatasetDiscriminator getDiscriminator() {
+		return discriminator;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void setVersion(Integer version) {
+		this.version = version;
+	}
+
+	public void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
 	}
 
 }

@@ -1,0 +1,17 @@
+package com.torlatro.collect.android.location;
+
+/**
+ * The app's source of device locations, installed by Collect.installLocationService.
+ */
+public interface LocationService {
+
+    /**
+     * True for the Android location provider, false for the Google Play services one.
+     */
+    boolean usingLegacyAPI();
+
+    /**
+     * Stops any location updates the service has asked for.
+     */
+    void shutdown();
+}

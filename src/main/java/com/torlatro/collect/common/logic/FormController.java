@@ -1,0 +1,56 @@
+package com.torlatro.collect.common.logic;
+
+import com.torlatro.commons.utils.SharedUtils;
+
+import java.io.File;
+
+import org.elrovex.core.model.FormDef;
+import org.elrovex.core.model.FormIndex;
+import org.elrovex.form.api.FormEntryController;
+
+/**
+ * The form being filled in: the form engine's entry controller, the form's media folder and the
+ * file the filled-in instance is saved to.
+ */
+public class FormController {
+
+    private final File mediaFolder;
+    private final FormEntryController formEntryController;
+    private final File instancePath;
+
+    public FormController(File mediaFolder, FormEntryController formEntryController, File instancePath) {
+        this.mediaFolder = mediaFolder;
+        this.formEntryController = formEntryController;
+        this.instancePath = instancePath;
+    }
+
+    public File getMediaFolder() {
+        return mediaFolder;
+    }
+
+    public FormDef getFormDef() {
+        return formEntryController.getModel().getForm();
+    }
+
+    public FormIndex getFormIndex() {
+        return formEntryController.getModel().getFormIndex();
+    }
+
+    public File getInstancePath() {
+        return instancePath;
+    }
+
+    /**
+     * The path of the index with its instance numbers, such as "/data/g[2]/q[1]".
+     */
+    public String getXPath(FormIndex index) {
+        return index.getReference().toString(true);
+    }
+
+    /**
+     * The name under which sensor data of the current question is recorded.
+     */
+    public String getCurrentFieldNameForSensorDataOutput() {
+        return SharedUtils.getFieldNameForAuditing(getFormIndex());
+    }
+}

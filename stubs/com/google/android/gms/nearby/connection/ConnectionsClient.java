@@ -1,0 +1,162 @@
+// Stand-in for Google Play services' Nearby Connections API (not served by the registry): an
+// in-process replacement, see Nearby.java.
+package com.google.android.gms.nearby.connection;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * One client for the whole process. Advertisers get an endpoint id and are found by the
+ * discoverers of their service id, whether these started before or after them. A connection is a
+ * pair of ends, each knowing its lifecycle callback, the payload callback it accepted with, and
+ * the other end with its id there. Payloads are handed to the other end's payload callback at
+ * once.
+ */
+public class ConnectionsClient {
+
+    private final Map<String, Advertiser> advertisers = new HashMap<>();
+
+    private final Map<String, EndpointDiscoveryCallback> discoverers = new HashMap<>();
+
+    private int nextEndpointId = 1;
+
+    static final class Advertiser {
+        String id;
+        String name;
+        String serviceId;
+        ConnectionLifecycleCallback lifecycle;
+    }
+
+    private final Map<String, End> ends = new HashMap<>();
+
+    static final class End {
+        ConnectionLifecycleCallback lifecycle;
+        PayloadCallback payloads;
+        End other;
+        String otherId;
+    }
+
+    public synchronized Task<Void> startAdvertising(String name, String serviceId, ConnectionLifecycleCallback callback, AdvertisingOptions options) {
+        if (!advertisers.isEmpty()) {
+            return Tasks.forException(new ApiException(new Status(8001, "STATUS_ALREADY_ADVERTISING")));
+        }
+        Advertiser advertiser = new Advertiser();
+        advertiser.id = newEndpointId();
+        advertiser.name = name;
+        advertiser.serviceId = serviceId;
+        advertiser.lifecycle = callback;
+        advertisers.put(advertiser.id, advertiser);
+        EndpointDiscoveryCallback discoverer = discoverers.get(serviceId);
+        if (discoverer != null) {
+            discoverer.onEndpointFound(advertiser.id, new DiscoveredEndpointInfo(serviceId, name));
+        }
+        return Tasks.forResult(null);
+    }
+
+    private String newEndpointId() {
+        return String.format("E%03d", nextEndpointId++);
+    }
+
+    public synchronized Task<Void> startDiscovery(String serviceId, EndpointDiscoveryCallback callback, DiscoveryOptions options) {
+        discoverers.put(serviceId, callback);
+        for (Advertiser advertiser : advertisers.values()) {
+            if (advertiser.serviceId.equals(serviceId)) {
+                callback.onEndpointFound(advertiser.id, new DiscoveredEndpointInfo(serviceId, advertiser.name));
+            }
+        }
+        return Tasks.forResult(null);
+    }
+
+    public synchronized void stopDiscovery() {
+        discoverers.clear();
+    }
+
+    /**
+     * Both ends are told of the connection; it stands once both have accepted it.
+     */
+    public synchronized Task<Void> requestConnection(String name, String endpointId, ConnectionLifecycleCallback callback) {
+        Advertiser advertiser = advertisers.get(endpointId);
+        if (advertiser == null) {
+            return Tasks.forException(new ApiException(new Status(8011, "STATUS_ENDPOINT_UNKNOWN")));
+        }
+        End requester = new End();
+        End receiver = new End();
+        requester.lifecycle = callback;
+        receiver.lifecycle = advertiser.lifecycle;
+        requester.other = receiver;
+        receiver.other = requester;
+        requester.otherId = newEndpointId();
+        receiver.otherId = endpointId;
+        ends.put(endpointId, requester);
+        ends.put(requester.otherId, receiver);
+        callback.onConnectionInitiated(endpointId, new ConnectionInfo(advertiser.name, false));
+        advertiser.lifecycle.onConnectionInitiated(requester.otherId, new ConnectionInfo(name, true));
+        return Tasks.forResult(null);
+    }
+
+    public synchronized void stopAdvertising() {
+        advertisers.clear();
+    }
+
+    public synchronized Task<Void> acceptConnection(String endpointId, PayloadCallback payloadCallback) {
+        End end = ends.get(endpointId);
+        if (end == null) {
+            return Tasks.forException(new ApiException(new Status(8011, "STATUS_ENDPOINT_UNKNOWN")));
+        }
+        end.payloads = payloadCallback;
+        if (end.other.payloads != null) {
+            end.lifecycle.onConnectionResult(endpointId, new ConnectionResolution(Status.RESULT_SUCCESS));
+            end.other.lifecycle.onConnectionResult(end.otherId, new ConnectionResolution(Status.RESULT_SUCCESS));
+        }
+        return Tasks.forResult(null);
+    }
+
+    public synchronized Task<Void> rejectConnection(String endpointId) {
+        End end = ends.remove(endpointId);
+        if (end == null) {
+            return Tasks.forException(new ApiException(new Status(8011, "STATUS_ENDPOINT_UNKNOWN")));
+        }
+        ends.remove(end.otherId);
+        Status rejected = new Status(8004, "STATUS_CONNECTION_REJECTED");
+        end.lifecycle.onConnectionResult(endpointId, new ConnectionResolution(rejected));
+        end.other.lifecycle.onConnectionResult(end.otherId, new ConnectionResolution(rejected));
+        return Tasks.forResult(null);
+    }
+
+    /**
+     * The other end gets the payload and then a SUCCESS transfer update; the sender gets the same
+     * update.
+     */
+    public synchronized Task<Void> sendPayload(String endpointId, Payload payload) {
+        End end = ends.get(endpointId);
+        if (end == null || end.payloads == null || end.other.payloads == null) {
+            return Tasks.forException(new ApiException(new Status(CommonStatusCodes.ERROR, "STATUS_NOT_CONNECTED_TO_ENDPOINT")));
+        }
+        PayloadTransferUpdate update = new PayloadTransferUpdate(payload.getId(), PayloadTransferUpdate.Status.SUCCESS, payload.asBytes().length);
+        end.other.payloads.onPayloadReceived(end.otherId, payload);
+        end.other.payloads.onPayloadTransferUpdate(end.otherId, update);
+        end.payloads.onPayloadTransferUpdate(endpointId, update);
+        return Tasks.forResult(null);
+    }
+
+    public synchronized void disconnectFromEndpoint(String endpointId) {
+        End end = ends.remove(endpointId);
+        if (end != null) {
+            ends.remove(end.otherId);
+            end.other.lifecycle.onDisconnected(end.otherId);
+        }
+    }
+
+    public synchronized void stopAllEndpoints() {
+        advertisers.clear();
+        for (String endpointId : ends.keySet().toArray(new String[0])) {
+            disconnectFromEndpoint(endpointId);
+        }
+    }
+}

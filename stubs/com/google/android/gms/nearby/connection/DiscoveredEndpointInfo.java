@@ -1,0 +1,22 @@
+// Stand-in for Google Play services' Nearby Connections API (not served by the registry): an in-process
+// replacement, see Nearby.java.
+package com.google.android.gms.nearby.connection;
+
+public final class DiscoveredEndpointInfo {
+
+    private final String serviceId;
+    private final String endpointName;
+
+    public DiscoveredEndpointInfo(String serviceId, String endpointName) {
+        this.serviceId = serviceId;
+        this.endpointName = endpointName;
+    }
+
+    public String getServiceId() {
+        return serviceId;
+    }
+
+    public String getEndpointName() {
+        return endpointName;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Play services' Nearby Connections API (not served by the registry): an in-process
+// replacement, see Nearby.java.
+package com.google.android.gms.nearby.connection;
+
+public final class Strategy {
+
+    public static final Strategy P2P_CLUSTER = new Strategy();
+    public static final Strategy P2P_STAR = new Strategy();
+    public static final Strategy P2P_POINT_TO_POINT = new Strategy();
+
+    private Strategy() {
+    }
+}
