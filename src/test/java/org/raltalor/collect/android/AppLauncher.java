@@ -1,0 +1,299 @@
+package org.raltalor.collect.android;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
+import android.os.Environment;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Not a test: the app's launcher. It starts the app as Android does (the manifest's Application,
+ * then its LAUNCHER activity) under Robolectric and prints the screen: the activity, its visible
+ * texts, an open dialog, popup menu or toast. The property "steps" lists what to do next,
+ * separated by ";", and the screen is printed after each step:
+ * <ul>
+ * <li>a text: clicks the view, dialog button, list row or menu item showing that text;</li>
+ * <li>"type:value" or "type:hint=value": types into the (first empty, or so hinted) text field;</li>
+ * <li>"drawer" opens the navigation drawer, "menu" lists the options menu, "back" presses back;</li>
+ * <li>"wait" lets background work finish.</li>
+ * </ul>
+ * Activities that the app starts are started in turn. Run it with
+ * {@code mvn -q test -Dtest=AppLauncher -Dsteps="drawer;About"}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+
+    @Test
+    public void launch() {
+        AppLauncher app = new AppLauncher();
+        app.start();
+        System.out.println(app.screen());
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.split(";")) {
+            if (!step.trim().isEmpty()) {
+                System.out.println("> " + step.trim());
+                app.step(step.trim());
+                System.out.println(app.screen());
+            }
+        }
+    }
+
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+
+    /**
+     * Starts the launcher activity of the manifest.
+     */
+    public Activity start() {
+        // a device whose shared storage is mounted, as on a phone
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        startActivity(main);
+        return current();
+    }
+
+    public Activity current() {
+        return activities.peek().get();
+    }
+
+    private void startActivity(Intent intent) {
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : found.isEmpty() ? null : found.get(0).activityInfo.name;
+        if (name == null) {
+            System.out.println("(no activity handles " + intent + ")");
+            return;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+            if (!activities.isEmpty()) {
+                activities.peek().pause();
+            }
+            activities.push(Robolectric.buildActivity(cls, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
+    }
+
+    /**
+     * Runs the main looper until it is idle, starts what the app asked to start and drops
+     * activities that finished.
+     */
+    public void settle() {
+        for (int round = 0; round < 20; round++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = null;
+            for (ActivityController<? extends Activity> controller : activities) {
+                next = shadowOf(controller.get()).getNextStartedActivity();
+                if (next != null) {
+                    break;
+                }
+            }
+            if (next == null) {
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            if (next != null) {
+                startActivity(next);
+                continue;
+            }
+            if (activities.size() > 1 && current().isFinishing()) {
+                activities.pop().pause().stop().destroy();
+                activities.peek().resume();
+                continue;
+            }
+            return;
+        }
+    }
+
+    public void step(String step) {
+        if (step.equals("drawer")) {
+            ((DrawerLayout) current().findViewById(com.torlatro.collect.android.R.id.my_drawer_layout)).openDrawer(android.view.Gravity.START, false);
+        } else if (step.equals("back")) {
+            current().onBackPressed();
+        } else if (step.equals("menu")) {
+            Menu menu = shadowOf(current()).getOptionsMenu();
+            for (int i = 0; menu != null && i < menu.size(); i++) {
+                if (menu.getItem(i).isVisible()) {
+                    System.out.println("  menu item \"" + menu.getItem(i).getTitle() + "\"");
+                }
+            }
+        } else if (step.equals("wait")) {
+            for (int i = 0; i < 50; i++) {
+                Robolectric.flushBackgroundThreadScheduler();
+                ShadowLooper.idleMainLooper();
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        } else if (step.startsWith("type:")) {
+            type(step.substring(5));
+        } else if (!click(step)) {
+            throw new IllegalArgumentException("Nothing shows \"" + step + "\"");
+        }
+        settle();
+    }
+
+    private void type(String what) {
+        int eq = what.indexOf('=');
+        String hint = eq > 0 ? what.substring(0, eq) : null;
+        String value = eq > 0 ? what.substring(eq + 1) : what;
+        List<View> views = new ArrayList<>();
+        views(topView(), views);
+        for (View view : views) {
+            if (view instanceof EditText && view.isShown()) {
+                EditText edit = (EditText) view;
+                if (hint != null ? hint.equals(String.valueOf(edit.getHint())) : edit.getText().length() == 0 || edit.hasFocus()) {
+                    edit.setText(value);
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("No text field for \"" + what + "\"");
+    }
+
+    /**
+     * Clicks what shows the text: in the popup menu, the dialog or the activity, else an options
+     * menu item.
+     */
+    public boolean click(String text) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && shadowOf(popup).isShowing()) {
+            for (int i = 0; i < popup.getMenu().size(); i++) {
+                MenuItem item = popup.getMenu().getItem(i);
+                if (text.equals(String.valueOf(item.getTitle()))) {
+                    popup.dismiss();
+                    shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                    return true;
+                }
+            }
+        }
+        List<View> views = new ArrayList<>();
+        views(topView(), views);
+        for (View view : views) {
+            if (view instanceof TextView && view.isShown() && text.equals(String.valueOf(((TextView) view).getText()))) {
+                View target = view;
+                while (!target.isClickable() && target.getParent() instanceof View
+                        && !(target.getParent() instanceof AbsListView)) {
+                    target = (View) target.getParent();
+                }
+                if (target.getParent() instanceof AbsListView) {
+                    AbsListView list = (AbsListView) target.getParent();
+                    int position = list.getPositionForView(target);
+                    list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                } else {
+                    target.performClick();
+                }
+                return true;
+            }
+        }
+        Menu menu = shadowOf(current()).getOptionsMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if (text.equals(String.valueOf(menu.getItem(i).getTitle())) && menu.getItem(i).isVisible()) {
+                current().onOptionsItemSelected(menu.getItem(i));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The open dialog's window, or the activity's.
+     */
+    public View topView() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return current().getWindow().getDecorView();
+    }
+
+    private static void views(View view, List<View> out) {
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /**
+     * The current screen as text.
+     */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        Activity activity = current();
+        out.append("[").append(activity.getClass().getSimpleName()).append("] ").append(activity.getTitle()).append('\n');
+        texts(activity.getWindow().getDecorView(), out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("dialog:\n");
+            texts(dialog.getWindow().getDecorView(), out);
+        }
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && shadowOf(popup).isShowing()) {
+            out.append("popup menu:\n");
+            for (int i = 0; i < popup.getMenu().size(); i++) {
+                out.append("  \"").append(popup.getMenu().getItem(i).getTitle()).append("\"\n");
+            }
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+            ShadowToast.reset();
+        }
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        Rect rect = new Rect();
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getGlobalVisibleRect(rect)) {
+            out.append("  ").append(view.getClass().getSimpleName()).append(" \"").append(((TextView) view).getText()).append("\"\n");
+        } else if (view instanceof Toolbar && ((Toolbar) view).getNavigationIcon() != null && view.getGlobalVisibleRect(rect)) {
+            out.append("  Toolbar navigation (drawer)\n");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
