@@ -302,7 +302,7 @@ public final class FormUpdateUtils extends BaseFormUpdateUtils {
      */
     public static void broadcast() {
         Context appContext = Collect.getInstance().getApplicationContext();
-        Intent intent = new Intent(appContext, FormUpdateUtils.class);
+        Intent intent = new Intent().setPackage(appContext.getPackageName());
         intent.setAction("com.torlatro.android.intent.action.form.UPDATE");
         Collect.getInstance().sendBroadcast(intent);
     }

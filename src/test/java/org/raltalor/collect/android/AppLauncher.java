@@ -45,8 +45,10 @@ import static org.robolectric.Shadows.shadowOf;
  * texts, an open dialog, popup menu or toast. The property "steps" lists what to do next,
  * separated by ";", and the screen is printed after each step:
  * <ul>
- * <li>a text: clicks the view, dialog button, list row or menu item showing that text;</li>
- * <li>"type:value" or "type:hint=value": types into the (first empty, or so hinted) text field;</li>
+ * <li>a text: clicks the view, dialog button, list row or menu item showing that text (or the
+ * view so described, such as "Workspace menu"); "text#2" clicks the second one;</li>
+ * <li>"type:value" or "type:hint=value": types into the first empty (else the first) or the so
+ * hinted text field;</li>
  * <li>"drawer" opens the navigation drawer, "menu" lists the options menu, "back" presses back;</li>
  * <li>"wait" lets background work finish.</li>
  * </ul>
@@ -176,14 +178,20 @@ public class AppLauncher {
         String value = eq > 0 ? what.substring(eq + 1) : what;
         List<View> views = new ArrayList<>();
         views(topView(), views);
+        EditText first = null;
         for (View view : views) {
             if (view instanceof EditText && view.isShown()) {
                 EditText edit = (EditText) view;
-                if (hint != null ? hint.equals(String.valueOf(edit.getHint())) : edit.getText().length() == 0 || edit.hasFocus()) {
+                if (hint != null ? hint.equals(String.valueOf(edit.getHint())) : edit.getText().length() == 0) {
                     edit.setText(value);
                     return;
                 }
+                first = first == null ? edit : first;
             }
+        }
+        if (hint == null && first != null) {
+            first.setText(value);
+            return;
         }
         throw new IllegalArgumentException("No text field for \"" + what + "\"");
     }
@@ -192,7 +200,10 @@ public class AppLauncher {
      * Clicks what shows the text: in the popup menu, the dialog or the activity, else an options
      * menu item.
      */
-    public boolean click(String text) {
+    public boolean click(String step) {
+        int hash = step.lastIndexOf('#');
+        int nth = hash > 0 && step.substring(hash + 1).matches("\\d+") ? Integer.parseInt(step.substring(hash + 1)) : 1;
+        String text = nth > 1 || step.endsWith("#1") ? step.substring(0, hash) : step;
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         if (popup != null && shadowOf(popup).isShowing()) {
             for (int i = 0; i < popup.getMenu().size(); i++) {
@@ -207,7 +218,8 @@ public class AppLauncher {
         List<View> views = new ArrayList<>();
         views(topView(), views);
         for (View view : views) {
-            if (view instanceof TextView && view.isShown() && text.equals(String.valueOf(((TextView) view).getText()))) {
+            boolean shows = view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()));
+            if (view.isShown() && (shows || text.equals(String.valueOf(view.getContentDescription()))) && --nth == 0) {
                 View target = view;
                 while (!target.isClickable() && target.getParent() instanceof View
                         && !(target.getParent() instanceof AbsListView)) {
@@ -288,7 +300,7 @@ public class AppLauncher {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getGlobalVisibleRect(rect)) {
             out.append("  ").append(view.getClass().getSimpleName()).append(" \"").append(((TextView) view).getText()).append("\"\n");
         } else if (view instanceof Toolbar && ((Toolbar) view).getNavigationIcon() != null && view.getGlobalVisibleRect(rect)) {
-            out.append("  Toolbar navigation (drawer)\n");
+            out.append("  Toolbar navigation icon\n");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
