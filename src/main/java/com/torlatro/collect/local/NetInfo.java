@@ -1,13 +1,10 @@
 package com.torlatro.collect.local;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.LinkAddress;
-import android.net.LinkProperties;
+import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import java.net.Inet4Address;
 import java.util.Objects;
 
 /**
@@ -37,23 +34,16 @@ public class NetInfo {
     }
 
     /**
-     * Reads the device's address on the active network and its prefix length.
+     * Reads the device's address on the Wi-Fi network and the prefix length of its netmask.
      */
     public void getIp() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        LinkProperties linkProperties = connectivityManager.getLinkProperties(connectivityManager.getActiveNetwork());
-        if (linkProperties != null) {
-            for (LinkAddress linkAddress : linkProperties.getLinkAddresses()) {
-                if (linkAddress.getAddress() instanceof Inet4Address) {
-                    ip = linkAddress.getAddress().getHostAddress();
-                    cidr = linkAddress.getPrefixLength();
-                    return;
-                }
-            }
-        }
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         int address = wifiManager.getConnectionInfo().getIpAddress();
         ip = (address & 0xff) + "." + ((address >> 8) & 0xff) + "." + ((address >> 16) & 0xff) + "." + ((address >> 24) & 0xff);
+        DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
+        if (dhcpInfo != null && dhcpInfo.netmask != 0) {
+            cidr = Integer.bitCount(dhcpInfo.netmask);
+        }
     }
 
     /**
