@@ -164,6 +164,7 @@ public class AppLauncher {
     }
 
     public void step(String step) {
+        ShadowToast.reset();
         if (step.equals("drawer")) {
             ((DrawerLayout) current().findViewById(com.torlatro.collect.android.R.id.my_drawer_layout)).openDrawer(android.view.Gravity.START, false);
         } else if (step.equals("back")) {
@@ -307,7 +308,6 @@ public class AppLauncher {
         }
         if (ShadowToast.getLatestToast() != null) {
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
-            ShadowToast.reset();
         }
         return out.toString();
     }
