@@ -87,7 +87,17 @@ public class AppLauncher {
      * Starts the launcher activity of the manifest.
      */
     public Activity start() {
-        // a device whose shared storage is mounted, on a Wi-Fi network where it is 127.0.0.1/32
+        device();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        startActivity(main);
+        return current();
+    }
+
+    /**
+     * Sets the device up: its shared storage mounted, on a Wi-Fi network where it is 127.0.0.1/32.
+     */
+    public static void device() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context context = RuntimeEnvironment.getApplication();
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -102,10 +112,6 @@ public class AppLauncher {
         shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        startActivity(main);
-        return current();
     }
 
     public Activity current() {

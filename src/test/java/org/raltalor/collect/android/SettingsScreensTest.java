@@ -1,0 +1,51 @@
+package org.raltalor.collect.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.raltalor.collect.android.application.Collect;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    @Test
+    public void generalAdminAppWideSettingsAboutAndLicencesOpenTheAdminSettingsBehindTheirPassword() {
+        AppLauncher app = new AppLauncher();
+        app.start();
+        for (String step : new String[]{"Do nothing for now", "OK", "Continue anyway", "General settings"}) {
+            app.step(step);
+        }
+        String screen = app.screen();
+        assertTrue(screen, screen.startsWith("[PreferencesActivity] Collect > General settings") && screen.contains("\"User name\""));
+        app.step("back");
+
+        Collect.getWorkspaceAdminSettings().edit().putString("admin_pw", "secret").commit();
+        app.step("Admin settings");
+        app.step("type:wrong");
+        app.step("OK");
+        screen = app.screen();
+        assertTrue(screen, screen.startsWith("[MainMenuActivity]") && screen.contains("toast: Incorrect admin password"));
+        app.step("Admin settings");
+        app.step("type:secret");
+        app.step("OK");
+        screen = app.screen();
+        assertTrue(screen, screen.startsWith("[AdminPreferencesActivity] Collect > Admin settings") && screen.contains("\"App passcode\""));
+        app.step("Manage cases");
+        assertTrue(Collect.getWorkspaceAdminSettings().getBoolean("manage_cases", false));
+        app.step("back");
+
+        app.step("drawer");
+        app.step("App-wide settings");
+        app.step("Debug mode");
+        assertTrue(Collect.getAppWideSettings().getBoolean("debug_mode", false));
+        app.step("back");
+        app.step("drawer");
+        app.step("About");
+        assertTrue(app.screen(), app.screen().contains("Version: 2.81.4"));
+        app.step("Open-source licences (2012-24)");
+        assertEquals("OpenSourceLicensesActivity", app.current().getClass().getSimpleName());
+    }
+}
