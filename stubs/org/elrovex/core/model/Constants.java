@@ -17,8 +17,11 @@ public class Constants {
   public static final int DATATYPE_LONG = 13;
   public static final int DATATYPE_GEOSHAPE = 20;   // value not pinned by callers
   public static final int DATATYPE_GEOTRACE = 21;
+  public static final int CONTROL_INPUT = 1;
   public static final int CONTROL_SELECT_ONE = 2;
   public static final int CONTROL_SELECT_MULTI = 3;
+  public static final int CONTROL_TRIGGER = 4;        // CONTROL_INPUT, TRIGGER, UPLOAD values not pinned
+  public static final int CONTROL_UPLOAD = 5;
   public static final int CONTROL_IMAGE_CHOOSE = 20; // CONTROL_IMAGE/AUDIO/VIDEO values not pinned
   public static final int CONTROL_AUDIO_CAPTURE = 21;
   public static final int CONTROL_VIDEO_CAPTURE = 22;

@@ -12,7 +12,7 @@ import com.torlatro.elrovex.form.DurationClock;
  */
 public class FormInstance {
   public String formVersion;
-  private final TreeElement root;
+  private TreeElement root;
   private boolean validated;
   private long durationMillis;
   private long lastClockMillis = -1;
@@ -22,6 +22,7 @@ public class FormInstance {
   }
 
   public TreeElement getRoot(){return root;}
+  public void setRoot(TreeElement root){this.root = root;}
   public boolean isValidated(){return validated;}
   public void setValidated(boolean b){validated = b;}
 

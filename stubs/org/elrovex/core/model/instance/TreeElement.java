@@ -48,7 +48,11 @@ public class TreeElement implements AbstractTreeElement<TreeElement> {
 
   /** Appends the child after the last sibling of the same name, as its next instance. */
   public void addChild(TreeElement child) {
-    int at = children.size();
+    addChild(child, children.size());
+  }
+
+  /** Like addChild; a child with no sibling of its name goes to position at. */
+  public void addChild(TreeElement child, int at) {
     int mult = 0;
     for (int i = 0; i < children.size(); i++) {
       if (children.get(i).name.equals(child.name)) {
@@ -59,6 +63,16 @@ public class TreeElement implements AbstractTreeElement<TreeElement> {
     child.parent = this;
     child.multiplicity = mult;
     children.add(at, child);
+  }
+
+  /** Removes a child; the later instances of its name move up one place. */
+  public void removeChild(TreeElement child) {
+    children.remove(child);
+    for (TreeElement c : children) {
+      if (c.name.equals(child.name) && c.multiplicity > child.multiplicity) {
+        c.multiplicity--;
+      }
+    }
   }
 
   public TreeElement getChild(String name, int mult) {
