@@ -32,8 +32,9 @@ import com.torlatro.elrovex.util.Utils;
 
 /**
  * A parsed form: its main instance, binds, body, translations and label outputs. Whenever an
- * answer changes, every bind is evaluated again in document order until nothing changes.
- * Positions in the form (FormIndex) are listed by walking the body over the instance.
+ * answer changes, every bind is evaluated again in document order until nothing changes (a
+ * calculation that reads no field is made once). Positions in the form (FormIndex) are listed by
+ * walking the body over the instance.
  */
 public class FormDef {
   private static int maxRepeats = Integer.MAX_VALUE;
@@ -105,8 +106,9 @@ public class FormDef {
   public SubmissionProfile getSubmissionProfile(){return submissionProfile;}
 
   /**
-   * Readies the instance: a new one gets its preloads (start time, date, properties, ids); both
-   * get their calculations and states. An evaluation error comes wrapped, as its cause.
+   * Readies the instance: a new one loses the repeat templates and gets its preloads (start time,
+   * date, properties, ids); both get their calculations and states. An evaluation error comes
+   * wrapped, as the cause of a RuntimeException.
    */
   public void initialize(boolean newInstance, InstanceInitializationFactory factory) {
     eventNotifier.publishEvent(new Event("Initializing the form" + (newInstance ? " with a new instance" : "")));

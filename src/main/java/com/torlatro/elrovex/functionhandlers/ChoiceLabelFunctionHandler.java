@@ -40,7 +40,7 @@ public class ChoiceLabelFunctionHandler extends ChoiceLabelFunctionHandlerBase i
     // as a nodeset.
     Object firstArg = args[0];
     if (!(firstArg instanceof XPathNodeset)) {
-      throw new XPathUnhandledException("function '" + getName() + "' requires a field reference for the second " + "parameter.");
+      throw new XPathUnhandledException("function '" + getName() + "' requires a field reference for the first " + "parameter.");
     }
     XPathNodeset rawNodeset = (XPathNodeset) firstArg;
     // The second argument is reduced to its string form and compared against choice values.

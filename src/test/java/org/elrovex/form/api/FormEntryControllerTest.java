@@ -107,6 +107,8 @@ public class FormEntryControllerTest {
     assertEquals("Rouge", color.getAnswerText());
     form.getLocalizer().setLocale("English");
     assertEquals("jr://images/red.png", color.getSpecialFormSelectChoiceText(color.getSelectChoices().get(0), "image"));
+    assertEquals("Favourite ", color.getHelpText());
+    assertEquals("function 'frob'", color.getInlineCalculationException());
 
     FormEntryPrompt city = model.getQuestionPrompt(indexOf("/hh[1]/details[1]/city[1]"));
     SelectChoice lyon = city.getSelectChoices().get(1);
