@@ -278,12 +278,22 @@ public class FormDef {
     prepareInstance();
   }
 
-  /** Gives the instance's nodes what their binds, repeats and controls say; typed values for text. */
+  /**
+   * Gives the instance's nodes what their binds, repeats and controls say (the type a bind gives,
+   * else the control's, else text for a bound field), and typed values for their text.
+   */
   void prepareInstance() {
+    for (QuestionDef q : questions) {
+      for (TreeElement node : nodes((TreeReference) q.getBind().getReference())) {
+        node.setDataType(q.controlType == Constants.CONTROL_SELECT_ONE ? Constants.DATATYPE_CHOICE
+            : q.controlType == Constants.CONTROL_SELECT_MULTI ? Constants.DATATYPE_CHOICE_LIST
+            : q.controlType >= Constants.CONTROL_UPLOAD ? Constants.DATATYPE_BINARY : Constants.DATATYPE_TEXT);
+      }
+    }
     for (Bind b : binds) {
       for (TreeElement node : nodes(b.nodeset)) {
-        if (b.dataType >= 0) {
-          node.setDataType(b.dataType);
+        if (b.dataType >= 0 || !node.hasChildren() && node.getDataType() == Constants.DATATYPE_NULL) {
+          node.setDataType(Math.max(b.dataType, Constants.DATATYPE_TEXT));
         }
         node.setConstraint(b.constraint == null ? null : new Constraint(b.constraint));
         node.setPreloadHandler(b.preload);
@@ -305,15 +315,6 @@ public class FormDef {
     for (String repeat : repeatTemplates.keySet()) {
       for (TreeElement node : nodes(XPathReference.getPathExpr(repeat).getReference())) {
         node.setRepeatable(true);
-      }
-    }
-    for (QuestionDef q : questions) {
-      for (TreeElement node : nodes((TreeReference) q.getBind().getReference())) {
-        if (node.getDataType() == Constants.DATATYPE_NULL) {
-          node.setDataType(q.controlType == Constants.CONTROL_SELECT_ONE ? Constants.DATATYPE_CHOICE
-              : q.controlType == Constants.CONTROL_SELECT_MULTI ? Constants.DATATYPE_CHOICE_LIST
-              : q.controlType >= Constants.CONTROL_UPLOAD ? Constants.DATATYPE_BINARY : Constants.DATATYPE_TEXT);
-        }
       }
     }
     castValues(mainInstance.getRoot());
