@@ -180,8 +180,9 @@ public class FormDef {
     return list;
   }
 
+  /** The template with its outputs filled in at contextRef (null stays null). */
   public String fillTemplateString(String template, TreeReference contextRef, Map<String, ?> variables) {
-    return fillTemplate(template, contextRef, null, null);
+    return template == null ? null : fillTemplate(template, contextRef, null, null);
   }
 
   /**
@@ -189,7 +190,7 @@ public class FormDef {
    * field adds a Link (field, value, offset) to links. An output that fails leaves "" and its
    * message in errors, or throws InlineCalculationException when errors is null.
    */
-  public String fillTemplate(String template, TreeReference contextRef, LinksCollector links, List<String> errors) {
+  public String fillTemplate(String template, TreeReference contextRef, LinksCollector links, Collection<String> errors) {
     StringBuilder sb = new StringBuilder();
     int from = 0;
     for (int at = template.indexOf("${"); at >= 0; at = template.indexOf("${", from)) {

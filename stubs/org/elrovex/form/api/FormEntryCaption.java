@@ -2,7 +2,9 @@
 package org.elrovex.form.api;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.elrovex.core.model.*;
 import org.elrovex.core.services.locale.Localizer;
@@ -20,7 +22,7 @@ public class FormEntryCaption {
   protected final FormIndex index;
   protected final IFormElement element;
   private LinksCollector links = new Links();
-  protected final List<String> errors = new ArrayList<>();
+  protected final Set<String> errors = new LinkedHashSet<>();
 
   public FormEntryCaption(FormDef form, FormIndex index) {
     this.form = form;
