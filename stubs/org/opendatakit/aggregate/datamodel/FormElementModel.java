@@ -1,22 +1,9 @@
-// Stand-in for the form element model of an OpenRosa aggregation server (not served by the
-// registry): the element type enum the code names.
+// Stand-in for the server data model's FormElementModel (no registry serves it): only the element types the code names; see README, "Stand-ins".
 package org.opendatakit.aggregate.datamodel;
 
 public class FormElementModel {
-
-    public enum ElementType {
-        STRING,
-        JRDATETIME,
-        JRDATE,
-        JRTIME,
-        INTEGER,
-        DECIMAL,
-        GEOPOINT,
-        BINARY,
-        BOOLEAN,
-        SELECT1,
-        SELECTN,
-        REPEAT,
-        GROUP
-    }
+  /** The kinds of form element. */
+  public enum ElementType {
+    STRING, INTEGER, DECIMAL, BOOLEAN, JRDATE, JRTIME, JRDATETIME, SELECT1, SELECTN, GEOPOINT, BINARY, GROUP, REPEAT
+  }
 }

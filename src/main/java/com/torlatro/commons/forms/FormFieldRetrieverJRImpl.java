@@ -8,10 +8,11 @@ import org.elrovex.core.model.instance.AbstractTreeElement;
 import org.elrovex.core.model.instance.TreeElement;
 
 /**
- * A form field retriever whose fields are JRFormFields.
+ * Retrieves the fields of a form as JRFormField objects, which keep the submission node of each field.
  */
 public class FormFieldRetrieverJRImpl extends FormFieldRetrieverBase<JRFormField>
 {
+
 	public FormFieldRetrieverJRImpl(FormDef formDef, TreeElement element, boolean fetchGroupNamesForRepeatedFields,
 			boolean fetchSimpleGroups)
 	{
@@ -24,8 +25,9 @@ public class FormFieldRetrieverJRImpl extends FormFieldRetrieverBase<JRFormField
 			boolean repeatableField, boolean repeatableAncestor, int repeatDepth, Map<String, String> choiceTexts,
 			boolean accessible, boolean publishable, String appearance, boolean preloaded)
 	{
-		return new JRFormField(current, parent, name, datatype, controlType, captionText, constraintText, required, pseudo,
-				repeatableField, repeatableAncestor, repeatDepth, choiceTexts, accessible, publishable, appearance, preloaded);
+		return new JRFormField(current, parent, name, datatype, controlType, captionText, constraintText, required,
+				pseudo, repeatableField, repeatableAncestor, repeatDepth, choiceTexts, accessible, publishable,
+				appearance, preloaded);
 	}
 
 	@Override
@@ -34,7 +36,9 @@ public class FormFieldRetrieverJRImpl extends FormFieldRetrieverBase<JRFormField
 			boolean repeatableField, boolean repeatableAncestor, int repeatDepth, Map<String, String> choiceTexts,
 			boolean accessible, boolean publishable, String appearance, boolean preloaded)
 	{
-		return new JRFormField(current, parent, names, datatype, controlType, captionText, constraintText, required, pseudo,
-				repeatableField, repeatableAncestor, repeatDepth, choiceTexts, accessible, publishable, appearance, preloaded);
+		return new JRFormField(current, parent, names, datatype, controlType, captionText, constraintText, required,
+				pseudo, repeatableField, repeatableAncestor, repeatDepth, choiceTexts, accessible, publishable,
+				appearance, preloaded);
 	}
+
 }

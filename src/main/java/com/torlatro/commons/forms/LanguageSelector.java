@@ -3,9 +3,11 @@ package com.torlatro.commons.forms;
 import org.elrovex.core.model.FormDef;
 
 /**
- * Chooses the language in which a form's captions are read.
+ * Chooses the language in which the captions of a form are read.
  */
 public interface LanguageSelector
 {
-	String selectLanguage(FormDef formDef);
+
+	public String selectLanguage(FormDef formDef);
+
 }
