@@ -22,6 +22,20 @@ public class SettingsScreensTest {
         assertTrue(screen, screen.startsWith("[PreferencesActivity] Collect > General settings") && screen.contains("\"User name\""));
         app.step("back");
 
+        // with an app passcode, the user name is edited only after the passcode
+        Collect.getWorkspaceAdminSettings().edit().putString("workspace_passcode", "1234").commit();
+        app.step("General settings");
+        app.step("User name");
+        app.step("type:9999");
+        app.step("OK");
+        assertTrue(app.screen(), app.screen().contains("toast: Incorrect passcode"));
+        app.step("type:1234");
+        app.step("OK");
+        app.step("type:enumerator7");
+        app.step("OK");
+        assertEquals("enumerator7", Collect.getWorkspaceGeneralSettings().getString("username", null));
+        app.step("back");
+
         Collect.getWorkspaceAdminSettings().edit().putString("admin_pw", "secret").commit();
         app.step("Admin settings");
         app.step("type:wrong");
