@@ -47,6 +47,7 @@ public class FormDef {
     XPathConditional relevant, required, readonly, constraint, calculate;
     String preload, preloadParams;
     boolean note;
+    boolean calculatedOnce; // a calculation that reads no field (uuid(), now(), ...) is made once, while its node is empty
     final List<String[]> attributes = new ArrayList<>(); // namespace, name, value
   }
 
@@ -398,8 +399,7 @@ public class FormDef {
           if (b.readonly != null) {
             node.setReadOnly(b.readonly.eval(mainInstance, ec));
           }
-          // a calculation that reads no field (uuid(), now(), ...) is made once, while its node is empty
-          if (b.calculate != null && (node.getValue() == null || b.calculate.getExpr().toString().contains("{path-expr:"))) {
+          if (b.calculate != null && (node.getValue() == null || !b.calculatedOnce)) {
             IAnswerData value = Utils.wrapData(b.calculate.evalRaw(mainInstance, ec), node.getDataType());
             IAnswerData old = node.getValue();
             if (value == null ? old != null : old == null || !value.uncast().getString().equals(old.uncast().getString())) {

@@ -130,6 +130,7 @@ public class XFormReader {
     }
     // a read-only text field that nothing calculates is a note
     b.note = b.readonly != null && b.readonly.xpath.trim().equals("true()") && b.calculate == null && b.dataType <= Constants.DATATYPE_TEXT;
+    b.calculatedOnce = b.calculate != null && !b.calculate.getExpr().toString().contains("{path-expr:");
     form.binds.add(b);
   }
 
