@@ -4,12 +4,15 @@ package org.elrovex.core.model.utils;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.StringUtils;
 
 import com.torlatro.elrovex.form.UserEnvironment;
 
@@ -93,10 +96,7 @@ public class DateUtils {
   }
 
   public static Date dateAdd(Date d, int days) {
-    Calendar c = Calendar.getInstance();
-    c.setTime(d);
-    c.add(Calendar.DAY_OF_MONTH, days);
-    return c.getTime();
+    return org.apache.commons.lang3.time.DateUtils.addDays(d, days);
   }
 
   /** Local midnight of the day; the month counts from 1. */
@@ -138,14 +138,10 @@ public class DateUtils {
   /** Splits at each delimiter; combineMultipleDelimiters drops the empty pieces. "" has none. */
   public static List<String> split(String str, String delimiter, boolean combineMultipleDelimiters) {
     List<String> pieces = new ArrayList<>();
-    if (str == null || str.isEmpty()) {
+    if (str == null) {
       return pieces;
     }
-    int start = 0;
-    for (int at; (at = str.indexOf(delimiter, start)) >= 0; start = at + delimiter.length()) {
-      pieces.add(str.substring(start, at));
-    }
-    pieces.add(str.substring(start));
+    Collections.addAll(pieces, StringUtils.splitByWholeSeparatorPreserveAllTokens(str, delimiter));
     if (combineMultipleDelimiters) {
       pieces.removeIf(String::isEmpty);
     }
