@@ -23,6 +23,7 @@ import org.elrovex.xpath.expr.XPathFuncExpr;
 import org.elrovex.xpath.expr.XPathPathExpr;
 import org.kxml2.kdom.Element;
 
+import com.torlatro.commons.utils.KmlUtils;
 import com.torlatro.elrovex.exception.InlineCalculationException;
 import com.torlatro.elrovex.external.ExternalDataManager;
 import com.torlatro.elrovex.form.DurationClock;
@@ -266,11 +267,8 @@ public class FormDef {
     node.setAttribute(XFormReader.NS_JR, "template", null);
     XFormReader.removeTemplates(node);
     List<String> order = new ArrayList<>();
-    Element templateParent = (Element) template.getParent();
-    for (int i = 0; i < templateParent.getChildCount(); i++) {
-      if (templateParent.getType(i) == Element.ELEMENT) {
-        order.add(templateParent.getElement(i).getName());
-      }
+    for (Element sibling : KmlUtils.getChildElements((Element) template.getParent())) {
+      order.add(sibling.getName());
     }
     int at = 0;
     for (int i = 0; i < parent.getNumChildren(); i++) {

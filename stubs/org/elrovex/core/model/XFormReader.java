@@ -16,6 +16,7 @@ import org.elrovex.xpath.parser.XPathSyntaxException;
 import org.kxml2.kdom.Element;
 import org.kxml2.kdom.Node;
 
+import com.torlatro.commons.utils.KmlUtils;
 import com.torlatro.elrovex.functionhandlers.ChoiceLabelFunctionHandler;
 import com.torlatro.elrovex.functionhandlers.RelevantFunctionHandler;
 
@@ -49,8 +50,9 @@ public class XFormReader {
     form.title = title == null ? null : text(title);
     Element mainRoot = null;
     Map<String, TreeElement> secondary = new LinkedHashMap<>();
-    for (Element e : children(model)) {
-      Element root = children(e).isEmpty() ? null : children(e).get(0);
+    for (Element e : KmlUtils.getChildElements(model)) {
+      List<Element> roots = KmlUtils.getChildElements(e);
+      Element root = roots.isEmpty() ? null : roots.get(0);
       if (e.getName().equals("instance") && mainRoot == null) {
         mainRoot = root;
       } else if (e.getName().equals("instance") && root != null) {
@@ -136,10 +138,10 @@ public class XFormReader {
 
   private void itext(Element itext) {
     form.localizer = new Localizer();
-    for (Element translation : children(itext)) {
+    for (Element translation : KmlUtils.getChildElements(itext)) {
       String lang = translation.getAttributeValue(null, "lang");
-      for (Element text : children(translation)) {
-        for (Element value : children(text)) {
+      for (Element text : KmlUtils.getChildElements(translation)) {
+        for (Element value : KmlUtils.getChildElements(text)) {
           String textForm = value.getAttributeValue(null, "form");
           String id = text.getAttributeValue(null, "id");
           form.localizer.addText(lang, textForm == null ? id : id + ";" + textForm, text(value));
@@ -152,7 +154,7 @@ public class XFormReader {
   }
 
   private void body(Element parent, List<IFormElement> into, TreeReference context) {
-    for (Element e : children(parent)) {
+    for (Element e : KmlUtils.getChildElements(parent)) {
       if (CONTROLS.contains(e.getName())) {
         into.add(question(e, context));
       } else if (e.getName().equals("group") || e.getName().equals("repeat")) {
@@ -174,7 +176,7 @@ public class XFormReader {
       q.hintTextId = label[0];
       q.hintInnerText = label[1];
     }
-    for (Element item : children(e)) {
+    for (Element item : KmlUtils.getChildElements(e)) {
       if (item.getName().equals("item")) {
         String[] label = label(child(item, "label"));
         SelectChoice choice = new SelectChoice(label[0] != null ? label[0] : label[1], text(child(item, "value")), label[0] != null);
@@ -289,18 +291,8 @@ public class XFormReader {
     return ns == null || ns.isEmpty() ? null : ns;
   }
 
-  private static List<Element> children(Element e) {
-    List<Element> list = new ArrayList<>();
-    for (int i = 0; i < e.getChildCount(); i++) {
-      if (e.getType(i) == Node.ELEMENT) {
-        list.add(e.getElement(i));
-      }
-    }
-    return list;
-  }
-
   private static Element child(Element e, String name) {
-    for (Element c : children(e)) {
+    for (Element c : KmlUtils.getChildElements(e)) {
       if (c.getName().equals(name)) {
         return c;
       }
