@@ -291,6 +291,7 @@ public class FormDef {
       }
     }
     for (Bind b : binds) {
+      Boolean relevant = constant(b.relevant), required = constant(b.required), readonly = constant(b.readonly);
       for (TreeElement node : nodes(b.nodeset)) {
         if (b.dataType >= 0 || !node.hasChildren() && node.getDataType() == Constants.DATATYPE_NULL) {
           node.setDataType(Math.max(b.dataType, Constants.DATATYPE_TEXT));
@@ -298,14 +299,14 @@ public class FormDef {
         node.setConstraint(b.constraint == null ? null : new Constraint(b.constraint));
         node.setPreloadHandler(b.preload);
         node.setNote(b.note);
-        if (constant(b.relevant) != null) {
-          node.setRelevant(constant(b.relevant));
+        if (relevant != null) {
+          node.setRelevant(relevant);
         }
-        if (constant(b.required) != null) {
-          node.setRequired(constant(b.required));
+        if (required != null) {
+          node.setRequired(required);
         }
-        if (constant(b.readonly) != null) {
-          node.setReadOnly(constant(b.readonly));
+        if (readonly != null) {
+          node.setReadOnly(readonly);
         }
         for (String[] a : b.attributes) {
           node.setBindAttribute(a[0], a[1], a[2]);
