@@ -9,7 +9,7 @@ import com.torlatro.elrovex.form.DurationClock;
 import com.torlatro.elrovex.functionhandlers.RandomizedFunctionHandler;
 
 import java.io.StringReader;
-import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -22,6 +22,8 @@ import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.model.instance.TreeReference;
 import org.elrovex.core.model.utils.DateUtils;
 import org.elrovex.core.services.PropertyManager;
+import org.elrovex.model.xform.XFormSerializingVisitor;
+import org.elrovex.xform.parse.XFormParser;
 import org.elrovex.xpath.XPathArityException;
 import org.elrovex.xpath.XPathParseTool;
 import org.elrovex.xpath.XPathTypeMismatchException;
@@ -29,9 +31,6 @@ import org.elrovex.xpath.XPathUnhandledException;
 import org.elrovex.xpath.parser.XPathSyntaxException;
 import org.junit.Before;
 import org.junit.Test;
-import org.kxml2.io.KXmlParser;
-import org.kxml2.io.KXmlSerializer;
-import org.kxml2.kdom.Document;
 
 /** The XPath functions of XPathFuncExpr, parsed and evaluated over an instance tree. */
 public class XPathFuncExprTest {
@@ -59,21 +58,12 @@ public class XPathFuncExprTest {
   }
 
   private static TreeElement parse(String xml) throws Exception {
-    KXmlParser parser = new KXmlParser();
-    parser.setInput(new StringReader(xml));
-    Document doc = new Document();
-    doc.parse(parser);
-    return TreeElement.fromXml(doc.getRootElement());
+    return TreeElement.fromXml(XFormParser.getXMLDocument(new StringReader(xml)).getRootElement());
   }
 
   /** Saves the tree as XML and reads it back, as saving and reopening an instance does. */
   private static TreeElement reload(TreeElement root) throws Exception {
-    StringWriter out = new StringWriter();
-    KXmlSerializer serializer = new KXmlSerializer();
-    serializer.setOutput(out);
-    root.writeXml(serializer);
-    serializer.flush();
-    return parse(out.toString());
+    return parse(new String(new XFormSerializingVisitor().serializeInstance(new FormInstance(root), null), StandardCharsets.UTF_8));
   }
 
   private Object eval(String xpath, String contextRef) throws XPathSyntaxException {
