@@ -8,8 +8,6 @@ public class DatasetException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	private final ErrorCodes errorCode;
-
 	public DatasetException(ErrorCodes errorCode) {
 		this(errorCode, null, null);
 	}
@@ -20,11 +18,6 @@ public class DatasetException extends Exception {
 
 	public DatasetException(ErrorCodes errorCode, String message, Throwable cause) {
 		super(message == null && errorCode != null ? errorCode.getMessage() : message, cause);
-		this.errorCode = errorCode;
-	}
-
-	public ErrorCodes getErrorCode() {
-		return errorCode;
 	}
 
 }
