@@ -12,7 +12,6 @@ import com.torlatro.collect.android.provider.SCTOContentProviderBase;
 import com.torlatro.collect.common.database.BaseODKSQLiteOpenHelper;
 import com.torlatro.collect.common.provider.BaseFormsProvider;
 
-import org.apache.commons.lang3.ArrayUtils;
 import org.raltalor.collect.android.application.Collect;
 
 /**
@@ -81,32 +80,15 @@ public class FormsProvider extends SCTOContentProviderBase {
 
     @Override
     public int delete(Uri uri, String where, String[] whereArgs) {
-        int count = getDbHelper().getWritableDatabase().delete(BaseFormsProvider.getFormsTableName(), rowWhere(uri, where), rowWhereArgs(uri, whereArgs));
+        int count = getDbHelper().getWritableDatabase().delete(BaseFormsProvider.getFormsTableName(), rowWhere(sUriMatcher, uri, where), rowWhereArgs(sUriMatcher, uri, whereArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
-        int count = getDbHelper().getWritableDatabase().update(BaseFormsProvider.getFormsTableName(), values, rowWhere(uri, where), rowWhereArgs(uri, whereArgs));
+        int count = getDbHelper().getWritableDatabase().update(BaseFormsProvider.getFormsTableName(), values, rowWhere(sUriMatcher, uri, where), rowWhereArgs(sUriMatcher, uri, whereArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
-    }
-
-    private String rowWhere(Uri uri, String where) {
-        switch (sUriMatcher.match(uri)) {
-            case BaseFormsProvider.FORMS:
-                return where;
-            case BaseFormsProvider.FORM_ID:
-                return "_id=?" + (where != null && !where.isEmpty() ? " AND (" + where + ")" : "");
-            default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
-        }
-    }
-
-    private String[] rowWhereArgs(Uri uri, String[] whereArgs) {
-        return sUriMatcher.match(uri) == BaseFormsProvider.FORM_ID
-                ? ArrayUtils.insert(0, whereArgs != null ? whereArgs : new String[0], String.valueOf(ContentUris.parseId(uri)))
-                : whereArgs;
     }
 }

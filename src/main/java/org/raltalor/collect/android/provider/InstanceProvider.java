@@ -5,14 +5,12 @@ import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.SQLException;
-import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
 import com.torlatro.collect.android.provider.SCTOContentProviderBase;
 import com.torlatro.collect.common.database.BaseODKSQLiteOpenHelper;
 
-import org.apache.commons.lang3.ArrayUtils;
 import org.raltalor.collect.android.application.Collect;
 
 /**
@@ -103,32 +101,15 @@ public class InstanceProvider extends SCTOContentProviderBase {
     @Override
     public int delete(Uri uri, String where, String[] whereArgs) {
         preDeleteOperations(uri, where, whereArgs);
-        int count = getDbHelper().getWritableDatabase().delete(INSTANCES_TABLE_NAME, rowWhere(uri, where), rowWhereArgs(uri, whereArgs));
+        int count = getDbHelper().getWritableDatabase().delete(INSTANCES_TABLE_NAME, rowWhere(sUriMatcher, uri, where), rowWhereArgs(sUriMatcher, uri, whereArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
-        int count = getDbHelper().getWritableDatabase().update(INSTANCES_TABLE_NAME, values, rowWhere(uri, where), rowWhereArgs(uri, whereArgs));
+        int count = getDbHelper().getWritableDatabase().update(INSTANCES_TABLE_NAME, values, rowWhere(sUriMatcher, uri, where), rowWhereArgs(sUriMatcher, uri, whereArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
-    }
-
-    private String rowWhere(Uri uri, String where) {
-        switch (sUriMatcher.match(uri)) {
-            case 1:
-                return where;
-            case 2:
-                return "_id=?" + (where != null && !where.isEmpty() ? " AND (" + where + ")" : "");
-            default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
-        }
-    }
-
-    private String[] rowWhereArgs(Uri uri, String[] whereArgs) {
-        return sUriMatcher.match(uri) == 2
-                ? ArrayUtils.insert(0, whereArgs != null ? whereArgs : new String[0], String.valueOf(ContentUris.parseId(uri)))
-                : whereArgs;
     }
 }
