@@ -63,15 +63,7 @@ public class DiskSyncTask extends AsyncTask<Void, String, String> {
             }
             try {
                 FormMeta meta = BaseFileUtils.parseXML(file);
-                ContentValues values = new ContentValues();
-                values.put(FormsProviderAPI.FormsColumns.DISPLAY_NAME, meta.getTitle() != null ? meta.getTitle() : file.getName());
-                values.put(FormsProviderAPI.FormsColumns.DISPLAY_SUBTEXT, "");
-                values.put(FormsProviderAPI.FormsColumns.JR_FORM_ID, meta.getId());
-                values.put(FormsProviderAPI.FormsColumns.JR_VERSION, meta.getVersion());
-                values.put(FormsProviderAPI.FormsColumns.FORM_FILE_PATH, file.getAbsolutePath());
-                values.put("formMediaPath", BaseFileUtils.constructMediaPath(file.getAbsolutePath()));
-                values.put("jrcacheFilePath", new File(Collect.getCachePath(), BaseFileUtils.getMd5Hash(file) + ".formdef").getAbsolutePath());
-                values.put("md5Hash", BaseFileUtils.getMd5Hash(file));
+                ContentValues values = formValues(file, meta.getTitle() != null ? meta.getTitle() : file.getName(), meta.getId(), meta.getVersion());
                 values.put("submissionUri", meta.getSubmissionUri());
                 contentResolver.insert(FormsProviderAPI.CONTENT_URI, values);
                 added++;
@@ -80,6 +72,24 @@ public class DiskSyncTask extends AsyncTask<Void, String, String> {
             }
         }
         return added + " forms added." + (errors.length() > 0 ? "\n" + errors.toString().trim() : "");
+    }
+
+    /**
+     * The forms table row of a form file under the given name, form id and version: its paths, its
+     * md5 hash and the form definition cache file named after that hash.
+     */
+    static ContentValues formValues(File formFile, String displayName, String formId, String formVersion) {
+        String md5Hash = BaseFileUtils.getMd5Hash(formFile);
+        ContentValues values = new ContentValues();
+        values.put(FormsProviderAPI.FormsColumns.DISPLAY_NAME, displayName);
+        values.put(FormsProviderAPI.FormsColumns.DISPLAY_SUBTEXT, "");
+        values.put(FormsProviderAPI.FormsColumns.JR_FORM_ID, formId);
+        values.put(FormsProviderAPI.FormsColumns.JR_VERSION, formVersion);
+        values.put(FormsProviderAPI.FormsColumns.FORM_FILE_PATH, formFile.getAbsolutePath());
+        values.put("formMediaPath", BaseFileUtils.constructMediaPath(formFile.getAbsolutePath()));
+        values.put("jrcacheFilePath", new File(Collect.getCachePath(), md5Hash + ".formdef").getAbsolutePath());
+        values.put("md5Hash", md5Hash);
+        return values;
     }
 
     @Override

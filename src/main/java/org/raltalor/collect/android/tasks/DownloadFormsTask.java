@@ -1,12 +1,10 @@
 package org.raltalor.collect.android.tasks;
 
-import android.content.ContentValues;
 import android.os.AsyncTask;
 
 import com.torlatro.collect.android.R;
 import com.torlatro.collect.common.logic.FormDetails;
 import com.torlatro.collect.common.tasks.BaseDownloadFormsTask;
-import com.torlatro.collect.common.utils.BaseFileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,18 +74,10 @@ public class DownloadFormsTask extends AsyncTask<FormDetails, String, HashMap<Fo
             response.getEntity().writeTo(out);
         }
         if (base.isInstallForms()) {
-            ContentValues values = new ContentValues();
-            values.put(FormsProviderAPI.FormsColumns.DISPLAY_NAME, form.formName);
-            values.put(FormsProviderAPI.FormsColumns.DISPLAY_SUBTEXT, "");
-            values.put(FormsProviderAPI.FormsColumns.JR_FORM_ID, form.formID);
-            values.put(FormsProviderAPI.FormsColumns.JR_VERSION, form.formVersion);
-            values.put(FormsProviderAPI.FormsColumns.FORM_FILE_PATH, formFile.getAbsolutePath());
-            values.put("formMediaPath", BaseFileUtils.constructMediaPath(formFile.getAbsolutePath()));
-            values.put("jrcacheFilePath", new File(Collect.getCachePath(), BaseFileUtils.getMd5Hash(formFile) + ".formdef").getAbsolutePath());
-            values.put("md5Hash", BaseFileUtils.getMd5Hash(formFile));
             Collect.getInstance().getContentResolver().delete(FormsProviderAPI.CONTENT_URI,
                     FormsProviderAPI.FormsColumns.FORM_FILE_PATH + "=?", new String[]{formFile.getAbsolutePath()});
-            Collect.getInstance().getContentResolver().insert(FormsProviderAPI.CONTENT_URI, values);
+            Collect.getInstance().getContentResolver().insert(FormsProviderAPI.CONTENT_URI,
+                    DiskSyncTask.formValues(formFile, form.formName, form.formID, form.formVersion));
         }
     }
 
