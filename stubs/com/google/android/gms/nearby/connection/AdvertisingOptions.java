@@ -4,27 +4,17 @@ package com.google.android.gms.nearby.connection;
 
 public final class AdvertisingOptions {
 
-    private final Strategy strategy;
-
-    private AdvertisingOptions(Strategy strategy) {
-        this.strategy = strategy;
-    }
-
-    public Strategy getStrategy() {
-        return strategy;
-    }
-
     public static final class Builder {
 
-        private Strategy strategy = Strategy.P2P_CLUSTER;
-
+        /**
+         * The in-process client connects endpoints the same way whatever the strategy.
+         */
         public Builder setStrategy(Strategy strategy) {
-            this.strategy = strategy;
             return this;
         }
 
         public AdvertisingOptions build() {
-            return new AdvertisingOptions(strategy);
+            return new AdvertisingOptions();
         }
     }
 }

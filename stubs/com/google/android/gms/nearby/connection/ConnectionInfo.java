@@ -5,18 +5,12 @@ package com.google.android.gms.nearby.connection;
 public class ConnectionInfo {
 
     private final String endpointName;
-    private final boolean incomingConnection;
 
-    public ConnectionInfo(String endpointName, boolean incomingConnection) {
+    public ConnectionInfo(String endpointName) {
         this.endpointName = endpointName;
-        this.incomingConnection = incomingConnection;
     }
 
     public String getEndpointName() {
         return endpointName;
-    }
-
-    public boolean isIncomingConnection() {
-        return incomingConnection;
     }
 }

@@ -54,7 +54,7 @@ public class ConnectionsClient {
         advertisers.put(advertiser.id, advertiser);
         EndpointDiscoveryCallback discoverer = discoverers.get(serviceId);
         if (discoverer != null) {
-            discoverer.onEndpointFound(advertiser.id, new DiscoveredEndpointInfo(serviceId, name));
+            discoverer.onEndpointFound(advertiser.id, new DiscoveredEndpointInfo(name));
         }
         return Tasks.forResult(null);
     }
@@ -67,7 +67,7 @@ public class ConnectionsClient {
         discoverers.put(serviceId, callback);
         for (Advertiser advertiser : advertisers.values()) {
             if (advertiser.serviceId.equals(serviceId)) {
-                callback.onEndpointFound(advertiser.id, new DiscoveredEndpointInfo(serviceId, advertiser.name));
+                callback.onEndpointFound(advertiser.id, new DiscoveredEndpointInfo(advertiser.name));
             }
         }
         return Tasks.forResult(null);
@@ -95,8 +95,8 @@ public class ConnectionsClient {
         receiver.otherId = endpointId;
         ends.put(endpointId, requester);
         ends.put(requester.otherId, receiver);
-        callback.onConnectionInitiated(endpointId, new ConnectionInfo(advertiser.name, false));
-        advertiser.lifecycle.onConnectionInitiated(requester.otherId, new ConnectionInfo(name, true));
+        callback.onConnectionInitiated(endpointId, new ConnectionInfo(advertiser.name));
+        advertiser.lifecycle.onConnectionInitiated(requester.otherId, new ConnectionInfo(name));
         return Tasks.forResult(null);
     }
 

@@ -34,7 +34,5 @@ public class Payload {
 
     public @interface Type {
         int BYTES = 1;
-        int FILE = 2;
-        int STREAM = 3;
     }
 }

@@ -33,7 +33,6 @@ public class PayloadTransferUpdate {
     public @interface Status {
         int SUCCESS = 1;
         int FAILURE = 2;
-        int IN_PROGRESS = 3;
         int CANCELED = 4;
     }
 }
