@@ -112,6 +112,15 @@ public class AppLauncher {
         context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
+    /**
+     * Leaves the welcome of a device not set up yet without setting it up.
+     */
+    public void dismissWelcome() {
+        for (String step : new String[]{"Do nothing for now", "OK", "Continue anyway"}) {
+            step(step);
+        }
+    }
+
     public Activity current() {
         return activities.peek().get();
     }

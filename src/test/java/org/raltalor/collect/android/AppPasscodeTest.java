@@ -85,10 +85,11 @@ public class AppPasscodeTest {
         try {
             AppLauncher app = new AppLauncher();
             app.start();
-            for (String step : new String[]{"Do nothing for now", "OK", "Continue anyway", "drawer", "Add workspace",
-                    "type:Workspace name=North", "Save without connecting", "Do nothing for now", "OK", "Continue anyway"}) {
+            app.dismissWelcome();
+            for (String step : new String[]{"drawer", "Add workspace", "type:Workspace name=North", "Save without connecting"}) {
                 app.step(step);
             }
+            app.dismissWelcome();
             Workspace north = Collect.getCurrentWorkspace();
             north.getAdminSettings().edit().putString("workspace_passcode", "1234").commit();
             for (String step : new String[]{"drawer", "Collect", "Connect over local Wi-Fi", "OK", "wait", "OK", "drawer", "North"}) {

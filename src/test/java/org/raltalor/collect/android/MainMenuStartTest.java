@@ -19,9 +19,7 @@ public class MainMenuStartTest {
         AppLauncher app = new AppLauncher();
         app.start();
         assertTrue(app.screen(), app.screen().contains("This device is not set up yet."));
-        app.step("Do nothing for now");
-        app.step("OK");
-        app.step("Continue anyway");
+        app.dismissWelcome();
         assertTrue(app.screen(), app.screen().contains("\"Fill blank form\"") && app.screen().contains("\"Send finalized form\""));
 
         Collect.getWorkspaceAdminSettings().edit().putBoolean("fill_blank_form", false).commit();

@@ -15,9 +15,8 @@ public class SettingsScreensTest {
     public void generalAdminAppWideSettingsAboutAndLicencesOpenTheAdminSettingsBehindTheirPassword() {
         AppLauncher app = new AppLauncher();
         app.start();
-        for (String step : new String[]{"Do nothing for now", "OK", "Continue anyway", "General settings"}) {
-            app.step(step);
-        }
+        app.dismissWelcome();
+        app.step("General settings");
         String screen = app.screen();
         assertTrue(screen, screen.startsWith("[PreferencesActivity] Collect > General settings") && screen.contains("\"User name\""));
         app.step("back");

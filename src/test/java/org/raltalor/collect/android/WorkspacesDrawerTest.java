@@ -12,22 +12,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WorkspacesDrawerTest {
 
-    private static void dismissWelcome(AppLauncher app) {
-        for (String step : new String[]{"Do nothing for now", "OK", "Continue anyway"}) {
-            app.step(step);
-        }
-    }
-
     @Test
     public void workspacesAreAddedSwitchedThroughTheirLockScreenRenamedAndDeleted() {
         AppLauncher app = new AppLauncher();
         app.start();
-        dismissWelcome(app);
+        app.dismissWelcome();
         app.step("drawer");
         app.step("Add workspace");
         app.step("type:Workspace name=North");
         app.step("Save without connecting");
-        dismissWelcome(app);
+        app.dismissWelcome();
         assertEquals("North", Collect.getCurrentWorkspaceName());
 
         // the app passcode of North, set in its admin settings
