@@ -104,12 +104,13 @@ public class AppLockScreenActivity extends AppCompatDefaultActivity implements A
         final EditText username = dialogView.findViewById(R.id.username_edit);
         final EditText password = dialogView.findViewById(R.id.password_edit);
         username.setText(workspace.retrieveUsername());
+        String clientUrl = Utils.createClientUrl(workspace.getGeneralSettings(), this);
         new AlertDialog.Builder(this)
                 .setTitle(R.string.app_lock_reset_title)
-                .setMessage(getString(R.string.server_auth_credentials, Utils.createClientUrl(workspace.getGeneralSettings(), this)))
+                .setMessage(getString(R.string.server_auth_credentials, clientUrl))
                 .setView(dialogView)
                 .setPositiveButton(R.string.ok, (dialog, which) -> new AppPasscodeResetTask(
-                        Utils.createClientUrl(workspace.getGeneralSettings(), this) + getString(R.string.default_odk_formlist),
+                        clientUrl + getString(R.string.default_odk_formlist),
                         username.getText().toString(), password.getText().toString(), this).execute())
                 .setNegativeButton(R.string.cancel, null)
                 .show();
