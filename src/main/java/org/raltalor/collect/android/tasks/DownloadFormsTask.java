@@ -7,11 +7,15 @@ import com.torlatro.collect.common.logic.FormDetails;
 import com.torlatro.collect.common.tasks.BaseDownloadFormsTask;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.URI;
 import java.util.HashMap;
 
+import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.raltalor.collect.android.application.Collect;
 import org.raltalor.collect.android.provider.FormsProviderAPI;
-import org.raltalor.collect.android.utilities.FileUtils;
+import org.raltalor.collect.android.utilities.WebUtils;
 
 /**
  * Downloads the given forms' definitions. Installed forms go to the forms folder and the forms
@@ -60,7 +64,15 @@ public class DownloadFormsTask extends AsyncTask<FormDetails, String, HashMap<Fo
     private void download(FormDetails form) throws Exception {
         File folder = new File(base.isInstallForms() ? Collect.getFormsPath() : Collect.getFormUpdatesPath());
         File formFile = new File(folder, form.formID.replaceAll("[^A-Za-z0-9_-]", "_") + ".xml");
-        FileUtils.downloadFile(formFile, form.downloadUrl);
+        try (CloseableHttpResponse response = WebUtils.createHttpClient().execute(
+                WebUtils.createOpenRosaHttpGet(URI.create(form.downloadUrl)), Collect.getInstance().getHttpContext());
+             OutputStream out = new FileOutputStream(formFile)) {
+            if (response.getCode() != 200) {
+                WebUtils.discardEntityBytes(response);
+                throw new Exception(response.getReasonPhrase() + " (" + response.getCode() + ")");
+            }
+            response.getEntity().writeTo(out);
+        }
         if (base.isInstallForms()) {
             Collect.getInstance().getContentResolver().delete(FormsProviderAPI.CONTENT_URI,
                     FormsProviderAPI.FormsColumns.FORM_FILE_PATH + "=?", new String[]{formFile.getAbsolutePath()});
