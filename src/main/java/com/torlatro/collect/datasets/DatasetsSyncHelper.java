@@ -1034,7 +1034,7 @@ public class DatasetsSyncHelper {
      * dedicated-workspace check runs before the 402 and 424 cases. Any case left without a message
      * then falls back to the transmission-error header.
      */
-    private static String getWebErrorMessage(CloseableHttpResponse response, int errorCode, String defaultErrorMessage) {
+    public static String getWebErrorMessage(CloseableHttpResponse response, int errorCode, String defaultErrorMessage) {
         String errorMsg = null;
 
         if (errorCode == 401) {

@@ -69,7 +69,7 @@ public class RequestTrustInterceptor implements HttpRequestInterceptor {
 			queryParamsMap.put(paramName, paramValue);
 		}
 
-		queryParamsMap = SharedUtils.sortByKey(queryParamsMap); // sort query parameters alphabetically
+		queryParamsMap = BaseUtils.sortByKey(queryParamsMap); // sort query parameters alphabetically
 
 		// generate string to be MD5ed
 		StringBuilder md5Buff = new StringBuilder();

@@ -2,11 +2,14 @@ package org.raltalor.collect.android.utilities;
 
 import android.net.Uri;
 
+import com.torlatro.collect.android.R;
 import com.torlatro.collect.android.storage.DataLocation;
 import com.torlatro.collect.android.storage.StorageManager;
 import com.torlatro.collect.android.workspace.WorkspacePrivateStorageRestrictionFailedException;
 import com.torlatro.collect.android.workspace.WorkspaceRestrictions;
 import com.torlatro.collect.common.utils.DocumentFetchResult;
+import com.torlatro.collect.common.utils.RequestTrustInterceptor;
+import com.torlatro.collect.datasets.DatasetsSyncHelper;
 import com.torlatro.commons.SharedConstants;
 
 import java.io.InputStreamReader;
@@ -34,8 +37,9 @@ import org.raltalor.collect.android.application.Collect;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * HTTP helpers: one pooled client for the app, OpenRosa requests, credentials kept in the
- * application's credentials provider, and the workspace restrictions a server sends as headers.
+ * HTTP helpers: one pooled client for the app, whose requests carry the trust headers
+ * (RequestTrustInterceptor), OpenRosa requests, credentials kept in the application's credentials
+ * provider, and the workspace restrictions a server sends as headers.
  */
 public class WebUtils {
 
@@ -54,7 +58,11 @@ public class WebUtils {
         if (connectionManager == null) {
             connectionManager = new PoolingHttpClientConnectionManager();
         }
-        return HttpClients.custom().setConnectionManager(connectionManager).setConnectionManagerShared(true).build();
+        Collect collect = Collect.getInstance();
+        return HttpClients.custom().setConnectionManager(connectionManager).setConnectionManagerShared(true)
+                .addRequestInterceptorFirst(new RequestTrustInterceptor(collect.getString(R.string.trust_key),
+                        collect.getString(R.string.trust_version)))
+                .build();
     }
 
     public static synchronized void clearHttpConnectionManager() {
@@ -148,14 +156,17 @@ public class WebUtils {
 
     /**
      * GETs an XML document. Anything but a 200 answer, or a body that does not parse, gives a
-     * result holding the error message and the response code.
+     * result holding the error message and the response code; the message of a refusal is the
+     * server's own where it sends one (see DatasetsSyncHelper.getWebErrorMessage), so a 401
+     * without one has none.
      */
     public static DocumentFetchResult getXmlDocument(String urlString, HttpClientContext localContext, CloseableHttpClient httpclient) {
         try (CloseableHttpResponse response = httpclient.execute(createOpenRosaHttpGet(URI.create(urlString)), localContext)) {
             int statusCode = response.getCode();
             if (statusCode != 200) {
+                String message = DatasetsSyncHelper.getWebErrorMessage(response, statusCode, "Error accessing " + urlString);
                 discardEntityBytes(response);
-                return new DocumentFetchResult(response.getReasonPhrase() + " (" + statusCode + ") while accessing " + urlString, statusCode);
+                return new DocumentFetchResult(message, statusCode);
             }
             Document doc = new Document();
             KXmlParser parser = new KXmlParser();
