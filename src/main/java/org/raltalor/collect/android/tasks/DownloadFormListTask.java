@@ -20,12 +20,15 @@ import org.raltalor.collect.android.utilities.WebUtils;
 /**
  * Fetches the server's OpenRosa form list (the formlist_url of the general settings under the
  * server's address). The result maps each form id to its FormDetails or, on failure, holds one of
- * the reserved keys DL_AUTH_REQUIRED or DL_ERROR_MSG. Given form ids limit the list to those.
+ * the reserved keys DL_AUTH_REQUIRED (a 401, with the server's message if it sends one),
+ * DL_APP_UPDATE_REQUIRED (a 424: the server wants a newer app) or DL_ERROR_MSG. Given form ids
+ * limit the list to those.
  */
 public class DownloadFormListTask extends AsyncTask<String, String, FormsAndGroupsDetails> {
 
     public static final String DL_ERROR_MSG = "dlerrormessage";
     public static final String DL_AUTH_REQUIRED = "dlauthrequired";
+    public static final String DL_APP_UPDATE_REQUIRED = "dlappupdaterequired";
 
     private FormListDownloaderListener downloaderListener;
 
@@ -53,6 +56,10 @@ public class DownloadFormListTask extends AsyncTask<String, String, FormsAndGrou
                 result.formsDetails.put(DL_AUTH_REQUIRED, new FormDetails(fetched.errorMessage));
                 return result;
             }
+            if (fetched.responseCode == 424) {
+                result.formsDetails.put(DL_APP_UPDATE_REQUIRED, new FormDetails(fetched.errorMessage));
+                return result;
+            }
             if (fetched.errorMessage != null) {
                 result.formsDetails.put(DL_ERROR_MSG, new FormDetails(fetched.errorMessage));
                 return result;
@@ -78,7 +85,7 @@ public class DownloadFormListTask extends AsyncTask<String, String, FormsAndGrou
         return result;
     }
 
-    private static String childText(Element parent, String name) {
+    static String childText(Element parent, String name) {
         int index = parent.indexOf(parent.getNamespace(), name, 0);
         if (index < 0 || parent.getElement(index).getChildCount() == 0) {
             return null;

@@ -1,10 +1,13 @@
 package org.raltalor.collect.android.tasks;
 
+import android.content.ContentValues;
 import android.os.AsyncTask;
 
 import com.torlatro.collect.android.R;
 import com.torlatro.collect.common.logic.FormDetails;
 import com.torlatro.collect.common.tasks.BaseDownloadFormsTask;
+import com.torlatro.collect.common.utils.DocumentFetchResult;
+import com.torlatro.collect.util.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,14 +16,17 @@ import java.net.URI;
 import java.util.HashMap;
 
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
+import org.kxml2.kdom.Element;
 import org.raltalor.collect.android.application.Collect;
 import org.raltalor.collect.android.provider.FormsProviderAPI;
+import org.raltalor.collect.android.utilities.FileUtils;
 import org.raltalor.collect.android.utilities.WebUtils;
 
 /**
- * Downloads the given forms' definitions. Installed forms go to the forms folder and the forms
- * database; otherwise they are kept in the form updates folder. The outcome maps each form to
- * getSuccessMessage() or to its error.
+ * Downloads the given forms' definitions, and the media files their manifests list into each
+ * form's media folder. Installed forms go to the forms folder and the forms database, with the
+ * server they came from; otherwise they are kept in the form updates folder. The outcome maps each
+ * form to getSuccessMessage() or to its error.
  */
 public class DownloadFormsTask extends AsyncTask<FormDetails, String, HashMap<FormDetails, String>> {
 
@@ -73,11 +79,36 @@ public class DownloadFormsTask extends AsyncTask<FormDetails, String, HashMap<Fo
             }
             response.getEntity().writeTo(out);
         }
+        if (form.manifestUrl != null) {
+            downloadMediaFiles(form.manifestUrl, new File(FileUtils.constructMediaPath(formFile.getAbsolutePath())));
+        }
         if (base.isInstallForms()) {
             Collect.getInstance().getContentResolver().delete(FormsProviderAPI.CONTENT_URI,
                     FormsProviderAPI.FormsColumns.FORM_FILE_PATH + "=?", new String[]{formFile.getAbsolutePath()});
-            Collect.getInstance().getContentResolver().insert(FormsProviderAPI.CONTENT_URI,
-                    DiskSyncTask.formValues(formFile, form.formName, form.formID, form.formVersion));
+            ContentValues values = DiskSyncTask.formValues(formFile, form.formName, form.formID, form.formVersion);
+            values.put("serverInfo", Utils.getConfiguredSourceInfo());
+            values.put("downloadDate", System.currentTimeMillis());
+            Collect.getInstance().getContentResolver().insert(FormsProviderAPI.CONTENT_URI, values);
+        }
+    }
+
+    /**
+     * Fetches the OpenRosa manifest and each media file it lists (filename, downloadUrl).
+     */
+    private void downloadMediaFiles(String manifestUrl, File mediaFolder) throws Exception {
+        DocumentFetchResult manifest = WebUtils.getXmlDocument(manifestUrl, Collect.getInstance().getHttpContext(), WebUtils.createHttpClient());
+        if (manifest.doc == null) {
+            throw new Exception(manifest.errorMessage != null ? manifest.errorMessage
+                    : "Error accessing " + manifestUrl + " (" + manifest.responseCode + ")");
+        }
+        FileUtils.checkMediaPath(mediaFolder);
+        Element root = manifest.doc.getRootElement();
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getType(i) == Element.ELEMENT && "mediaFile".equals(root.getElement(i).getName())) {
+                Element mediaFile = root.getElement(i);
+                FileUtils.downloadFile(new File(mediaFolder, DownloadFormListTask.childText(mediaFile, "filename")),
+                        DownloadFormListTask.childText(mediaFile, "downloadUrl"));
+            }
         }
     }
 
