@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -55,7 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
  * view so described, such as "Workspace menu"); "text#2" clicks the second one;</li>
  * <li>"type:value" or "type:hint=value": types into the first empty (else the first) or the so
  * hinted text field;</li>
- * <li>"drawer" opens the navigation drawer, "menu" lists the options menu, "back" presses back;</li>
+ * <li>"drawer" opens the navigation drawer, "menu" opens and lists the options menu, "back" presses
+ * back;</li>
  * <li>"wait" lets background work finish.</li>
  * </ul>
  * Activities that the app starts are started in turn. Run it with
@@ -184,6 +186,7 @@ public class AppLauncher {
             current().onBackPressed();
         } else if (step.equals("menu")) {
             Menu menu = shadowOf(current()).getOptionsMenu();
+            current().onMenuOpened(Window.FEATURE_OPTIONS_PANEL, menu);
             for (int i = 0; menu != null && i < menu.size(); i++) {
                 if (menu.getItem(i).isVisible()) {
                     System.out.println("  menu item \"" + menu.getItem(i).getTitle() + "\"");

@@ -1,0 +1,192 @@
+package org.raltalor.collect.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.torlatro.collect.util.Utils;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.raltalor.collect.android.application.Collect;
+import org.raltalor.collect.android.provider.InstanceProviderAPI;
+import org.raltalor.collect.android.utilities.WebUtils;
+import org.robolectric.RobolectricTestRunner;
+
+import server.LocalServer;
+
+/**
+ * The jobs done with the local server (stubs/server), each as a user does it from the launcher,
+ * against the stand-in started on 127.0.0.1:7968 with a copy of its sample data folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocalServerJobsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private LocalServer server;
+    private final AppLauncher app = new AppLauncher();
+
+    @Before
+    public void startServer() throws Exception {
+        File data = folder.newFolder("server");
+        FileUtils.copyDirectory(new File("stubs/server/data"), data);
+        server = new LocalServer(data).start(LocalServer.DEFAULT_PORT);
+        app.start();
+        app.dismissWelcome();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        WebUtils.clearHttpConnectionManager();
+    }
+
+    private void steps(String... steps) {
+        for (String step : steps) {
+            app.step(step);
+        }
+    }
+
+    private void connect() {
+        steps("Connect over local Wi-Fi", "OK", "wait", "OK");
+    }
+
+    private void serverSetting(String line) throws Exception {
+        Files.write(new File(server.getData(), "server.properties").toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * A finalized instance as the app's saving leaves it: its XML file, a photo beside it, and its
+     * row in the instances provider.
+     */
+    private Uri plantFinalizedInstance(String instanceId) throws Exception {
+        File instanceFolder = new File(Collect.getInstancesPath(), "school_" + instanceId);
+        instanceFolder.mkdirs();
+        File xml = new File(instanceFolder, instanceFolder.getName() + ".xml");
+        Files.write(xml.toPath(), ("<?xml version=\"1.0\"?><school id=\"school\" version=\"1\"><school_name>Hill</school_name>"
+                + "<meta><instanceID>uuid:" + instanceId + "</instanceID></meta></school>").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(instanceFolder, "photo.jpg").toPath(), new byte[]{1, 2, 3});
+        ContentValues values = new ContentValues();
+        values.put("displayName", "School visit");
+        values.put("instanceFilePath", xml.getAbsolutePath());
+        values.put("jrFormId", "school");
+        values.put("jrVersion", "1");
+        values.put("status", "complete");
+        return Collect.getInstance().getContentResolver().insert(InstanceProviderAPI.CONTENT_URI, values);
+    }
+
+    private static String status(Uri instance) {
+        try (Cursor c = Collect.getInstance().getContentResolver().query(instance, new String[]{"status"}, null, null, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    @Test
+    public void localWifiFindsTheServerAndTheAppsCallsGoThereUntilDisconnected() {
+        steps("Connect over local Wi-Fi", "OK", "wait");
+        String screen = app.screen();
+        assertTrue(screen, screen.contains("Connected to a local server.") && screen.contains("Using the local server"));
+        app.step("OK");
+        assertEquals("http://127.0.0.1:7968", Utils.createClientUrl(Collect.getWorkspaceGeneralSettings(), Collect.getInstance()));
+        assertEquals("local wi-fi", Utils.getConfiguredSourceInfo());
+
+        steps("menu", "Disconnect from local Wi-Fi", "OK");
+        assertTrue(app.screen(), app.screen().contains("No longer using the local server."));
+        assertNull(Collect.getInstance().getHostBean());
+    }
+
+    @Test
+    public void twoChosenBlankFormsAreDownloadedWithTheirMediaAndShowInFillBlankForm() throws Exception {
+        connect();
+        steps("Get blank form", "wait", "type:User name=demo", "type:Password=demo", "OK", "wait");
+        String screen = app.screen();
+        assertTrue(screen, screen.startsWith("[FormDownloadList]") && screen.contains("\"Household survey\"")
+                && screen.contains("\"Market prices\"") && screen.contains("\"School visit\""));
+
+        steps("Household survey", "Market prices", "Get selected", "wait");
+        screen = app.screen();
+        assertTrue(screen, screen.contains("Household survey: Success\nMarket prices: Success"));
+        steps("OK", "Fill blank form");
+        screen = app.screen();
+        assertTrue(screen, screen.startsWith("[FormChooserList]") && screen.contains("\"Household survey\"")
+                && screen.contains("\"Market prices\"") && !screen.contains("School visit"));
+        assertArrayEquals(Files.readAllBytes(new File(server.getData(), "forms/household-media/house.png").toPath()),
+                Files.readAllBytes(new File(Collect.getFormsPath(), "household-media/house.png").toPath()));
+        assertTrue(new File(Collect.getFormsPath(), "market-media/banana.png").exists());
+    }
+
+    @Test
+    public void aFinalizedFormIsSentAndArrivesInTheServersFolder() throws Exception {
+        connect();
+        Uri instance = plantFinalizedInstance("s1");
+        app.settle();
+        steps("Send finalized form (1)", "School visit", "Send selected", "wait");
+        assertTrue(app.screen(), app.screen().contains("Server requires authentication"));
+        steps("type:User name=demo", "type:Password=demo", "OK", "wait");
+        assertTrue(app.screen(), app.screen().contains("School visit: Success"));
+        app.step("OK");
+        assertFalse(app.screen(), app.screen().contains("School visit"));
+
+        File received = new File(server.getData(), "submissions/uuid_s1");
+        assertTrue(new File(received, "school_s1.xml").exists());
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(received, "photo.jpg").toPath()));
+        assertEquals("submitted", status(instance));
+    }
+
+    @Test
+    public void wrongOrExpiredCredentialsAreAskedAgainWithTheServersMessage() throws Exception {
+        connect();
+        steps("Get blank form", "wait", "type:User name=demo", "type:Password=wrong", "OK", "wait");
+        String screen = app.screen();
+        assertTrue(screen, screen.contains("Server requires authentication") && screen.contains("http://127.0.0.1:7968"));
+
+        serverSetting("user.demo=demo\ncredentials.expired=Your password has expired.");
+        steps("type:Password=demo", "OK", "wait");
+        assertTrue(app.screen(), app.screen().contains("Server requires authentication") && app.screen().contains("Your password has expired."));
+
+        serverSetting("user.demo=demo");
+        steps("OK", "wait");
+        screen = app.screen();
+        assertTrue(screen, screen.contains("\"Household survey\"") && !screen.contains("Server requires authentication"));
+    }
+
+    @Test
+    public void theMainMenusStatusFollowsAutomaticSendingAndTheServersLicenceRefusal() throws Exception {
+        connect();
+        steps("General settings", "User name", "type:demo", "OK", "Password", "type:demo", "OK",
+                "Automatic send and receive", "Send automatically over Wi-Fi", "back", "wait", "Send and receive status");
+        String screen = app.screen();
+        assertTrue(screen, screen.contains("Connection: Connected to the server\n\nForms waiting to be sent: 0\n\n"
+                + "Automatic sending: Automatic send and receive: over Wi-Fi only"));
+        app.step("OK");
+
+        Uri instance = plantFinalizedInstance("a1");
+        steps("menu", "Disconnect from local Wi-Fi", "OK", "OK", "menu", "Connect over local Wi-Fi", "OK", "wait", "OK");
+        assertEquals("submitted", status(instance));
+        assertTrue(new File(server.getData(), "submissions/uuid_a1/school_a1.xml").exists());
+
+        serverSetting("user.demo=demo\nlicence.error=The server's licence has lapsed.");
+        steps("General settings", "back", "wait", "Send and receive status");
+        screen = app.screen();
+        assertTrue(screen, screen.contains("Connection: Connected to the server, with errors\n\n"
+                + "Errors: The server's licence has lapsed."));
+    }
+}
