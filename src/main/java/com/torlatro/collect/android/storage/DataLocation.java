@@ -59,11 +59,6 @@ public enum DataLocation {
         }
 
         @Override
-        public File getDataRootFolder(Context context) {
-            return new File(getLocationRootFolder(context), "/TorlaTro");
-        }
-
-        @Override
         public File getLocationRootFolder(Context context) {
             return Environment.getExternalStorageDirectory();
         }
