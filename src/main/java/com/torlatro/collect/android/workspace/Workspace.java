@@ -308,12 +308,14 @@ public class Workspace {
     }
 
     public File getRootFolder() {
-        // A missing or unrecognised location falls back to INTERNAL. The root is the location's
-        // root folder plus rootFolderName.
+        // A missing or unrecognised location falls back, as in StorageManager, to LEGACY when the
+        // folder stands there, else to INTERNAL. The root is the location's root folder plus
+        // rootFolderName.
         String selectedDataLocationValue = getAdminSettings().getString("data_storage_location", "");
         DataLocation selectedDataLocation = DataLocation.getBySettingValue(selectedDataLocationValue);
         if (selectedDataLocation == null) {
-            selectedDataLocation = DataLocation.INTERNAL;
+            selectedDataLocation = new File(DataLocation.LEGACY.getLocationRootFolder(Collect.getInstance()), getRootFolderName()).exists()
+                    ? DataLocation.LEGACY : DataLocation.INTERNAL;
         }
         final File parentPath = selectedDataLocation.getLocationRootFolder(Collect.getInstance());
         return new File(parentPath, getRootFolderName());
