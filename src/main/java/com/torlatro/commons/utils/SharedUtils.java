@@ -23,6 +23,11 @@ import org.elrovex.core.model.FormIndex;
  */
 public final class SharedUtils {
 
+	/**
+	 * A search(...) call in an appearance; the engine companion's pattern.
+	 */
+	public static final Pattern SEARCH_FUNCTION_REGEX = com.torlatro.elrovex.util.Utils.SEARCH_FUNCTION_REGEX;
+
 	private static final Pattern INSTANCE_STEP = Pattern.compile("(.*?)(?:\\[(\\d+)\\])?");
 
 	/**
@@ -121,6 +126,18 @@ public final class SharedUtils {
 			}
 		}
 		return ret;
+	}
+
+	/**
+	 * Whether the text, trimmed, is a whole number that fits in an int ("12", "-3"); null gives false.
+	 */
+	public static boolean isAnInteger(String text) {
+		try {
+			Integer.parseInt(StringUtils.trim(text));
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	/**

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteException;
 import com.torlatro.commons.utils.DBUtils;
 import com.torlatro.elrovex.external.ExternalDataException;
 import com.torlatro.elrovex.external.ExternalDataManager;
+import com.torlatro.elrovex.external.ExternalSelectChoice;
 
 import java.util.ArrayList;
 import java.util.Collections;

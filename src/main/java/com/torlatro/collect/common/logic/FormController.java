@@ -6,6 +6,8 @@ import java.io.File;
 
 import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.FormIndex;
+import org.elrovex.core.model.data.IAnswerData;
+import org.elrovex.core.model.instance.FormInstance;
 import org.elrovex.form.api.FormEntryController;
 
 /**
@@ -32,8 +34,19 @@ public class FormController {
         return formEntryController.getModel().getForm();
     }
 
+    public FormInstance getInstance() {
+        return getFormDef().getInstance();
+    }
+
     public FormIndex getFormIndex() {
         return formEntryController.getModel().getFormIndex();
+    }
+
+    /**
+     * Stores an answer in the question at the index, with the form's triggers.
+     */
+    public void saveAnswer(FormIndex index, IAnswerData answer, boolean midSurvey) {
+        formEntryController.saveAnswer(index, answer, midSurvey);
     }
 
     public File getInstancePath() {
