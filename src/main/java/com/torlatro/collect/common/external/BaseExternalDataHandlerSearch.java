@@ -80,7 +80,7 @@ public class BaseExternalDataHandlerSearch extends ExternalDataHandlerBase {
 
          // A blank dataset id yields no choices instead of an error.
          if (StringUtils.isBlank(datasetID)) {
-            return Collections.emptyList();
+            return new ExternalChoicesResult(Collections.<SelectChoice>emptyList(), false);
          }
 
          String typeString = null;

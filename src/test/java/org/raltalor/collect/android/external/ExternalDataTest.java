@@ -201,7 +201,7 @@ public class ExternalDataTest {
         } catch (ExternalDataException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("1, 4 or 6 arguments"));
         }
-        assertEquals(Collections.emptyList(), search("search(' ')"));
+        assertEquals(Collections.emptyList(), ((ExternalChoicesResult) search("search(' ')")).getSelectChoices());
         try {
             search("search('vegetables')");
             fail();
