@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteException;
 import com.torlatro.commons.utils.DBUtils;
 import com.torlatro.elrovex.external.ExternalDataException;
 import com.torlatro.elrovex.external.ExternalDataManager;
+import com.torlatro.elrovex.external.ExternalSelectChoice;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,7 +80,7 @@ public class BaseExternalDataHandlerSearch extends ExternalDataHandlerBase {
 
          // A blank dataset id yields no choices instead of an error.
          if (StringUtils.isBlank(datasetID)) {
-            return Collections.emptyList();
+            return new ExternalChoicesResult(Collections.<SelectChoice>emptyList(), false);
          }
 
          String typeString = null;
