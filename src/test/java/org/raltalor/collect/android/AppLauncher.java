@@ -187,7 +187,9 @@ public class AppLauncher {
             current().onBackPressed();
         } else if (step.equals("menu")) {
             Menu menu = shadowOf(current()).getOptionsMenu();
-            current().onMenuOpened(Window.FEATURE_OPTIONS_PANEL, menu);
+            if (menu != null) {
+                current().onMenuOpened(Window.FEATURE_OPTIONS_PANEL, menu);
+            }
             for (int i = 0; menu != null && i < menu.size(); i++) {
                 if (menu.getItem(i).isVisible()) {
                     System.out.println("  menu item \"" + menu.getItem(i).getTitle() + "\"");
