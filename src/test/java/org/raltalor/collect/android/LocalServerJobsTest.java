@@ -138,7 +138,14 @@ public class LocalServerJobsTest {
         connect();
         Uri instance = plantFinalizedInstance("s1");
         app.settle();
+        serverSetting("user.demo=demo\nlicence.error=The server's licence has lapsed.");
         steps("Send finalized form (1)", "School visit", "Send selected", "wait");
+        assertTrue(app.screen(), app.screen().contains("School visit: The server's licence has lapsed."));
+        app.step("OK");
+        assertEquals("submissionFailed", status(instance));
+
+        serverSetting("user.demo=demo");
+        steps("School visit", "Send selected", "wait");
         assertTrue(app.screen(), app.screen().contains("Server requires authentication"));
         steps("type:User name=demo", "type:Password=demo", "OK", "wait");
         assertTrue(app.screen(), app.screen().contains("School visit: Success"));
