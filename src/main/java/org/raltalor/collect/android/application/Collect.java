@@ -16,6 +16,7 @@ import com.torlatro.collect.android.location.LocationService;
 import com.torlatro.collect.android.location.LocationServiceAndroidImpl;
 import com.torlatro.collect.android.location.LocationServiceGooglePlayServicesImpl;
 import com.torlatro.collect.android.phone.DefaultPhoneAppManager;
+import com.torlatro.collect.android.phone.call.InCallScreenManager;
 import com.torlatro.collect.android.storage.StorageManager;
 import com.torlatro.collect.android.utils.Queue;
 import com.torlatro.collect.android.utils.QueueStatus;
@@ -306,6 +307,7 @@ public class Collect extends MultiDexApplication implements BaseCollect {
         installLocationService();
         Configuration.getInstance().setUserAgentValue(getPackageName());
         plantBundledEnumeratorField(getApplicationContext());
+        registerActivityLifecycleCallbacks(InCallScreenManager.getInstance());
         super.onCreate();
     }
 
