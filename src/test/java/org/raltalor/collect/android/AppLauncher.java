@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -28,7 +29,10 @@ import java.net.InetAddress;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +40,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,13 +58,15 @@ import static org.robolectric.Shadows.shadowOf;
  * separated by ";", and the screen is printed after each step:
  * <ul>
  * <li>a text: clicks the view, dialog button, list row or menu item showing that text (or the
- * view so described, such as "Workspace menu"); "text#2" clicks the second one;</li>
+ * view so described, such as "Workspace menu"), scrolling down to it if need be; "text#2" clicks
+ * the second one;</li>
  * <li>"type:value" or "type:hint=value": types into the first empty (else the first) or the so
  * hinted text field;</li>
  * <li>"drawer" opens the navigation drawer, "menu" lists the options menu, "back" presses back;</li>
  * <li>"wait" lets background work finish.</li>
  * </ul>
- * Activities that the app starts are started in turn. Run it with
+ * Activities that the app starts are started in turn (the one beneath stops until it is in front
+ * again), and their results go back to the activity that asked for them. Run it with
  * {@code mvn -q test -Dtest=AppLauncher -Dsteps="drawer;About"}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +88,11 @@ public class AppLauncher {
     }
 
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+
+    /**
+     * For an activity started for a result: the activity that asked and the intent it started.
+     */
+    private final Map<ActivityController<? extends Activity>, Object[]> resultRequests = new HashMap<>();
 
     /**
      * Starts the launcher activity of the manifest.
@@ -125,38 +138,46 @@ public class AppLauncher {
         return activities.peek().get();
     }
 
-    private void startActivity(Intent intent) {
+    private ActivityController<? extends Activity> startActivity(Intent intent) {
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : found.isEmpty() ? null : found.get(0).activityInfo.name;
         if (name == null) {
             System.out.println("(no activity handles " + intent + ")");
-            return;
+            return null;
         }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
             if (!activities.isEmpty()) {
-                activities.peek().pause();
+                activities.peek().pause().stop();
             }
             activities.push(Robolectric.buildActivity(cls, intent).setup());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        ActivityController<? extends Activity> started = activities.peek();
         settle();
+        return started;
     }
 
     /**
      * Runs the main looper until it is idle, starts what the app asked to start and drops
-     * activities that finished.
+     * activities that finished, handing their result to the activity that asked for it.
      */
     public void settle() {
         for (int round = 0; round < 20; round++) {
             ShadowLooper.idleMainLooper();
             Intent next = null;
+            ActivityController<? extends Activity> caller = null;
             for (ActivityController<? extends Activity> controller : activities) {
+                ShadowActivity.IntentForResult forResult = shadowOf(controller.get()).peekNextStartedActivityForResult();
                 next = shadowOf(controller.get()).getNextStartedActivity();
                 if (next != null) {
+                    if (forResult != null && forResult.intent == next) {
+                        shadowOf(controller.get()).getNextStartedActivityForResult();
+                        caller = controller;
+                    }
                     break;
                 }
             }
@@ -164,11 +185,20 @@ public class AppLauncher {
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
             if (next != null) {
-                startActivity(next);
+                ActivityController<? extends Activity> started = startActivity(next);
+                if (started != null && caller != null) {
+                    resultRequests.put(started, new Object[]{caller, next});
+                }
                 continue;
             }
             if (activities.size() > 1 && current().isFinishing()) {
-                activities.pop().pause().stop().destroy();
+                ActivityController<? extends Activity> finished = activities.pop().pause().stop().destroy();
+                Object[] request = resultRequests.remove(finished);
+                activities.peek().restart();
+                if (request != null && activities.contains(request[0])) {
+                    shadowOf(((ActivityController<?>) request[0]).get()).receiveResult((Intent) request[1],
+                            shadowOf(finished.get()).getResultCode(), shadowOf(finished.get()).getResultIntent());
+                }
                 activities.peek().resume();
                 continue;
             }
@@ -201,6 +231,12 @@ public class AppLauncher {
         } else if (step.startsWith("type:")) {
             type(step.substring(5));
         } else if (!click(step)) {
+            while (scrollDown()) {
+                if (click(step)) {
+                    settle();
+                    return;
+                }
+            }
             throw new IllegalArgumentException("Nothing shows \"" + step + "\"");
         }
         settle();
@@ -264,7 +300,7 @@ public class AppLauncher {
                     int position = list.getPositionForView(target);
                     list.performItemClick(target, position, list.getItemIdAtPosition(position));
                 } else {
-                    target.performClick();
+                    tap(target);
                 }
                 return true;
             }
@@ -277,6 +313,41 @@ public class AppLauncher {
             }
         }
         return false;
+    }
+
+    /**
+     * Scrolls the first list or scrolling view that can go further down by one screen.
+     */
+    private boolean scrollDown() {
+        List<View> views = new ArrayList<>();
+        views(topView(), views);
+        for (View view : views) {
+            if (view.isShown() && view.canScrollVertically(1)) {
+                if (view instanceof AbsListView) {
+                    ((AbsListView) view).scrollListBy(view.getHeight());
+                } else {
+                    view.scrollBy(0, view.getHeight());
+                }
+                ShadowLooper.idleMainLooper();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A tap: a touch listener of the view sees the press and the release, and what it starts after
+     * the finger lifts runs (time passes), then the view is clicked.
+     */
+    private static void tap(View target) {
+        Object listenerInfo = ReflectionHelpers.getField(target, "mListenerInfo");
+        View.OnTouchListener touchListener = listenerInfo == null ? null : ReflectionHelpers.getField(listenerInfo, "mOnTouchListener");
+        if (touchListener != null) {
+            touchListener.onTouch(target, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            touchListener.onTouch(target, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
+        target.performClick();
     }
 
     /**
