@@ -17,6 +17,7 @@ public class FormController {
     private final File mediaFolder;
     private final FormEntryController formEntryController;
     private final File instancePath;
+    private FormIndex indexWaitingForData = null;
 
     public FormController(File mediaFolder, FormEntryController formEntryController, File instancePath) {
         this.mediaFolder = mediaFolder;
@@ -52,5 +53,16 @@ public class FormController {
      */
     public String getCurrentFieldNameForSensorDataOutput() {
         return SharedUtils.getFieldNameForAuditing(getFormIndex());
+    }
+
+    /**
+     * The question that asked another app for its answer and waits for the result, or null.
+     */
+    public FormIndex getIndexWaitingForData() {
+        return indexWaitingForData;
+    }
+
+    public void setIndexWaitingForData(FormIndex index) {
+        indexWaitingForData = index;
     }
 }
