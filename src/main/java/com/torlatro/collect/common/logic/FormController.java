@@ -6,6 +6,7 @@ import java.io.File;
 
 import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.FormIndex;
+import org.elrovex.core.reference.ReferenceManager;
 import org.elrovex.form.api.FormEntryController;
 
 /**
@@ -17,6 +18,7 @@ public class FormController {
     private final File mediaFolder;
     private final FormEntryController formEntryController;
     private final File instancePath;
+    private ReferenceManager referenceManager;
 
     public FormController(File mediaFolder, FormEntryController formEntryController, File instancePath) {
         this.mediaFolder = mediaFolder;
@@ -52,5 +54,20 @@ public class FormController {
      */
     public String getCurrentFieldNameForSensorDataOutput() {
         return SharedUtils.getFieldNameForAuditing(getFormIndex());
+    }
+
+    /**
+     * Resolves the form's jr://images/, jr://audio/, jr://video/ and jr://file/ URIs to files of
+     * its media folder.
+     */
+    public ReferenceManager getReferenceManager() {
+        if (referenceManager == null) {
+            referenceManager = new ReferenceManager();
+            new FileReferenceFactory(referenceManager, mediaFolder.getAbsolutePath());
+            for (String root : new String[]{"images", "audio", "video"}) {
+                referenceManager.addRootTranslator("jr://" + root + "/", "jr://file/");
+            }
+        }
+        return referenceManager;
     }
 }

@@ -2,6 +2,9 @@ package org.raltalor.collect.android.utilities;
 
 import com.torlatro.collect.common.utils.BaseFileUtils;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -46,5 +49,22 @@ public class FileUtils extends BaseFileUtils {
             }
             response.getEntity().writeTo(out);
         }
+    }
+
+    /**
+     * The image file decoded at the largest power-of-two reduction that still fills the display,
+     * or null when it is no image.
+     */
+    public static Bitmap getBitmapScaledToDisplay(File f, int screenHeight, int screenWidth) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(f.getAbsolutePath(), o);
+        int scale = 1;
+        while (o.outHeight / (scale * 2) >= screenHeight && o.outWidth / (scale * 2) >= screenWidth) {
+            scale *= 2;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = scale;
+        return BitmapFactory.decodeFile(f.getAbsolutePath(), options);
     }
 }
