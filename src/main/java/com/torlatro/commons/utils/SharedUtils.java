@@ -124,6 +124,13 @@ public final class SharedUtils {
 	}
 
 	/**
+	 * The parts between either separator, trimmed; empty parts are dropped.
+	 */
+	public static List<String> splitTrimmed(String text, String separator, String otherSeparator) {
+		return splitTrimmed(StringUtils.replace(text, otherSeparator, separator), separator);
+	}
+
+	/**
 	 * Bytes as megabytes (1024^2 bytes).
 	 */
 	public static double toMB(long bytes) {

@@ -1,5 +1,7 @@
 package com.torlatro.collect.android.location;
 
+import android.location.LocationListener;
+
 /**
  * The app's source of device locations, installed by Collect.installLocationService.
  */
@@ -14,4 +16,11 @@ public interface LocationService {
      * Stops any location updates the service has asked for.
      */
     void shutdown();
+
+    /**
+     * Sends the device's locations to the listener, about once a second, until it is removed.
+     */
+    void requestLocationUpdates(LocationListener listener);
+
+    void removeLocationUpdates(LocationListener listener);
 }

@@ -1,16 +1,24 @@
 package org.raltalor.collect.android.utilities;
 
-import com.torlatro.collect.common.utils.BaseFileUtils;
-
+import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.webkit.MimeTypeMap;
+
+import com.torlatro.collect.common.utils.BaseFileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.raltalor.collect.android.application.Collect;
 
@@ -73,5 +81,34 @@ public class FileUtils extends BaseFileUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = scale;
         return BitmapFactory.decodeFile(f.getAbsolutePath(), options);
+    }
+
+    /**
+     * The file that a URI another app handed back points at: a file URI's own file, else a copy of
+     * the content in the cache folder under its display name (with the extension of its type when
+     * the name has none).
+     *
+     * @throws IOException when the content cannot be read
+     */
+    public static File getFile(Context context, Uri uri) throws IOException {
+        if ("file".equals(uri.getScheme())) {
+            return new File(uri.getPath());
+        }
+        String name = uri.getLastPathSegment();
+        try (Cursor c = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (c != null && c.moveToFirst() && c.getString(0) != null) {
+                name = c.getString(0);
+            }
+        }
+        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
+        if (FilenameUtils.getExtension(name).isEmpty() && extension != null) {
+            name = name + "." + extension;
+        }
+        File file = new File(Collect.getCachePath(), FilenameUtils.getName(name));
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(file)) {
+            IOUtils.copy(in, out);
+        }
+        return file;
     }
 }
