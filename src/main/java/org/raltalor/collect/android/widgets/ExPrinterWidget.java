@@ -16,6 +16,8 @@ public class ExPrinterWidget extends ExStringWidget {
     public ExPrinterWidget(Context context, FormEntryPrompt prompt) {
         super(context, prompt);
         mLaunchButton.setText(R.string.print);
+        // the answer printed is often calculated, and can be printed however it is given
+        mLaunchButton.setVisibility(VISIBLE);
         mLaunchButton.setOnClickListener(v -> {
             Intent i = externalIntent();
             if (i != null) {
