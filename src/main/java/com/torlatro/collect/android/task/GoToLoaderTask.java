@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.torlatro.collect.android.R;
 import com.torlatro.collect.common.external.ExternalAnswerResolver;
-import com.torlatro.collect.common.external.ExternalSelectChoice;
+import com.torlatro.elrovex.external.ExternalSelectChoice;
 import com.torlatro.collect.common.logic.FormController;
 import com.torlatro.collect.common.logic.PreviewInfo;
 import com.torlatro.collect.common.logic.PreviewType;

@@ -29,7 +29,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import com.torlatro.collect.android.R;
-import com.torlatro.collect.common.external.ExternalSelectChoice;
+import com.torlatro.elrovex.external.ExternalSelectChoice;
 import com.torlatro.collect.util.ToastUtil;
 
 import java.io.File;

@@ -3,7 +3,7 @@ package org.raltalor.collect.android.widgets.custom;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.torlatro.collect.common.external.ExternalSelectChoice;
+import com.torlatro.elrovex.external.ExternalSelectChoice;
 import com.torlatro.collect.util.ToastUtil;
 import com.torlatro.commons.fieldplugins.FieldPluginParameters;
 

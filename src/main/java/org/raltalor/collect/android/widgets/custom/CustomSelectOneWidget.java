@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.torlatro.collect.android.R;
-import com.torlatro.collect.common.external.ExternalSelectChoice;
+import com.torlatro.elrovex.external.ExternalSelectChoice;
 import com.torlatro.collect.util.ToastUtil;
 import com.torlatro.commons.fieldplugins.FieldPluginParameters;
 
