@@ -1,0 +1,16 @@
+package org.raltalor.collect.android.widgets;
+
+import android.content.Context;
+
+import org.elrovex.form.api.FormEntryPrompt;
+
+/**
+ * A select-many question as a list of check boxes.
+ */
+public class SelectMultiWidget extends SelectWidget {
+
+    public SelectMultiWidget(Context context, FormEntryPrompt prompt) {
+        super(context, prompt, prompt.getSelectChoices(), false, true);
+        addChoices(1, true, true);
+    }
+}
