@@ -3,7 +3,8 @@ package org.raltalor.collect.android.widgets;
 import android.content.Context;
 import android.text.InputType;
 
-import org.elrovex.core.model.data.DecimalData;
+import com.torlatro.collect.common.external.BaseExternalAppsUtils;
+
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.form.api.FormEntryPrompt;
 
@@ -22,7 +23,7 @@ public class ExDecimalWidget extends ExStringWidget {
     }
 
     @Override
-    protected IAnswerData toAnswer(String text) {
-        return new DecimalData(Double.parseDouble(text.trim()));
+    protected IAnswerData toAnswer(Object value) {
+        return BaseExternalAppsUtils.asDecimalData(value);
     }
 }

@@ -3,8 +3,9 @@ package org.raltalor.collect.android.widgets;
 import android.content.Context;
 import android.text.InputType;
 
+import com.torlatro.collect.common.external.BaseExternalAppsUtils;
+
 import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.core.model.data.IntegerData;
 import org.elrovex.form.api.FormEntryPrompt;
 
 /**
@@ -22,7 +23,7 @@ public class ExIntegerWidget extends ExStringWidget {
     }
 
     @Override
-    protected IAnswerData toAnswer(String text) {
-        return new IntegerData(Integer.parseInt(text.trim()));
+    protected IAnswerData toAnswer(Object value) {
+        return BaseExternalAppsUtils.asIntegerData(value);
     }
 }

@@ -8,19 +8,19 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.torlatro.collect.android.R;
+import com.torlatro.collect.common.external.BaseExternalAppsUtils;
 import com.torlatro.collect.util.ToastUtil;
 import com.torlatro.commons.utils.AppearanceUtils;
-import com.torlatro.commons.utils.Parameter;
 
 import org.apache.commons.lang3.StringUtils;
 import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.core.model.data.StringData;
 import org.elrovex.form.api.FormEntryPrompt;
+import org.raltalor.collect.android.external.ExternalAppsUtils;
 
 /**
  * A text that the external app of the appearance "ex:action(name=value, ...)" gives: it is sent the
- * parameters, evaluated in the form, and the current answer as "value", and hands the answer back
- * as "value". The text can be typed only when no app is there to give it.
+ * parameters, evaluated in the form by ExternalAppsUtils, and the current answer as "value", and
+ * hands the answer back as "value". The text can be typed only when no app is there to give it.
  */
 public class ExStringWidget extends BinaryWidget {
 
@@ -50,11 +50,8 @@ public class ExStringWidget extends BinaryWidget {
     protected Intent externalIntent() {
         Intent i = new Intent(AppearanceUtils.extractIntentName(mPrompt.getAppearanceHint()));
         try {
-            for (Parameter parameter : AppearanceUtils.evaluateParamsKeyValueMap(
-                    AppearanceUtils.extractIntentParameters(mPrompt.getAppearanceHint()),
-                    mPrompt.getForm(), mPrompt.getIndex().getReference())) {
-                i.putExtra(parameter.getKey(), parameter.getValue());
-            }
+            ExternalAppsUtils.populateParameters(i, AppearanceUtils.extractIntentParameters(mPrompt.getAppearanceHint()),
+                    mPrompt.getIndex().getReference());
         } catch (Exception e) {
             ToastUtil.showToast(getContext(), e.getMessage());
             return null;
@@ -81,16 +78,15 @@ public class ExStringWidget extends BinaryWidget {
         cancelWaitingForBinaryData();
         Object value = answer == null || ((Intent) answer).getExtras() == null ? null : ((Intent) answer).getExtras().get("value");
         if (value != null) {
-            toAnswer(value.toString());
-            mAnswer.setText(value.toString());
+            mAnswer.setText(toAnswer(value).getDisplayText());
         }
     }
 
     /**
-     * The answer for the text; throws when the text is none of the question's type.
+     * The answer for the value; throws when the value is none of the question's type.
      */
-    protected IAnswerData toAnswer(String text) {
-        return new StringData(text);
+    protected IAnswerData toAnswer(Object value) {
+        return BaseExternalAppsUtils.asStringData(value);
     }
 
     @Override
