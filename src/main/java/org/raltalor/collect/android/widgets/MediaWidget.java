@@ -156,6 +156,10 @@ public class MediaWidget extends BinaryWidget {
         if (error != null) {
             throw new IllegalStateException(error);
         }
+        if (uri == null) {
+            // taken once: a later result without a file finds none
+            source.delete();
+        }
         Log.i(TAG, "Setting current answer to " + media.getName());
         mBinaryName = media.getName();
         showAnswer();
