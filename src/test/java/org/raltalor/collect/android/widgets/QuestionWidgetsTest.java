@@ -36,6 +36,7 @@ import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.data.SelectMultiData;
 import org.elrovex.core.model.data.SelectOneData;
+import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.instance.InstanceInitializationFactory;
 import org.elrovex.form.api.FormEntryController;
 import org.elrovex.form.api.FormEntryModel;
@@ -46,7 +47,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.raltalor.collect.android.AppLauncher;
 import org.raltalor.collect.android.application.Collect;
+import org.raltalor.collect.android.database.ItemsetDbAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -216,13 +219,25 @@ public class QuestionWidgetsTest {
     }
 
     @Test
-    public void anItemsetOffersTheChoicesItsFilterPicks() {
+    public void anItemsetOffersTheChoicesItsFilterPicks() throws Exception {
         ItemsetWidget city = new ItemsetWidget(activity, prompt("city"), false);
         List<CompoundButton> choices = views(city, CompoundButton.class, new ArrayList<CompoundButton>());
         assertEquals("Paris Lyon", choices.get(0).getText() + " " + choices.get(1).getText());
         assertEquals(2, choices.size());
         tap(city, "Lyon");
         assertEquals("l", text(city.getAnswer()));
+
+        AppLauncher.device();
+        File itemsets = new File(Collect.getInstance().getFormController().getMediaFolder(), "itemsets.csv");
+        Files.write(itemsets.toPath(), "list_name,name,label,country\ncities,b,Berlin,de\ncities,h,Hamburg,de\ncities,n,Nice,fr\n".getBytes());
+        ItemsetDbAdapter ida = new ItemsetDbAdapter();
+        ida.open().importItemsets(itemsets, "h1");
+        ida.close();
+        ItemsetWidget town = new ItemsetWidget(activity, prompt("town"), false);
+        assertEquals(1, views(town, CompoundButton.class, new ArrayList<CompoundButton>()).size());
+        tap(town, "Nice");
+        assertTrue(town.getAnswer() instanceof StringData);
+        assertEquals("n", text(town.getAnswer()));
 
         ItemsetWidget readOnly = new ItemsetWidget(activity, prompt("city"), true);
         assertFalse(view(readOnly, CompoundButton.class).isEnabled());
