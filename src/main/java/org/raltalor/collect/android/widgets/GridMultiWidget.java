@@ -2,6 +2,8 @@ package org.raltalor.collect.android.widgets;
 
 import android.content.Context;
 
+import com.torlatro.collect.util.SelectChoiceUtils;
+
 import org.elrovex.form.api.FormEntryPrompt;
 
 /**
@@ -11,7 +13,7 @@ import org.elrovex.form.api.FormEntryPrompt;
 public class GridMultiWidget extends SelectWidget {
 
     public GridMultiWidget(Context context, FormEntryPrompt prompt, Integer numColumns) {
-        super(context, prompt, prompt.getSelectChoices(), false, true);
+        super(context, prompt, SelectChoiceUtils.extractChoices(prompt), false, true);
         addChoices(GridWidget.columns(this, numColumns), true, true);
     }
 }

@@ -2,6 +2,8 @@ package org.raltalor.collect.android.widgets;
 
 import android.content.Context;
 
+import com.torlatro.collect.util.SelectChoiceUtils;
+
 import org.elrovex.form.api.FormEntryPrompt;
 
 /**
@@ -11,7 +13,7 @@ import org.elrovex.form.api.FormEntryPrompt;
 public class GridWidget extends SelectWidget {
 
     public GridWidget(Context context, FormEntryPrompt prompt, int numColumns, boolean readOnlyOverride) {
-        super(context, prompt, prompt.getSelectChoices(), readOnlyOverride, false);
+        super(context, prompt, SelectChoiceUtils.extractChoices(prompt), readOnlyOverride, false);
         addChoices(columns(this, numColumns), true, true);
     }
 

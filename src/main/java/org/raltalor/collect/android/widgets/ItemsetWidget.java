@@ -3,6 +3,8 @@ package org.raltalor.collect.android.widgets;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.torlatro.collect.util.SelectChoiceUtils;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +38,7 @@ public class ItemsetWidget extends SelectWidget {
 
     private static List<SelectChoice> choices(FormEntryPrompt prompt) {
         String query = prompt.getFormElement().getAdditionalAttribute(null, "query");
-        return query == null ? prompt.getSelectChoices() : itemsetsCsvChoices(prompt, query);
+        return query == null ? SelectChoiceUtils.extractChoices(prompt) : itemsetsCsvChoices(prompt, query);
     }
 
     /**

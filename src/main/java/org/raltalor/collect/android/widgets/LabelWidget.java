@@ -2,6 +2,8 @@ package org.raltalor.collect.android.widgets;
 
 import android.content.Context;
 
+import com.torlatro.collect.util.SelectChoiceUtils;
+
 import org.elrovex.form.api.FormEntryPrompt;
 
 /**
@@ -11,7 +13,7 @@ import org.elrovex.form.api.FormEntryPrompt;
 public class LabelWidget extends SelectWidget {
 
     public LabelWidget(Context context, FormEntryPrompt prompt) {
-        super(context, prompt, prompt.getSelectChoices(), true, false);
+        super(context, prompt, SelectChoiceUtils.extractChoices(prompt), true, false);
         addChoices(Math.max(1, mItems.size()), false, true);
     }
 }

@@ -2,6 +2,8 @@ package org.raltalor.collect.android.widgets;
 
 import android.content.Context;
 
+import com.torlatro.collect.util.SelectChoiceUtils;
+
 import org.elrovex.form.api.FormEntryPrompt;
 
 /**
@@ -11,7 +13,7 @@ import org.elrovex.form.api.FormEntryPrompt;
 public class ListMultiWidget extends SelectWidget {
 
     public ListMultiWidget(Context context, FormEntryPrompt prompt, boolean readOnlyOverride) {
-        super(context, prompt, prompt.getSelectChoices(), readOnlyOverride, true);
+        super(context, prompt, SelectChoiceUtils.extractChoices(prompt), readOnlyOverride, true);
         addChoices(Math.max(1, mItems.size()), true, !ListWidget.hasNoLabelAppearance(prompt));
     }
 }

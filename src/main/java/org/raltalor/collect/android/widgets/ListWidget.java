@@ -2,6 +2,8 @@ package org.raltalor.collect.android.widgets;
 
 import android.content.Context;
 
+import com.torlatro.collect.util.SelectChoiceUtils;
+
 import org.elrovex.form.api.FormEntryPrompt;
 
 /**
@@ -12,7 +14,7 @@ import org.elrovex.form.api.FormEntryPrompt;
 public class ListWidget extends SelectWidget {
 
     public ListWidget(Context context, FormEntryPrompt prompt, boolean readOnlyOverride) {
-        super(context, prompt, prompt.getSelectChoices(), readOnlyOverride, false);
+        super(context, prompt, SelectChoiceUtils.extractChoices(prompt), readOnlyOverride, false);
         addChoices(Math.max(1, mItems.size()), true, !hasNoLabelAppearance(prompt));
     }
 

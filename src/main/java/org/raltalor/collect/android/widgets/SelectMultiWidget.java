@@ -2,6 +2,8 @@ package org.raltalor.collect.android.widgets;
 
 import android.content.Context;
 
+import com.torlatro.collect.util.SelectChoiceUtils;
+
 import org.elrovex.form.api.FormEntryPrompt;
 
 /**
@@ -10,7 +12,7 @@ import org.elrovex.form.api.FormEntryPrompt;
 public class SelectMultiWidget extends SelectWidget {
 
     public SelectMultiWidget(Context context, FormEntryPrompt prompt) {
-        super(context, prompt, prompt.getSelectChoices(), false, true);
+        super(context, prompt, SelectChoiceUtils.extractChoices(prompt), false, true);
         addChoices(1, true, true);
     }
 }

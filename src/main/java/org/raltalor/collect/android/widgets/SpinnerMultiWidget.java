@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.torlatro.collect.android.R;
+import com.torlatro.collect.util.SelectChoiceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +29,7 @@ public class SpinnerMultiWidget extends SelectWidget {
     private final TextView mSelectionText;
 
     public SpinnerMultiWidget(Context context, FormEntryPrompt prompt) {
-        super(context, prompt, prompt.getSelectChoices(), false, true);
+        super(context, prompt, SelectChoiceUtils.extractChoices(prompt), false, true);
         mChecked = new boolean[mItems.size()];
         mLabels = new CharSequence[mItems.size()];
         List<String> answered = getAnsweredValues();

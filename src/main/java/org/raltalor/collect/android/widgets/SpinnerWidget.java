@@ -5,6 +5,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
 import com.torlatro.collect.android.R;
+import com.torlatro.collect.util.SelectChoiceUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,7 +23,7 @@ public class SpinnerWidget extends SelectWidget {
     private final Spinner mSpinner;
 
     public SpinnerWidget(Context context, FormEntryPrompt prompt) {
-        super(context, prompt, prompt.getSelectChoices(), false, false);
+        super(context, prompt, SelectChoiceUtils.extractChoices(prompt), false, false);
         List<CharSequence> labels = new ArrayList<>();
         labels.add(context.getString(R.string.select_one_answer));
         for (SelectChoice choice : mItems) {
