@@ -6,6 +6,9 @@ import java.io.File;
 
 import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.FormIndex;
+import org.elrovex.core.model.data.IAnswerData;
+import org.elrovex.core.model.instance.FormInstance;
+import org.elrovex.core.reference.ReferenceManager;
 import org.elrovex.form.api.FormEntryController;
 
 /**
@@ -17,6 +20,8 @@ public class FormController {
     private final File mediaFolder;
     private final FormEntryController formEntryController;
     private final File instancePath;
+    private FormIndex indexWaitingForData = null;
+    private ReferenceManager referenceManager;
 
     public FormController(File mediaFolder, FormEntryController formEntryController, File instancePath) {
         this.mediaFolder = mediaFolder;
@@ -32,8 +37,19 @@ public class FormController {
         return formEntryController.getModel().getForm();
     }
 
+    public FormInstance getInstance() {
+        return getFormDef().getInstance();
+    }
+
     public FormIndex getFormIndex() {
         return formEntryController.getModel().getFormIndex();
+    }
+
+    /**
+     * Stores an answer in the question at the index, with the form's triggers.
+     */
+    public void saveAnswer(FormIndex index, IAnswerData answer, boolean midSurvey) {
+        formEntryController.saveAnswer(index, answer, midSurvey);
     }
 
     public File getInstancePath() {
@@ -52,5 +68,31 @@ public class FormController {
      */
     public String getCurrentFieldNameForSensorDataOutput() {
         return SharedUtils.getFieldNameForAuditing(getFormIndex());
+    }
+
+    /**
+     * The question that asked another app for its answer and waits for the result, or null.
+     */
+    public FormIndex getIndexWaitingForData() {
+        return indexWaitingForData;
+    }
+
+    public void setIndexWaitingForData(FormIndex index) {
+        indexWaitingForData = index;
+    }
+
+    /**
+     * Resolves the form's jr://images/, jr://audio/, jr://video/ and jr://file/ URIs to files of
+     * its media folder.
+     */
+    public ReferenceManager getReferenceManager() {
+        if (referenceManager == null) {
+            referenceManager = new ReferenceManager();
+            new FileReferenceFactory(referenceManager, mediaFolder.getAbsolutePath());
+            for (String root : new String[]{"images", "audio", "video"}) {
+                referenceManager.addRootTranslator("jr://" + root + "/", "jr://file/");
+            }
+        }
+        return referenceManager;
     }
 }
