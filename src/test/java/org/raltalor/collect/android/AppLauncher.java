@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -63,7 +64,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the second one;</li>
  * <li>"type:value" or "type:hint=value": types into the first empty (else the first) or the so
  * hinted text field;</li>
- * <li>"drawer" opens the navigation drawer, "menu" lists the options menu, "back" presses back;</li>
+ * <li>"drawer" opens the navigation drawer, "menu" opens and lists the options menu, "back" presses
+ * back;</li>
  * <li>"wait" lets background work finish.</li>
  * </ul>
  * Activities that the app starts are started in turn (the one beneath stops until it is in front
@@ -215,6 +217,9 @@ public class AppLauncher {
             current().onBackPressed();
         } else if (step.equals("menu")) {
             Menu menu = shadowOf(current()).getOptionsMenu();
+            if (menu != null) {
+                current().onMenuOpened(Window.FEATURE_OPTIONS_PANEL, menu);
+            }
             for (int i = 0; menu != null && i < menu.size(); i++) {
                 if (menu.getItem(i).isVisible()) {
                     System.out.println("  menu item \"" + menu.getItem(i).getTitle() + "\"");
