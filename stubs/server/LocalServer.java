@@ -3,10 +3,13 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -14,9 +17,14 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -34,12 +42,18 @@ import org.w3c.dom.NodeList;
  * <li>server.properties: {@code user.NAME=PASSWORD} for each user the server admits (with none, no
  * credentials are asked); {@code licence.error=TEXT} makes every call answer 402 with
  * X-License-Error; {@code credentials.expired=TEXT} makes calls with right credentials answer 401
- * with X-SCTO-EXPIRED_CREDENTIALS. It is read again for every call.</li>
+ * with X-SCTO-EXPIRED_CREDENTIALS; {@code server.name=NAME} is the server's name, as users type
+ * it in quick setup, and {@code role.NAME=ROLE} a user's role (both key the settings of the device
+ * configuration); {@code passcode.reset=true} lets devices reset a forgotten app passcode. It is
+ * read again for every call.</li>
  * <li>forms/NAME.xml: the blank forms, listed at /formList and served at /forms/NAME.xml;
  * forms/NAME-media/: their media files, listed at /forms/NAME/manifest and served at
  * /forms/NAME/media/FILE.</li>
  * <li>submissions/INSTANCE/: what is sent to /submission, the instance XML and its files, in a
  * folder named after the instance id.</li>
+ * <li>setup/configuration.properties: the device configuration served at
+ * /collect-settings-download; setup/uploads/DEVICE.settings: the settings a device sent to
+ * /collect-settings-upload.</li>
  * </ul>
  * Each call is one handler method, registered in {@link #start(int)}: add a new call there, and
  * its files in a folder of its own.
@@ -67,6 +81,9 @@ public class LocalServer {
         handle("/formList", this::formList);
         handle("/forms/", this::form);
         handle("/submission", this::submission);
+        handle("/collect-settings-download", this::settingsDownload);
+        handle("/collect-settings-upload", this::settingsUpload);
+        handle("/allow-app-passcode-reset", this::allowAppPasscodeReset, true);
         http.start();
         return this;
     }
@@ -84,10 +101,17 @@ public class LocalServer {
     }
 
     private void handle(String path, Handler handler) {
+        handle(path, handler, false);
+    }
+
+    /**
+     * An open call asks for no credentials (the licence still refuses it).
+     */
+    private void handle(String path, Handler handler, boolean open) {
         http.createContext(path, exchange -> {
             try {
                 exchange.getResponseHeaders().set("X-OpenRosa-Version", "1.0");
-                if (admitted(exchange)) {
+                if (admitted(exchange, open)) {
                     handler.handle(exchange);
                 }
             } catch (Exception e) {
@@ -113,7 +137,7 @@ public class LocalServer {
      * Answers 402 while the server's licence refuses, and 401 to a call without the credentials of
      * one of the users, or with credentials that have expired.
      */
-    private boolean admitted(HttpExchange exchange) throws IOException {
+    private boolean admitted(HttpExchange exchange, boolean open) throws IOException {
         Properties settings = settings();
         String licenceError = settings.getProperty("licence.error");
         if (licenceError != null) {
@@ -123,7 +147,7 @@ public class LocalServer {
         }
         boolean hasUsers = settings.stringPropertyNames().stream().anyMatch(key -> key.startsWith("user."));
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        if (!hasUsers) {
+        if (!hasUsers || open) {
             return true;
         }
         if (authorization != null && authorization.startsWith("Basic ")) {
@@ -305,6 +329,154 @@ public class LocalServer {
         }
         sendXml(exchange, 201, "<OpenRosaResponse xmlns=\"http://openrosa.org/http/response\">"
                 + "<message nature=\"submit_success\">Form received.</message></OpenRosaResponse>");
+    }
+
+    /**
+     * The device configuration of setup/configuration.properties, as the app's quick setup reads
+     * it: the ids of the forms to download, whether to download the cases, the instructions shown
+     * at the end, and the settings (its general.KEY and admin.KEY lines; "true" and "false" are
+     * booleans) written as the app's settings file and encrypted for the server's name and the
+     * role that the role header tells. Without that file the call is not found.
+     */
+    private void settingsDownload(HttpExchange exchange) throws Exception {
+        Properties settings = settings();
+        String role = identify(exchange, settings);
+        File file = new File(data, "setup/configuration.properties");
+        if (!file.isFile()) {
+            send(exchange, 404, null, null);
+            return;
+        }
+        Properties configuration = new Properties();
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+            configuration.load(in);
+        }
+        Map<String, Object> general = new HashMap<>();
+        Map<String, Object> admin = new HashMap<>();
+        for (String key : configuration.stringPropertyNames()) {
+            String value = configuration.getProperty(key);
+            Object typed = value.equals("true") || value.equals("false") ? (Object) Boolean.valueOf(value) : value;
+            if (key.startsWith("general.")) {
+                general.put(key.substring("general.".length()), typed);
+            } else if (key.startsWith("admin.")) {
+                admin.put(key.substring("admin.".length()), typed);
+            }
+        }
+        ByteArrayOutputStream settingsFile = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(settingsFile)) {
+            out.writeObject(general);
+            out.writeObject(admin);
+        }
+        StringBuilder formIds = new StringBuilder();
+        for (String formId : configuration.getProperty("forms", "").split(",")) {
+            if (!formId.trim().isEmpty()) {
+                formIds.append(formIds.length() > 0 ? "," : "").append(json(formId.trim()));
+            }
+        }
+        String bundle = "{\"formIds\":[" + formIds + "],\"includeCasesDataset\":" + Boolean.parseBoolean(configuration.getProperty("cases"))
+                + ",\"extraInstructions\":" + json(configuration.getProperty("instructions", ""))
+                + ",\"base64EncryptedSettings\":" + json(encrypt(settings.getProperty("server.name", ""), role, settingsFile.toByteArray())) + "}";
+        send(exchange, 200, "application/json; charset=utf-8", bundle.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * A device's settings, posted as the multipart parts "settings" (the app's settings file) and
+     * "deviceId", kept as setup/uploads/DEVICE.settings.
+     */
+    private void settingsUpload(HttpExchange exchange) throws Exception {
+        if (!"POST".equals(exchange.getRequestMethod())) {
+            send(exchange, 405, null, null);
+            return;
+        }
+        identify(exchange, settings());
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        byte[] delimiter = ("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] settingsFile = part(body, delimiter, "settings");
+        byte[] deviceId = part(body, delimiter, "deviceId");
+        if (settingsFile == null || deviceId == null) {
+            send(exchange, 400, null, null);
+            return;
+        }
+        File folder = new File(data, "setup/uploads");
+        folder.mkdirs();
+        String name = new String(deviceId, StandardCharsets.UTF_8).replaceAll("[^A-Za-z0-9._-]", "_");
+        Files.write(new File(folder, name + ".settings").toPath(), settingsFile);
+        send(exchange, 200, null, null);
+    }
+
+    /**
+     * Whether a device may reset its forgotten app passcode: "true" where server.properties says
+     * passcode.reset=true, else "false". The locked device calls it without credentials.
+     */
+    private void allowAppPasscodeReset(HttpExchange exchange) throws Exception {
+        String allowed = String.valueOf(Boolean.parseBoolean(settings().getProperty("passcode.reset")));
+        send(exchange, 200, "text/plain", allowed.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Opens a session and tells the role of the calling user (role.NAME in server.properties),
+     * where it has one.
+     */
+    private static String identify(HttpExchange exchange, Properties settings) {
+        exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + UUID.randomUUID() + "; Path=/");
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        String role = null;
+        if (authorization != null && authorization.startsWith("Basic ")) {
+            String user = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2)[0];
+            role = settings.getProperty("role." + user);
+        }
+        if (role != null) {
+            exchange.getResponseHeaders().set("X-SCTO-ROLE_ID", role);
+        }
+        return role;
+    }
+
+    /**
+     * The app's settings encryption: AES keyed with the MD5 hex of "SERVER_ROLE", whose bytes go
+     * after the data when the key ends with a digit and before it otherwise, in Base64.
+     */
+    private static String encrypt(String serverName, String role, byte[] data) throws Exception {
+        StringBuilder key = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest((serverName + "_" + role).getBytes(StandardCharsets.UTF_8))) {
+            key.append(String.format("%02x", b));
+        }
+        byte[] keyBytes = key.toString().getBytes(StandardCharsets.UTF_8);
+        boolean keyLast = Character.isDigit(key.charAt(key.length() - 1));
+        ByteArrayOutputStream input = new ByteArrayOutputStream();
+        input.write(keyLast ? data : keyBytes);
+        input.write(keyLast ? keyBytes : data);
+        Cipher cipher = Cipher.getInstance("AES");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, "AES"));
+        return Base64.getEncoder().encodeToString(cipher.doFinal(input.toByteArray()));
+    }
+
+    private static String json(String text) {
+        StringBuilder out = new StringBuilder("\"");
+        for (char c : text.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                out.append('\\').append(c);
+            } else if (c < 0x20) {
+                out.append(String.format("\\u%04x", (int) c));
+            } else {
+                out.append(c);
+            }
+        }
+        return out.append('"').toString();
+    }
+
+    /**
+     * The content of the multipart body's part of that name, or null.
+     */
+    private static byte[] part(byte[] body, byte[] delimiter, String name) {
+        for (int at = indexOf(body, delimiter, 0); at >= 0 && body[at + delimiter.length] != '-'; ) {
+            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), at);
+            int next = indexOf(body, delimiter, headersEnd + 4);
+            if (name.equals(parameter(new String(body, at, headersEnd - at, StandardCharsets.UTF_8), "name"))) {
+                return Arrays.copyOfRange(body, headersEnd + 4, next - 2);
+            }
+            at = next;
+        }
+        return null;
     }
 
     private static String parameter(String headers, String name) {
