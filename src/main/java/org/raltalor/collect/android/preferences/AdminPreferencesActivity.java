@@ -1,19 +1,28 @@
 package org.raltalor.collect.android.preferences;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.torlatro.collect.AppCompatPreferenceActivity;
 import com.torlatro.collect.android.R;
+import com.torlatro.collect.android.task.SettingsUploadListener;
+import com.torlatro.collect.android.task.SettingsUploadTask;
 import com.torlatro.collect.util.IconOverride;
+import com.torlatro.collect.util.UIUtils;
+import com.torlatro.collect.util.Utils;
 
+import org.apache.commons.lang3.StringUtils;
 import org.raltalor.collect.android.application.Collect;
 
 /**
  * Admin settings of the current workspace (R.xml.admin_preferences, stored in its admin settings
  * bundle): which main menu buttons show, what the user may change, the admin password and the
- * app passcode. MainMenuActivity.tryToOpenAdminSettings asks for the admin password first.
+ * app passcode. MainMenuActivity.tryToOpenAdminSettings asks for the admin password first. It also
+ * uploads the workspace's settings to its server, with the workspace's credentials.
  */
-public class AdminPreferencesActivity extends AppCompatPreferenceActivity {
+public class AdminPreferencesActivity extends AppCompatPreferenceActivity implements SettingsUploadListener {
 
     public static final String KEY_ADMIN_PW = "admin_pw";
     public static final String KEY_WORKSPACE_PASSCODE = "workspace_passcode";
@@ -34,6 +43,8 @@ public class AdminPreferencesActivity extends AppCompatPreferenceActivity {
     public static final String KEY_JUMP_TO = "jump_to";
     public static final String KEY_SKIP_NEXT = "skip_next";
 
+    private ProgressDialog progressDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,5 +54,57 @@ public class AdminPreferencesActivity extends AppCompatPreferenceActivity {
         getPreferenceManager().setSharedPreferencesName(Collect.getCurrentWorkspace().getAdminSettingsBundleName());
         addPreferencesFromResource(R.xml.admin_preferences);
         setTitle(Collect.getCurrentWorkspaceName() + " > " + getString(R.string.admin_preferences));
+        findPreference("upload_settings").setOnPreferenceClickListener(preference -> {
+            uploadSettings();
+            return true;
+        });
+    }
+
+    private void uploadSettings() {
+        SharedPreferences general = Collect.getWorkspaceGeneralSettings();
+        progressDialog = ProgressDialog.show(this, getString(R.string.settings_upload_title), getString(R.string.please_wait), true, false);
+        new SettingsUploadTask(Utils.createUploadSettingsUrl(general, this),
+                Utils.createClientUrl(general, this) + getString(R.string.default_odk_formlist),
+                general.getString("username", null), general.getString("password", null), this).execute();
+    }
+
+    private void dismissProgressDialog() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
+    private void showUploadResult(String message) {
+        dismissProgressDialog();
+        new AlertDialog.Builder(this).setTitle(R.string.settings_upload_title).setMessage(message)
+                .setPositiveButton(R.string.ok, null).show();
+    }
+
+    @Override
+    public void onUploadComplete() {
+        showUploadResult(getString(R.string.settings_upload_success));
+    }
+
+    @Override
+    public void onRequiredWorkspaceError() {
+        dismissProgressDialog();
+        Utils.presentDedicatedWorkspaceRequired(this);
+    }
+
+    @Override
+    public void onServerGenericError(String errorMessage) {
+        showUploadResult(errorMessage);
+    }
+
+    @Override
+    public void onInvalidCredentialsError(String errorMessage) {
+        showUploadResult(StringUtils.defaultIfBlank(errorMessage, getString(R.string.quick_setup_invalid_credentials)));
+    }
+
+    @Override
+    public void onOldAppVersionUsage(String message) {
+        dismissProgressDialog();
+        UIUtils.showUpdateVersionDialog(message, this);
     }
 }
