@@ -3,28 +3,34 @@ package org.raltalor.collect.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.sun.net.httpserver.HttpServer;
 import com.torlatro.collect.android.lockscreen.AppLockScreenException;
 import com.torlatro.collect.android.lockscreen.AppLockScreenManager;
 import com.torlatro.collect.android.workspace.Workspace;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Base64;
 
+import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.application.Collect;
+import org.raltalor.collect.android.utilities.WebUtils;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import server.LocalServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class AppPasscodeTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private static int attempt(AppLockScreenManager manager, String passcode) {
         try {
@@ -61,27 +67,17 @@ public class AppPasscodeTest {
         assertTrue(Collect.getInstance().getWorkspaceManager().isWorkspaceAlreadyUnlocked(workspace.getRootFolderName()));
     }
 
+    /**
+     * Against the stand-in server (user demo/demo), which first refuses resets and then allows
+     * them.
+     */
     @Test
-    public void aForgottenPasscodeIsResetWithTheServerCredentialsOverLocalWifi() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 7968), 0);
-        String expected = "Basic " + Base64.getEncoder().encodeToString("ana:pw".getBytes(StandardCharsets.UTF_8));
-        server.createContext("/allow-app-passcode-reset", exchange -> {
-            byte[] body = "true".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.createContext("/formList", exchange -> {
-            if (expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                exchange.sendResponseHeaders(200, -1);
-            } else {
-                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"survey\"");
-                exchange.sendResponseHeaders(401, -1);
-            }
-            exchange.close();
-        });
-        server.start();
+    public void aForgottenPasscodeIsResetWithTheServerCredentialsWhereTheServerAllowsIt() throws Exception {
+        File data = folder.newFolder("server");
+        FileUtils.copyDirectory(new File("stubs/server/data"), data);
+        File serverSettings = new File(data, "server.properties");
+        Files.write(serverSettings.toPath(), "user.demo=demo\n".getBytes(StandardCharsets.UTF_8));
+        LocalServer server = new LocalServer(data).start(LocalServer.DEFAULT_PORT);
         try {
             AppLauncher app = new AppLauncher();
             app.start();
@@ -98,21 +94,27 @@ public class AppPasscodeTest {
             assertTrue(app.screen(), app.screen().startsWith("[AppLockScreenActivity] North"));
             app.step("Forgot the passcode?");
             app.step("wait");
-            app.step("type:User name=ana");
+            assertTrue(app.screen(), app.screen().contains("The server does not allow this device to reset its passcode."));
+
+            Files.write(serverSettings.toPath(), "user.demo=demo\npasscode.reset=true\n".getBytes(StandardCharsets.UTF_8));
+            app.step("Forgot the passcode?");
+            app.step("wait");
+            app.step("type:User name=demo");
             app.step("type:Password=wrong");
             app.step("OK");
             app.step("wait");
             assertTrue(app.screen(), app.screen().contains("The passcode could not be reset"));
             app.step("Forgot the passcode?");
             app.step("wait");
-            app.step("type:User name=ana");
-            app.step("type:Password=pw");
+            app.step("type:User name=demo");
+            app.step("type:Password=demo");
             app.step("OK");
             app.step("wait");
             assertTrue(app.screen(), app.screen().startsWith("[MainMenuActivity] North > Main menu"));
             assertNull(new AppLockScreenManager(north).getAppPasscode());
         } finally {
-            server.stop(0);
+            server.stop();
+            WebUtils.clearHttpConnectionManager();
         }
     }
 }
