@@ -179,7 +179,7 @@ public class AppLauncher {
                 if (next != null) {
                     if (forResult != null && forResult.intent == next) {
                         shadowOf(controller.get()).getNextStartedActivityForResult();
-                        caller = controller;
+                        caller = forResult.requestCode >= 0 ? controller : null;
                     }
                     break;
                 }
