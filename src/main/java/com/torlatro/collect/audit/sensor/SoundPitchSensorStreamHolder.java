@@ -119,15 +119,13 @@ public class SoundPitchSensorStreamHolder extends SensorStreamHolderBase impleme
     }
 
     /**
-     * Returns the input array itself, not a copy, when bufferSize is at least its length.
+     * Always a copy, also when bufferSize is at least the array's length: the microphone reads the
+     * next chunk into the same array, and the copy is kept as the previous buffer.
      */
     private short[] truncateIfLarger(short[] jsonArray, int bufferSize) {
-        if (bufferSize < jsonArray.length) {
-            short[] result = new short[bufferSize];
-            System.arraycopy(jsonArray, 0, result, 0, bufferSize);
-            return result;
-        }
-        return jsonArray;
+        short[] result = new short[Math.min(bufferSize, jsonArray.length)];
+        System.arraycopy(jsonArray, 0, result, 0, result.length);
+        return result;
     }
 
     @Override

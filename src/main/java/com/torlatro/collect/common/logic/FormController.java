@@ -227,7 +227,7 @@ public class FormController {
      * The name under which sensor data of the current question is recorded.
      */
     public String getCurrentFieldNameForSensorDataOutput() {
-        return SharedUtils.getFieldNameForAuditing(getFormIndex());
+        return getFormIndex().isInForm() ? SharedUtils.getFieldNameForAuditing(getFormIndex()) : "";
     }
 
     /** The question that started another app and waits for its answer, or null. */
