@@ -159,8 +159,8 @@ public class AuditManagerImpl extends BaseAuditManagerImpl implements AuditManag
                 "This is a new survey being started. We should give it an audit chance.");
 
         // Prepare to put the final results in categories
-        Map<Class,List<AuditField>> auditFieldCandidatePools =
-                new HashMap<Class,List<AuditField>>();
+        Map<Class<? extends AuditField>,List<AuditField<FormController>>> auditFieldCandidatePools =
+                new HashMap<Class<? extends AuditField>,List<AuditField<FormController>>>();
 
         // Put all audits into buckets
         for(Map.Entry<AuditClass,List<TreeElement>> entry : elementsOfAuditClasses.entrySet()) {
@@ -170,7 +170,7 @@ public class AuditManagerImpl extends BaseAuditManagerImpl implements AuditManag
             for(TreeElement element : elements) {
                 boolean uniqueness =
                         auditClassesWithElementFilenameConflicts.contains(auditClass);
-                AuditField auditField = auditClass.createAuditField(element, formController, uniqueness);
+                AuditField<FormController> auditField = auditClass.createAuditField(element, formController, uniqueness);
 
                 if (auditField == null) {
                     Log.w("Auditor",
@@ -182,10 +182,10 @@ public class AuditManagerImpl extends BaseAuditManagerImpl implements AuditManag
                 // Buckets are keyed by the runtime class of the created field, not by AuditClass.
                 // A lookup such as AudioAuditFieldImpl.class finds only fields of exactly that
                 // class.
-                Class auditFieldClass = auditField.getClass();
-                List<AuditField> bucket = auditFieldCandidatePools.get(auditFieldClass);
+                Class<? extends AuditField> auditFieldClass = auditField.getClass();
+                List<AuditField<FormController>> bucket = auditFieldCandidatePools.get(auditFieldClass);
                 if (bucket == null) {
-                    bucket = new ArrayList<AuditField>();
+                    bucket = new ArrayList<AuditField<FormController>>();
                     auditFieldCandidatePools.put(auditFieldClass, bucket);
                 }
 
@@ -203,14 +203,14 @@ public class AuditManagerImpl extends BaseAuditManagerImpl implements AuditManag
         chooseTextWinningFields(auditFieldCandidatePools, AuditClass.TEXT.getClassDefinition(), rollChance);
 
         // AudioAudit handling
-        List<AuditField> audioAudits = auditFieldCandidatePools.get(AudioAuditFieldImpl.class);
+        List<AuditField<FormController>> audioAudits = auditFieldCandidatePools.get(AudioAuditFieldImpl.class);
 
         // These lists stay null when no audio field of that kind exists, and the choosers below
         // then receive null.
-        List<AuditField> timedAudioAudits = null;
-        List<AuditField> questionAudioAudits = null;
+        List<AuditField<FormController>> timedAudioAudits = null;
+        List<AuditField<FormController>> questionAudioAudits = null;
         if(audioAudits != null) {
-            for (AuditField af : audioAudits) {
+            for (AuditField<FormController> af : audioAudits) {
                 if(af instanceof AudioAuditFieldImpl) {
                     AudioAuditFieldImpl audio = (AudioAuditFieldImpl) af;
                     // Audio fields whose start is time based go to the timed pool. All others,
@@ -219,7 +219,7 @@ public class AuditManagerImpl extends BaseAuditManagerImpl implements AuditManag
                     if (audio.getBase().isStartParameterTimeBased()) {
                         // Add to timed
                         if(timedAudioAudits == null)
-                            timedAudioAudits = new ArrayList<AuditField>();
+                            timedAudioAudits = new ArrayList<AuditField<FormController>>();
                         timedAudioAudits.add(af);
                         continue;
                     }
@@ -227,7 +227,7 @@ public class AuditManagerImpl extends BaseAuditManagerImpl implements AuditManag
 
                 // Question based, add to this bucket
                 if(questionAudioAudits == null)
-                    questionAudioAudits = new ArrayList<AuditField>();
+                    questionAudioAudits = new ArrayList<AuditField<FormController>>();
                 questionAudioAudits.add(af);
             }
         }
@@ -239,19 +239,19 @@ public class AuditManagerImpl extends BaseAuditManagerImpl implements AuditManag
         chooseQuestionAudioAuditFields(questionAudioAudits, rollChance);
 
         // Put all the speed violations into their correct places.
-        List<AuditField> speedCountAudits = auditFieldCandidatePools.get(SpeedViolationsCountField.class);
+        List<AuditField<FormController>> speedCountAudits = auditFieldCandidatePools.get(SpeedViolationsCountField.class);
         // Speed fields of every kind are kept regardless of the roll. Only the speed audio fields
         // are activated and saved as resumable here.
         if(speedCountAudits != null && speedCountAudits.size() > 0) {
             speedViolationCountAuditFields.addAll(speedCountAudits);
         }
 
-        List<AuditField> speedListAudits = auditFieldCandidatePools.get(SpeedViolationsListField.class);
+        List<AuditField<FormController>> speedListAudits = auditFieldCandidatePools.get(SpeedViolationsListField.class);
         if(speedListAudits != null && speedListAudits.size() > 0) {
             speedViolationListAuditFields.addAll(speedListAudits);
         }
 
-        List<AuditField> speedAudioAudits = auditFieldCandidatePools.get(SpeedViolationsAudioField.class);
+        List<AuditField<FormController>> speedAudioAudits = auditFieldCandidatePools.get(SpeedViolationsAudioField.class);
         if(speedAudioAudits != null && speedAudioAudits.size() > 0) {
             speedViolationAudioAuditFields.addAll(speedAudioAudits);
         }

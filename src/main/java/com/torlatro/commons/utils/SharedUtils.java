@@ -131,6 +131,20 @@ public final class SharedUtils {
 	}
 
 	/**
+	 * Milliseconds as seconds: 2350 gives 2.35.
+	 */
+	public static double toSeconds(long millis) {
+		return millis / 1000d;
+	}
+
+	/**
+	 * Milliseconds as whole seconds, rounded: 2350 gives "2", 2500 gives "3".
+	 */
+	public static String toIntegerSecondsAsString(long millis) {
+		return String.valueOf(Math.round(millis / 1000d));
+	}
+
+	/**
 	 * n copies of the value, e.g. array("?", 3) gives {"?", "?", "?"} for a placeholder list.
 	 */
 	public static String[] array(String value, int n) {

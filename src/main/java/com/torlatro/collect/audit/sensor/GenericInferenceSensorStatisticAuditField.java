@@ -85,6 +85,10 @@ public class GenericInferenceSensorStatisticAuditField extends BasicSensorStatis
 
     @Override
     public void onStatsChanged(RunningStatistics statistics) {
+        // A period without readings has no mean and counts neither way.
+        if (statistics.getN() == 0) {
+            return;
+        }
         double mean = statistics.getMean();
         // One call counts one mean, not one raw reading. verySmallError widens both bounds and is
         // 0 from the short constructor, so the limits themselves count as inside.

@@ -1,5 +1,13 @@
 package com.torlatro.collect.common.logic;
 
+import com.torlatro.collect.audit.AuditManagerImpl;
+import com.torlatro.collect.audit.MicManager;
+import com.torlatro.collect.audit.sensor.ConversationSensorStreamHolder;
+import com.torlatro.collect.audit.sensor.LightLevelSensorStreamHolder;
+import com.torlatro.collect.audit.sensor.LinearAccelerationSensorStreamHolder;
+import com.torlatro.collect.audit.sensor.SoundLevelSensorStreamHolder;
+import com.torlatro.collect.audit.sensor.SoundPitchSensorStreamHolder;
+import com.torlatro.collect.common.audit.StatisticFieldsManager;
 import com.torlatro.collect.common.tasks.ValidationResult;
 import com.torlatro.commons.audit.AuditManager;
 import com.torlatro.commons.fieldplugins.FieldPluginsManager;
@@ -37,6 +45,7 @@ import org.elrovex.form.api.FormEntryModel;
 import org.elrovex.form.api.FormEntryPrompt;
 import org.elrovex.model.xform.XFormSerializingVisitor;
 import org.elrovex.xform.parse.XFormParser;
+import org.raltalor.collect.android.application.Collect;
 
 /**
  * The form being filled in: the form engine's entry controller, the form's media folder, the file
@@ -177,6 +186,27 @@ public class FormController {
 
     public AuditManager<FormController> getAuditManager() {
         return auditManager;
+    }
+
+    /**
+     * Starts auditing the loaded form. The microphone, statistics and sensor stream managers that
+     * audit fields feed from are made anew, so that their clocks start with this form; then the
+     * audit manager finds the form's audit fields and chooses those that run. isStartOfNewSurvey
+     * is false when a saved instance is opened again: the fields chosen before go on.
+     */
+    public void initializeAuditing(boolean isStartOfNewSurvey) {
+        Collect collect = Collect.getInstance();
+        if (collect.getMicManager() != null) {
+            collect.getMicManager().releaseMic();
+        }
+        collect.setMicManager(new MicManager(Collect.getWorkspaceAdminSettings().getBoolean("use_voice_call_for_audio_recording", false)));
+        collect.setStatisticFieldsManager(new StatisticFieldsManager());
+        collect.setLightLevelStreamHolder(new LightLevelSensorStreamHolder());
+        collect.setLinearAccelerationStreamHolder(new LinearAccelerationSensorStreamHolder());
+        collect.setSoundLevelStreamHolder(new SoundLevelSensorStreamHolder());
+        collect.setSoundPitchStreamHolder(new SoundPitchSensorStreamHolder());
+        collect.setConversationStreamHolder(new ConversationSensorStreamHolder());
+        auditManager = new AuditManagerImpl(this, isStartOfNewSurvey, true);
     }
 
     public CommentsController getCommentsController() {
