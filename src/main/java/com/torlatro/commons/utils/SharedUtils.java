@@ -23,6 +23,11 @@ import org.elrovex.core.model.FormIndex;
  */
 public final class SharedUtils {
 
+	/**
+	 * A search(...) call in an appearance; the engine companion's pattern.
+	 */
+	public static final Pattern SEARCH_FUNCTION_REGEX = com.torlatro.elrovex.util.Utils.SEARCH_FUNCTION_REGEX;
+
 	private static final Pattern INSTANCE_STEP = Pattern.compile("(.*?)(?:\\[(\\d+)\\])?");
 
 	/**
@@ -121,6 +126,25 @@ public final class SharedUtils {
 			}
 		}
 		return ret;
+	}
+
+	/**
+	 * The parts between either separator, trimmed; empty parts are dropped.
+	 */
+	public static List<String> splitTrimmed(String text, String separator, String otherSeparator) {
+		return splitTrimmed(StringUtils.replace(text, otherSeparator, separator), separator);
+	}
+
+	/**
+	 * Whether the text, trimmed, is a whole number that fits in an int ("12", "-3"); null gives false.
+	 */
+	public static boolean isAnInteger(String text) {
+		try {
+			Integer.parseInt(StringUtils.trim(text));
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	/**
