@@ -71,6 +71,7 @@ public class AuditManagerImplTest {
             Collect.getInstance().getMicManager().releaseMic();
         }
         ShadowAudioRecord.clearSource();
+        FormDef.setDefaultDurationClock(null);
     }
 
     /**
