@@ -236,6 +236,11 @@ public class FormFinalizer extends BaseFormFinalizer {
                 Log.w("FormFinalizer", "Updated more than one entry, that's not good: " + path);
             } else if (updated == 1) {
                 Log.i("FormFinalizer", "Instance found and successfully updated: " + path);
+                // As after an insert, mUri becomes the instance's row, whose id is published below.
+                try (Cursor row = Collect.getInstance().getContentResolver().query(InstanceProviderAPI.CONTENT_URI, new String[]{"_id"}, where, whereArgs, null)) {
+                    row.moveToFirst();
+                    mUri = ContentUris.withAppendedId(InstanceProviderAPI.CONTENT_URI, row.getLong(0));
+                }
                 if (!shouldFormBeMarkedComplete) {
                     Log.i("FormFinalizer", "Trying to publish the instance locally");
                     DatasetPublisher.publishSubmissionLocally(ContentUris.parseId(mUri));

@@ -115,6 +115,11 @@ public class FormController {
         }
     }
 
+    /** A controller without a logger or error handler. */
+    public FormController(File mediaFolder, FormEntryController formEntryController, File instancePath) {
+        this(mediaFolder, formEntryController, instancePath, null, null);
+    }
+
     /**
      * Another position in the same form: it shares the form definition and its instance, and
      * starts where this controller is.

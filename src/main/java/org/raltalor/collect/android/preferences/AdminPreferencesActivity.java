@@ -44,4 +44,19 @@ public class AdminPreferencesActivity extends AppCompatPreferenceActivity {
         addPreferencesFromResource(R.xml.admin_preferences);
         setTitle(Collect.getCurrentWorkspaceName() + " > " + getString(R.string.admin_preferences));
     }
+
+    /**
+     * Whether saving a form, finalized or not, first checks its answers: saving behavior "3"
+     * (without quick saves; "2" is with them).
+     */
+    public static boolean requiresValidation(String savingBehavior) {
+        return "3".equals(savingBehavior);
+    }
+
+    /**
+     * Whether labels and texts are shown as HTML: label display behavior "html" (else "plain").
+     */
+    public static boolean displayLabelsAsHTML(String labelDisplayBehavior) {
+        return "html".equals(labelDisplayBehavior);
+    }
 }

@@ -65,6 +65,7 @@ public class DiskSyncTask extends AsyncTask<Void, String, String> {
                 FormMeta meta = BaseFileUtils.parseXML(file);
                 ContentValues values = formValues(file, meta.getTitle() != null ? meta.getTitle() : file.getName(), meta.getId(), meta.getVersion());
                 values.put("submissionUri", meta.getSubmissionUri());
+                values.put("base64RsaPublicKey", meta.getBase64RsaPubliKey());
                 contentResolver.insert(FormsProviderAPI.CONTENT_URI, values);
                 added++;
             } catch (Exception e) {

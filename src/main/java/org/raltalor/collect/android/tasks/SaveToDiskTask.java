@@ -51,7 +51,7 @@ public class SaveToDiskTask extends AsyncTask<Void, String, SaveAndBackupResult>
     public SaveToDiskTask(Uri uri, Boolean markCompleted, Boolean saveAndExit, String instanceName, boolean midSurvey) {
         super();
         mUri = uri;
-        base = new BaseSaveToDiskTask(markCompleted, saveAndExit, instanceName, midSurvey);
+        base = new BaseSaveToDiskTask(saveAndExit, markCompleted, instanceName, midSurvey);
     }
 
     @Override
