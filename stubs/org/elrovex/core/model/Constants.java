@@ -13,6 +13,7 @@ public class Constants {
   public static final int DATATYPE_CHOICE_LIST = 8;
   public static final int DATATYPE_BOOLEAN = 9;
   public static final int DATATYPE_GEOPOINT = 10;
+  public static final int DATATYPE_BARCODE = 11;
   public static final int DATATYPE_BINARY = 12;
   public static final int DATATYPE_LONG = 13;
   public static final int DATATYPE_GEOSHAPE = 20;   // value not pinned by callers

@@ -27,6 +27,8 @@ import com.torlatro.commons.utils.KmlUtils;
 import com.torlatro.elrovex.exception.InlineCalculationException;
 import com.torlatro.elrovex.external.ExternalDataManager;
 import com.torlatro.elrovex.form.DurationClock;
+import com.torlatro.elrovex.form.GroupReferencesReplacer;
+import com.torlatro.elrovex.form.GroupReferencesReplacerDefaultImpl;
 import com.torlatro.elrovex.listener.Link;
 import com.torlatro.elrovex.listener.LinksCollector;
 import com.torlatro.elrovex.util.Utils;
@@ -40,6 +42,7 @@ import com.torlatro.elrovex.util.Utils;
 public class FormDef {
   private static int maxRepeats = Integer.MAX_VALUE;
   private static DurationClock defaultDurationClock;
+  private static GroupReferencesReplacer groupReferencesReplacer = new GroupReferencesReplacerDefaultImpl();
 
   /** A bind: the nodes it applies to, their type, and its expressions. */
   static class Bind {
@@ -70,6 +73,9 @@ public class FormDef {
   public static void setDefaultMaximumRepeatsPerGroup(int max){maxRepeats = max;}
   public static void setDefaultDurationClock(DurationClock clock){defaultDurationClock = clock;}
   public static DurationClock getDefaultDurationClock(){return defaultDurationClock;}
+
+  /** Sets what an output naming a group (not a field) shows; by default nothing. */
+  public static void setGroupReferencesReplacer(GroupReferencesReplacer replacer){groupReferencesReplacer = replacer;}
 
   /** The question bound to the reference (its repeat positions aside), or null. */
   public static QuestionDef findQuestionByRef(TreeReference ref, FormDef form) {
@@ -188,9 +194,10 @@ public class FormDef {
   }
 
   /**
-   * Replaces each "${N}" with the value of output N evaluated at contextRef. An output naming a
-   * field adds a Link (field, value, offset) to links. An output that fails leaves "" and its
-   * message in errors, or throws InlineCalculationException when errors is null.
+   * Replaces each "${N}" with the value of output N evaluated at contextRef (for a group, what the
+   * group references replacer gives). An output naming a field adds a Link (field, value, offset)
+   * to links. An output that fails leaves "" and its message in errors, or throws
+   * InlineCalculationException when errors is null.
    */
   public String fillTemplate(String template, TreeReference contextRef, LinksCollector links, Collection<String> errors) {
     StringBuilder sb = new StringBuilder();
@@ -207,7 +214,10 @@ public class FormDef {
       XPathConditional output = (XPathConditional) outputFragments.get(Integer.parseInt(template.substring(at + 2, end)));
       try {
         Object value = output.getExpr().eval(mainInstance, new EvaluationContext(evaluationContext, contextRef));
-        String text = XPathFuncExpr.toString(XPathFuncExpr.unpack(value));
+        TreeElement node = value instanceof XPathNodeset && ((XPathNodeset) value).size() == 1
+            ? mainInstance.resolveReference(((XPathNodeset) value).getRefAt(0)) : null;
+        String text = node != null && node.hasChildren() ? groupReferencesReplacer.getValueForGroup(node.getRef())
+            : XPathFuncExpr.toString(XPathFuncExpr.unpack(value));
         if (links != null && value instanceof XPathNodeset && ((XPathNodeset) value).size() == 1) {
           links.addLink(new Link(((XPathNodeset) value).getRefAt(0), text, sb.length()));
         }

@@ -18,6 +18,7 @@ public class AppCompatListActivity extends AppCompatDefaultActivity {
         super.onContentChanged();
         mList = findViewById(android.R.id.list);
         if (mList != null) {
+            mList.setEmptyView(findViewById(android.R.id.empty));
             mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -13,8 +13,10 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,6 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <li>"type:value" or "type:hint=value": types into the first empty (else the first) or the so
  * hinted text field;</li>
  * <li>"drawer" opens the navigation drawer, "menu" lists the options menu, "back" presses back;</li>
+ * <li>"swipe left" and "swipe right" swipe across the screen (on a form: next and previous);</li>
  * <li>"wait" lets background work finish.</li>
  * </ul>
  * Activities that the app starts are started in turn (the one beneath stops until it is in front
@@ -140,7 +143,10 @@ public class AppLauncher {
     }
 
     private ActivityController<? extends Activity> startActivity(Intent intent) {
-        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
+        // As Android does, an intent for a content URI is matched with the type the provider gives it.
+        String type = intent.resolveTypeIfNeeded(RuntimeEnvironment.getApplication().getContentResolver());
+        Intent typed = type == null || intent.getType() != null ? intent : new Intent(intent).setDataAndType(intent.getData(), type);
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(typed, 0);
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : found.isEmpty() ? null : found.get(0).activityInfo.name;
         if (name == null) {
@@ -213,6 +219,8 @@ public class AppLauncher {
             ((DrawerLayout) current().findViewById(com.torlatro.collect.android.R.id.my_drawer_layout)).openDrawer(android.view.Gravity.START, false);
         } else if (step.equals("back")) {
             current().onBackPressed();
+        } else if (step.equals("swipe left") || step.equals("swipe right")) {
+            swipe(step.equals("swipe left"));
         } else if (step.equals("menu")) {
             Menu menu = shadowOf(current()).getOptionsMenu();
             for (int i = 0; menu != null && i < menu.size(); i++) {
@@ -241,6 +249,21 @@ public class AppLauncher {
             throw new IllegalArgumentException("Nothing shows \"" + step + "\"");
         }
         settle();
+    }
+
+    /**
+     * A quick horizontal drag across the middle of the screen, leftwards or rightwards.
+     */
+    private void swipe(boolean left) {
+        float from = left ? 600 : 100;
+        float to = left ? 100 : 600;
+        long start = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(start, start + 20 * i, actions[i], from + (to - from) * i / 2, 300, 0);
+            current().dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     private void type(String what) {

@@ -123,6 +123,14 @@ public class DefaultPhoneAppManager {
         }
     }
 
+    /**
+     * Asks the system to make the app the default phone app, as the user has just agreed to, so
+     * that it can do what the user intends (such as a field plug-in placing a call).
+     */
+    public void performSystemRequestToRegisterCollect(Activity activity, UserIntention userIntention) {
+        requestToBecomeDefaultPhoneApp(activity);
+    }
+
     public void dismissSwitchDefaultPhoneAppForcingDialog() {
         if (switchDefaultPhoneAppForcingDialog != null && switchDefaultPhoneAppForcingDialog.isShowing()) {
             switchDefaultPhoneAppForcingDialog.dismiss();

@@ -45,6 +45,7 @@ public abstract class BaseFormsProvider {
         sFormsProjectionMap.put("formFilePath", "formFilePath");
         sFormsProjectionMap.put("jrcacheFilePath", "jrcacheFilePath");
         sFormsProjectionMap.put("language", "language");
+        sFormsProjectionMap.put("serverInfo", "serverInfo");
     }
 
     /**

@@ -6,12 +6,17 @@ import com.torlatro.commons.audit.AuditingSavePointExceptionHandler;
 
 import java.io.File;
 
+import org.elrovex.core.model.instance.TreeElement;
+
 /**
- * Writes a save point: the answers so far, as the instance XML, into the cache folder
- * (BaseSaveToDiskTask.savepointFile), where loading the instance again prefers it while it is
- * newer than the saved instance. The audits are told of it too.
+ * Writes a save point: the answers so far, as the instance XML with the form's case id, into the
+ * cache folder (BaseSaveToDiskTask.savepointFile), where loading the instance again prefers it
+ * while it is newer than the saved instance. The audits are told of it too.
  */
 public class BaseSavePointTask {
+
+    /** The root attribute under which a save point keeps the form's case id (see BaseFormLoaderTask.importData). */
+    public static final String CASE_ID_ATTRIBUTE = "caseid";
 
     private static final Object LOCK = new Object();
 
@@ -34,7 +39,13 @@ public class BaseSavePointTask {
             }
             try {
                 File savepoint = BaseSaveToDiskTask.savepointFile(formController.getInstancePath(), cachePath);
-                BaseSaveToDiskTask.exportXmlFile(formController.getFilledInFormXml(), savepoint.getAbsolutePath());
+                TreeElement root = formController.getInstance().getRoot();
+                root.setAttribute(null, CASE_ID_ATTRIBUTE, formController.getFormDef().getCaseId());
+                try {
+                    BaseSaveToDiskTask.exportXmlFile(formController.getFilledInFormXml(), savepoint.getAbsolutePath());
+                } finally {
+                    root.setAttribute(null, CASE_ID_ATTRIBUTE, null);
+                }
                 formController.getAuditManager().onSavePoint(formController, auditExceptionHandler);
                 return null;
             } catch (Exception e) {

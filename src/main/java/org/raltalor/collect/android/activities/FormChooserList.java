@@ -1,17 +1,22 @@
 package org.raltalor.collect.android.activities;
 
+import android.content.ContentUris;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
 import com.torlatro.collect.AppCompatListActivity;
 import com.torlatro.collect.android.R;
+import com.torlatro.collect.util.FormUtils;
 
 import org.raltalor.collect.android.application.Collect;
 import org.raltalor.collect.android.provider.FormsProviderAPI;
 
 /**
- * Lists the blank forms of the current workspace (filling one in comes with the form entry screen).
+ * Lists the blank forms of the current workspace; choosing one fills it in (after offering its
+ * update, if one is waiting).
  */
 public class FormChooserList extends AppCompatListActivity {
 
@@ -25,5 +30,10 @@ public class FormChooserList extends AppCompatListActivity {
         Cursor cursor = getContentResolver().query(FormsProviderAPI.CONTENT_URI, null, null, null, "displayName");
         setListAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, cursor,
                 new String[]{"displayName", "displaySubtext"}, new int[]{android.R.id.text1, android.R.id.text2}, 0));
+    }
+
+    @Override
+    protected void onListItemClick(ListView listView, View view, int position, long id) {
+        FormUtils.checkUpdatesAndLaunchNewForm(ContentUris.withAppendedId(FormsProviderAPI.CONTENT_URI, id), this, null, true);
     }
 }

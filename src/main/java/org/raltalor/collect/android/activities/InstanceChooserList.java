@@ -1,17 +1,21 @@
 package org.raltalor.collect.android.activities;
 
+import android.content.ContentUris;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
 import com.torlatro.collect.AppCompatListActivity;
 import com.torlatro.collect.android.R;
+import com.torlatro.collect.util.FormUtils;
 
 import org.raltalor.collect.android.application.Collect;
 import org.raltalor.collect.android.provider.InstanceProviderAPI;
 
 /**
- * Lists the saved, not yet finalized forms (editing one comes with the form entry screen).
+ * Lists the saved, not yet finalized forms; choosing one opens it to be edited.
  */
 public class InstanceChooserList extends AppCompatListActivity {
 
@@ -25,5 +29,10 @@ public class InstanceChooserList extends AppCompatListActivity {
         Cursor cursor = getContentResolver().query(InstanceProviderAPI.CONTENT_URI, null, "status=?", new String[]{"incomplete"}, "displayName");
         setListAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, cursor,
                 new String[]{"displayName", "displaySubtext"}, new int[]{android.R.id.text1, android.R.id.text2}, 0));
+    }
+
+    @Override
+    protected void onListItemClick(ListView listView, View view, int position, long id) {
+        FormUtils.doLaunch(ContentUris.withAppendedId(InstanceProviderAPI.CONTENT_URI, id), this, null, true);
     }
 }
