@@ -17,9 +17,9 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -65,7 +65,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the second one;</li>
  * <li>"type:value" or "type:hint=value": types into the first empty (else the first) or the so
  * hinted text field;</li>
- * <li>"drawer" opens the navigation drawer, "menu" lists the options menu, "back" presses back;</li>
+ * <li>"drawer" opens the navigation drawer, "menu" opens and lists the options menu, "back" presses
+ * back;</li>
  * <li>"swipe left" and "swipe right" swipe across the screen (on a form: next and previous);</li>
  * <li>"wait" lets background work finish.</li>
  * </ul>
@@ -223,6 +224,9 @@ public class AppLauncher {
             swipe(step.equals("swipe left"));
         } else if (step.equals("menu")) {
             Menu menu = shadowOf(current()).getOptionsMenu();
+            if (menu != null) {
+                current().onMenuOpened(Window.FEATURE_OPTIONS_PANEL, menu);
+            }
             for (int i = 0; menu != null && i < menu.size(); i++) {
                 if (menu.getItem(i).isVisible()) {
                     System.out.println("  menu item \"" + menu.getItem(i).getTitle() + "\"");
