@@ -12,7 +12,10 @@ import android.telecom.Call;
 import android.telecom.TelecomManager;
 
 import com.torlatro.collect.common.logic.FormController;
+import com.torlatro.collect.common.report.AndroidMessageLogger;
 import com.torlatro.commons.audit.AuditUtils;
+
+import java.io.File;
 
 import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.instance.InstanceInitializationFactory;
@@ -47,7 +50,8 @@ public class PhoneCallsTest {
         app.dismissWelcome();
         form = FormEntryControllerTest.load(null);
         form.initialize(true, new InstanceInitializationFactory());
-        Collect.getInstance().setFormController(new FormController(null, new FormEntryController(new FormEntryModel(form)), null));
+        Collect.getInstance().setFormController(new FormController(new File("media"), new FormEntryController(new FormEntryModel(form)), null,
+                new AndroidMessageLogger("FormController"), null));
     }
 
     @Test
