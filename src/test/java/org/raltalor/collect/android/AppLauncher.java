@@ -160,7 +160,9 @@ public class AppLauncher {
             if (!activities.isEmpty()) {
                 activities.peek().pause().stop();
             }
-            activities.push(Robolectric.buildActivity(cls, intent).setup());
+            // a copy: building the activity sets the intent's component, and the intent stays as
+            // the app started it, to hand the result back for it
+            activities.push(Robolectric.buildActivity(cls, new Intent(intent)).setup());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -184,7 +186,7 @@ public class AppLauncher {
                 if (next != null) {
                     if (forResult != null && forResult.intent == next) {
                         shadowOf(controller.get()).getNextStartedActivityForResult();
-                        caller = controller;
+                        caller = forResult.requestCode >= 0 ? controller : null;
                     }
                     break;
                 }

@@ -179,7 +179,7 @@ public class FormEntryActivity extends AppCompatDefaultActivity
         formController.setLoadingWithFormVersionOverride(task.isHasFormVersionOverride());
         formController.setEnumeratorDatasetId(enumeratorDatasetId);
         Collect.getInstance().setFormController(formController);
-        // AUDITS: formController.initializeAuditing(task.getBase().isStartingFromABlankForm());
+        formController.initializeAuditing(task.getBase().isStartingFromABlankForm());
         setTitle(formController.getFormTitle());
         if (task.getBase().isPendingActivityResult()) {
             onActivityResult(task.getBase().getRequestCode(), task.getBase().getResultCode(), task.getIntent());
@@ -226,7 +226,7 @@ public class FormEntryActivity extends AppCompatDefaultActivity
             return;
         }
         disposeWidgets();
-        // AUDITS: formController.getAuditManager().onFormIndex(formController.getFormIndex());
+        formController.getAuditManager().onFormIndex(formController.getFormIndex());
         View view;
         switch (formController.getEvent()) {
             case FormEntryController.EVENT_BEGINNING_OF_FORM:

@@ -9,14 +9,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 
+import com.torlatro.collect.common.logic.FormController;
 import com.torlatro.collect.util.FormUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.AppLauncher;
@@ -40,6 +46,20 @@ public class FillFormTest {
         app.step("Install the demo forms");
         app.step("OK");
         app.step("Continue anyway");
+        app.step("wait");
+    }
+
+    /** Installs the form package of the test resources' folder forms/NAME as the app installs packages. */
+    private void installFormPackage(String name) throws Exception {
+        File zip = new File(Collect.getODKRootPath(), name + ".zip");
+        File folder = new File(getClass().getResource("/forms/" + name).toURI());
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (File file : FileUtils.listFiles(folder, null, true)) {
+                out.putNextEntry(new ZipEntry(folder.toURI().relativize(file.toURI()).getPath()));
+                FileUtils.copyFile(file, out);
+            }
+        }
+        FormUtils.installZipPackages(Collections.singletonList(zip), app.current());
         app.step("wait");
     }
 
@@ -98,5 +118,116 @@ public class FillFormTest {
         app.step("type:40");
         app.step("swipe left");
         assertTrue(app.screen(), app.screen().contains("\"Height in metres\""));
+    }
+
+    @Test
+    public void aFormWithCsvDataAndItemsetsPullsDataSearchesAndFiltersItsChoices() throws Exception {
+        app.start();
+        app.dismissWelcome();
+        installFormPackage("market");
+        app.step("Fill blank form");
+        app.step("Market");
+        app.step("wait");
+        app.step("type:b2");
+        app.step("swipe left");
+        assertTrue(app.screen(), app.screen().contains("\"Price: 0.50\""));
+        app.step("swipe left");
+        app.step("type:an");
+        app.step("swipe left");
+        assertTrue(app.screen(), app.screen().contains("\"Banana\"") && app.screen().contains("\"Mango\"") && !app.screen().contains("Apple"));
+        app.step("Mango");
+        app.step("swipe left");
+        app.step("type:wa");
+        app.step("swipe left");
+        assertTrue(app.screen(), app.screen().contains("\"Seattle\"") && app.screen().contains("\"Spokane\"") && !app.screen().contains("Portland"));
+        app.step("Spokane");
+        app.step("swipe left");
+        FormController formController = Collect.getInstance().getFormController();
+        String xml = new String(IOUtils.toByteArray(formController.getFilledInFormXml().getPayloadStream()), StandardCharsets.UTF_8);
+        assertTrue(xml, xml.contains("<price>0.50</price>") && xml.contains("<pick>m3</pick>") && xml.contains("<city>spo</city>"));
+    }
+
+    @Test
+    public void aFormOfEachPlainTypeWithARepeatIsFilledInAndFinalized() throws Exception {
+        startWithDemoForms();
+        // opened for a case, as the cases list opens a form
+        long formId;
+        try (Cursor c = Collect.getInstance().getContentResolver().query(FormsProviderAPI.CONTENT_URI, null, null, null, null)) {
+            c.moveToFirst();
+            formId = c.getLong(c.getColumnIndex("_id"));
+        }
+        FormUtils.doLaunch(ContentUris.withAppendedId(FormsProviderAPI.CONTENT_URI, formId), app.current(), "case-7", false);
+        app.settle();
+        app.step("wait");
+        for (String step : new String[]{"type:Ann", "swipe left", "type:35", "swipe left", "type:1.6", "swipe left"}) {
+            app.step(step);
+        }
+        pickDate(2026, 0, 15);
+        for (String step : new String[]{"swipe left", "Blue", "swipe left", "Apple", "Mango", "swipe left", "Add group", "type:Bo", "swipe left", "Add group",
+                "type:Cy", "swipe left", "Do not add"}) {
+            app.step(step);
+        }
+        // back into the second member, which is removed
+        app.step("swipe right");
+        assertTrue(app.screen(), app.screen().contains("Household member (2)") && app.screen().contains("\"Cy\""));
+        app.step("Remove group");
+        app.step("Remove group");
+        assertTrue(app.screen(), app.screen().contains("Add a new \"Household member\" group?"));
+        app.step("Do not add");
+        assertTrue(app.screen(), app.screen().contains("This is the end of Demo household visit.") && app.screen().contains("\"Visit: Ann\""));
+        app.step("Save form and exit");
+        app.step("wait");
+        assertTrue(app.screen(), app.screen().startsWith("[ThankYouActivity]") && app.screen().contains("Thank you, Ann. Favourite colour: Blue. Members: 1."));
+        app.step("Exit");
+        assertTrue(app.screen(), app.screen().startsWith("[MainMenuActivity]") && app.screen().contains("Send finalized form (1)"));
+
+        assertEquals("complete", instance("status"));
+        assertEquals("Visit: Ann", instance("displayName"));
+        assertEquals("case-7", instance("caseID"));
+        String xml = instanceXml();
+        for (String answer : new String[]{"<name>Ann</name>", "<age>35</age>", "<height>1.6</height>", "<visit_date>2026-01-15</visit_date>", "<color>blue</color>",
+                "<fruits>apple mango</fruits>", "<member><member_name>Bo</member_name></member>", "<members>1</members>",
+                "<color_label>Blue</color_label>", "<case>case-7</case>"}) {
+            assertTrue(xml, xml.contains(answer));
+        }
+        assertTrue(xml, xml.matches("(?s).*<device>[^<|]*\\|[^<|]*\\|[^<|]*\\|[^<|]*Collect [^<]*</device>.*"));
+        assertTrue(xml, !xml.contains("Cy"));
+    }
+
+    @Test
+    public void aSavedFormIsFoundAmongTheSavedFormsEditedAndSavedAgain() throws Exception {
+        startWithDemoForms();
+        app.step("Fill blank form");
+        app.step("Demo household visit");
+        app.step("wait");
+        app.step("type:Ann");
+        app.step("swipe left");
+        app.step("type:35");
+        app.step("Save");
+        app.step("wait");
+        assertTrue(app.screen(), app.screen().contains("toast: Form saved"));
+        assertEquals("incomplete", instance("status"));
+        app.step("back");
+        app.step("Ignore changes");
+        assertTrue(app.screen(), app.screen().startsWith("[MainMenuActivity]") && app.screen().contains("Edit saved form (1)"));
+
+        app.step("Edit saved form (1)");
+        app.step("Visit: Ann");
+        app.step("wait");
+        assertTrue(app.screen(), app.screen().contains("\"Ann\""));
+        app.step("type:Anna");
+        app.step("swipe left");
+        assertTrue(app.screen(), app.screen().contains("\"35\""));
+        for (String step : new String[]{"swipe left", "swipe left", "swipe left", "swipe left", "swipe left", "Do not add"}) {
+            app.step(step);
+        }
+        app.step("Mark form as finalized");
+        app.step("Save form and exit");
+        app.step("wait");
+        assertTrue(app.screen(), app.screen().startsWith("[MainMenuActivity]"));
+        assertEquals("incomplete", instance("status"));
+        assertEquals("Visit: Anna", instance("displayName"));
+        String xml = instanceXml();
+        assertTrue(xml, xml.contains("<name>Anna</name>") && xml.contains("<age>35</age>"));
     }
 }
