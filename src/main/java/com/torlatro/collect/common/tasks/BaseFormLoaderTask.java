@@ -43,7 +43,7 @@ public class BaseFormLoaderTask {
     private String mInstancePath;
     private final String mCaseId;
     private final String mXPath;
-    private String mWaitingXPath;
+    private String mWaitingXPath = null;
     private final Bundle parametersBundle;
     private String mErrorMsg;
     private ExternalDataManager<?> externalDataManager;
@@ -174,13 +174,9 @@ public class BaseFormLoaderTask {
         return mXPath;
     }
 
-    /** The question that waited for another app's answer when the form was left, or null. */
+    /** The question that waits for another app's answer once loaded, or null (none is given here). */
     public String getmWaitingXPath() {
         return mWaitingXPath;
-    }
-
-    public void setmWaitingXPath(String mWaitingXPath) {
-        this.mWaitingXPath = mWaitingXPath;
     }
 
     public String getmErrorMsg() {

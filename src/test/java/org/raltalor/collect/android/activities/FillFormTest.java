@@ -15,14 +15,24 @@ import com.torlatro.collect.util.FormUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.AppLauncher;
@@ -51,8 +61,11 @@ public class FillFormTest {
 
     /** Installs the form package of the test resources' folder forms/NAME as the app installs packages. */
     private void installFormPackage(String name) throws Exception {
-        File zip = new File(Collect.getODKRootPath(), name + ".zip");
-        File folder = new File(getClass().getResource("/forms/" + name).toURI());
+        installFormPackage(new File(getClass().getResource("/forms/" + name).toURI()));
+    }
+
+    private void installFormPackage(File folder) throws Exception {
+        File zip = new File(Collect.getODKRootPath(), folder.getName() + ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (File file : FileUtils.listFiles(folder, null, true)) {
                 out.putNextEntry(new ZipEntry(folder.toURI().relativize(file.toURI()).getPath()));
@@ -229,5 +242,80 @@ public class FillFormTest {
         assertEquals("Visit: Anna", instance("displayName"));
         String xml = instanceXml();
         assertTrue(xml, xml.contains("<name>Anna</name>") && xml.contains("<age>35</age>"));
+    }
+
+    @Test
+    public void aFormLeftWithoutSavingIsOfferedBackFromItsSavePoint() {
+        startWithDemoForms();
+        app.step("Fill blank form");
+        app.step("Demo household visit");
+        app.step("wait");
+        app.step("type:Ann");
+        app.step("Save");
+        app.step("wait");
+        app.step("back");
+        app.step("Ignore changes");
+
+        app.step("Edit saved form (1)");
+        app.step("Visit: Ann");
+        app.step("wait");
+        app.step("type:Anne");
+        app.step("swipe left");
+        app.step("type:35");
+        app.step("swipe left");
+        app.step("wait");
+        // the app is started again, the form left as it was, unsaved
+        app.start();
+        app.step("Edit saved form (1)");
+        app.step("Visit: Ann");
+        app.step("wait");
+        assertTrue(app.screen(), app.screen().contains("\"Anne\""));
+        app.step("swipe left");
+        assertTrue(app.screen(), app.screen().contains("\"35\""));
+    }
+
+    @Test
+    public void aFormWithAPublicKeyIsFinalizedEncrypted() throws Exception {
+        app.start();
+        app.dismissWelcome();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        File folder = new File(Collect.getCachePath(), "secret");
+        FileUtils.writeStringToFile(new File(folder, "secret.xml"), "<h:html xmlns=\"http://www.w3.org/2002/xforms\" xmlns:h=\"http://www.w3.org/1999/xhtml\">"
+                + "<h:head><h:title>Secret</h:title><model><instance><secret id=\"secret\"><name/><meta><instanceID/></meta></secret></instance>"
+                + "<bind nodeset=\"/secret/name\" type=\"string\"/>"
+                + "<bind nodeset=\"/secret/meta/instanceID\" type=\"string\" readonly=\"true()\" calculate=\"concat('uuid:', uuid())\"/>"
+                + "<submission method=\"form-data-post\" base64RsaPublicKey=\"" + Base64.encodeBase64String(keys.getPublic().getEncoded()) + "\"/>"
+                + "</model></h:head><h:body><input ref=\"/secret/name\"><label>Name</label></input></h:body></h:html>", StandardCharsets.UTF_8);
+        installFormPackage(folder);
+        app.step("Fill blank form");
+        app.step("Secret");
+        app.step("wait");
+        app.step("type:Ann");
+        app.step("swipe left");
+        app.step("Save form and exit");
+        app.step("wait");
+        assertTrue(app.screen(), app.screen().startsWith("[MainMenuActivity]"));
+
+        assertEquals("complete", instance("status"));
+        assertEquals("false", instance("canEditWhenComplete"));
+        File instanceXml = new File(instance("instanceFilePath"));
+        assertTrue(!instanceXml.exists());
+        File encrypted = new File(instanceXml.getParentFile(), "encrypted");
+        String manifest = FileUtils.readFileToString(new File(encrypted, instanceXml.getName()), StandardCharsets.UTF_8);
+        String instanceId = StringUtils.substringBetween(manifest, "instanceID>", "</");
+        assertTrue(manifest, manifest.contains("<encryptedXmlFile>submission.xml.enc</encryptedXmlFile>") && instanceId.startsWith("uuid:"));
+
+        // the submission, as the holder of the private key reads it
+        Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+        byte[] key = rsa.doFinal(Base64.decodeBase64(StringUtils.substringBetween(manifest, "base64EncryptedKey>", "</")));
+        byte[] iv = DigestUtils.md5(ArrayUtils.addAll(instanceId.getBytes(StandardCharsets.UTF_8), key));
+        iv[0]++;
+        Cipher aes = Cipher.getInstance("AES/CFB/PKCS5Padding");
+        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        String submission = new String(aes.doFinal(FileUtils.readFileToByteArray(new File(encrypted, "submission.xml.enc"))), StandardCharsets.UTF_8);
+        assertTrue(submission, submission.contains("<name>Ann</name>") && submission.contains(instanceId));
     }
 }
