@@ -6,8 +6,10 @@ import android.os.AsyncTask;
 import com.torlatro.collect.android.R;
 import com.torlatro.collect.common.logic.FormDetails;
 import com.torlatro.collect.common.tasks.BaseDownloadFormsTask;
+import com.torlatro.collect.common.utils.BaseFileUtils;
 import com.torlatro.collect.common.utils.DocumentFetchResult;
 import com.torlatro.collect.util.Utils;
+import com.torlatro.commons.utils.FormMeta;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,6 +89,10 @@ public class DownloadFormsTask extends AsyncTask<FormDetails, String, HashMap<Fo
                     FormsProviderAPI.FormsColumns.FORM_FILE_PATH + "=?", new String[]{formFile.getAbsolutePath()});
             ContentValues values = DiskSyncTask.formValues(formFile, form.formName, form.formID, form.formVersion);
             values.put("serverInfo", Utils.getConfiguredSourceInfo());
+            // as DiskSyncTask records them: where its submissions go, and the key that encrypts them
+            FormMeta meta = BaseFileUtils.parseXML(formFile);
+            values.put("submissionUri", meta.getSubmissionUri());
+            values.put("base64RsaPublicKey", meta.getBase64RsaPubliKey());
             values.put("downloadDate", System.currentTimeMillis());
             Collect.getInstance().getContentResolver().insert(FormsProviderAPI.CONTENT_URI, values);
         }
