@@ -181,13 +181,13 @@ public class FormEntryActivity extends AppCompatDefaultActivity
         Collect.getInstance().setFormController(formController);
         formController.initializeAuditing(task.getBase().isStartingFromABlankForm());
         setTitle(formController.getFormTitle());
-        if (task.getBase().isPendingActivityResult()) {
-            onActivityResult(task.getBase().getRequestCode(), task.getBase().getResultCode(), task.getIntent());
-        }
         if (formController.getEvent() == FormEntryController.EVENT_BEGINNING_OF_FORM) {
             stepToNextScreen(formController);
         }
         refreshCurrentView();
+        if (task.getBase().isPendingActivityResult()) {
+            onActivityResult(task.getBase().getRequestCode(), task.getBase().getResultCode(), task.getIntent());
+        }
     }
 
     @Override
