@@ -51,7 +51,7 @@ public class FormDef {
     XPathConditional relevant, required, readonly, constraint, calculate;
     String preload, preloadParams;
     boolean note;
-    boolean calculatedOnce; // a calculation that reads no field (uuid(), now(), ...) is made once, while its node is empty
+    boolean calculatedOnce; // a calculation that reads no field and draws a new value on each call (uuid(), now(), ...) is made once, while its node is empty
     final List<String[]> attributes = new ArrayList<>(); // namespace, name, value
   }
 
@@ -290,11 +290,13 @@ public class FormDef {
 
   /**
    * Gives the instance's nodes what their binds, repeats and controls say (the type a bind gives,
-   * else the control's, else text for a bound field), and typed values for their text.
+   * else the control's, else text for a bound field; an enumerator field for a control drawn by
+   * the enumerator plug-in, appearance custom-enumerator), and typed values for their text.
    */
   void prepareInstance() {
     for (QuestionDef q : questions) {
       for (TreeElement node : nodes((TreeReference) q.getBind().getReference())) {
+        node.setEnumeratorField(q.appearance != null && (" " + q.appearance.toLowerCase() + " ").matches(".*\\scustom-enumerator[\\s(].*"));
         node.setDataType(q.controlType == Constants.CONTROL_SELECT_ONE ? Constants.DATATYPE_CHOICE
             : q.controlType == Constants.CONTROL_SELECT_MULTI ? Constants.DATATYPE_CHOICE_LIST
             : q.controlType >= Constants.CONTROL_UPLOAD ? Constants.DATATYPE_BINARY : Constants.DATATYPE_TEXT);

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.torlatro.collect.AppCompatDefaultActivity;
 import com.torlatro.collect.android.R;
 import com.torlatro.collect.android.activities.ThankYouActivity;
+import com.torlatro.collect.android.phone.UserIntention;
 import com.torlatro.collect.android.task.ValidateFormListener;
 import com.torlatro.collect.android.task.ValidateFormTask;
 import com.torlatro.collect.common.cases.Case;
@@ -809,10 +810,8 @@ public class FormEntryActivity extends AppCompatDefaultActivity
             finish();
             return;
         }
-        if (Collect.getDefaultPhoneAppManagerInstance().handleDefaultPhoneAppSwitchResult(requestCode, resultCode, this)) {
-            return;
-        }
-        if (formLoaderTask != null) {
+        boolean phoneAppSwitch = Collect.getDefaultPhoneAppManagerInstance().handleDefaultPhoneAppSwitchResult(requestCode, resultCode, this);
+        if (!phoneAppSwitch && formLoaderTask != null) {
             formLoaderTask.setActivityResult(requestCode, resultCode, intent);
             return;
         }
@@ -823,6 +822,15 @@ public class FormEntryActivity extends AppCompatDefaultActivity
             }
         }
         if (waiting == null) {
+            return;
+        }
+        if (phoneAppSwitch) {
+            // a field plug-in's call waits for the app to become the default phone app
+            if (Collect.getDefaultPhoneAppManagerInstance().isCollectDefaultPhoneApp(this)) {
+                waiting.setBinaryData(UserIntention.PLACE_A_CALL);
+            } else if (resultCode != RESULT_OK) {
+                waiting.cancelWaitingForBinaryData();
+            }
             return;
         }
         if (resultCode != RESULT_OK) {
