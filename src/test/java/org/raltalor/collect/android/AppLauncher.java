@@ -20,6 +20,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -28,6 +30,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -37,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,7 +72,9 @@ import static org.robolectric.Shadows.shadowOf;
  * <li>"drawer" opens the navigation drawer, "menu" opens and lists the options menu, "back" presses
  * back;</li>
  * <li>"swipe left" and "swipe right" swipe across the screen (on a form: next and previous);</li>
- * <li>"wait" lets background work finish.</li>
+ * <li>"wait" lets background work finish;</li>
+ * <li>"page:name(arguments)" does what the script of the web page shown (a field plug-in's) does,
+ * which no JavaScript runs here: it calls that method of the app's bridge to the page.</li>
  * </ul>
  * Activities that the app starts are started in turn (the one beneath stops until it is in front
  * again), and their results go back to the activity that asked for them. Run it with
@@ -245,6 +251,8 @@ public class AppLauncher {
             }
         } else if (step.startsWith("type:")) {
             type(step.substring(5));
+        } else if (step.startsWith("page:")) {
+            page(step.substring(5));
         } else if (!click(step)) {
             while (scrollDown()) {
                 if (click(step)) {
@@ -270,6 +278,46 @@ public class AppLauncher {
             current().dispatchTouchEvent(event);
             event.recycle();
         }
+    }
+
+    /**
+     * Calls the method that the page's script would call on the bridge the app gave the page shown
+     * ("AndroidInterface"), e.g. "setAnswer(4)" or "makePhoneCall({\"phone_number\":\"555\"})": the
+     * arguments, separated by commas (the last one takes the rest), are given as the method takes
+     * them. What the method gives back is printed.
+     */
+    private void page(String call) {
+        String name = call.substring(0, call.indexOf('('));
+        String arguments = call.substring(call.indexOf('(') + 1, call.lastIndexOf(')'));
+        List<View> views = new ArrayList<>();
+        views(current().getWindow().getDecorView(), views);
+        for (View view : views) {
+            Object bridge = view instanceof WebView && view.isShown() ? shadowOf((WebView) view).getJavascriptInterface("AndroidInterface") : null;
+            for (Method method : bridge == null ? new Method[0] : bridge.getClass().getMethods()) {
+                int count = method.getParameterCount();
+                if (method.getName().equals(name) && method.isAnnotationPresent(JavascriptInterface.class)
+                        && (count == 0) == arguments.isEmpty()) {
+                    String[] texts = arguments.split(",", count);
+                    Object[] values = new Object[count];
+                    for (int i = 0; i < count; i++) {
+                        Class<?> type = method.getParameterTypes()[i];
+                        String text = texts[i].trim();
+                        values[i] = type == int.class ? Integer.valueOf(text) : type == boolean.class ? Boolean.valueOf(text) : text;
+                    }
+                    try {
+                        method.setAccessible(true);
+                        Object result = method.invoke(bridge, values);
+                        if (method.getReturnType() != void.class) {
+                            System.out.println("  page got " + result);
+                        }
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("No page shown calls \"" + call + "\"");
     }
 
     private void type(String what) {
@@ -451,6 +499,8 @@ public class AppLauncher {
         Rect rect = new Rect();
         if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getGlobalVisibleRect(rect)) {
             out.append("  ").append(view.getClass().getSimpleName()).append(" \"").append(((TextView) view).getText()).append("\"\n");
+        } else if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
+            out.append("  WebView \"").append(Jsoup.parse(shadowOf((WebView) view).getLastLoadDataWithBaseURL().data).body().text()).append("\"\n");
         } else if (view instanceof Toolbar && ((Toolbar) view).getNavigationIcon() != null && view.getGlobalVisibleRect(rect)) {
             out.append("  Toolbar navigation icon\n");
         }
