@@ -1262,6 +1262,8 @@ public class MainMenuActivity extends AppCompatDefaultActivity implements CallSt
         if (isAutoSendReceiveEnabled) {
             Collect.pingQueueForStatus(this);
         }
+        // Starts the hourly update checks when automatic updates are set, or stops them.
+        FormUpdateUtils.checkFeatureState(false, 0);
 
         if (!adminPreferences.getBoolean(AdminPreferencesActivity.KEY_MANAGE_CASES, false)) {
             mManageCasesButton.setVisibility(View.GONE);

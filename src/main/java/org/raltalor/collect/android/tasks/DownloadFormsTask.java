@@ -69,7 +69,13 @@ public class DownloadFormsTask extends AsyncTask<FormDetails, String, HashMap<Fo
 
     private void download(FormDetails form) throws Exception {
         File folder = new File(base.isInstallForms() ? Collect.getFormsPath() : Collect.getFormUpdatesPath());
-        File formFile = new File(folder, form.formID.replaceAll("[^A-Za-z0-9_-]", "_") + ".xml");
+        String name = form.formID;
+        if (!base.isInstallForms() && form.formVersion != null) {
+            // FormUpdateUtils.doInstallUpdate installs an update under its file name, beside the
+            // form's other versions: the name carries the version so that none is overwritten.
+            name += "_" + form.formVersion;
+        }
+        File formFile = new File(folder, name.replaceAll("[^A-Za-z0-9_-]", "_") + ".xml");
         try (CloseableHttpResponse response = WebUtils.createHttpClient().execute(
                 WebUtils.createOpenRosaHttpGet(URI.create(form.downloadUrl)), Collect.getInstance().getHttpContext());
              OutputStream out = new FileOutputStream(formFile)) {

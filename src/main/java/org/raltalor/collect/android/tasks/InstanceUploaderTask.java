@@ -11,6 +11,7 @@ import android.util.Log;
 import com.torlatro.collect.android.R;
 import com.torlatro.collect.common.tasks.BaseInstanceUploaderTask;
 import com.torlatro.collect.datasets.DatasetsSyncHelper;
+import com.torlatro.collect.update.FormUpdateUtils;
 import com.torlatro.collect.util.FormUtils;
 import com.torlatro.collect.util.Utils;
 import com.torlatro.commons.SharedConstants;
@@ -97,6 +98,11 @@ public class InstanceUploaderTask extends AsyncTask<Long, Integer, InstanceUploa
                 Collect.getInstance().getContentResolver().update(instanceUri, values, null, null);
                 outcome.results.put(String.valueOf(instanceIds[i]), message);
             }
+        }
+        if (outcome.results.containsValue(Collect.getInstance().getString(R.string.success))) {
+            // What was sent may change the server's forms and datasets: look for updates more
+            // often for a while.
+            FormUpdateUtils.enableFasterUpdateChecks();
         }
         return outcome;
     }
