@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.torlatro.collect.android.widgets.LikertWidget;
 import com.torlatro.collect.common.logic.FormController;
 
 import java.io.File;
@@ -190,6 +191,13 @@ public class QuestionWidgetsTest {
         assertEquals("blue", text(minimal.getAnswer()));
         minimal.clearAnswer();
         assertNull(minimal.getAnswer());
+
+        LikertWidget likert = new LikertWidget(activity, prompt("color"), prompt("color").getSelectChoices(), null);
+        activity.setContentView(likert);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("red", text(likert.getAnswer()));
+        tap(likert, "Blue");
+        assertEquals("blue", text(likert.getAnswer()));
 
         ListWidget readOnly = new ListWidget(activity, prompt("color"), true);
         assertFalse(view(readOnly, CompoundButton.class).isEnabled());
