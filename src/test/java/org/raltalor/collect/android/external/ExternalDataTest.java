@@ -13,6 +13,7 @@ import com.torlatro.collect.common.exceptions.InvalidSyntaxException;
 import com.torlatro.collect.common.external.DataImportMonitor;
 import com.torlatro.collect.common.external.ExternalChoicesResult;
 import com.torlatro.collect.common.logic.FormController;
+import com.torlatro.collect.common.report.AndroidMessageLogger;
 import com.torlatro.collect.util.SelectChoiceUtils;
 import com.torlatro.elrovex.external.ExternalDataException;
 import com.torlatro.elrovex.external.ExternalDataNotFoundException;
@@ -98,7 +99,8 @@ public class ExternalDataTest {
         model = new FormEntryModel(form);
         FormEntryController controller = new FormEntryController(model);
         form.initialize(true, new InstanceInitializationFactory());
-        Collect.getInstance().setFormController(new FormController(media, controller, new File(folder.getRoot(), "market.xml")));
+        Collect.getInstance().setFormController(new FormController(media, controller, new File(folder.getRoot(), "market.xml"),
+                new AndroidMessageLogger("FormController"), null));
     }
 
     private void write(String name, String content) throws Exception {

@@ -22,7 +22,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.torlatro.collect.android.widgets.LikertWidget;
 import com.torlatro.collect.common.logic.FormController;
+import com.torlatro.collect.common.report.AndroidMessageLogger;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,7 +78,8 @@ public class QuestionWidgetsTest {
         form.initialize(true, new InstanceInitializationFactory());
         File media = folder.newFolder("questions-media");
         Files.copy(Paths.get("src/main/res/drawable/likert_thumb.png"), new File(media, "red.png").toPath());
-        Collect.getInstance().setFormController(new FormController(media, controller, new File(folder.getRoot(), "questions.xml")));
+        Collect.getInstance().setFormController(new FormController(media, controller, new File(folder.getRoot(), "questions.xml"),
+                new AndroidMessageLogger("FormController"), null));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -190,6 +193,13 @@ public class QuestionWidgetsTest {
         assertEquals("blue", text(minimal.getAnswer()));
         minimal.clearAnswer();
         assertNull(minimal.getAnswer());
+
+        LikertWidget likert = new LikertWidget(activity, prompt("color"), prompt("color").getSelectChoices(), null);
+        activity.setContentView(likert);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("red", text(likert.getAnswer()));
+        tap(likert, "Blue");
+        assertEquals("blue", text(likert.getAnswer()));
 
         ListWidget readOnly = new ListWidget(activity, prompt("color"), true);
         assertFalse(view(readOnly, CompoundButton.class).isEnabled());
