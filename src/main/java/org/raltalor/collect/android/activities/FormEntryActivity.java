@@ -339,8 +339,7 @@ public class FormEntryActivity extends AppCompatDefaultActivity
             case Constants.CONTROL_SELECT_MULTI:
                 return appearance.contains("compact") ? initializer.initGridMultiWidget(prompt, columns(appearance))
                         : appearance.contains("minimal") ? initializer.initSpinnerMultiWidget(prompt)
-                        : appearance.contains("list-nolabel") ? initializer.initListMultiWidget(prompt, false)
-                        : appearance.contains("list") ? initializer.initListMultiWidget(prompt, true)
+                        : appearance.contains("list") ? initializer.initListMultiWidget(prompt, false)
                         : appearance.contains("label") ? initializer.initLabelWidget(prompt)
                         : initializer.initSelectMultiWidget(prompt);
             case Constants.CONTROL_TRIGGER:
@@ -375,10 +374,8 @@ public class FormEntryActivity extends AppCompatDefaultActivity
             return initializer.initSpinnerWidget(prompt);
         } else if (appearance.contains("quick")) {
             return initializer.initSelectOneAutoAdvanceWidget(prompt);
-        } else if (appearance.contains("list-nolabel")) {
-            return initializer.initListWidget(prompt, false);
         } else if (appearance.contains("list")) {
-            return initializer.initListWidget(prompt, true);
+            return initializer.initListWidget(prompt, false);
         } else if (appearance.contains("label")) {
             return initializer.initLabelWidget(prompt);
         }
@@ -422,10 +419,10 @@ public class FormEntryActivity extends AppCompatDefaultActivity
         }
     }
 
-    /** The N of a "compact-N" appearance, or null. */
-    private static Integer columns(String appearance) {
+    /** The N of a "compact-N" appearance, or 0: as many as fit. */
+    private static int columns(String appearance) {
         Matcher m = Pattern.compile("compact-(\\d+)").matcher(appearance);
-        return m.find() ? Integer.valueOf(m.group(1)) : null;
+        return m.find() ? Integer.parseInt(m.group(1)) : 0;
     }
 
     private View endView(FormController formController) {
