@@ -143,6 +143,48 @@ public class FieldPluginsTest {
     }
 
     @Test
+    public void theEnumeratorPickedOnItsScreenIsCurrentAndAnswersTheFormsEnumeratorField() throws Exception {
+        app.start();
+        app.dismissWelcome();
+        for (String step : new String[]{"Admin settings", "Manage cases", "back"}) {
+            app.step(step);
+        }
+        // cases with their enumerators, as the cases update leaves them
+        FileUtils.writeStringToFile(new File(Collect.getCasesPath(), "cases-source.json"),
+                "{\"sourceInfo\":\"local wi-fi\",\"retrievalTimestamp\":1700000000000,\"casesDatasetId\":\"cases\"}", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(Collect.getCasesPath(), "cases-settings.json"),
+                "{\"displayMode\":\"list\",\"showFinalizedSentWhenTree\":true,\"enumeratorDatasetId\":\"enumerators\"}", StandardCharsets.UTF_8);
+        Collect.getInstance().getCasesManager().updateDatabase("local wi-fi",
+                IOUtils.toInputStream("id,label,formids,users,roles,sortby\nh1,Okafor household,visit,,,1\n", StandardCharsets.UTF_8), "cases.csv", null, "cases");
+        Collect.getInstance().getEnumeratorsManager().updateEnumeratorsDatabase("enumerators", "local wi-fi", Collect.getDatasetDatabase("local wi-fi", "enumerators"),
+                IOUtils.toInputStream("id,name,users\ne1,Ama,\ne2,Kofi,\n", StandardCharsets.UTF_8), "enumerators.csv", null);
+        installForm("visit", "<who/><check/>", "<bind nodeset=\"/visit/who\" type=\"string\"/><bind nodeset=\"/visit/check\" type=\"string\"/>",
+                "<input ref=\"/visit/who\" appearance=\"custom-enumerator\"><label>Enumerator</label></input>"
+                        + "<input ref=\"/visit/check\"><label>Visit by <output value=\"enumerator-name()\"/>, ID <output value=\"enumerator-id()\"/></label></input>");
+
+        app.step("Manage cases");
+        assertTrue(app.screen(), app.screen().startsWith("[EnumeratorSelectActivity]") && app.screen().contains("WebView \"Select an enumerator Ama (e1) Kofi (e2)\""));
+        app.step("page:dismissProgressDialog()");
+        app.step("page:setAnswer(Kofi (e2))");
+        app.step("OK");
+        assertTrue(app.screen(), app.screen().startsWith("[CasesListActivity]") && app.screen().contains("\"Enumerator: Kofi (e2)\""));
+
+        app.step("back");
+        app.step("Fill blank form");
+        app.step("visit");
+        app.step("wait");
+        assertTrue(app.screen(), app.screen().contains("WebView \"Enumerator Kofi (e2)"));
+        app.step("page:dismissProgressDialog()");
+        app.step("page:setAnswer(Kofi (e2))");
+        app.step("swipe left");
+        assertTrue(app.screen(), app.screen().contains("\"Visit by Kofi, ID e2\""));
+        app.step("swipe left");
+        app.step("Save form and exit");
+        app.step("wait");
+        assertTrue(instanceXml(), instanceXml().contains("<who>Kofi (e2)</who>"));
+    }
+
+    @Test
     public void aCallPlacedByAPlugInIsLoggedAndTheFormReadsItsLogAndDuration() throws Exception {
         RoleManager roleManager = RuntimeEnvironment.getApplication().getSystemService(RoleManager.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
