@@ -235,13 +235,12 @@ public class WidgetInitializerImpl implements WidgetInitializer {
     }
 
     public Widget initCustomStringWidget(FormEntryPrompt prompt, boolean readOnly, FieldPluginParameters parameters) {
+        // Enumerator fields are routed before this method's own validation, so they are
+        // checked against the "text" type through the enumerator path instead.
+        if (prompt.getTreeElement().isEnumeratorField()) {
+            return initEnumeratorWidget(prompt, parameters);
+        }
         try {
-            // Enumerator fields are routed before this method's own validation, so they are
-            // checked against the "text" type through the enumerator path instead.
-            if (prompt.getTreeElement().isEnumeratorField()) {
-                return initEnumeratorWidget(prompt, parameters);
-            }
-
             validateFieldPluginConfiguration(parameters, "text", prompt);
             return new CustomStringWidget(context, prompt, readOnly, parameters).initWidget();
         } catch (Exception e) {

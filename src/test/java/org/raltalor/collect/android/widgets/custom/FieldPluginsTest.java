@@ -113,13 +113,14 @@ public class FieldPluginsTest {
     public void aPlugInThatBreaksTheChecksIsRefusedWithItsMessageAndTheFieldTakesItsDefaultWidget() throws Exception {
         app.start();
         app.dismissWelcome();
-        installForm("checks", "<name/><a/><b/><c/>",
+        installForm("checks", "<name/><a/><b/><c/><d/>",
                 "<bind nodeset=\"/checks/name\" type=\"string\"/><bind nodeset=\"/checks/a\" type=\"string\"/>"
-                        + "<bind nodeset=\"/checks/b\" type=\"string\"/><bind nodeset=\"/checks/c\" type=\"string\"/>",
+                        + "<bind nodeset=\"/checks/b\" type=\"string\"/><bind nodeset=\"/checks/c\" type=\"string\"/><bind nodeset=\"/checks/d\" type=\"string\"/>",
                 "<input ref=\"/checks/name\"><label>Name</label></input>"
                         + "<input ref=\"/checks/a\" appearance=\"custom-anonymous\"><label>A</label></input>"
                         + "<input ref=\"/checks/b\" appearance=\"custom-stars\"><label>B</label></input>"
-                        + "<input ref=\"/checks/c\" appearance=\"custom-lost\"><label>C</label></input>",
+                        + "<input ref=\"/checks/c\" appearance=\"custom-lost\"><label>C</label></input>"
+                        + "<input ref=\"/checks/d\" appearance=\"custom-enumerator(team=nosuch(1))\"><label>D</label></input>",
                 plugin("anonymous", "", "\"text\"", "Hello"), plugin("stars", "\"author\":\"Ann\",", "\"integer\"", "Stars"));
         app.step("Fill blank form");
         app.step("checks");
@@ -136,6 +137,9 @@ public class FieldPluginsTest {
         app.step("swipe left");
         assertTrue(app.screen(), app.screen().contains("TextView \"C\"") && app.screen().contains("toast: Error loading field plugin \"lost\". "
                 + "Reverted to default appearance. Error: Could not find field plugin \"lost\". Please make sure the field plugin is attached to the form and try again."));
+        app.step("swipe left");
+        assertTrue(app.screen(), app.screen().contains("TextView \"D\"") && app.screen().contains("toast: Error loading field plugin \"enumerator\". "
+                + "Reverted to default appearance. Error: Could not extract parameters"));
         app.step("swipe left");
         app.step("Save form and exit");
         app.step("wait");
