@@ -51,7 +51,8 @@ public class FormDef {
     XPathConditional relevant, required, readonly, constraint, calculate;
     String preload, preloadParams;
     boolean note;
-    boolean calculatedOnce; // a calculation that reads no field and draws a new value on each call (uuid(), now(), ...) is made once, while its node is empty
+    boolean calculatedOnce; // a calculation that reads no field (uuid(), now(), ...) is made once, while its node is empty
+    boolean drawsNewValues; // it calls uuid(), now(), ... (which XPathFuncExpr never finds equal): refreshing the triggerables leaves it
     final List<String[]> attributes = new ArrayList<>(); // namespace, name, value
   }
 
@@ -63,6 +64,7 @@ public class FormDef {
   final List<Bind> binds = new ArrayList<>();
   final Map<String, Element> repeatTemplates = new HashMap<>(); // by the repeat's generic reference
   Localizer localizer;
+  boolean refreshing; // the triggerables are refreshed: the calculations made once are made again
   final List<Object> outputFragments = new ArrayList<>();
   SubmissionProfile submissionProfile;
   private String caseId;
@@ -132,10 +134,18 @@ public class FormDef {
     }
   }
 
-  /** Sets the end-of-form metadata (end time) and evaluates every bind again. */
+  /**
+   * Sets the end-of-form metadata (end time) and evaluates every bind again, also the calculations
+   * made once (phone-call-duration() after a call is logged) but for those that draw new values.
+   */
   public void refreshMetadataAndTriggerables() {
     applyPreloads(true);
-    recompute();
+    refreshing = true;
+    try {
+      recompute();
+    } finally {
+      refreshing = false;
+    }
   }
 
   /** Takes a saved instance (read from its XML) in place of the current one. */
@@ -410,7 +420,7 @@ public class FormDef {
           if (b.readonly != null) {
             node.setReadOnly(b.readonly.eval(mainInstance, ec));
           }
-          if (b.calculate != null && (node.getValue() == null || !b.calculatedOnce)) {
+          if (b.calculate != null && (node.getValue() == null || !b.calculatedOnce || refreshing && !b.drawsNewValues)) {
             IAnswerData value = Utils.wrapData(b.calculate.evalRaw(mainInstance, ec), node.getDataType());
             IAnswerData old = node.getValue();
             if (value == null ? old != null : old == null || !value.uncast().getString().equals(old.uncast().getString())) {

@@ -133,7 +133,8 @@ public class XFormReader {
     // a read-only text field that nothing calculates is a note
     b.note = b.readonly != null && b.readonly.xpath.trim().equals("true()") && b.calculate == null && b.dataType <= Constants.DATATYPE_TEXT;
     String calculation = b.calculate == null ? "" : b.calculate.getExpr().toString();
-    b.calculatedOnce = !calculation.contains("{path-expr:") && calculation.matches("(?s).*\\{func-expr:(uuid|random|random-once|once|now|index|today),.*");
+    b.calculatedOnce = b.calculate != null && !calculation.contains("{path-expr:");
+    b.drawsNewValues = calculation.matches("(?s).*\\{func-expr:(uuid|random|random-once|once|now|index|today),.*");
     form.binds.add(b);
   }
 
