@@ -157,6 +157,14 @@ public final class SharedUtils {
 	}
 
 	/**
+	 * Whether the appearance holds the token as one of its space-separated words, ignoring case;
+	 * the engine companion's test.
+	 */
+	public static boolean containsAppearance(String appearance, String token) {
+		return com.torlatro.elrovex.util.Utils.containsAppearance(appearance, token);
+	}
+
+	/**
 	 * The message of the exception, or its class name when it has none.
 	 */
 	public static String exceptionMessage(Throwable t) {

@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.torlatro.collect.android.R;
 import com.torlatro.collect.common.external.ExternalAnswerResolver;
-import com.torlatro.collect.common.external.ExternalSelectChoice;
 import com.torlatro.collect.common.logic.FormController;
 import com.torlatro.collect.common.logic.PreviewInfo;
 import com.torlatro.collect.common.logic.PreviewType;
@@ -17,6 +16,7 @@ import com.torlatro.collect.report.SCTOUncaughtExceptionHandler;
 import com.torlatro.collect.util.FormUtils;
 import com.torlatro.collect.util.UIConstants;
 import com.torlatro.commons.utils.SharedUtils;
+import com.torlatro.elrovex.external.ExternalSelectChoice;
 import com.torlatro.elrovex.util.FormatUtils;
 
 import java.io.File;

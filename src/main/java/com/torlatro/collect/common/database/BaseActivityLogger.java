@@ -8,6 +8,8 @@ import android.util.Log;
 import com.torlatro.collect.common.BaseCollect;
 import com.torlatro.collect.common.logic.FormController;
 
+import org.elrovex.core.model.FormIndex;
+
 /**
  * Records what the user does (screen starts and stops, clicks, dialog choices) in an activity log
  * database, one row per event. A failure to log is only written to the system log.
@@ -72,6 +74,13 @@ public abstract class BaseActivityLogger {
      */
     public void logInstanceAction(Object t, String context, String action) {
         log(t, context, action, true);
+    }
+
+    /**
+     * Also records the question the action concerns, after the action.
+     */
+    public void logInstanceAction(Object t, String context, String action, FormIndex index) {
+        log(t, context, index == null ? action : action + " " + index, true);
     }
 
     private void log(Object t, String context, String action, boolean withInstance) {

@@ -1,5 +1,8 @@
 package org.raltalor.collect.android.utilities;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import com.torlatro.collect.common.utils.BaseFileUtils;
 
 import java.io.File;
@@ -46,5 +49,12 @@ public class FileUtils extends BaseFileUtils {
             }
             response.getEntity().writeTo(out);
         }
+    }
+
+    /**
+     * The image file decoded with the options, or null when it cannot be decoded.
+     */
+    public static Bitmap getBitmap(String path, BitmapFactory.Options options) {
+        return BitmapFactory.decodeFile(path, options);
     }
 }
