@@ -319,13 +319,15 @@ public class FormController {
     }
 
     /**
-     * Moves up to the screen that encloses the current position: the nearest enclosing field-list
-     * group or repeat instance, or the beginning of the form.
+     * Moves up one level of the hierarchy: out of the repeat instance the position is at or in,
+     * and the groups around it, to the enclosing repeat instance or the beginning of the form.
      */
     public int stepToOuterScreenEvent() {
         List<FormIndex> indexes = getFormDef().getIndexes();
+        boolean leftRepeat = getEvent() == FormEntryController.EVENT_REPEAT;
         FormIndex index = getFormIndex().isInForm() ? stepIndexOut(getFormIndex(), indexes) : null;
-        while (index != null && getEvent(index) == FormEntryController.EVENT_GROUP && !groupIsFieldList(index)) {
+        while (index != null && !(leftRepeat && getEvent(index) == FormEntryController.EVENT_REPEAT)) {
+            leftRepeat |= getEvent(index) == FormEntryController.EVENT_REPEAT;
             index = stepIndexOut(index, indexes);
         }
         return jumpToIndex(index != null ? index : FormIndex.createBeginningOfFormIndex());
