@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -24,14 +25,22 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +68,8 @@ import static org.robolectric.Shadows.shadowOf;
  * <li>"drawer" opens the navigation drawer, "menu" lists the options menu, "back" presses back;</li>
  * <li>"wait" lets background work finish.</li>
  * </ul>
+ * A web page's rows are printed as "WebView item", and a click on a row's text or button (or on
+ * "image preview") calls the page's JavaScript interface as the page's script does.
  * Activities that the app starts are started in turn. Run it with
  * {@code mvn -q test -Dtest=AppLauncher -Dsteps="drawer;About"}.
  */
@@ -82,6 +94,11 @@ public class AppLauncher {
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
 
     /**
+     * The intents the app started that no activity of the device handles (another app's viewer).
+     */
+    public final List<Intent> unhandled = new ArrayList<>();
+
+    /**
      * Starts the launcher activity of the manifest.
      */
     public Activity start() {
@@ -89,6 +106,15 @@ public class AppLauncher {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         startActivity(main);
+        return current();
+    }
+
+    /**
+     * Starts the activity the intent names, as another app would.
+     */
+    public Activity start(Intent intent) {
+        device();
+        startActivity(intent);
         return current();
     }
 
@@ -131,6 +157,7 @@ public class AppLauncher {
                 : found.isEmpty() ? null : found.get(0).activityInfo.name;
         if (name == null) {
             System.out.println("(no activity handles " + intent + ")");
+            unhandled.add(intent);
             return;
         }
         try {
@@ -252,6 +279,11 @@ public class AppLauncher {
         List<View> views = new ArrayList<>();
         views(topView(), views);
         for (View view : views) {
+            if (view instanceof WebView && view.isShown() && clickPage((WebView) view, text, nth)) {
+                return true;
+            }
+        }
+        for (View view : views) {
             boolean shows = view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()));
             if (view.isShown() && (shows || text.equals(String.valueOf(view.getContentDescription()))) && --nth == 0) {
                 View target = view;
@@ -273,6 +305,57 @@ public class AppLauncher {
         for (int i = 0; menu != null && i < menu.size(); i++) {
             if (text.equals(String.valueOf(menu.getItem(i).getTitle())) && menu.getItem(i).isVisible()) {
                 current().onOptionsItemSelected(menu.getItem(i));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The rows (".html-tree-item") of the page the web view shows.
+     */
+    private static List<Element> pageItems(WebView webView) {
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
+        return page == null ? new ArrayList<>() : Jsoup.parse(page.data).select(".html-tree-item");
+    }
+
+    /**
+     * What a row's element shows: the text of its label, answer or button, "image preview" for an
+     * image, else nothing.
+     */
+    private static String shows(Element element) {
+        if (element.is("img")) {
+            return "image preview";
+        }
+        return element.is(".html-tree-label, .html-tree-answer, button") ? element.text() : "";
+    }
+
+    /**
+     * Clicks the nth element of the page that shows the text, as the page's script handles the
+     * click: a preview calls its viewer, a leaf row is opened, a branch row only folds.
+     */
+    private static boolean clickPage(WebView webView, String text, int nth) {
+        String[][] previews = {{"html-tree-img", "onImagePreviewClicked"}, {"html-tree-audio", "onAudioPreviewClicked"},
+                {"html-tree-video", "onVideoPreviewClicked"}, {"html-tree-geo", "onGeoPreviewClicked"}};
+        for (Element item : pageItems(webView)) {
+            for (Element element : item.getAllElements()) {
+                if (!text.equals(shows(element)) || element.closest(".html-tree-item") != item || --nth > 0) {
+                    continue;
+                }
+                String method = item.hasClass("leaf") ? "onItemClicked" : null;
+                for (String[] preview : previews) {
+                    method = element.closest("." + preview[0]) != null ? preview[1] : method;
+                }
+                if (method != null) {
+                    Object bridge = shadowOf(webView).getJavascriptInterface("TreeListener");
+                    try {
+                        bridge.getClass().getMethod(method, String.class).invoke(bridge, item.attr("data-index"));
+                    } catch (InvocationTargetException e) {
+                        throw new IllegalStateException(e.getCause());
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
                 return true;
             }
         }
@@ -334,6 +417,30 @@ public class AppLauncher {
             out.append("  ").append(view.getClass().getSimpleName()).append(" \"").append(((TextView) view).getText()).append("\"\n");
         } else if (view instanceof Toolbar && ((Toolbar) view).getNavigationIcon() != null && view.getGlobalVisibleRect(rect)) {
             out.append("  Toolbar navigation icon\n");
+        } else if (view instanceof MapView) {
+            for (Overlay overlay : ((MapView) view).getOverlays()) {
+                if (overlay instanceof Marker) {
+                    GeoPoint point = ((Marker) overlay).getPosition();
+                    out.append("  MapView marker at ").append(point.getLatitude()).append(", ").append(point.getLongitude()).append('\n');
+                } else if (overlay instanceof Polyline) {
+                    out.append("  MapView line through ").append(((Polyline) overlay).getActualPoints().size()).append(" points\n");
+                }
+            }
+        } else if (view instanceof WebView) {
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+            String path = page == null ? "" : Jsoup.parse(page.data).select(".current-path").text();
+            if (!path.isEmpty()) {
+                out.append("  WebView path \"").append(path).append("\"\n");
+            }
+            for (Element item : pageItems((WebView) view)) {
+                out.append("  WebView item");
+                for (Element element : item.getAllElements()) {
+                    if (element.closest(".html-tree-item") == item && !shows(element).isEmpty()) {
+                        out.append(" \"").append(shows(element)).append('"');
+                    }
+                }
+                out.append('\n');
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
