@@ -35,8 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The hierarchy of a form being filled in (a name, a photo, a point, a trace, a shape, a repeat
- * with two members and notes), opened while the app holds its form controller.
+ * The hierarchy of a form being filled in (a name, a photo, a point, a trace and a shape on one
+ * screen, a repeat with two members and notes), opened while the app holds its form controller.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormHierarchyTest {
@@ -93,6 +93,11 @@ public class FormHierarchyTest {
 
         app.click("Notes on Ann");
         assertLeftWith(index("/visit[1]/notes[1]"));
+
+        // a question of a field list opens the field list's screen
+        open(false);
+        app.click("Area");
+        assertLeftWith(index("/visit[1]/shapes[1]"));
     }
 
     @Test
@@ -161,8 +166,8 @@ public class FormHierarchyTest {
     @Test
     public void previewsAPointATraceAndAShapeOnTheOsmMap() {
         entry.saveAnswer(index("/visit[1]/place[1]"), new GeoPointData(new double[]{12.5, -3.25, 100, 5}), true);
-        entry.saveAnswer(index("/visit[1]/route[1]"), new GeoShapeData().cast(new UncastData("12.5 -3.25 100 5;12.6 -3.2 110 5")), true);
-        entry.saveAnswer(index("/visit[1]/area[1]"),
+        entry.saveAnswer(index("/visit[1]/shapes[1]/route[1]"), new GeoShapeData().cast(new UncastData("12.5 -3.25 100 5;12.6 -3.2 110 5")), true);
+        entry.saveAnswer(index("/visit[1]/shapes[1]/area[1]"),
                 new GeoShapeData().cast(new UncastData("12.5 -3.25 100 5;12.6 -3.2 110 5;12.4 -3.1 0 0")), true);
         open(false);
         // Google's map needs Play services, which the device lacks
