@@ -11,6 +11,7 @@ import android.widget.Button;
 import androidx.core.content.FileProvider;
 
 import com.torlatro.collect.common.logic.FormController;
+import com.torlatro.collect.common.report.AndroidMessageLogger;
 import com.torlatro.collect.common.widgets.Widget;
 
 import java.io.File;
@@ -50,7 +51,7 @@ class MediaForm {
         instanceFolder = new File(Collect.getInstancesPath(), "media_2024-01-01_10-00-00");
         instanceFolder.mkdirs();
         Collect.getInstance().setFormController(new FormController(new File(Collect.getFormsPath(), "media-media"),
-                controller, new File(instanceFolder, instanceFolder.getName() + ".xml")));
+                controller, new File(instanceFolder, instanceFolder.getName() + ".xml"), new AndroidMessageLogger("FormController"), null));
     }
 
     /**
