@@ -90,11 +90,13 @@ public class FormEntryActivity extends AppCompatDefaultActivity
     private static final int FILE_CHOOSER = 22;
     private static final int FIELD_PLUGIN_INTENT = 23;
     private static final int THANK_YOU = 25;
+    private static final int HIERARCHY_ACTIVITY = 26;
     // the progress dialog that the enumerator field plug-in shows while it loads
     private static final int ENUMERATOR_PROGRESS_DIALOG = 5;
 
     private static final int MENU_SAVE = Menu.FIRST;
     private static final int MENU_DELETE_REPEAT = Menu.FIRST + 1;
+    private static final int MENU_HIERARCHY_VIEW = Menu.FIRST + 2;
 
     private ScrollView questionHolder;
     private GestureDetector gestureDetector;
@@ -701,6 +703,7 @@ public class FormEntryActivity extends AppCompatDefaultActivity
         super.onCreateOptionsMenu(menu);
         menu.add(0, MENU_SAVE, 0, R.string.save_form);
         menu.add(0, MENU_DELETE_REPEAT, 0, R.string.delete_repeat);
+        menu.add(0, MENU_HIERARCHY_VIEW, 0, R.string.go_to_question);
         return true;
     }
 
@@ -709,6 +712,7 @@ public class FormEntryActivity extends AppCompatDefaultActivity
         super.onPrepareOptionsMenu(menu);
         menu.findItem(MENU_DELETE_REPEAT).setVisible(repeatInstance() != null);
         menu.findItem(MENU_SAVE).setVisible(Collect.getInstance().getFormController() != null);
+        menu.findItem(MENU_HIERARCHY_VIEW).setVisible(Collect.getInstance().getFormController() != null);
         return true;
     }
 
@@ -731,6 +735,14 @@ public class FormEntryActivity extends AppCompatDefaultActivity
         switch (item.getItemId()) {
             case MENU_SAVE:
                 saveDataToDisk(false, false, true);
+                return true;
+            case MENU_HIERARCHY_VIEW:
+                // a saved form is reviewed: its last saved position can be resumed
+                boolean savedForm = InstanceProviderAPI.CONTENT_ITEM_TYPE.equals(getContentResolver().getType(getIntent().getData()));
+                saveAnswersForCurrentScreen(false);
+                startActivityForResult(new Intent(this, FormHierarchyHTMLActivity.class)
+                        .putExtra(FormHierarchyHTMLActivity.EDIT_FORM_EXTRA, savedForm)
+                        .putExtra(FormHierarchyHTMLActivity.RESUME_BUTTON_AVAILABLE_EXTRA, savedForm), HIERARCHY_ACTIVITY);
                 return true;
             case MENU_DELETE_REPEAT:
                 final FormIndex repeat = repeatInstance();
@@ -807,6 +819,11 @@ public class FormEntryActivity extends AppCompatDefaultActivity
         if (requestCode == THANK_YOU) {
             setResult(RESULT_OK);
             finish();
+            return;
+        }
+        if (requestCode == HIERARCHY_ACTIVITY) {
+            // the hierarchy left the form where the user chose, or where it was
+            refreshCurrentView();
             return;
         }
         if (Collect.getDefaultPhoneAppManagerInstance().handleDefaultPhoneAppSwitchResult(requestCode, resultCode, this)) {

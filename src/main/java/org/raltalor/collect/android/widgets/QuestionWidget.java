@@ -15,12 +15,14 @@ import android.widget.TextView;
 
 import com.torlatro.collect.android.R;
 import com.torlatro.collect.common.widgets.Widget;
+import com.torlatro.collect.util.LinkUtils;
 
 import java.io.File;
 
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.reference.InvalidReferenceException;
 import org.elrovex.form.api.FormEntryPrompt;
+import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.application.Collect;
 import org.raltalor.collect.android.utilities.FileUtils;
 
@@ -70,7 +72,14 @@ public abstract class QuestionWidget extends LinearLayout implements Widget {
     protected void addQuestionText(FormEntryPrompt prompt) {
         mQuestionText = new TextView(getContext());
         mQuestionText.setId(newUniqueId());
-        mQuestionText.setText(prompt.getLongText());
+        prompt.resetLinksCollector();
+        CharSequence text = prompt.getLongText();
+        if (text != null && getContext() instanceof FormEntryActivity && prompt.getLinksCollector().hasLinks()) {
+            // on the form screen, the earlier fields the label shows link to their questions
+            text = LinkUtils.createTextWithLinks(text.toString(), prompt.getLinksCollector(), prompt.getForm(), (FormEntryActivity) getContext());
+            LinkUtils.activateClicks(mQuestionText);
+        }
+        mQuestionText.setText(text);
         mQuestionText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mQuestionFontsize);
         addView(mQuestionText, mLayout);
 
