@@ -13,6 +13,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -70,9 +72,9 @@ import static org.robolectric.Shadows.shadowOf;
  * texts, an open dialog, popup menu or toast. The property "steps" lists what to do next,
  * separated by ";", and the screen is printed after each step:
  * <ul>
- * <li>a text: clicks the view, dialog button, list row or menu item showing that text (or the
- * view so described, such as "Workspace menu"), scrolling down to it if need be; "text#2" clicks
- * the second one;</li>
+ * <li>a text: clicks the view, dialog button, list row, link in a text or menu item showing that
+ * text (or the view so described, such as "Workspace menu"), scrolling down to it if need be;
+ * "text#2" clicks the second one;</li>
  * <li>"type:value" or "type:hint=value": types into the first empty (else the first) or the so
  * hinted text field;</li>
  * <li>"drawer" opens the navigation drawer, "menu" opens and lists the options menu, "back" presses
@@ -325,8 +327,8 @@ public class AppLauncher {
     }
 
     /**
-     * Clicks what shows the text: in the popup menu, the dialog or the activity, else an options
-     * menu item.
+     * Clicks what shows the text: in the popup menu, the dialog or the activity (a view, else a
+     * link in a text), else an options menu item.
      */
     public boolean click(String step) {
         int hash = step.lastIndexOf('#');
@@ -366,6 +368,16 @@ public class AppLauncher {
                     tap(target);
                 }
                 return true;
+            }
+        }
+        for (View view : views) {
+            CharSequence shown = view instanceof TextView && view.isShown() ? ((TextView) view).getText() : null;
+            for (ClickableSpan link : shown instanceof Spanned ? ((Spanned) shown).getSpans(0, shown.length(), ClickableSpan.class) : new ClickableSpan[0]) {
+                Spanned spanned = (Spanned) shown;
+                if (text.equals(spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString()) && --nth == 0) {
+                    link.onClick(view);
+                    return true;
+                }
             }
         }
         Menu menu = shadowOf(current()).getOptionsMenu();
