@@ -640,7 +640,7 @@ public class ShareCasesActivity extends ServerAuthListActivity implements
     return 0;
   }
 
-  private String getHeaderForColumn(final String column) {
+  static String getHeaderForColumn(final String column) {
     if ("id".equals(column)) {
       return "ID";
     } else if ("label".equals(column)) {
@@ -664,7 +664,7 @@ public class ShareCasesActivity extends ServerAuthListActivity implements
     }
   }
 
-  private String getHeaderIDForColumn(final String column) {
+  static String getHeaderIDForColumn(final String column) {
     if ("scto_saved_count".equals(column) || "scto_sent_count".equals(column)) {
       return column;
     } else {
@@ -793,7 +793,7 @@ public class ShareCasesActivity extends ServerAuthListActivity implements
     sortAscending = initialSortIsAscending;
   }
 
-  private static class RowModelComparator implements Comparator<RowModel<Case>> {
+  static class RowModelComparator implements Comparator<RowModel<Case>> {
 
     private final int columnIndexToSortBy;
     private final boolean sortAscending;

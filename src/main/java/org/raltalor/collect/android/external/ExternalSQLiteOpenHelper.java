@@ -20,9 +20,9 @@ import au.com.bytecode.opencsv.CSVReader;
 
 /**
  * Builds a dataset database from a CSV file: the table is replaced by one text column per CSV
- * column (named through DBUtils.columnName) plus the bookkeeping columns c_sortby (the CSV row
- * order), c_lastServerDuoSyncd and c_trueUpRequested. The monitor validates each row and adds its
- * own values.
+ * column (named through DBUtils.columnName) plus the bookkeeping columns c_sortby (the row's own
+ * sortby value, which DBUtils.columnName names so, else the CSV row order), c_lastServerDuoSyncd
+ * and c_trueUpRequested. The monitor validates each row and adds its own values.
  */
 public class ExternalSQLiteOpenHelper extends BaseExternalSQLiteOpenHelper {
 
@@ -40,8 +40,10 @@ public class ExternalSQLiteOpenHelper extends BaseExternalSQLiteOpenHelper {
             monitor.publishExternalDataLoadingProgress("Importing " + inputFilename);
 
             Set<String> columns = new LinkedHashSet<>();
-            for (String name : header) {
-                columns.add(DBUtils.columnName(name));
+            int sortByIndex = -1;
+            for (int i = 0; i < header.length; i++) {
+                columns.add(DBUtils.columnName(header[i]));
+                sortByIndex = "c_sortby".equals(DBUtils.columnName(header[i])) ? i : sortByIndex;
             }
             columns.removeAll(Arrays.asList("_id", "c_sortby", "c_lastServerDuoSyncd", "c_trueUpRequested"));
 
@@ -70,7 +72,11 @@ public class ExternalSQLiteOpenHelper extends BaseExternalSQLiteOpenHelper {
                             values.put(column, row[i]);
                         }
                     }
-                    values.put("c_sortby", lineNumber - 1);
+                    if (sortByIndex >= 0 && !row[sortByIndex].trim().isEmpty()) {
+                        values.put("c_sortby", row[sortByIndex]);
+                    } else {
+                        values.put("c_sortby", lineNumber - 1);
+                    }
                     monitor.addToContentValues(values);
                     db.insertOrThrow(DATASET_TABLE_NAME, null, values);
                     monitor.onRowImported(row, lineNumber);
