@@ -7,7 +7,7 @@ import android.widget.ListView;
 
 /**
  * A screen built around the ListView with id android.R.id.list in its layout, as ListActivity,
- * with the app's toolbar.
+ * with the app's toolbar; the layout's android.R.id.empty view shows while the list is empty.
  */
 public class AppCompatListActivity extends AppCompatDefaultActivity {
 
@@ -17,6 +17,10 @@ public class AppCompatListActivity extends AppCompatDefaultActivity {
     public void onContentChanged() {
         super.onContentChanged();
         mList = findViewById(android.R.id.list);
+        View emptyView = findViewById(android.R.id.empty);
+        if (mList != null && emptyView != null) {
+            mList.setEmptyView(emptyView);
+        }
         if (mList != null) {
             mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -94,11 +95,13 @@ public class AppLauncher {
     }
 
     /**
-     * Sets the device up: its shared storage mounted, on a Wi-Fi network where it is 127.0.0.1/32.
+     * Sets the device up: its Android id, its shared storage mounted, on a Wi-Fi network where it is
+     * 127.0.0.1/32.
      */
     public static void device() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5e2a9c41d07f8b36");
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         shadowOf(wifiInfo).setSSID("\"local\"");
@@ -292,8 +295,9 @@ public class AppLauncher {
     }
 
     /**
-     * The dialog shown last, if open; else the current activity's dialog shown last that is still
-     * open (it comes back on screen when the one shown over it closes).
+     * The current activity's dialog shown last that is still open (it comes back on screen when the
+     * one shown over it closes), or the dialog shown last if it belongs to no activity; another
+     * launcher's screens in the same app keep their dialogs.
      */
     private Dialog shownDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -302,7 +306,7 @@ public class AppLauncher {
             while (!(context instanceof Activity) && context instanceof ContextWrapper) {
                 context = ((ContextWrapper) context).getBaseContext();
             }
-            if (shown.get(i).isShowing() && (i == shown.size() - 1 || context == current())) {
+            if (shown.get(i).isShowing() && (context == current() || i == shown.size() - 1 && !(context instanceof Activity))) {
                 return shown.get(i);
             }
         }

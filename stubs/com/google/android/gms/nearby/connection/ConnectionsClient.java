@@ -2,6 +2,9 @@
 // in-process replacement, see Nearby.java.
 package com.google.android.gms.nearby.connection;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
@@ -12,11 +15,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * One client for the whole process. Advertisers get an endpoint id and are found by the
- * discoverers of their service id, whether these started before or after them. A connection is a
+ * One client for the whole process. Advertisers get an endpoint id and are found, on the main
+ * thread, by the discoverers of their service id, whether these started before or after them. A connection is a
  * pair of ends, each knowing its lifecycle callback, the payload callback it accepted with, and
- * the other end with its id there. Payloads are handed to the other end's payload callback at
- * once.
+ * the other end with its id there. Payloads are handed to the other end's payload callback in
+ * the order they were sent.
  */
 public class ConnectionsClient {
 
@@ -54,7 +57,7 @@ public class ConnectionsClient {
         advertisers.put(advertiser.id, advertiser);
         EndpointDiscoveryCallback discoverer = discoverers.get(serviceId);
         if (discoverer != null) {
-            discoverer.onEndpointFound(advertiser.id, new DiscoveredEndpointInfo(name));
+            found(discoverer, advertiser);
         }
         return Tasks.forResult(null);
     }
@@ -67,10 +70,24 @@ public class ConnectionsClient {
         discoverers.put(serviceId, callback);
         for (Advertiser advertiser : advertisers.values()) {
             if (advertiser.serviceId.equals(serviceId)) {
-                callback.onEndpointFound(advertiser.id, new DiscoveredEndpointInfo(advertiser.name));
+                found(callback, advertiser);
             }
         }
         return Tasks.forResult(null);
+    }
+
+    /**
+     * A discoverer finds an advertiser on the main thread once the caller has heard that its
+     * advertising or discovery started (the task's listeners run in a main-thread message of their
+     * own, queued after this call returns), as a radio finds a device some time later.
+     */
+    private void found(EndpointDiscoveryCallback discoverer, Advertiser advertiser) {
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(() -> main.post(() -> {
+            if (advertisers.containsKey(advertiser.id) && discoverers.containsValue(discoverer)) {
+                discoverer.onEndpointFound(advertiser.id, new DiscoveredEndpointInfo(advertiser.name));
+            }
+        }));
     }
 
     public synchronized void stopDiscovery() {
@@ -130,8 +147,8 @@ public class ConnectionsClient {
     }
 
     /**
-     * The other end gets the payload and then a SUCCESS transfer update; the sender gets the same
-     * update.
+     * In a main-thread message of its own, queued after those sent before, the other end gets the
+     * payload and then a SUCCESS transfer update, and the sender gets the same update.
      */
     public synchronized Task<Void> sendPayload(String endpointId, Payload payload) {
         End end = ends.get(endpointId);
@@ -139,9 +156,11 @@ public class ConnectionsClient {
             return Tasks.forException(new ApiException(new Status(CommonStatusCodes.ERROR, "STATUS_NOT_CONNECTED_TO_ENDPOINT")));
         }
         PayloadTransferUpdate update = new PayloadTransferUpdate(payload.getId(), PayloadTransferUpdate.Status.SUCCESS, payload.asBytes().length);
-        end.other.payloads.onPayloadReceived(end.otherId, payload);
-        end.other.payloads.onPayloadTransferUpdate(end.otherId, update);
-        end.payloads.onPayloadTransferUpdate(endpointId, update);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            end.other.payloads.onPayloadReceived(end.otherId, payload);
+            end.other.payloads.onPayloadTransferUpdate(end.otherId, update);
+            end.payloads.onPayloadTransferUpdate(endpointId, update);
+        });
         return Tasks.forResult(null);
     }
 

@@ -23,6 +23,7 @@ import com.google.android.gms.nearby.connection.Payload;
 import com.google.android.gms.nearby.connection.PayloadCallback;
 import com.google.android.gms.nearby.connection.PayloadTransferUpdate;
 import com.google.android.gms.nearby.connection.Strategy;
+import com.torlatro.collect.android.workspace.Workspace;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,6 +31,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.WeakHashMap;
+
+import org.raltalor.collect.android.application.Collect;
 
 /**
  * Offline transfer of cases between devices over Nearby Connections. The screen using it
@@ -37,12 +41,15 @@ import java.util.Objects;
  * Google Play services and the permissions, advertises (the receiving device) or discovers (the
  * sending one), keeps the discovered, pending and connected endpoints, and reports through the
  * listeners set on it. Out of discovery mode, newly found devices are kept but not reported.
+ * Each screen has its own service, which answers in the workspace that screen was opened in: the
+ * Nearby stand-in carries payloads between screens of one process, so a receiving and a sending
+ * workspace act as two devices.
  */
 public class NearbyConnectionService {
 
     public static final int PERMISSIONS_REQUEST_CODE = 1017;
 
-    private static NearbyConnectionService instance;
+    private static final Map<Activity, NearbyConnectionService> instances = new WeakHashMap<>();
 
     private final ConnectionsClient connectionsClient;
 
@@ -60,15 +67,37 @@ public class NearbyConnectionService {
     private boolean discovering = false;
     private boolean discoveryMode = true;
 
+    private Workspace workspace;
+
     private NearbyConnectionService(Context context) {
         connectionsClient = Nearby.getConnectionsClient(context.getApplicationContext());
     }
 
     public static synchronized NearbyConnectionService getInstance(Activity activity) {
+        NearbyConnectionService instance = instances.get(activity);
         if (instance == null) {
             instance = new NearbyConnectionService(activity);
+            instance.workspace = Collect.getCurrentWorkspace();
+            instances.put(activity, instance);
         }
         return instance;
+    }
+
+    /**
+     * Runs a callback of the other device in this service's workspace.
+     */
+    private void inWorkspace(Runnable callback) {
+        Workspace current = Collect.getCurrentWorkspace();
+        if (current.getRootFolderName().equals(workspace.getRootFolderName())) {
+            callback.run();
+            return;
+        }
+        Collect.getInstance().getWorkspaceManager().activateWorkspace(workspace);
+        try {
+            callback.run();
+        } finally {
+            Collect.getInstance().getWorkspaceManager().activateWorkspace(current);
+        }
     }
 
     /**
@@ -223,70 +252,84 @@ public class NearbyConnectionService {
     private final EndpointDiscoveryCallback endpointDiscoveryCallback = new EndpointDiscoveryCallback() {
         @Override
         public void onEndpointFound(String endpointId, DiscoveredEndpointInfo info) {
-            Endpoint endpoint = new Endpoint(endpointId, info.getEndpointName());
-            discoveredEndpoints.put(endpointId, endpoint);
-            if (discoveryMode && nearbyEndpointListener != null) {
-                nearbyEndpointListener.onEndpointDiscovered(endpoint);
-            }
+            inWorkspace(() -> {
+                Endpoint endpoint = new Endpoint(endpointId, info.getEndpointName());
+                discoveredEndpoints.put(endpointId, endpoint);
+                if (discoveryMode && nearbyEndpointListener != null) {
+                    nearbyEndpointListener.onEndpointDiscovered(endpoint);
+                }
+            });
         }
 
         @Override
         public void onEndpointLost(String endpointId) {
-            Endpoint endpoint = discoveredEndpoints.remove(endpointId);
-            if (endpoint != null && nearbyEndpointListener != null) {
-                nearbyEndpointListener.onEndpointLost(endpoint);
-            }
+            inWorkspace(() -> {
+                Endpoint endpoint = discoveredEndpoints.remove(endpointId);
+                if (endpoint != null && nearbyEndpointListener != null) {
+                    nearbyEndpointListener.onEndpointLost(endpoint);
+                }
+            });
         }
     };
 
     private final ConnectionLifecycleCallback connectionLifecycleCallback = new ConnectionLifecycleCallback() {
         @Override
         public void onConnectionInitiated(String endpointId, ConnectionInfo connectionInfo) {
-            Endpoint endpoint = new Endpoint(endpointId, connectionInfo.getEndpointName());
-            pendingConnections.put(endpointId, endpoint);
-            if (nearbyConnectionListener != null) {
-                nearbyConnectionListener.onConnectionInitiated(endpoint, connectionInfo);
-            }
+            inWorkspace(() -> {
+                Endpoint endpoint = new Endpoint(endpointId, connectionInfo.getEndpointName());
+                pendingConnections.put(endpointId, endpoint);
+                if (nearbyConnectionListener != null) {
+                    nearbyConnectionListener.onConnectionInitiated(endpoint, connectionInfo);
+                }
+            });
         }
 
         @Override
         public void onConnectionResult(String endpointId, ConnectionResolution resolution) {
-            Endpoint endpoint = pendingConnections.remove(endpointId);
-            if (endpoint == null) {
-                return;
-            }
-            if (resolution.getStatus().isSuccess()) {
-                connectedEndpoints.put(endpointId, endpoint);
-                if (nearbyEndpointListener != null) {
-                    nearbyEndpointListener.onEndpointConnected(endpoint);
+            inWorkspace(() -> {
+                Endpoint endpoint = pendingConnections.remove(endpointId);
+                if (endpoint == null) {
+                    return;
                 }
-            } else if (nearbyConnectionListener != null) {
-                nearbyConnectionListener.onConnectionFailed(endpoint);
-            }
+                if (resolution.getStatus().isSuccess()) {
+                    connectedEndpoints.put(endpointId, endpoint);
+                    if (nearbyEndpointListener != null) {
+                        nearbyEndpointListener.onEndpointConnected(endpoint);
+                    }
+                } else if (nearbyConnectionListener != null) {
+                    nearbyConnectionListener.onConnectionFailed(endpoint);
+                }
+            });
         }
 
         @Override
         public void onDisconnected(String endpointId) {
-            Endpoint endpoint = connectedEndpoints.remove(endpointId);
-            if (endpoint != null && nearbyEndpointListener != null) {
-                nearbyEndpointListener.onEndpointDisconnected(endpoint);
-            }
+            inWorkspace(() -> {
+                Endpoint endpoint = connectedEndpoints.remove(endpointId);
+                if (endpoint != null && nearbyEndpointListener != null) {
+                    nearbyEndpointListener.onEndpointDisconnected(endpoint);
+                }
+            });
         }
     };
 
     private final PayloadCallback payloadCallback = new PayloadCallback() {
         @Override
         public void onPayloadReceived(String endpointId, Payload payload) {
-            if (nearbyDataListener != null) {
-                nearbyDataListener.onReceive(connectedEndpoints.get(endpointId), payload);
-            }
+            inWorkspace(() -> {
+                if (nearbyDataListener != null) {
+                    nearbyDataListener.onReceive(connectedEndpoints.get(endpointId), payload);
+                }
+            });
         }
 
         @Override
         public void onPayloadTransferUpdate(String endpointId, PayloadTransferUpdate update) {
-            if (nearbyDataListener != null) {
-                nearbyDataListener.onTransferUpdate(connectedEndpoints.get(endpointId), update);
-            }
+            inWorkspace(() -> {
+                if (nearbyDataListener != null) {
+                    nearbyDataListener.onTransferUpdate(connectedEndpoints.get(endpointId), update);
+                }
+            });
         }
     };
 

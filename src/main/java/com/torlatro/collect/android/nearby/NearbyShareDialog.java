@@ -25,16 +25,18 @@ import java.util.List;
  */
 public class NearbyShareDialog {
 
-    private static final NearbyShareDialog instance = new NearbyShareDialog();
-
     private AlertDialog dialog;
     private View view;
     private NearbyDialogListener listener;
     private int reconnectionButtonTag;
     private List<NearbyConnectionService.Endpoint> devices = new ArrayList<>();
 
+    /**
+     * A dialog of its own for each screen that creates one (a receiving and a sending screen may
+     * stand in one process).
+     */
     public static NearbyShareDialog getInstance() {
-        return instance;
+        return new NearbyShareDialog();
     }
 
     public NearbyShareDialog createDialog(Activity activity) {

@@ -1,0 +1,122 @@
+package org.raltalor.collect.android.cases;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.torlatro.collect.android.workspace.Workspace;
+import com.torlatro.collect.common.cases.Case;
+import com.torlatro.collect.util.Utils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.raltalor.collect.android.AppLauncher;
+import org.raltalor.collect.android.application.Collect;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CasesTestData.PlayServices.class, instrumentedPackages = "com.google.android.gms.common")
+public class CasesTransferTest {
+
+    @After
+    public void noPlayServices() {
+        CasesTestData.PlayServices.present = false;
+    }
+
+    private static void allowTransfers(String username, boolean enterpriseAccount) {
+        CasesTestData.allowCases();
+        Collect.getWorkspaceGeneralSettings().edit().putString("username", username).commit();
+        Collect.getWorkspaceAdminSettings().edit().putBoolean("offline_case_transfers", true)
+                .putBoolean(Collect.getCurrentWorkspace().createServerSettingKey("workspace_server_setting_enterprise_account_enabled"), enterpriseAccount)
+                .commit();
+    }
+
+    private static void activate(Workspace workspace) {
+        Collect.getInstance().getWorkspaceManager().activateWorkspace(workspace);
+    }
+
+    private static List<String> labels() throws Exception {
+        List<String> labels = new ArrayList<>();
+        for (Case aCase : Collect.getInstance().getCasesManager().getUserCases(null, Collect.getInstance())) {
+            labels.add(aCase.getLabel());
+        }
+        Collections.sort(labels);
+        return labels;
+    }
+
+    @Test
+    public void twoCasesSentFromOneWorkspaceAreFoundInTheOther() throws Exception {
+        AppLauncher sender = new AppLauncher();
+        sender.start();
+        sender.dismissWelcome();
+        Workspace collect = Collect.getCurrentWorkspace();
+        allowTransfers("anna", true);
+        CasesTestData.installHouseholdForm();
+        CasesTestData.plantCases(CasesTestData.CASES, null);
+
+        sender.step("drawer");
+        sender.step("Add workspace");
+        sender.step("type:Workspace name=North");
+        sender.step("Save without connecting");
+        sender.dismissWelcome();
+        Workspace north = Collect.getCurrentWorkspace();
+        allowTransfers("bob", true);
+        CasesTestData.plantCases("id,label,formids\nc3,Brown family,market\n", null);
+        String northDevice = Utils.generateUniqueDeviceName();
+
+        CasesTestData.PlayServices.present = true;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.NEARBY_WIFI_DEVICES);
+        AppLauncher receiver = new AppLauncher();
+        receiver.start();
+        receiver.step("Manage cases");
+        receiver.step("Receive cases from a device");
+        assertTrue(receiver.screen(), receiver.screen().contains("Waiting for a connection"));
+
+        sender.step("drawer");
+        sender.step("Collect");
+        sender.step("Manage cases");
+        sender.step("Send cases to a device");
+        sender.step("Change view");
+        sender.step("All cases");
+        sender.step("Smith family");
+        sender.step("Jones family");
+        sender.step("Send cases to a device");
+        sender.step(northDevice);
+
+        // on the receiving device
+        activate(north);
+        assertTrue(receiver.screen(), receiver.screen().contains("anna 5E2 wants to connect"));
+        receiver.step("Accept");
+        assertTrue(receiver.screen(), receiver.screen().contains("Transfer completed"));
+        assertTrue(receiver.screen(), receiver.screen().contains("• Jones family"));
+        assertEquals(List.of("Brown family", "Jones family", "Smith family"), labels());
+        activate(collect);
+        assertTrue(sender.screen(), sender.screen().contains("Transfer completed"));
+    }
+
+    @Test
+    public void withoutAnEnterpriseAccountCasesAreNeitherReceivedNorSent() {
+        AppLauncher app = new AppLauncher();
+        app.start();
+        app.dismissWelcome();
+        allowTransfers("anna", false);
+        app.step("back");
+        app.start();
+        app.step("Manage cases");
+        app.step("Receive cases from a device");
+        assertTrue(app.screen(), app.screen().contains("Offline case transfer is no longer available."));
+        app.step("OK");
+        app.step("Send cases to a device");
+        assertTrue(app.screen(), app.screen().startsWith("[CasesListActivity]") && app.screen().contains("Offline case transfer is no longer available."));
+    }
+}
