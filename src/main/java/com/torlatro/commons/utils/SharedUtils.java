@@ -129,6 +129,13 @@ public final class SharedUtils {
 	}
 
 	/**
+	 * The parts between either separator, trimmed; empty parts are dropped.
+	 */
+	public static List<String> splitTrimmed(String text, String separator, String otherSeparator) {
+		return splitTrimmed(StringUtils.replace(text, otherSeparator, separator), separator);
+	}
+
+	/**
 	 * Whether the text, trimmed, is a whole number that fits in an int ("12", "-3"); null gives false.
 	 */
 	public static boolean isAnInteger(String text) {
