@@ -3,20 +3,26 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -40,6 +46,12 @@ import org.w3c.dom.NodeList;
  * /forms/NAME/media/FILE.</li>
  * <li>submissions/INSTANCE/: what is sent to /submission, the instance XML and its files, in a
  * folder named after the instance id.</li>
+ * <li>datasets/ID.csv: the datasets, listed at /api/v1/datasets/sync (cases.csv, the cases dataset
+ * with cases=1, and enumerators.csv, the enumerators dataset linked to it, by id), described at
+ * /api/v1/datasets/ID and served zipped at /api/v1/datasets/ID/snapshot.zip. Each change of a
+ * file is one update order, a RESET at /api/v1/datasets/ID/duos numbered by the file's time, so
+ * that a device takes the new snapshot. datasets/cases-settings.json holds the cases management
+ * options sent with /datasets/download/cases.zip.</li>
  * </ul>
  * Each call is one handler method, registered in {@link #start(int)}: add a new call there, and
  * its files in a folder of its own.
@@ -67,6 +79,8 @@ public class LocalServer {
         handle("/formList", this::formList);
         handle("/forms/", this::form);
         handle("/submission", this::submission);
+        handle("/api/v1/datasets/", this::dataset);
+        handle("/datasets/download/", this::casesDownload);
         http.start();
         return this;
     }
@@ -305,6 +319,93 @@ public class LocalServer {
         }
         sendXml(exchange, 201, "<OpenRosaResponse xmlns=\"http://openrosa.org/http/response\">"
                 + "<message nature=\"submit_success\">Form received.</message></OpenRosaResponse>");
+    }
+
+    /**
+     * /api/v1/datasets/sync?cases=0|1[&datasetsIds=A,B], /api/v1/datasets/ID,
+     * /api/v1/datasets/ID/snapshot.zip and /api/v1/datasets/ID/duos?gt=N.
+     */
+    private void dataset(HttpExchange exchange) throws Exception {
+        String[] path = exchange.getRequestURI().getPath().substring("/api/v1/datasets/".length()).split("/");
+        Map<String, String> query = query(exchange);
+        if (path[0].equals("sync")) {
+            List<String> ids = new ArrayList<>(Arrays.asList(query.getOrDefault("datasetsIds", "").split(",")));
+            if ("1".equals(query.get("cases"))) {
+                ids.add(0, "cases");
+            }
+            List<String> infos = new ArrayList<>();
+            for (String id : ids) {
+                File csv = new File(data, "datasets/" + id + ".csv");
+                if (!id.isEmpty() && csv.isFile()) {
+                    String discriminator = id.equals("cases") ? "CASES" : id.equals("enumerators") ? "ENUMERATORS" : null;
+                    infos.add("{\"id\":\"" + id + "\",\"title\":\"" + id + "\",\"version\":1,\"timestamp\":" + csv.lastModified()
+                            + ",\"highestDuo\":" + csv.lastModified() + ",\"uniqueRecordField\":\"id\""
+                            + (discriminator != null ? ",\"discriminator\":\"" + discriminator + "\"" : "") + "}");
+                }
+            }
+            sendJson(exchange, "[" + String.join(",", infos) + "]");
+            return;
+        }
+        File csv = new File(data, "datasets/" + path[0] + ".csv");
+        if (!csv.isFile()) {
+            send(exchange, 404, null, null);
+        } else if (path.length == 1) {
+            sendJson(exchange, "{\"snapshotHighestDuo\":\"" + csv.lastModified() + "\",\"snapshotVersion\":\"1\",\"downloadUrl\":\""
+                    + base(exchange) + "/api/v1/datasets/" + path[0] + "/snapshot.zip\"}");
+        } else if (path[1].equals("snapshot.zip")) {
+            send(exchange, 200, "application/zip", zip(csv));
+        } else if (path[1].equals("duos")) {
+            boolean changed = Long.parseLong(query.getOrDefault("gt", "0")) < csv.lastModified();
+            sendJson(exchange, changed ? "[{\"id\":" + csv.lastModified() + ",\"datasetId\":\"" + path[0] + "\",\"action\":\"RESET\"}]" : "[]");
+        } else {
+            send(exchange, 404, null, null);
+        }
+    }
+
+    /**
+     * The cases dataset zipped, with its management options, its id and its linked enumerators
+     * dataset in the headers.
+     */
+    private void casesDownload(HttpExchange exchange) throws Exception {
+        File csv = new File(data, "datasets/cases.csv");
+        if (!csv.isFile()) {
+            exchange.getResponseHeaders().set("dataset_id", "cases");
+            send(exchange, 404, null, null);
+            return;
+        }
+        File settings = new File(data, "datasets/cases-settings.json");
+        if (settings.isFile()) {
+            exchange.getResponseHeaders().set("X-SCTO-CASES_MGMT", new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8).replaceAll("\\s*\n\\s*", " ").trim());
+        }
+        if (new File(data, "datasets/enumerators.csv").isFile()) {
+            exchange.getResponseHeaders().set("cases_ds_linked_enumerator", "enumerators");
+        }
+        exchange.getResponseHeaders().set("dataset_id", "cases");
+        send(exchange, 200, "application/zip", zip(csv));
+    }
+
+    private static void sendJson(HttpExchange exchange, String json) throws IOException {
+        send(exchange, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static byte[] zip(File file) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(file.getName()));
+            zip.write(Files.readAllBytes(file.toPath()));
+            zip.closeEntry();
+        }
+        return bytes.toByteArray();
+    }
+
+    private static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> query = new LinkedHashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            query.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return query;
     }
 
     private static String parameter(String headers, String name) {

@@ -194,6 +194,9 @@ public class CasesTableActivity extends ServerAuthActivity implements UpdateCase
         } else if (messages.size() == 1 && messages.get(0).equalsIgnoreCase(getString(R.string.dedicated_workspace_required_msg,
                 Collect.getCurrentWorkspace().retrieveServerName()))) {
             Utils.presentDedicatedWorkspaceRequired(this);
+        } else if (!result.isAuthorized()) {
+            specialAuthMessage = messages.isEmpty() ? null : messages.get(0);
+            showDialog(AUTH_DIALOG);
         } else {
             formInfoCache.clear();
             populateTable();
@@ -204,6 +207,11 @@ public class CasesTableActivity extends ServerAuthActivity implements UpdateCase
             }
             EnumeratorSelectActivity.loadCurrentEnumeratorWidget(this);
         }
+    }
+
+    @Override
+    protected void onCredentialsEntered() {
+        refreshCases();
     }
 
     @Override

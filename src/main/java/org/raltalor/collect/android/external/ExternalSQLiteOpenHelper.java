@@ -15,11 +15,13 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import au.com.bytecode.opencsv.CSVReader;
 
 /**
- * Builds a dataset database from a CSV file: the table is replaced by one text column per CSV
+ * Builds a dataset database from a CSV file, or from the CSV file in a zip: the table is replaced by one text column per CSV
  * column (named through DBUtils.columnName) plus the bookkeeping columns c_sortby (the row's own
  * sortby value, which DBUtils.columnName names so, else the CSV row order), c_lastServerDuoSyncd
  * and c_trueUpRequested. The monitor validates each row and adds its own values.
@@ -31,6 +33,18 @@ public class ExternalSQLiteOpenHelper extends BaseExternalSQLiteOpenHelper {
     }
 
     public void importFromCSV(InputStream inputStream, String inputFilename, DataImportMonitor monitor) throws IOException {
+        if (inputFilename.toLowerCase().endsWith(".zip")) {
+            // A zip (a bundled or downloaded cases or enumerators list) is read from its CSV file.
+            ZipInputStream zip = new ZipInputStream(inputStream);
+            ZipEntry entry;
+            while ((entry = zip.getNextEntry()) != null && !entry.getName().toLowerCase().endsWith(".csv")) {
+                zip.closeEntry();
+            }
+            if (entry == null) {
+                throw new IOException("The file " + inputFilename + " holds no CSV file.");
+            }
+            inputStream = zip;
+        }
         try (CSVReader reader = new CSVReader(new InputStreamReader(inputStream, "UTF-8"))) {
             String[] header = reader.readNext();
             if (header == null) {

@@ -1,0 +1,71 @@
+package org.raltalor.collect.android.cases;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.raltalor.collect.android.AppLauncher;
+import org.raltalor.collect.android.application.Collect;
+import org.raltalor.collect.android.utilities.WebUtils;
+import org.robolectric.RobolectricTestRunner;
+
+import server.LocalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CasesUpdateTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private LocalServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+        WebUtils.clearHttpConnectionManager();
+    }
+
+    @Test
+    public void casesAndEnumeratorsComeFromTheServerOnceTheCredentialsAreGivenAndChangesFollow() throws Exception {
+        File data = folder.newFolder("server");
+        FileUtils.copyDirectory(new File("stubs/server/data"), data);
+        server = new LocalServer(data).start(LocalServer.DEFAULT_PORT);
+        AppLauncher app = new AppLauncher();
+        app.start();
+        app.dismissWelcome();
+        for (String step : new String[]{"Admin settings", "Manage cases", "back", "Connect over local Wi-Fi", "OK", "wait", "OK", "Manage cases"}) {
+            app.step(step);
+        }
+        assertTrue(app.screen(), app.screen().contains("No cases"));
+
+        app.step("Refresh");
+        app.step("wait");
+        assertTrue(app.screen(), app.screen().contains("Server requires authentication"));
+        for (String step : new String[]{"type:User name=demo", "type:Password=demo", "OK", "wait"}) {
+            app.step(step);
+        }
+        String screen = app.screen();
+        assertTrue(screen, screen.contains("• Okafor household") && screen.contains("The form household is not on this device.")
+                && screen.contains("The form market is not on this device.") && screen.contains("• Mensah household"));
+        assertTrue(Collect.getDatasetDatabase("local wi-fi", "enumerators").exists());
+
+        File cases = new File(data, "datasets/cases.csv");
+        Files.write(cases.toPath(), "h3,Boateng household,household,,,0,Riverside\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        cases.setLastModified(cases.lastModified() + 60000);
+        app.step("Refresh");
+        app.step("wait");
+        screen = app.screen();
+        assertTrue(screen, screen.indexOf("• Boateng household") >= 0 && screen.indexOf("• Boateng household") < screen.indexOf("• Okafor household"));
+        assertFalse(screen, screen.contains("Server requires authentication"));
+    }
+}
