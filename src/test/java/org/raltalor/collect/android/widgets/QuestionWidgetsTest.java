@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.torlatro.collect.common.logic.FormController;
+import com.torlatro.collect.common.report.AndroidMessageLogger;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,7 +77,8 @@ public class QuestionWidgetsTest {
         form.initialize(true, new InstanceInitializationFactory());
         File media = folder.newFolder("questions-media");
         Files.copy(Paths.get("src/main/res/drawable/likert_thumb.png"), new File(media, "red.png").toPath());
-        Collect.getInstance().setFormController(new FormController(media, controller, new File(folder.getRoot(), "questions.xml")));
+        Collect.getInstance().setFormController(new FormController(media, controller, new File(folder.getRoot(), "questions.xml"),
+                new AndroidMessageLogger("FormController"), null));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
