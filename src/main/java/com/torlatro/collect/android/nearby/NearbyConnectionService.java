@@ -31,7 +31,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.WeakHashMap;
 
 import org.raltalor.collect.android.application.Collect;
 
@@ -48,8 +47,6 @@ import org.raltalor.collect.android.application.Collect;
 public class NearbyConnectionService {
 
     public static final int PERMISSIONS_REQUEST_CODE = 1017;
-
-    private static final Map<Activity, NearbyConnectionService> instances = new WeakHashMap<>();
 
     private final ConnectionsClient connectionsClient;
 
@@ -73,13 +70,12 @@ public class NearbyConnectionService {
         connectionsClient = Nearby.getConnectionsClient(context.getApplicationContext());
     }
 
-    public static synchronized NearbyConnectionService getInstance(Activity activity) {
-        NearbyConnectionService instance = instances.get(activity);
-        if (instance == null) {
-            instance = new NearbyConnectionService(activity);
-            instance.workspace = Collect.getCurrentWorkspace();
-            instances.put(activity, instance);
-        }
+    /**
+     * The service of a screen that is being created, in the current workspace.
+     */
+    public static NearbyConnectionService getInstance(Activity activity) {
+        NearbyConnectionService instance = new NearbyConnectionService(activity);
+        instance.workspace = Collect.getCurrentWorkspace();
         return instance;
     }
 
