@@ -169,7 +169,8 @@ public class AppLauncher {
 
     /**
      * Runs the main looper until it is idle, starts what the app asked to start and drops
-     * activities that finished, handing their result to the activity that asked for it.
+     * activities that finished (also those under the one on top, which Android never shows again),
+     * handing their result to the activity that asked for it.
      */
     public void settle() {
         for (int round = 0; round < 20; round++) {
@@ -199,6 +200,9 @@ public class AppLauncher {
             }
             if (activities.size() > 1 && current().isFinishing()) {
                 ActivityController<? extends Activity> finished = activities.pop().pause().stop().destroy();
+                while (activities.size() > 1 && current().isFinishing()) {
+                    activities.pop().destroy();
+                }
                 Object[] request = resultRequests.remove(finished);
                 activities.peek().restart();
                 if (request != null && activities.contains(request[0])) {
