@@ -22,6 +22,7 @@ public class AppCompatListActivity extends AppCompatDefaultActivity {
             mList.setEmptyView(emptyView);
         }
         if (mList != null) {
+            mList.setEmptyView(findViewById(android.R.id.empty));
             mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
