@@ -399,10 +399,19 @@ public class AppLauncher {
     }
 
     /**
-     * The current activity's dialog shown last that is still open (it comes back on screen when the
-     * one shown over it closes), or the dialog shown last if it belongs to no activity; another
-     * launcher's screens in the same app keep their dialogs.
+     * The dialog shown last, if open and not of another launcher's screens in the same app; else
+     * the current activity's dialog shown last that is still open (it comes back on screen when the
+     * one shown over it closes).
      */
+    private boolean ours(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private Dialog shownDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
@@ -410,7 +419,7 @@ public class AppLauncher {
             while (!(context instanceof Activity) && context instanceof ContextWrapper) {
                 context = ((ContextWrapper) context).getBaseContext();
             }
-            if (shown.get(i).isShowing() && (context == current() || i == shown.size() - 1 && !(context instanceof Activity))) {
+            if (shown.get(i).isShowing() && (context == current() || i == shown.size() - 1 && !(context instanceof Activity && !ours((Activity) context)))) {
                 return shown.get(i);
             }
         }
