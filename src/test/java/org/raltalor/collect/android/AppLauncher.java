@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -140,11 +141,13 @@ public class AppLauncher {
     }
 
     /**
-     * Sets the device up: its shared storage mounted, on a Wi-Fi network where it is 127.0.0.1/32.
+     * Sets the device up: its Android id, its shared storage mounted, on a Wi-Fi network where it is
+     * 127.0.0.1/32.
      */
     public static void device() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5e2a9c41d07f8b36");
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         shadowOf(wifiInfo).setSSID("\"local\"");
@@ -203,7 +206,8 @@ public class AppLauncher {
 
     /**
      * Runs the main looper until it is idle, starts what the app asked to start and drops
-     * activities that finished, handing their result to the activity that asked for it.
+     * activities that finished (also those under the one on top, which Android never shows again),
+     * handing their result to the activity that asked for it.
      */
     public void settle() {
         for (int round = 0; round < 20; round++) {
@@ -233,6 +237,9 @@ public class AppLauncher {
             }
             if (activities.size() > 1 && current().isFinishing()) {
                 ActivityController<? extends Activity> finished = activities.pop().pause().stop().destroy();
+                while (activities.size() > 1 && current().isFinishing()) {
+                    activities.pop().destroy();
+                }
                 Object[] request = resultRequests.remove(finished);
                 activities.peek().restart();
                 if (request != null && activities.contains(request[0])) {
@@ -488,9 +495,19 @@ public class AppLauncher {
     }
 
     /**
-     * The dialog shown last, if open; else the current activity's dialog shown last that is still
-     * open (it comes back on screen when the one shown over it closes).
+     * The dialog shown last, if open and not of another launcher's screens in the same app; else
+     * the current activity's dialog shown last that is still open (it comes back on screen when the
+     * one shown over it closes).
      */
+    private boolean ours(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private Dialog shownDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
@@ -498,7 +515,7 @@ public class AppLauncher {
             while (!(context instanceof Activity) && context instanceof ContextWrapper) {
                 context = ((ContextWrapper) context).getBaseContext();
             }
-            if (shown.get(i).isShowing() && (i == shown.size() - 1 || context == current())) {
+            if (shown.get(i).isShowing() && (context == current() || i == shown.size() - 1 && !(context instanceof Activity && !ours((Activity) context)))) {
                 return shown.get(i);
             }
         }
