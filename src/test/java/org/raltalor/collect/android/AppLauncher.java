@@ -13,15 +13,18 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -30,6 +33,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.util.ArrayDeque;
@@ -41,8 +45,14 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +64,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -64,9 +75,9 @@ import static org.robolectric.Shadows.shadowOf;
  * texts, an open dialog, popup menu or toast. The property "steps" lists what to do next,
  * separated by ";", and the screen is printed after each step:
  * <ul>
- * <li>a text: clicks the view, dialog button, list row or menu item showing that text (or the
- * view so described, such as "Workspace menu"), scrolling down to it if need be; "text#2" clicks
- * the second one;</li>
+ * <li>a text: clicks the view, dialog button, list row, link in a text or menu item showing that
+ * text (or the view so described, such as "Workspace menu"), scrolling down to it if need be;
+ * "text#2" clicks the second one;</li>
  * <li>"type:value" or "type:hint=value": types into the first empty (else the first) or the so
  * hinted text field;</li>
  * <li>"drawer" opens the navigation drawer, "menu" opens and lists the options menu, "back" presses
@@ -76,6 +87,10 @@ import static org.robolectric.Shadows.shadowOf;
  * <li>"page:name(arguments)" does what the script of the web page shown (a field plug-in's) does,
  * which no JavaScript runs here: it calls that method of the app's bridge to the page.</li>
  * </ul>
+ * A web page's rows are printed as "WebView item" (another page, such as a field plug-in's, as its
+ * text), and a click on a row's text or button (or on
+ * "image preview") calls the page's JavaScript interface as the page's script does; an OSM map's
+ * markers and lines are printed too.
  * Activities that the app starts are started in turn (the one beneath stops until it is in front
  * again), and their results go back to the activity that asked for them. Run it with
  * {@code mvn -q test -Dtest=AppLauncher -Dsteps="drawer;About"}.
@@ -106,6 +121,11 @@ public class AppLauncher {
     private final Map<ActivityController<? extends Activity>, Object[]> resultRequests = new HashMap<>();
 
     /**
+     * The intents the app started that no activity of the device handles (another app's viewer).
+     */
+    public final List<Intent> unhandled = new ArrayList<>();
+
+    /**
      * Starts the launcher activity of the manifest.
      */
     public Activity start() {
@@ -117,11 +137,22 @@ public class AppLauncher {
     }
 
     /**
-     * Sets the device up: its shared storage mounted, on a Wi-Fi network where it is 127.0.0.1/32.
+     * Starts the activity the intent names, as another app would.
+     */
+    public Activity start(Intent intent) {
+        device();
+        startActivity(intent);
+        return current();
+    }
+
+    /**
+     * Sets the device up: its Android id, its shared storage mounted, on a Wi-Fi network where it is
+     * 127.0.0.1/32.
      */
     public static void device() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5e2a9c41d07f8b36");
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         shadowOf(wifiInfo).setSSID("\"local\"");
@@ -158,6 +189,7 @@ public class AppLauncher {
                 : found.isEmpty() ? null : found.get(0).activityInfo.name;
         if (name == null) {
             System.out.println("(no activity handles " + intent + ")");
+            unhandled.add(intent);
             return null;
         }
         try {
@@ -179,7 +211,8 @@ public class AppLauncher {
 
     /**
      * Runs the main looper until it is idle, starts what the app asked to start and drops
-     * activities that finished, handing their result to the activity that asked for it.
+     * activities that finished (also those under the one on top, which Android never shows again),
+     * handing their result to the activity that asked for it.
      */
     public void settle() {
         for (int round = 0; round < 20; round++) {
@@ -209,6 +242,9 @@ public class AppLauncher {
             }
             if (activities.size() > 1 && current().isFinishing()) {
                 ActivityController<? extends Activity> finished = activities.pop().pause().stop().destroy();
+                while (activities.size() > 1 && current().isFinishing()) {
+                    activities.pop().destroy();
+                }
                 Object[] request = resultRequests.remove(finished);
                 activities.peek().restart();
                 if (request != null && activities.contains(request[0])) {
@@ -345,8 +381,8 @@ public class AppLauncher {
     }
 
     /**
-     * Clicks what shows the text: in the popup menu, the dialog or the activity, else an options
-     * menu item.
+     * Clicks what shows the text: in the popup menu, the dialog or the activity (a view, else a
+     * link in a text), else an options menu item.
      */
     public boolean click(String step) {
         int hash = step.lastIndexOf('#');
@@ -366,6 +402,11 @@ public class AppLauncher {
         List<View> views = new ArrayList<>();
         views(topView(), views);
         for (View view : views) {
+            if (view instanceof WebView && view.isShown() && clickPage((WebView) view, text, nth)) {
+                return true;
+            }
+        }
+        for (View view : views) {
             boolean shows = view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()));
             if (view.isShown() && (shows || text.equals(String.valueOf(view.getContentDescription()))) && --nth == 0) {
                 View target = view;
@@ -381,6 +422,16 @@ public class AppLauncher {
                     tap(target);
                 }
                 return true;
+            }
+        }
+        for (View view : views) {
+            CharSequence shown = view instanceof TextView && view.isShown() ? ((TextView) view).getText() : null;
+            for (ClickableSpan link : shown instanceof Spanned ? ((Spanned) shown).getSpans(0, shown.length(), ClickableSpan.class) : new ClickableSpan[0]) {
+                Spanned spanned = (Spanned) shown;
+                if (text.equals(spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString()) && --nth == 0) {
+                    link.onClick(view);
+                    return true;
+                }
             }
         }
         Menu menu = shadowOf(current()).getOptionsMenu();
@@ -429,6 +480,57 @@ public class AppLauncher {
     }
 
     /**
+     * The rows (".html-tree-item") of the page the web view shows.
+     */
+    private static List<Element> pageItems(WebView webView) {
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
+        return page == null ? new ArrayList<>() : Jsoup.parse(page.data).select(".html-tree-item");
+    }
+
+    /**
+     * What a row's element shows: the text of its label, answer or button, "image preview" for an
+     * image, else nothing.
+     */
+    private static String shows(Element element) {
+        if (element.is("img")) {
+            return "image preview";
+        }
+        return element.is(".html-tree-label, .html-tree-answer, button") ? element.text() : "";
+    }
+
+    /**
+     * Clicks the nth element of the page that shows the text, as the page's script handles the
+     * click: a preview calls its viewer, a leaf row is opened, a branch row only folds.
+     */
+    private static boolean clickPage(WebView webView, String text, int nth) {
+        String[][] previews = {{"html-tree-img", "onImagePreviewClicked"}, {"html-tree-audio", "onAudioPreviewClicked"},
+                {"html-tree-video", "onVideoPreviewClicked"}, {"html-tree-geo", "onGeoPreviewClicked"}};
+        for (Element item : pageItems(webView)) {
+            for (Element element : item.getAllElements()) {
+                if (!text.equals(shows(element)) || element.closest(".html-tree-item") != item || --nth > 0) {
+                    continue;
+                }
+                String method = item.hasClass("leaf") ? "onItemClicked" : null;
+                for (String[] preview : previews) {
+                    method = element.closest("." + preview[0]) != null ? preview[1] : method;
+                }
+                if (method != null) {
+                    Object bridge = shadowOf(webView).getJavascriptInterface("TreeListener");
+                    try {
+                        bridge.getClass().getMethod(method, String.class).invoke(bridge, item.attr("data-index"));
+                    } catch (InvocationTargetException e) {
+                        throw new IllegalStateException(e.getCause());
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * The open dialog's window, or the activity's.
      */
     public View topView() {
@@ -440,9 +542,19 @@ public class AppLauncher {
     }
 
     /**
-     * The dialog shown last, if open; else the current activity's dialog shown last that is still
-     * open (it comes back on screen when the one shown over it closes).
+     * The dialog shown last, if open and not of another launcher's screens in the same app; else
+     * the current activity's dialog shown last that is still open (it comes back on screen when the
+     * one shown over it closes).
      */
+    private boolean ours(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private Dialog shownDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
@@ -450,7 +562,7 @@ public class AppLauncher {
             while (!(context instanceof Activity) && context instanceof ContextWrapper) {
                 context = ((ContextWrapper) context).getBaseContext();
             }
-            if (shown.get(i).isShowing() && (i == shown.size() - 1 || context == current())) {
+            if (shown.get(i).isShowing() && (context == current() || i == shown.size() - 1 && !(context instanceof Activity && !ours((Activity) context)))) {
                 return shown.get(i);
             }
         }
@@ -499,10 +611,36 @@ public class AppLauncher {
         Rect rect = new Rect();
         if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getGlobalVisibleRect(rect)) {
             out.append("  ").append(view.getClass().getSimpleName()).append(" \"").append(((TextView) view).getText()).append("\"\n");
-        } else if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
-            out.append("  WebView \"").append(Jsoup.parse(shadowOf((WebView) view).getLastLoadDataWithBaseURL().data).body().text()).append("\"\n");
         } else if (view instanceof Toolbar && ((Toolbar) view).getNavigationIcon() != null && view.getGlobalVisibleRect(rect)) {
             out.append("  Toolbar navigation icon\n");
+        } else if (view instanceof MapView) {
+            for (Overlay overlay : ((MapView) view).getOverlays()) {
+                if (overlay instanceof Marker) {
+                    GeoPoint point = ((Marker) overlay).getPosition();
+                    out.append("  MapView marker at ").append(point.getLatitude()).append(", ").append(point.getLongitude()).append('\n');
+                } else if (overlay instanceof Polyline) {
+                    out.append("  MapView line through ").append(((Polyline) overlay).getActualPoints().size()).append(" points\n");
+                }
+            }
+        } else if (view instanceof WebView) {
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+            String path = page == null ? "" : Jsoup.parse(page.data).select(".current-path").text();
+            if (!path.isEmpty()) {
+                out.append("  WebView path \"").append(path).append("\"\n");
+            }
+            for (Element item : pageItems((WebView) view)) {
+                out.append("  WebView item");
+                for (Element element : item.getAllElements()) {
+                    if (element.closest(".html-tree-item") == item && !shows(element).isEmpty()) {
+                        out.append(" \"").append(shows(element)).append('"');
+                    }
+                }
+                out.append('\n');
+            }
+            if (page != null && path.isEmpty() && pageItems((WebView) view).isEmpty()) {
+                // another page, such as a field plug-in's: its text
+                out.append("  WebView \"").append(Jsoup.parse(page.data).body().text()).append("\"\n");
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
