@@ -178,7 +178,7 @@ public class FieldPluginsTest {
                         + "<input ref=\"/visit/check\"><label>Visit by <output value=\"enumerator-name()\"/>, ID <output value=\"enumerator-id()\"/></label></input>");
 
         app.step("Manage cases");
-        assertTrue(app.screen(), app.screen().startsWith("[EnumeratorSelectActivity]") && app.screen().contains("WebView \"Select an enumerator Ama (e1) Kofi (e2)\""));
+        assertTrue(app.screen(), app.screen().startsWith("[EnumeratorSelectActivity]") && app.screen().contains("WebView \"Select an enumerator Ama (e1) Kofi (e2) Show others\""));
         app.step("page:dismissProgressDialog()");
         app.step("page:setAnswer(Kofi (e2))");
         app.step("OK");
