@@ -28,6 +28,7 @@ public class CrashReporter extends AsyncTask<File, String, String> {
     public static final String t = "CrashReporter";
 
     private static final String CRASH_RECEIVER_URL_FORMAT = "https://%s.crashreports.example/crash.html";
+    private static final String LOCAL_CRASH_RECEIVER_PATH = "/crash.html";
     private static final String LIVE_HOST = "account";
     private static final String DEV_HOST = "testaccount";
 
@@ -56,9 +57,11 @@ public class CrashReporter extends AsyncTask<File, String, String> {
             // or not the upload worked.
             zippedReport = ZipUtils.zipSingleFile(report, new File(Collect.getCachePath()));
             CloseableHttpClient client = WebUtils.createHttpClient();
-            // Debug builds post to the dev host and all other builds to the live host.
-            HttpPost mPost = new HttpPost(String.format(CRASH_RECEIVER_URL_FORMAT,
-                    Utils.isDebugBuildType() ? DEV_HOST : LIVE_HOST));
+            // Debug builds post to the dev host and all other builds to the live host; in local
+            // Wi-Fi mode the report goes to the local server, as the app's other calls do.
+            HttpPost mPost = new HttpPost(collect.getHostBean() != null
+                    ? Utils.createClientUrl(Collect.getWorkspaceGeneralSettings(), collect) + LOCAL_CRASH_RECEIVER_PATH
+                    : String.format(CRASH_RECEIVER_URL_FORMAT, Utils.isDebugBuildType() ? DEV_HOST : LIVE_HOST));
 
             WebUtils.setCollectHeaders(mPost);
             MultipartEntityBuilder muBuilder = MultipartEntityBuilder.create();

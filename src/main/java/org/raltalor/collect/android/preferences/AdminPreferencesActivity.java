@@ -1,17 +1,22 @@
 package org.raltalor.collect.android.preferences;
 
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.torlatro.collect.AppCompatPreferenceActivity;
 import com.torlatro.collect.android.R;
+import com.torlatro.collect.report.CrashReporter;
+import com.torlatro.collect.report.SCTOUncaughtExceptionHandler;
 import com.torlatro.collect.util.IconOverride;
+import com.torlatro.collect.util.ToastUtil;
 
 import org.raltalor.collect.android.application.Collect;
 
 /**
  * Admin settings of the current workspace (R.xml.admin_preferences, stored in its admin settings
  * bundle): which main menu buttons show, what the user may change, the admin password and the
- * app passcode. MainMenuActivity.tryToOpenAdminSettings asks for the admin password first.
+ * app passcode; "Send crash report" sends errors.txt (CrashReporter). MainMenuActivity's
+ * tryToOpenAdminSettings asks for the admin password first.
  */
 public class AdminPreferencesActivity extends AppCompatPreferenceActivity {
 
@@ -31,6 +36,8 @@ public class AdminPreferencesActivity extends AppCompatPreferenceActivity {
     public static final String KEY_CHANGE_USERNAME = "change_username";
     public static final String KEY_CHANGE_PASSWORD = "change_password";
 
+    public static final String KEY_SEND_CRASH_REPORT = "send_crash_report";
+
     public static final String KEY_JUMP_TO = "jump_to";
     public static final String KEY_SKIP_NEXT = "skip_next";
 
@@ -43,5 +50,11 @@ public class AdminPreferencesActivity extends AppCompatPreferenceActivity {
         getPreferenceManager().setSharedPreferencesName(Collect.getCurrentWorkspace().getAdminSettingsBundleName());
         addPreferencesFromResource(R.xml.admin_preferences);
         setTitle(Collect.getCurrentWorkspaceName() + " > " + getString(R.string.admin_preferences));
+        findPreference(KEY_SEND_CRASH_REPORT).setOnPreferenceClickListener(preference -> {
+            new CrashReporter(result -> ToastUtil.showToast(this,
+                    result == null ? getString(R.string.crash_report_sent) : result, Toast.LENGTH_LONG), true)
+                    .execute(SCTOUncaughtExceptionHandler.getErrorsFile(this));
+            return true;
+        });
     }
 }
