@@ -78,7 +78,9 @@ public class ReportsTest {
     public void aFinalizedFormIsBackedUpAndRestoredAfterItWasDeleted() throws Exception {
         AppLauncher app = start();
         Collect.getWorkspaceGeneralSettings().edit().putString("auto_backup_days", "7").commit();
-        Collect.getWorkspaceAdminSettings().edit().putBoolean("restore_data", true).commit();
+        for (String step : new String[]{"Admin settings", "Restore data", "back"}) {
+            app.step(step);
+        }
         installForm(app);
         File instance = new File(Collect.getInstancesPath(), NAME + "/" + NAME + ".xml");
         FileUtils.writeStringToFile(instance, INSTANCE, "UTF-8");
