@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -40,6 +41,8 @@ import org.w3c.dom.NodeList;
  * /forms/NAME/media/FILE.</li>
  * <li>submissions/INSTANCE/: what is sent to /submission, the instance XML and its files, in a
  * folder named after the instance id.</li>
+ * <li>crash-reports/TIME/: each crash report sent to /crash.html (answered without credentials):
+ * the zipped report and the app's and client's names.</li>
  * </ul>
  * Each call is one handler method, registered in {@link #start(int)}: add a new call there, and
  * its files in a folder of its own.
@@ -67,6 +70,7 @@ public class LocalServer {
         handle("/formList", this::formList);
         handle("/forms/", this::form);
         handle("/submission", this::submission);
+        handle("/crash.html", this::crashReport, false);
         http.start();
         return this;
     }
@@ -84,10 +88,17 @@ public class LocalServer {
     }
 
     private void handle(String path, Handler handler) {
+        handle(path, handler, true);
+    }
+
+    /**
+     * Registers the call; one that is not guarded (crash reports) is answered without credentials.
+     */
+    private void handle(String path, Handler handler, boolean guarded) {
         http.createContext(path, exchange -> {
             try {
                 exchange.getResponseHeaders().set("X-OpenRosa-Version", "1.0");
-                if (admitted(exchange)) {
+                if (!guarded || admitted(exchange)) {
                     handler.handle(exchange);
                 }
             } catch (Exception e) {
@@ -270,23 +281,9 @@ public class LocalServer {
             send(exchange, 405, null, null);
             return;
         }
-        Map<String, byte[]> parts = new LinkedHashMap<>();
-        String xmlName = null;
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        byte[] body = exchange.getRequestBody().readAllBytes();
-        byte[] delimiter = ("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
-        for (int at = indexOf(body, delimiter, 0); at >= 0 && body[at + delimiter.length] != '-'; ) {
-            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), at);
-            String headers = new String(body, at, headersEnd - at, StandardCharsets.UTF_8);
-            int next = indexOf(body, delimiter, headersEnd + 4);
-            String name = parameter(headers, "filename");
-            name = name != null ? name : parameter(headers, "name");
-            if ("xml_submission_file".equals(parameter(headers, "name"))) {
-                xmlName = name;
-            }
-            parts.put(name, Arrays.copyOfRange(body, headersEnd + 4, next - 2));
-            at = next;
-        }
+        Map<String, String> keys = new HashMap<>();
+        Map<String, byte[]> parts = multipart(exchange, keys);
+        String xmlName = keys.get("xml_submission_file");
         if (xmlName == null) {
             sendXml(exchange, 400, "<OpenRosaResponse xmlns=\"http://openrosa.org/http/response\">"
                     + "<message>No xml_submission_file part.</message></OpenRosaResponse>");
@@ -305,6 +302,51 @@ public class LocalServer {
         }
         sendXml(exchange, 201, "<OpenRosaResponse xmlns=\"http://openrosa.org/http/response\">"
                 + "<message nature=\"submit_success\">Form received.</message></OpenRosaResponse>");
+    }
+
+    /**
+     * The parts of a multipart/form-data body, each under its file name, else its name; keys gets
+     * each part's name with the key its content stands under.
+     */
+    private static Map<String, byte[]> multipart(HttpExchange exchange, Map<String, String> keys) throws IOException {
+        Map<String, byte[]> parts = new LinkedHashMap<>();
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        byte[] delimiter = ("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
+        for (int at = indexOf(body, delimiter, 0); at >= 0 && body[at + delimiter.length] != '-'; ) {
+            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), at);
+            String headers = new String(body, at, headersEnd - at, StandardCharsets.UTF_8);
+            int next = indexOf(body, delimiter, headersEnd + 4);
+            String name = parameter(headers, "filename");
+            name = name != null ? name : parameter(headers, "name");
+            keys.put(parameter(headers, "name"), name);
+            parts.put(name, Arrays.copyOfRange(body, headersEnd + 4, next - 2));
+            at = next;
+        }
+        return parts;
+    }
+
+    /**
+     * A crash report: the zipped report (part crash_report) with the app's name and the client's
+     * name, kept in crash-reports/TIME/ under their file or part names.
+     */
+    private void crashReport(HttpExchange exchange) throws Exception {
+        if (!"POST".equals(exchange.getRequestMethod())) {
+            send(exchange, 405, null, null);
+            return;
+        }
+        Map<String, String> keys = new HashMap<>();
+        Map<String, byte[]> parts = multipart(exchange, keys);
+        if (keys.get("crash_report") == null) {
+            send(exchange, 400, "text/plain", "No crash_report part.".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        File folder = new File(data, "crash-reports/" + System.currentTimeMillis());
+        folder.mkdirs();
+        for (Map.Entry<String, byte[]> part : parts.entrySet()) {
+            Files.write(new File(folder, new File(part.getKey()).getName()).toPath(), part.getValue());
+        }
+        send(exchange, 200, "text/plain", "Crash report received.".getBytes(StandardCharsets.UTF_8));
     }
 
     private static String parameter(String headers, String name) {

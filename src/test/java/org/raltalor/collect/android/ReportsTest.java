@@ -14,21 +14,32 @@ import com.torlatro.collect.report.SCTOUncaughtExceptionHandler;
 import com.torlatro.collect.util.BackupUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.application.Collect;
 import org.raltalor.collect.android.provider.InstanceProviderAPI;
 import org.raltalor.collect.android.tasks.DiskSyncTask;
+import org.raltalor.collect.android.utilities.WebUtils;
 import org.robolectric.RobolectricTestRunner;
 
+import server.LocalServer;
+
 /**
- * The error log, backups of finalized forms with their restore, and the recovery of forms left
- * unsaved, as the main menu offers them.
+ * The error log and the crash report sent from it, backups of finalized forms with their restore,
+ * and the recovery of forms left unsaved, as the main menu and the admin settings offer them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private static final String NAME = "household_2024-01-01_10-00-00";
     private static final String INSTANCE = "<hh id=\"household\" version=\"3\"><name>Ada</name>"
@@ -72,6 +83,34 @@ public class ReportsTest {
         assertTrue(errors, errors.contains("THIS IS A FATAL ERROR"));
         assertTrue(errors, errors.contains("java.lang.IllegalStateException: the worker broke"));
         assertTrue(errors, errors.contains("Package: com.torlatro.collect.android"));
+    }
+
+    @Test
+    public void theAdminSettingsSendTheErrorLogAsACrashReportToTheLocalServer() throws Exception {
+        File data = folder.newFolder("server");
+        FileUtils.copyDirectory(new File("stubs/server/data"), data);
+        LocalServer server = new LocalServer(data).start(LocalServer.DEFAULT_PORT);
+        try {
+            AppLauncher app = start();
+            SCTOUncaughtExceptionHandler.appendToErrorsTxt(new IllegalStateException("the cases could not be installed"), app.current());
+            for (String step : new String[]{"Connect over local Wi-Fi", "OK", "wait", "OK", "Admin settings", "Send crash report", "wait"}) {
+                app.step(step);
+            }
+
+            assertTrue(app.screen(), app.screen().contains("toast: The crash report was sent."));
+            assertFalse(SCTOUncaughtExceptionHandler.getErrorsFile(app.current()).exists());
+            File[] reports = new File(data, "crash-reports").listFiles();
+            assertEquals(1, reports.length);
+            assertEquals("Surveyv2.81", FileUtils.readFileToString(new File(reports[0], "app_name"), "UTF-8"));
+            try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(reports[0], "errors.txt.zip")))) {
+                assertEquals("errors.txt", zip.getNextEntry().getName());
+                String report = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+                assertTrue(report, report.contains("java.lang.IllegalStateException: the cases could not be installed"));
+            }
+        } finally {
+            server.stop();
+            WebUtils.clearHttpConnectionManager();
+        }
     }
 
     @Test
