@@ -102,7 +102,7 @@ public class ReportsTest {
             File[] reports = new File(data, "crash-reports").listFiles();
             assertEquals(1, reports.length);
             assertEquals("Surveyv2.81", FileUtils.readFileToString(new File(reports[0], "app_name"), "UTF-8"));
-            try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(reports[0], "errors.txt.zip")))) {
+            try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(reports[0], "crash_report.zip")))) {
                 assertEquals("errors.txt", zip.getNextEntry().getName());
                 String report = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
                 assertTrue(report, report.contains("java.lang.IllegalStateException: the cases could not be installed"));
