@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.view.ViewGroup;
 
 import com.torlatro.collect.android.R;
-import com.torlatro.collect.common.tasks.BaseSaveToDiskTask;
 import com.torlatro.collect.report.SCTOUncaughtExceptionHandler;
-import com.torlatro.collect.util.BackupUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,7 +22,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.application.Collect;
 import org.raltalor.collect.android.provider.InstanceProviderAPI;
-import org.raltalor.collect.android.tasks.DiskSyncTask;
 import org.raltalor.collect.android.utilities.WebUtils;
 import org.robolectric.RobolectricTestRunner;
 
@@ -41,10 +37,6 @@ public class ReportsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static final String NAME = "household_2024-01-01_10-00-00";
-    private static final String INSTANCE = "<hh id=\"household\" version=\"3\"><name>Ada</name>"
-            + "<meta><instanceName>Ada's home</instanceName></meta></hh>";
-
     private static AppLauncher start() {
         AppLauncher app = new AppLauncher();
         app.start();
@@ -53,13 +45,19 @@ public class ReportsTest {
     }
 
     /**
-     * The household form in the forms folder, registered as the forms lists do.
+     * The app started with the demo forms installed from the welcome.
      */
-    private static void installForm(AppLauncher app) throws Exception {
-        FileUtils.copyInputStreamToFile(ReportsTest.class.getResourceAsStream("/forms/household.xml"),
-                new File(Collect.getFormsPath(), "household.xml"));
-        new DiskSyncTask(app.current()).execute();
-        app.step("wait");
+    private static AppLauncher startWithDemoForms() {
+        AppLauncher app = new AppLauncher();
+        app.start();
+        steps(app, "Install the demo forms", "OK", "Continue anyway", "wait");
+        return app;
+    }
+
+    private static void steps(AppLauncher app, String... steps) {
+        for (String step : steps) {
+            app.step(step);
+        }
     }
 
     private static String instanceColumn(String column) {
@@ -93,9 +91,7 @@ public class ReportsTest {
         try {
             AppLauncher app = start();
             SCTOUncaughtExceptionHandler.appendToErrorsTxt(new IllegalStateException("the cases could not be installed"), app.current());
-            for (String step : new String[]{"Connect over local Wi-Fi", "OK", "wait", "OK", "Admin settings", "Send crash report", "wait"}) {
-                app.step(step);
-            }
+            steps(app, "Connect over local Wi-Fi", "OK", "wait", "OK", "Admin settings", "Send crash report", "wait");
 
             assertTrue(app.screen(), app.screen().contains("toast: The crash report was sent."));
             assertFalse(SCTOUncaughtExceptionHandler.getErrorsFile(app.current()).exists());
@@ -114,67 +110,53 @@ public class ReportsTest {
     }
 
     @Test
-    public void aFinalizedFormIsBackedUpAndRestoredAfterItWasDeleted() throws Exception {
-        AppLauncher app = start();
+    public void aFinalizedFormIsBackedUpAndRestoredAfterItWasLost() throws Exception {
+        AppLauncher app = startWithDemoForms();
         Collect.getWorkspaceGeneralSettings().edit().putString("auto_backup_days", "7").commit();
-        for (String step : new String[]{"Admin settings", "Restore data", "back"}) {
-            app.step(step);
-        }
-        installForm(app);
-        File instance = new File(Collect.getInstancesPath(), NAME + "/" + NAME + ".xml");
-        FileUtils.writeStringToFile(instance, INSTANCE, "UTF-8");
-        ContentValues values = new ContentValues();
-        values.put("displayName", "Ada's home");
-        values.put("instanceFilePath", instance.getAbsolutePath());
-        values.put("jrFormId", "household");
-        values.put("jrVersion", "3");
-        values.put("status", "complete");
-        Collect.getInstance().getContentResolver().insert(InstanceProviderAPI.CONTENT_URI, values);
-        // what FormFinalizer does when it finalizes with backups on
-        BackupUtils.backupFolder(instance.getParentFile(), Collect.getInstance().getFilesDir());
-        BackupUtils.backupMetadata(instance.getAbsolutePath(), Collect.getInstance());
-        BackupUtils.removeBackupsOlderThan(7);
+        steps(app, "Admin settings", "Restore data", "back", "Fill blank form", "Demo household visit", "wait", "type:Ann", "swipe left",
+                "type:35", "swipe left", "swipe left", "swipe left", "swipe left", "swipe left", "swipe left", "Do not add",
+                "Save form and exit", "wait", "Exit");
+        File instance = new File(instanceColumn("instanceFilePath"));
+        String xml = FileUtils.readFileToString(instance, "UTF-8");
 
+        // the instance is lost: its folder and its row
         FileUtils.deleteDirectory(instance.getParentFile());
         Collect.getInstance().getContentResolver().delete(InstanceProviderAPI.CONTENT_URI, null, null);
-        app.step("back");
         app.start();
         app.step("Restore data");
         assertTrue(app.screen(), app.screen().contains("Restore 1 backed-up forms?"));
         app.step("Restore");
 
         assertTrue(app.screen(), app.screen().contains("toast: 1 forms were restored."));
-        assertEquals(INSTANCE, FileUtils.readFileToString(instance, "UTF-8"));
+        assertEquals(xml, FileUtils.readFileToString(instance, "UTF-8"));
         assertEquals("complete", instanceColumn("status"));
-        assertEquals("Ada's home", instanceColumn("displayName"));
-        app.step("back");
+        assertEquals("Visit: Ann", instanceColumn("displayName"));
         app.start();
         assertTrue(app.screen(), app.screen().contains("\"Send finalized form (1)\""));
     }
 
     @Test
-    public void anOrphanSavePointIsRestoredAsASavedForm() throws Exception {
-        AppLauncher app = start();
-        installForm(app);
-        File instance = new File(Collect.getInstancesPath(), NAME + "/" + NAME + ".xml");
-        // the save point the form screen leaves until the form is saved
-        File savePoint = BaseSaveToDiskTask.savepointFile(instance, Collect.getCachePath());
-        FileUtils.writeStringToFile(savePoint, INSTANCE, "UTF-8");
-
+    public void aFormLeftUnsavedIsRestoredFromItsSavePointAsASavedForm() throws Exception {
+        AppLauncher app = startWithDemoForms();
+        steps(app, "Fill blank form", "Demo household visit", "wait", "type:Ann", "swipe left", "type:35", "swipe left", "wait");
+        // the app is started again, the form left as it was, never saved
+        app.start();
         app.step("Restore unsaved forms");
         String screen = app.screen();
-        assertTrue(screen, screen.contains("Instance name: Ada's home\nSaved at "));
-        assertTrue(screen, screen.contains("\nForm id:household\nForm version:3"));
+        assertTrue(screen, screen.contains("Instance name: Visit: Ann\nSaved at "));
         ((ViewGroup) ((ViewGroup) app.topView().findViewById(R.id.orphanContainer)).getChildAt(0)).getChildAt(0).performClick();
         app.settle();
+        app.step("wait");
 
-        assertFalse(savePoint.exists());
-        assertEquals(INSTANCE, FileUtils.readFileToString(instance, "UTF-8"));
+        assertTrue(app.screen(), app.screen().startsWith("[FormEntryActivity] Demo household visit"));
         assertEquals("incomplete", instanceColumn("status"));
-        assertEquals("Ada's home", instanceColumn("displayName"));
-        assertEquals("household", instanceColumn("jrFormId"));
+        assertEquals("Visit: Ann", instanceColumn("displayName"));
+        String xml = FileUtils.readFileToString(new File(instanceColumn("instanceFilePath")), "UTF-8");
+        assertTrue(xml, xml.contains("<name>Ann</name>") && xml.contains("<age>35</age>"));
         app.step("back");
-        app.start();
+        app.step("Ignore changes");
         assertTrue(app.screen(), app.screen().contains("\"Edit saved form (1)\""));
+        app.step("Restore unsaved forms");
+        assertTrue(app.screen(), app.screen().contains("toast: There is nothing to restore."));
     }
 }
