@@ -12,7 +12,10 @@ import com.torlatro.collect.report.SCTOUncaughtExceptionHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.FileUtils;
@@ -111,9 +114,18 @@ public class ReportsTest {
 
     @Test
     public void aFinalizedFormIsBackedUpAndRestoredAfterItWasLost() throws Exception {
+        // the device is set up with a settings file: backups kept for a week, the restore offered
+        AppLauncher.device();
+        HashMap<String, Object> general = new HashMap<>();
+        general.put("auto_backup_days", "7");
+        HashMap<String, Object> admin = new HashMap<>();
+        admin.put("restore_data", true);
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(Collect.getODKRootPath(), "collect.settings")))) {
+            out.writeObject(general);
+            out.writeObject(admin);
+        }
         AppLauncher app = startWithDemoForms();
-        Collect.getWorkspaceGeneralSettings().edit().putString("auto_backup_days", "7").commit();
-        steps(app, "Admin settings", "Restore data", "back", "Fill blank form", "Demo household visit", "wait", "type:Ann", "swipe left",
+        steps(app, "Fill blank form", "Demo household visit", "wait", "type:Ann", "swipe left",
                 "type:35", "swipe left", "swipe left", "swipe left", "swipe left", "swipe left", "swipe left", "Do not add",
                 "Save form and exit", "wait", "Exit");
         File instance = new File(instanceColumn("instanceFilePath"));
