@@ -113,7 +113,7 @@ public class ReportsTest {
     }
 
     @Test
-    public void aFinalizedFormIsBackedUpAndRestoredAfterItWasLost() throws Exception {
+    public void aFinalizedFormIsBackedUpAndRestoredAfterItWasDeleted() throws Exception {
         // the device is set up with a settings file: backups kept for a week, the restore offered
         AppLauncher.device();
         HashMap<String, Object> general = new HashMap<>();
@@ -131,11 +131,9 @@ public class ReportsTest {
         File instance = new File(instanceColumn("instanceFilePath"));
         String xml = FileUtils.readFileToString(instance, "UTF-8");
 
-        // the instance is lost: its folder and its row
-        FileUtils.deleteDirectory(instance.getParentFile());
-        Collect.getInstance().getContentResolver().delete(InstanceProviderAPI.CONTENT_URI, null, null);
-        app.start();
-        app.step("Restore data");
+        steps(app, "Delete saved form", "Visit: Ann", "Delete selected", "Delete", "wait");
+        assertFalse(instance.exists());
+        steps(app, "back", "Restore data");
         assertTrue(app.screen(), app.screen().contains("Restore 1 backed-up forms?"));
         app.step("Restore");
 
