@@ -1,14 +1,18 @@
 package org.raltalor.collect.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.view.ViewGroup;
 
 import com.torlatro.collect.android.R;
+import com.torlatro.collect.android.provider.SCTOInstanceBackupProviderAPI;
 import com.torlatro.collect.report.SCTOUncaughtExceptionHandler;
+import com.torlatro.collect.util.BackupUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -112,9 +116,11 @@ public class ReportsTest {
         }
     }
 
-    @Test
-    public void aFinalizedFormIsBackedUpAndRestoredAfterItWasDeleted() throws Exception {
-        // the device is set up with a settings file: backups kept for a week, the restore offered
+    /**
+     * The app set up with a settings file (backups kept for a week, the restore offered), as an
+     * admin sets a device up, and started with the demo forms.
+     */
+    private static AppLauncher startWithBackups() throws Exception {
         AppLauncher.device();
         HashMap<String, Object> general = new HashMap<>();
         general.put("auto_backup_days", "7");
@@ -124,10 +130,18 @@ public class ReportsTest {
             out.writeObject(general);
             out.writeObject(admin);
         }
-        AppLauncher app = startWithDemoForms();
-        steps(app, "Fill blank form", "Demo household visit", "wait", "type:Ann", "swipe left",
-                "type:35", "swipe left", "swipe left", "swipe left", "swipe left", "swipe left", "swipe left", "Do not add",
-                "Save form and exit", "wait", "Exit");
+        return startWithDemoForms();
+    }
+
+    private static void finalizeDemoForm(AppLauncher app, String name) {
+        steps(app, "Fill blank form", "Demo household visit", "wait", "type:" + name, "swipe left", "type:35", "swipe left", "swipe left",
+                "swipe left", "swipe left", "swipe left", "swipe left", "Do not add", "Save form and exit", "wait", "Exit");
+    }
+
+    @Test
+    public void aFinalizedFormIsBackedUpAndRestoredAfterItWasDeleted() throws Exception {
+        AppLauncher app = startWithBackups();
+        finalizeDemoForm(app, "Ann");
         File instance = new File(instanceColumn("instanceFilePath"));
         String xml = FileUtils.readFileToString(instance, "UTF-8");
 
@@ -143,6 +157,25 @@ public class ReportsTest {
         assertEquals("Visit: Ann", instanceColumn("displayName"));
         app.start();
         assertTrue(app.screen(), app.screen().contains("\"Send finalized form (1)\""));
+    }
+
+    @Test
+    public void aBackupOlderThanTheConfiguredDaysIsRemovedWhenAFormIsFinalized() throws Exception {
+        AppLauncher app = startWithBackups();
+        finalizeDemoForm(app, "Ann");
+        ContentValues eightDaysAgo = new ContentValues();
+        eightDaysAgo.put("date", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L);
+        Collect.getInstance().getContentResolver().update(SCTOInstanceBackupProviderAPI.CONTENT_URI, eightDaysAgo, null, null);
+
+        finalizeDemoForm(app, "Bo");
+        app.step("Restore data");
+        assertTrue(app.screen(), app.screen().contains("Restore 1 backed-up forms?"));
+        String[] backups = BackupUtils.getInstancesBackupLocation(Collect.getInstance().getFilesDir()).list();
+        try (Cursor c = Collect.getInstance().getContentResolver().query(InstanceProviderAPI.CONTENT_URI, null,
+                "displayName=?", new String[]{"Visit: Bo"}, null)) {
+            c.moveToFirst();
+            assertArrayEquals(new String[]{new File(c.getString(c.getColumnIndex("instanceFilePath"))).getParentFile().getName()}, backups);
+        }
     }
 
     @Test
