@@ -90,30 +90,50 @@ public class ReportsTest {
         assertTrue(errors, errors.contains("Package: com.torlatro.collect.android"));
     }
 
-    @Test
-    public void theAdminSettingsSendTheErrorLogAsACrashReportToTheLocalServer() throws Exception {
-        File data = folder.newFolder("server");
-        FileUtils.copyDirectory(new File("stubs/server/data"), data);
+    /**
+     * errors.txt, holding one error, sent from the admin settings to the local server serving that
+     * data folder.
+     */
+    private static AppLauncher sendCrashReport(File data) throws Exception {
         LocalServer server = new LocalServer(data).start(LocalServer.DEFAULT_PORT);
         try {
             AppLauncher app = start();
             SCTOUncaughtExceptionHandler.appendToErrorsTxt(new IllegalStateException("the cases could not be installed"), app.current());
             steps(app, "Connect over local Wi-Fi", "OK", "wait", "OK", "Admin settings", "Send crash report", "wait");
-
-            assertTrue(app.screen(), app.screen().contains("toast: The crash report was sent."));
-            assertFalse(SCTOUncaughtExceptionHandler.getErrorsFile(app.current()).exists());
-            File[] reports = new File(data, "crash-reports").listFiles();
-            assertEquals(1, reports.length);
-            assertEquals("Surveyv2.81", FileUtils.readFileToString(new File(reports[0], "app_name"), "UTF-8"));
-            try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(reports[0], "crash_report.zip")))) {
-                assertEquals("errors.txt", zip.getNextEntry().getName());
-                String report = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
-                assertTrue(report, report.contains("java.lang.IllegalStateException: the cases could not be installed"));
-            }
+            return app;
         } finally {
             server.stop();
             WebUtils.clearHttpConnectionManager();
         }
+    }
+
+    @Test
+    public void theAdminSettingsSendTheErrorLogAsACrashReportToTheLocalServer() throws Exception {
+        File data = folder.newFolder("server");
+        FileUtils.copyDirectory(new File("stubs/server/data"), data);
+        AppLauncher app = sendCrashReport(data);
+
+        assertTrue(app.screen(), app.screen().contains("toast: The crash report was sent."));
+        assertFalse(SCTOUncaughtExceptionHandler.getErrorsFile(app.current()).exists());
+        File[] reports = new File(data, "crash-reports").listFiles();
+        assertEquals(1, reports.length);
+        assertEquals("Surveyv2.81", FileUtils.readFileToString(new File(reports[0], "app_name"), "UTF-8"));
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(reports[0], "crash_report.zip")))) {
+            assertEquals("errors.txt", zip.getNextEntry().getName());
+            String report = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(report, report.contains("java.lang.IllegalStateException: the cases could not be installed"));
+        }
+    }
+
+    @Test
+    public void aCrashReportTheServerRefusesIsKeptAndTheReasonShown() throws Exception {
+        File data = folder.newFolder("server");
+        FileUtils.writeStringToFile(new File(data, "server.properties"), "licence.error=Expired\n", "UTF-8");
+        AppLauncher app = sendCrashReport(data);
+
+        assertTrue(app.screen(), app.screen().contains("toast: Cannot submit crash report. Reason: Payment Required"));
+        assertTrue(SCTOUncaughtExceptionHandler.getErrorsFile(app.current()).exists());
+        assertFalse(new File(Collect.getCachePath(), "errors.txt.zip").exists());
     }
 
     /**
