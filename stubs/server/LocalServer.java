@@ -58,6 +58,8 @@ import org.w3c.dom.NodeList;
  * <li>setup/configuration.properties: the device configuration served at
  * /collect-settings-download; setup/uploads/DEVICE.settings: the settings a device sent to
  * /collect-settings-upload.</li>
+ * <li>crash-reports/TIME/: each crash report sent to /crash.html (without credentials): the zipped
+ * report and the app's and client's names.</li>
  * <li>datasets/ID.csv: the datasets, listed at /api/v1/datasets/sync (cases.csv, the cases dataset
  * with cases=1, and enumerators.csv, the enumerators dataset linked to it, by id), described at
  * /api/v1/datasets/ID and served zipped at /api/v1/datasets/ID/snapshot.zip. Each change of a
@@ -96,6 +98,7 @@ public class LocalServer {
         handle("/collect-settings-download", this::settingsDownload);
         handle("/collect-settings-upload", this::settingsUpload);
         handle("/allow-app-passcode-reset", this::allowAppPasscodeReset, true);
+        handle("/crash.html", this::crashReport, true);
         http.start();
         return this;
     }
@@ -414,6 +417,35 @@ public class LocalServer {
         String name = new String(deviceId, StandardCharsets.UTF_8).replaceAll("[^A-Za-z0-9._-]", "_");
         Files.write(new File(folder, name + ".settings").toPath(), settingsFile);
         send(exchange, 200, null, null);
+    }
+
+    /**
+     * A crash report, posted as the multipart parts "crash_report" (the zipped report), "app_name"
+     * and "client_name", kept in crash-reports/TIME/ as crash_report.zip, app_name and client_name.
+     */
+    private void crashReport(HttpExchange exchange) throws Exception {
+        if (!"POST".equals(exchange.getRequestMethod())) {
+            send(exchange, 405, null, null);
+            return;
+        }
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        byte[] delimiter = ("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] report = part(body, delimiter, "crash_report");
+        if (report == null) {
+            send(exchange, 400, null, null);
+            return;
+        }
+        File folder = new File(data, "crash-reports/" + System.currentTimeMillis());
+        folder.mkdirs();
+        Files.write(new File(folder, "crash_report.zip").toPath(), report);
+        for (String name : new String[]{"app_name", "client_name"}) {
+            byte[] value = part(body, delimiter, name);
+            if (value != null) {
+                Files.write(new File(folder, name).toPath(), value);
+            }
+        }
+        send(exchange, 200, "text/plain", "Crash report received.".getBytes(StandardCharsets.UTF_8));
     }
 
     /**

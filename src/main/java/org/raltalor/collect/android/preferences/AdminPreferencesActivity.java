@@ -4,12 +4,16 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.torlatro.collect.AppCompatPreferenceActivity;
 import com.torlatro.collect.android.R;
 import com.torlatro.collect.android.task.SettingsUploadListener;
 import com.torlatro.collect.android.task.SettingsUploadTask;
+import com.torlatro.collect.report.CrashReporter;
+import com.torlatro.collect.report.SCTOUncaughtExceptionHandler;
 import com.torlatro.collect.util.IconOverride;
+import com.torlatro.collect.util.ToastUtil;
 import com.torlatro.collect.util.UIUtils;
 import com.torlatro.collect.util.Utils;
 
@@ -20,7 +24,8 @@ import org.raltalor.collect.android.application.Collect;
  * Admin settings of the current workspace (R.xml.admin_preferences, stored in its admin settings
  * bundle): which main menu buttons show, what the user may change, the admin password and the
  * app passcode. MainMenuActivity.tryToOpenAdminSettings asks for the admin password first. It also
- * uploads the workspace's settings to its server, with the workspace's credentials.
+ * uploads the workspace's settings to its server, with the workspace's credentials, and sends
+ * errors.txt as a crash report (CrashReporter).
  */
 public class AdminPreferencesActivity extends AppCompatPreferenceActivity implements SettingsUploadListener {
 
@@ -40,6 +45,8 @@ public class AdminPreferencesActivity extends AppCompatPreferenceActivity implem
     public static final String KEY_CHANGE_USERNAME = "change_username";
     public static final String KEY_CHANGE_PASSWORD = "change_password";
 
+    public static final String KEY_SEND_CRASH_REPORT = "send_crash_report";
+
     public static final String KEY_JUMP_TO = "jump_to";
     public static final String KEY_SKIP_NEXT = "skip_next";
 
@@ -54,6 +61,12 @@ public class AdminPreferencesActivity extends AppCompatPreferenceActivity implem
         getPreferenceManager().setSharedPreferencesName(Collect.getCurrentWorkspace().getAdminSettingsBundleName());
         addPreferencesFromResource(R.xml.admin_preferences);
         setTitle(Collect.getCurrentWorkspaceName() + " > " + getString(R.string.admin_preferences));
+        findPreference(KEY_SEND_CRASH_REPORT).setOnPreferenceClickListener(preference -> {
+            new CrashReporter(result -> ToastUtil.showToast(this,
+                    result == null ? getString(R.string.crash_report_sent) : result, Toast.LENGTH_LONG), true)
+                    .execute(SCTOUncaughtExceptionHandler.getErrorsFile(this));
+            return true;
+        });
         findPreference("upload_settings").setOnPreferenceClickListener(preference -> {
             uploadSettings();
             return true;
