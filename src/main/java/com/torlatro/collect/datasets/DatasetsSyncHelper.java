@@ -530,7 +530,8 @@ public class DatasetsSyncHelper {
             for (Map<String, String> outdatedRecord : outdatedRecords) {
                 String uniqueRecordId = outdatedRecord.get(DBUtils.columnName(uniqueRecordField));
                 String lastServerDuoSyncdForRecord = outdatedRecord.get("c_lastServerDuoSyncd");
-                ContentValues values = Utils.mapToContentValues(outdatedRecord);
+                // Only the record's marker is written: the DUOs applied below change its fields.
+                ContentValues values = new ContentValues();
 
                 // Records without a unique id can't be queried per record, so they keep their
                 // marker.

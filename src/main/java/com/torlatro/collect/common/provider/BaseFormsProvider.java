@@ -45,6 +45,9 @@ public abstract class BaseFormsProvider {
         sFormsProjectionMap.put("formFilePath", "formFilePath");
         sFormsProjectionMap.put("jrcacheFilePath", "jrcacheFilePath");
         sFormsProjectionMap.put("language", "language");
+        sFormsProjectionMap.put("notifyUpdate", "notifyUpdate");
+        sFormsProjectionMap.put("serverInfo", "serverInfo");
+        sFormsProjectionMap.put("downloadDate", "downloadDate");
     }
 
     /**

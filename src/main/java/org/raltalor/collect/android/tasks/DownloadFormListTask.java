@@ -22,7 +22,8 @@ import org.raltalor.collect.android.utilities.WebUtils;
  * server's address). The result maps each form id to its FormDetails or, on failure, holds one of
  * the reserved keys DL_AUTH_REQUIRED (a 401, with the server's message if it sends one),
  * DL_APP_UPDATE_REQUIRED (a 424: the server wants a newer app) or DL_ERROR_MSG. Given form ids
- * limit the list to those.
+ * limit the list to those. A form's datasetsInfo and publishingLinks hold, as JSON, the server
+ * datasets it uses ({"datasets":[...]}) and the links that publish its submissions into datasets.
  */
 public class DownloadFormListTask extends AsyncTask<String, String, FormsAndGroupsDetails> {
 
@@ -76,7 +77,8 @@ public class DownloadFormListTask extends AsyncTask<String, String, FormsAndGrou
                     continue;
                 }
                 result.formsDetails.put(formId, new FormDetails(childText(xform, "name"), childText(xform, "downloadUrl"),
-                        childText(xform, "manifestUrl"), formId, childText(xform, "version"), null, null, null));
+                        childText(xform, "manifestUrl"), formId, childText(xform, "version"),
+                        childText(xform, "datasetsInfo"), null, childText(xform, "publishingLinks")));
             }
         } catch (Exception e) {
             result.formsDetails.clear();

@@ -8,6 +8,7 @@ import com.torlatro.collect.common.logic.FormDetails;
 import com.torlatro.collect.common.tasks.BaseDownloadFormsTask;
 import com.torlatro.collect.common.utils.DocumentFetchResult;
 import com.torlatro.collect.util.Utils;
+import com.torlatro.commons.json.AttachmentsInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +26,8 @@ import org.raltalor.collect.android.utilities.WebUtils;
 /**
  * Downloads the given forms' definitions, and the media files their manifests list into each
  * form's media folder. Installed forms go to the forms folder and the forms database, with the
- * server they came from; otherwise they are kept in the form updates folder. The outcome maps each
+ * server they came from and the datasets they use (their attachments, in the description);
+ * otherwise they are kept in the form updates folder. The outcome maps each
  * form to getSuccessMessage() or to its error.
  */
 public class DownloadFormsTask extends AsyncTask<FormDetails, String, HashMap<FormDetails, String>> {
@@ -88,6 +90,8 @@ public class DownloadFormsTask extends AsyncTask<FormDetails, String, HashMap<Fo
             ContentValues values = DiskSyncTask.formValues(formFile, form.formName, form.formID, form.formVersion);
             values.put("serverInfo", Utils.getConfiguredSourceInfo());
             values.put("downloadDate", System.currentTimeMillis());
+            values.put(FormsProviderAPI.FormsColumns.DESCRIPTION, AttachmentsInfo.toJson(AttachmentsInfo.constructAttachmentsInfo(
+                    form.datasetsInfoJson, form.filesInfoJson, form.enumeratorsDatasetId, form.publishingLinksJson)));
             Collect.getInstance().getContentResolver().insert(FormsProviderAPI.CONTENT_URI, values);
         }
     }
