@@ -3,20 +3,32 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -40,6 +52,16 @@ import org.w3c.dom.NodeList;
  * /forms/NAME/media/FILE.</li>
  * <li>submissions/INSTANCE/: what is sent to /submission, the instance XML and its files, in a
  * folder named after the instance id.</li>
+ * <li>datasets/ID/: a server dataset. dataset.xml is its definition (as the app's dataset.xsd
+ * describes it: title, uniqueRecordField, discriminator, the forms that use it in formLinks, the
+ * forms that publish into it in dataLinks, each with its fieldMap as the JSON list of field
+ * mappings); data.csv holds its records as they stood at its last RESET (or from the start);
+ * duos.csv its update orders since, one line per field changed:
+ * {@code id,action,record,sourceKey,field,value,logic,separator,position} (action UPSERT, DELETE
+ * or RESET; logic REPLACE, the default, ADD_TO_NUMERIC_VALUE or CONCATENATE_TO_TEXT; separator and
+ * position BEGINNING or END for the latter). A change on the server is a new update order; a RESET
+ * replaces data.csv and adds a RESET line. They are served under /api/v1/datasets/, and the form
+ * list names each form's datasets and publishing links.</li>
  * </ul>
  * Each call is one handler method, registered in {@link #start(int)}: add a new call there, and
  * its files in a folder of its own.
@@ -67,6 +89,7 @@ public class LocalServer {
         handle("/formList", this::formList);
         handle("/forms/", this::form);
         handle("/submission", this::submission);
+        handle("/api/v1/datasets/", this::datasets);
         http.start();
         return this;
     }
@@ -223,6 +246,7 @@ public class LocalServer {
             if (new File(data, "forms/" + name + "-media").isDirectory()) {
                 xml.append(element("manifestUrl", base(exchange) + "/forms/" + name + "/manifest"));
             }
+            datasetsOfForm(xml, root.getAttribute("id"));
             xml.append("</xform>\n");
         }
         sendXml(exchange, 200, xml.append("</xforms>").toString());
@@ -323,5 +347,357 @@ public class LocalServer {
             }
         }
         return -1;
+    }
+
+    /** The name the app gives a server it reaches over local Wi-Fi, under which it keeps the server's datasets. */
+    static final String SERVER_NAME = "local wi-fi";
+
+    private static final int DUOS_PAGE = 100;
+
+    private File[] datasetFolders() {
+        File[] folders = new File(data, "datasets").listFiles(folder -> new File(folder, "dataset.xml").isFile());
+        folders = folders == null ? new File[0] : folders;
+        Arrays.sort(folders);
+        return folders;
+    }
+
+    /**
+     * The form list's datasetsInfo (the datasets whose formLinks name the form) and publishingLinks
+     * (the enabled INCOMING FORM dataLinks of the form) of a form.
+     */
+    private void datasetsOfForm(StringBuilder xml, String formId) throws Exception {
+        StringBuilder datasets = new StringBuilder();
+        StringBuilder links = new StringBuilder();
+        for (File folder : datasetFolders()) {
+            Element definition = parse(new File(folder, "dataset.xml")).getDocumentElement();
+            for (Element formLink : elements(definition, "formLink")) {
+                if (formId.equals(text(formLink, "formId"))) {
+                    datasets.append(datasets.length() > 0 ? "," : "").append(datasetInfo(folder, definition));
+                }
+            }
+            for (Element link : elements(definition, "dataLink")) {
+                if (formId.equals(text(link, "linkObjectId")) && "FORM".equals(text(link, "dataLinkClass"))
+                        && "INCOMING".equals(text(link, "dataLinkType")) && !"DISABLED".equals(text(link, "dataLinkState"))) {
+                    links.append(links.length() > 0 ? "," : "").append("{\"datasetId\":").append(json(folder.getName()))
+                            .append(",\"datasetUniqueRecordField\":").append(json(text(definition, "uniqueRecordField")))
+                            .append(",\"joiningField\":").append(json(text(link, "joiningField")))
+                            .append(",\"relevanceField\":").append(json(text(link, "relevanceField")))
+                            .append(",\"linkFormat\":").append(text(link, "dataLinkFormat").isEmpty() ? "0" : text(link, "dataLinkFormat"))
+                            .append(",\"fieldMappingList\":").append(text(link, "fieldMap").isEmpty() ? "[]" : text(link, "fieldMap")).append('}');
+                }
+            }
+        }
+        if (datasets.length() > 0) {
+            xml.append(element("datasetsInfo", "{\"datasets\":[" + datasets + "]}"));
+        }
+        if (links.length() > 0) {
+            xml.append(element("publishingLinks", "[" + links + "]"));
+        }
+    }
+
+    /**
+     * /api/v1/datasets/sync (the list), /api/v1/datasets/ID (its snapshot's info),
+     * /api/v1/datasets/ID/snapshot, /api/v1/datasets/ID/duos and /api/v1/datasets/ID/records.
+     */
+    private void datasets(HttpExchange exchange) throws Exception {
+        String[] path = exchange.getRequestURI().getPath().substring("/api/v1/datasets/".length()).split("/");
+        Map<String, String> query = query(exchange);
+        if (path.length == 1 && path[0].equals("sync")) {
+            datasetList(exchange, query);
+            return;
+        }
+        File folder = new File(data, "datasets/" + path[0]);
+        if (!new File(folder, "dataset.xml").isFile() || path.length > 2) {
+            send(exchange, 404, null, null);
+            return;
+        }
+        TreeMap<Long, List<String[]>> duos = duos(folder);
+        long snapshotDuo = snapshotDuo(duos);
+        if (path.length == 1) {
+            sendJson(exchange, "{\"snapshotHighestDuo\":" + json(String.valueOf(snapshotDuo)) + ",\"downloadUrl\":"
+                    + json(base(exchange) + "/api/v1/datasets/" + path[0] + "/snapshot") + ",\"snapshotVersion\":" + json(String.valueOf(version(duos))) + "}");
+        } else if (path[1].equals("snapshot")) {
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                out.putNextEntry(new ZipEntry(path[0] + ".csv"));
+                out.write(Files.readAllBytes(new File(folder, "data.csv").toPath()));
+            }
+            send(exchange, 200, "application/zip", zip.toByteArray());
+        } else if (path[1].equals("duos")) {
+            duoPage(exchange, folder, duos, query);
+        } else if (path[1].equals("records")) {
+            records(exchange, folder, duos, snapshotDuo, query);
+        } else {
+            send(exchange, 404, null, null);
+        }
+    }
+
+    /**
+     * The datasets asked for by datasetsIds, and with cases=1 the CASES datasets, under the server's
+     * name (X-SCTO-SERVER_NAME); an id the server doesn't have is listed with highestDuo -1 and no
+     * version.
+     */
+    private void datasetList(HttpExchange exchange, Map<String, String> query) throws Exception {
+        Set<String> wanted = new LinkedHashSet<>(list(query.get("datasetsIds")));
+        boolean cases = "1".equals(query.get("cases"));
+        StringBuilder list = new StringBuilder();
+        for (File folder : datasetFolders()) {
+            Element definition = parse(new File(folder, "dataset.xml")).getDocumentElement();
+            if (wanted.remove(folder.getName()) || (cases && "CASES".equals(text(definition, "discriminator")))) {
+                list.append(list.length() > 0 ? "," : "").append(datasetInfo(folder, definition));
+            }
+        }
+        for (String missing : wanted) {
+            list.append(list.length() > 0 ? "," : "").append("{\"id\":").append(json(missing)).append(",\"highestDuo\":-1}");
+        }
+        exchange.getResponseHeaders().set("X-SCTO-SERVER_NAME", SERVER_NAME);
+        sendJson(exchange, "[" + list + "]");
+    }
+
+    private String datasetInfo(File folder, Element definition) throws IOException {
+        TreeMap<Long, List<String[]>> duos = duos(folder);
+        String discriminator = text(definition, "discriminator");
+        return "{\"id\":" + json(folder.getName()) + ",\"title\":" + json(text(definition, "title")) + ",\"version\":" + version(duos)
+                + ",\"timestamp\":" + new File(folder, "dataset.xml").lastModified() + ",\"highestDuo\":" + (duos.isEmpty() ? 0 : duos.lastKey())
+                + ",\"uniqueRecordField\":" + json(text(definition, "uniqueRecordField"))
+                + (discriminator.isEmpty() ? "" : ",\"discriminator\":" + json(discriminator)) + "}";
+    }
+
+    /**
+     * The update orders after gt (and up to ltOrEq), of one record with uniqueRecordId, at most a
+     * page of them in order; a RESET among them is answered alone (the latest), since the snapshot
+     * holds all before it.
+     */
+    private void duoPage(HttpExchange exchange, File folder, TreeMap<Long, List<String[]>> duos, Map<String, String> query) throws Exception {
+        long after = query.containsKey("gt") ? Long.parseLong(query.get("gt")) : 0;
+        long upTo = query.containsKey("ltOrEq") ? Long.parseLong(query.get("ltOrEq")) : Long.MAX_VALUE;
+        String record = query.get("uniqueRecordId");
+        List<Long> ids = new ArrayList<>();
+        Long reset = null;
+        for (Map.Entry<Long, List<String[]>> duo : duos.subMap(after, false, Math.max(after, upTo), true).entrySet()) {
+            String[] line = duo.getValue().get(0);
+            if (record == null || record.equals(cell(line, 2))) {
+                ids.add(duo.getKey());
+                reset = record == null && cell(line, 1).equals("RESET") ? duo.getKey() : reset;
+            }
+        }
+        ids = reset != null ? Collections.singletonList(reset) : ids;
+        String uniqueRecordField = text(parse(new File(folder, "dataset.xml")).getDocumentElement(), "uniqueRecordField");
+        StringBuilder page = new StringBuilder();
+        for (Long id : ids.subList(0, Math.min(DUOS_PAGE, ids.size()))) {
+            page.append(page.length() > 0 ? "," : "").append(duoJson(folder.getName(), uniqueRecordField, id, duos.get(id),
+                    new File(folder, "duos.csv").lastModified()));
+        }
+        sendJson(exchange, "[" + page + "]");
+    }
+
+    private static String duoJson(String datasetId, String uniqueRecordField, long id, List<String[]> lines, long creationDate) {
+        StringBuilder fields = new StringBuilder();
+        for (String[] line : lines) {
+            if (cell(line, 4).isEmpty()) {
+                continue;
+            }
+            fields.append(fields.length() > 0 ? "," : "").append("{\"fieldId\":").append(json(cell(line, 4)))
+                    .append(",\"fieldValue\":").append(json(cell(line, 5)))
+                    .append(",\"updateLogicAction\":").append(json(cell(line, 6).isEmpty() ? "REPLACE" : cell(line, 6)));
+            if (!cell(line, 7).isEmpty() || !cell(line, 8).isEmpty()) {
+                fields.append(",\"updateLogicOptions\":{\"separator\":").append(json(cell(line, 7)))
+                        .append(cell(line, 8).isEmpty() ? "" : ",\"position\":" + json(cell(line, 8))).append('}');
+            }
+            fields.append('}');
+        }
+        String[] first = lines.get(0);
+        return "{\"id\":" + id + ",\"datasetId\":" + json(datasetId) + ",\"action\":" + json(cell(first, 1))
+                + ",\"uniqueRecordId\":" + json(cell(first, 2)) + ",\"uniqueRecordField\":" + json(uniqueRecordField)
+                + ",\"sourceKey\":" + json(cell(first, 3)) + ",\"fields\":" + json("[" + fields + "]") + ",\"creationDate\":" + creationDate + "}";
+    }
+
+    /**
+     * The records of uniqueRecordIds as they are now: their data.csv row with the update orders
+     * since applied (a record added since has them on its id alone), with the id of the last of
+     * those (or of the snapshot) as lastServerDuoSyncd. A deleted or unknown record is left out.
+     */
+    private void records(HttpExchange exchange, File folder, TreeMap<Long, List<String[]>> duos, long snapshotDuo,
+                         Map<String, String> query) throws Exception {
+        String uniqueRecordField = text(parse(new File(folder, "dataset.xml")).getDocumentElement(), "uniqueRecordField");
+        List<String[]> rows = csv(new File(folder, "data.csv"));
+        StringBuilder records = new StringBuilder();
+        for (String id : list(query.get("uniqueRecordIds"))) {
+            Map<String, String> record = null;
+            for (int i = 1; i < rows.size(); i++) {
+                Map<String, String> row = new LinkedHashMap<>();
+                for (int j = 0; j < rows.get(0).length; j++) {
+                    row.put(rows.get(0)[j], cell(rows.get(i), j));
+                }
+                record = id.equals(row.get(uniqueRecordField)) ? row : record;
+            }
+            long lastDuo = snapshotDuo;
+            for (Map.Entry<Long, List<String[]>> duo : duos.tailMap(snapshotDuo, false).entrySet()) {
+                String[] first = duo.getValue().get(0);
+                if (!id.equals(cell(first, 2))) {
+                    continue;
+                }
+                lastDuo = duo.getKey();
+                if (cell(first, 1).equals("DELETE")) {
+                    record = null;
+                } else if (cell(first, 1).equals("UPSERT")) {
+                    record = record != null ? record : new LinkedHashMap<>(Collections.singletonMap(uniqueRecordField, id));
+                    for (String[] line : duo.getValue()) {
+                        if (!cell(line, 4).isEmpty()) {
+                            apply(record, line);
+                        }
+                    }
+                }
+            }
+            if (record != null) {
+                StringBuilder values = new StringBuilder();
+                for (Map.Entry<String, String> value : record.entrySet()) {
+                    values.append(values.length() > 0 ? "," : "").append(json(value.getKey())).append(':').append(json(value.getValue()));
+                }
+                records.append(records.length() > 0 ? "," : "").append("{\"data\":{").append(values).append("},\"lastServerDuoSyncd\":").append(lastDuo).append('}');
+            }
+        }
+        sendJson(exchange, "[" + records + "]");
+    }
+
+    /**
+     * One field of an update order applied to a record by its logic: a sum when both values are
+     * numbers (else the new value), the text joined with the separator ("|" without options) at
+     * the end or the beginning, or the new value.
+     */
+    private static void apply(Map<String, String> record, String[] line) {
+        String old = record.getOrDefault(cell(line, 4), "");
+        String value = cell(line, 5);
+        if (cell(line, 6).equals("ADD_TO_NUMERIC_VALUE")) {
+            try {
+                value = new BigDecimal(old.trim()).add(new BigDecimal(value.trim())).stripTrailingZeros().toPlainString();
+            } catch (NumberFormatException e) {
+                // not two numbers: the new value replaces the old
+            }
+        } else if (cell(line, 6).equals("CONCATENATE_TO_TEXT")) {
+            String separator = cell(line, 7).isEmpty() && cell(line, 8).isEmpty() ? "|" : cell(line, 7);
+            value = cell(line, 8).equals("BEGINNING") ? value + separator + old : old + separator + value;
+        }
+        record.put(cell(line, 4), value);
+    }
+
+    /** The update orders of duos.csv (after its header line) by id, each with its lines. */
+    private static TreeMap<Long, List<String[]>> duos(File folder) throws IOException {
+        TreeMap<Long, List<String[]>> duos = new TreeMap<>();
+        List<String[]> lines = csv(new File(folder, "duos.csv"));
+        for (String[] line : lines.subList(Math.min(1, lines.size()), lines.size())) {
+            duos.computeIfAbsent(Long.parseLong(line[0].trim()), id -> new ArrayList<>()).add(line);
+        }
+        return duos;
+    }
+
+    /** The id of the last RESET, up to which data.csv holds the records; 0 without one. */
+    private static long snapshotDuo(TreeMap<Long, List<String[]>> duos) {
+        long snapshot = 0;
+        for (Map.Entry<Long, List<String[]>> duo : duos.entrySet()) {
+            snapshot = cell(duo.getValue().get(0), 1).equals("RESET") ? duo.getKey() : snapshot;
+        }
+        return snapshot;
+    }
+
+    /** 1, and one more for each RESET. */
+    private static int version(TreeMap<Long, List<String[]>> duos) {
+        int version = 1;
+        for (List<String[]> duo : duos.values()) {
+            version += cell(duo.get(0), 1).equals("RESET") ? 1 : 0;
+        }
+        return version;
+    }
+
+    /** The lines of a CSV file (none when it is missing); a quoted cell may hold commas and doubled quotes. */
+    private static List<String[]> csv(File file) throws IOException {
+        List<String[]> lines = new ArrayList<>();
+        if (!file.isFile()) {
+            return lines;
+        }
+        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+            if (line.trim().isEmpty()) {
+                continue;
+            }
+            List<String> cells = new ArrayList<>();
+            StringBuilder cell = new StringBuilder();
+            boolean quoted = false;
+            for (int i = 0; i < line.length(); i++) {
+                char c = line.charAt(i);
+                if (c == '"' && quoted && i + 1 < line.length() && line.charAt(i + 1) == '"') {
+                    cell.append(c);
+                    i++;
+                } else if (c == '"') {
+                    quoted = !quoted;
+                } else if (c == ',' && !quoted) {
+                    cells.add(cell.toString());
+                    cell.setLength(0);
+                } else {
+                    cell.append(c);
+                }
+            }
+            cells.add(cell.toString());
+            lines.add(cells.toArray(new String[0]));
+        }
+        return lines;
+    }
+
+    private static String cell(String[] line, int index) {
+        return index < line.length ? line[index] : "";
+    }
+
+    private static List<Element> elements(Element scope, String localName) {
+        List<Element> elements = new ArrayList<>();
+        NodeList nodes = scope.getElementsByTagNameNS("*", localName);
+        for (int i = 0; i < nodes.getLength(); i++) {
+            elements.add((Element) nodes.item(i));
+        }
+        return elements;
+    }
+
+    private static String text(Element scope, String localName) {
+        List<Element> elements = elements(scope, localName);
+        return elements.isEmpty() ? "" : elements.get(0).getTextContent().trim();
+    }
+
+    private static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> query = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return query;
+    }
+
+    /** The non-blank items of a comma-separated list. */
+    private static List<String> list(String items) {
+        List<String> list = new ArrayList<>();
+        for (String item : items == null ? new String[0] : items.split(",")) {
+            if (!item.trim().isEmpty()) {
+                list.add(item.trim());
+            }
+        }
+        return list;
+    }
+
+    private static String json(String text) {
+        StringBuilder json = new StringBuilder("\"");
+        for (char c : text.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                json.append('\\').append(c);
+            } else if (c < 0x20) {
+                json.append(String.format("\\u%04x", (int) c));
+            } else {
+                json.append(c);
+            }
+        }
+        return json.append('"').toString();
+    }
+
+    private static void sendJson(HttpExchange exchange, String json) throws IOException {
+        send(exchange, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
 }
