@@ -6,9 +6,11 @@ import android.os.AsyncTask;
 import com.torlatro.collect.android.R;
 import com.torlatro.collect.common.logic.FormDetails;
 import com.torlatro.collect.common.tasks.BaseDownloadFormsTask;
+import com.torlatro.collect.common.utils.BaseFileUtils;
 import com.torlatro.collect.common.utils.DocumentFetchResult;
 import com.torlatro.collect.util.Utils;
 import com.torlatro.commons.json.AttachmentsInfo;
+import com.torlatro.commons.utils.FormMeta;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,6 +91,10 @@ public class DownloadFormsTask extends AsyncTask<FormDetails, String, HashMap<Fo
                     FormsProviderAPI.FormsColumns.FORM_FILE_PATH + "=?", new String[]{formFile.getAbsolutePath()});
             ContentValues values = DiskSyncTask.formValues(formFile, form.formName, form.formID, form.formVersion);
             values.put("serverInfo", Utils.getConfiguredSourceInfo());
+            // as DiskSyncTask records them: where its submissions go, and the key that encrypts them
+            FormMeta meta = BaseFileUtils.parseXML(formFile);
+            values.put("submissionUri", meta.getSubmissionUri());
+            values.put("base64RsaPublicKey", meta.getBase64RsaPubliKey());
             values.put("downloadDate", System.currentTimeMillis());
             values.put(FormsProviderAPI.FormsColumns.DESCRIPTION, AttachmentsInfo.toJson(AttachmentsInfo.constructAttachmentsInfo(
                     form.datasetsInfoJson, form.filesInfoJson, form.enumeratorsDatasetId, form.publishingLinksJson)));
