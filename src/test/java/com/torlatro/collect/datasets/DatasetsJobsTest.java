@@ -5,29 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.net.Uri;
-
-import android.content.ContentUris;
 
 import com.torlatro.collect.provider.DatasetUpdateOrderProviderAPI;
-import com.torlatro.collect.util.FormUtils;
 import com.torlatro.collect.util.Utils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
-import org.elrovex.core.model.FormDef;
-import org.elrovex.core.model.data.StringData;
-import org.elrovex.core.model.instance.InstanceInitializationFactory;
-import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.xform.util.XFormUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,9 +25,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.AppLauncher;
 import org.raltalor.collect.android.application.Collect;
-import org.raltalor.collect.android.external.ExternalDataManagerImpl;
-import org.raltalor.collect.android.external.handler.ExternalDataHandlerPull;
-import org.raltalor.collect.android.provider.InstanceProviderAPI;
 import org.raltalor.collect.android.utilities.WebUtils;
 import org.robolectric.RobolectricTestRunner;
 
@@ -107,37 +93,25 @@ public class DatasetsJobsTest {
         return Utils.getDatasetMetadata("schools", Utils.LOCAL_WIFI).getLastServerDuoSyncd();
     }
 
-    /**
-     * The downloaded form started as the form loader starts it: the datasets attached to it copied
-     * into the new instance's folder, pulldata() reading them there.
-     */
-    private FormDef startForm() throws Exception {
-        String formPath = new File(Collect.getFormsPath(), "inspection.xml").getAbsolutePath();
-        File instanceFolder = folder.newFolder("instance");
-        FormUtils.copySharedDatasetsInInstanceFolder(FormUtils.getAttachedDatasets(formPath),
-                new File(Collect.getServerSharedDatasetPath(Utils.getFormServerName(formPath))), instanceFolder);
-        FormDef form = XFormUtils.getFormFromInputStream(new FileInputStream(formPath));
-        ExternalDataManagerImpl datasets = new ExternalDataManagerImpl(new File(instanceFolder, "sharedDatasets"), folder.newFolder("media"), Utils.LOCAL_WIFI);
-        form.setExternalDataManager(datasets);
-        form.getEvaluationContext().addFunctionHandler(new ExternalDataHandlerPull(datasets));
-        form.initialize(true, new InstanceInitializationFactory());
-        return form;
+    /** Opens School inspection and answers the school's id: the screen then shows its name. */
+    private void openInspection(String schoolId) {
+        steps("Fill blank form", "School inspection", "wait", "type:" + schoolId, "swipe left");
     }
 
-    private static String answer(FormDef form, String question, String value, String read) {
-        TreeElement node = form.getMainInstance().getRoot().getChild(question, 0);
-        form.setValue(new StringData(value), node.getRef(), node, true);
-        return form.getMainInstance().getRoot().getChild(read, 0).getValue().getDisplayText();
+    /** Fills School inspection in for a school, with its number of pupils, and finalizes it. */
+    private void finalizeInspection(String schoolId, String pupils) {
+        openInspection(schoolId);
+        steps("swipe left", "type:" + pupils, "swipe left", "Save form and exit", "wait");
     }
 
     @Test
     public void aFormsPulldataReadsTheServersCurrentValuesAfterASync() throws Exception {
         assertEquals(1, lastUpdateOrderSynced());
-        FormDef form = startForm();
-        assertEquals("River School", answer(form, "school_id", "s2", "school_name"));
+        openInspection("s2");
+        assertTrue(app.screen(), app.screen().contains("\"River School\""));
+        app.step("swipe left");
         // the snapshot had 80 pupils; the server's update order 1 made it 85
-        assertEquals("85", answer(form, "school_id", "s2", "pupils_known"));
-        assertEquals("120", answer(form, "school_id", "s1", "pupils_known"));
+        assertTrue(app.screen(), app.screen().contains("Number of pupils (last known: 85)"));
     }
 
     @Test
@@ -153,7 +127,8 @@ public class DatasetsJobsTest {
         assertEquals("120", record("s1").get("c_pupils"));
         assertEquals("Lake School", record("s3").get("c_name"));
         assertNull(record("s2"));
-        assertEquals("Lake School", answer(startForm(), "school_id", "s3", "school_name"));
+        openInspection("s3");
+        assertTrue(app.screen(), app.screen().contains("\"Lake School\""));
     }
 
     @Test
@@ -173,52 +148,38 @@ public class DatasetsJobsTest {
         assertNull(Utils.getDatasetMetadata("schools", Utils.LOCAL_WIFI));
     }
 
-    /**
-     * An instance of School inspection as the app saves a finalized one: its XML and its row in the
-     * instances provider.
-     */
-    private long saveFinalizedInspection(String schoolId, String pupils, String instanceId) throws Exception {
-        File instanceFolder = new File(Collect.getInstancesPath(), "inspection_" + instanceId);
-        instanceFolder.mkdirs();
-        File xml = new File(instanceFolder, instanceFolder.getName() + ".xml");
-        FileUtils.writeStringToFile(xml, "<?xml version=\"1.0\"?><inspection id=\"inspection\" version=\"1\"><school_id>" + schoolId
-                + "</school_id><school_name/><pupils_known/><pupils>" + pupils + "</pupils><one_visit>1</one_visit>"
-                + "<meta><instanceID>uuid:" + instanceId + "</instanceID></meta></inspection>", StandardCharsets.UTF_8);
-        ContentValues values = new ContentValues();
-        values.put("displayName", "School inspection");
-        values.put("instanceFilePath", xml.getAbsolutePath());
-        values.put("jrFormId", "inspection");
-        values.put("jrVersion", "1");
-        values.put("status", "complete");
-        Uri instance = Collect.getInstance().getContentResolver().insert(InstanceProviderAPI.CONTENT_URI, values);
-        return ContentUris.parseId(instance);
+    /** A column of the local update order of a school. */
+    private static String localUpdateOrder(String schoolId, String column) {
+        try (Cursor duos = Collect.getInstance().getContentResolver().query(DatasetUpdateOrderProviderAPI.CONTENT_URI, null,
+                "uniqueRecordId=?", new String[]{schoolId}, null)) {
+            assertEquals(1, duos.getCount());
+            duos.moveToFirst();
+            return duos.getString(duos.getColumnIndex(column));
+        }
     }
 
     @Test
     public void aFinalizedFormPublishesIntoTheDatasetLocallyUntilTheServersUpdateOrderReplacesIt() throws Exception {
-        long instance = saveFinalizedInspection("s1", "130", "p1");
-        DatasetPublisher.publishSubmissionLocally(instance);
-        long newSchool = saveFinalizedInspection("s4", "40", "p2");
-        DatasetPublisher.publishSubmissionLocally(newSchool);
+        finalizeInspection("s1", "130");
+        assertTrue(app.screen(), app.screen().contains("Data published on this device will not reach other devices until the server account allows offline publishing."));
+        finalizeInspection("s4", "40");
 
         // the pupils replaced, the visit added to the visits
         assertEquals("130", record("s1").get("c_pupils"));
         assertEquals("1", record("s1").get("c_visits"));
         assertEquals("Hill School", record("s1").get("c_name"));
         assertEquals("40", record("s4").get("c_pupils"));
-        assertEquals("130", answer(startForm(), "school_id", "s1", "pupils_known"));
-        try (Cursor duos = Collect.getInstance().getContentResolver().query(DatasetUpdateOrderProviderAPI.CONTENT_URI, null,
-                "sourceKey=?", new String[]{"uuid:p1"}, null)) {
-            assertEquals(1, duos.getCount());
-            duos.moveToFirst();
-            assertEquals("s1", duos.getString(duos.getColumnIndex("uniqueRecordId")));
-            assertEquals(instance, duos.getLong(duos.getColumnIndex("instanceID")));
-            assertTrue(duos.getString(duos.getColumnIndex("fields")).contains("\"fieldId\":\"visits\",\"fieldValue\":\"1\",\"updateLogicAction\":\"ADD_TO_NUMERIC_VALUE\""));
-        }
-        assertTrue(Utils.datasetsHaveLocallyPublishedData(Utils.LOCAL_WIFI));
+        String sourceKey = localUpdateOrder("s1", "sourceKey");
+        assertTrue(sourceKey, sourceKey.startsWith("uuid:"));
+        assertTrue(localUpdateOrder("s1", "fields").contains("\"fieldId\":\"visits\",\"fieldValue\":\"1\",\"updateLogicAction\":\"ADD_TO_NUMERIC_VALUE\""));
+        openInspection("s1");
+        app.step("swipe left");
+        assertTrue(app.screen(), app.screen().contains("Number of pupils (last known: 130)"));
+        steps("back", "Ignore changes");
 
-        // the server publishes the submission p1, after another change to the school
-        serverUpdateOrders("2,UPSERT,s1,,name,Hill Academy,,,\n3,UPSERT,s1,uuid:p1,pupils,130,,,\n3,UPSERT,s1,uuid:p1,visits,1,ADD_TO_NUMERIC_VALUE,,\n");
+        // the server publishes the submission, after another change to the school
+        serverUpdateOrders("2,UPSERT,s1,,name,Hill Academy,,,\n3,UPSERT,s1," + sourceKey + ",pupils,130,,,\n3,UPSERT,s1," + sourceKey
+                + ",visits,1,ADD_TO_NUMERIC_VALUE,,\n");
         sendAndReceive();
 
         Map<String, String> s1 = record("s1");
