@@ -72,7 +72,9 @@ import org.w3c.dom.NodeList;
  * or RESET; logic REPLACE, the default, ADD_TO_NUMERIC_VALUE or CONCATENATE_TO_TEXT; separator and
  * position BEGINNING or END for the latter). A change on the server is a new update order; a RESET
  * replaces data.csv and adds a RESET line. They are served under /api/v1/datasets/, and the form
- * list names each form's datasets and publishing links.</li>
+ * list names each form's datasets and publishing links. datasets/cases/ is the cases dataset
+ * (discriminator CASES), also sent by /datasets/download/cases.zip with the cases management
+ * options of datasets/cases-settings.json.</li>
  * </ul>
  * Each call is one handler method, registered in {@link #start(int)}: add a new call there, and
  * its files in a folder of its own.
@@ -100,10 +102,11 @@ public class LocalServer {
         handle("/formList", this::formList);
         handle("/forms/", this::form);
         handle("/submission", this::submission);
+        handle("/api/v1/datasets/", this::datasets);
+        handle("/datasets/download/", this::casesDownload);
         handle("/collect-settings-download", this::settingsDownload);
         handle("/collect-settings-upload", this::settingsUpload);
         handle("/allow-app-passcode-reset", this::allowAppPasscodeReset, true);
-        handle("/api/v1/datasets/", this::datasets);
         http.start();
         return this;
     }
@@ -500,6 +503,52 @@ public class LocalServer {
         return null;
     }
 
+    /**
+     * The cases dataset zipped, with its management options, its id and its linked enumerators
+     * dataset in the headers.
+     */
+    private void casesDownload(HttpExchange exchange) throws Exception {
+        File csv = new File(data, "datasets/cases/data.csv");
+        if (!csv.isFile()) {
+            exchange.getResponseHeaders().set("dataset_id", "cases");
+            send(exchange, 404, null, null);
+            return;
+        }
+        File settings = new File(data, "datasets/cases-settings.json");
+        if (settings.isFile()) {
+            exchange.getResponseHeaders().set("X-SCTO-CASES_MGMT", new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8).replaceAll("\\s*\n\\s*", " ").trim());
+        }
+        if (new File(data, "datasets/enumerators/dataset.xml").isFile()) {
+            exchange.getResponseHeaders().set("cases_ds_linked_enumerator", "enumerators");
+        }
+        exchange.getResponseHeaders().set("dataset_id", "cases");
+        send(exchange, 200, "application/zip", zip("cases.csv", csv));
+    }
+
+    private static void sendJson(HttpExchange exchange, String json) throws IOException {
+        send(exchange, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static byte[] zip(String name, File file) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write(Files.readAllBytes(file.toPath()));
+            zip.closeEntry();
+        }
+        return bytes.toByteArray();
+    }
+
+    private static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> query = new LinkedHashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            query.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return query;
+    }
+
     private static String parameter(String headers, String name) {
         int at = headers.indexOf("; " + name + "=\"");
         return at < 0 ? null : headers.substring(at + name.length() + 4, headers.indexOf('"', at + name.length() + 4));
@@ -586,12 +635,7 @@ public class LocalServer {
             sendJson(exchange, "{\"snapshotHighestDuo\":" + json(String.valueOf(snapshotDuo)) + ",\"downloadUrl\":"
                     + json(base(exchange) + "/api/v1/datasets/" + path[0] + "/snapshot") + ",\"snapshotVersion\":" + json(String.valueOf(version(duos))) + "}");
         } else if (path[1].equals("snapshot")) {
-            ByteArrayOutputStream zip = new ByteArrayOutputStream();
-            try (ZipOutputStream out = new ZipOutputStream(zip)) {
-                out.putNextEntry(new ZipEntry(path[0] + ".csv"));
-                out.write(Files.readAllBytes(new File(folder, "data.csv").toPath()));
-            }
-            send(exchange, 200, "application/zip", zip.toByteArray());
+            send(exchange, 200, "application/zip", zip(path[0] + ".csv", new File(folder, "data.csv")));
         } else if (path[1].equals("duos")) {
             duoPage(exchange, folder, duos, query);
         } else if (path[1].equals("records")) {
@@ -829,18 +873,6 @@ public class LocalServer {
         return elements.isEmpty() ? "" : elements.get(0).getTextContent().trim();
     }
 
-    private static Map<String, String> query(HttpExchange exchange) {
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return query;
-    }
-
     /** The non-blank items of a comma-separated list. */
     private static List<String> list(String items) {
         List<String> list = new ArrayList<>();
@@ -850,9 +882,5 @@ public class LocalServer {
             }
         }
         return list;
-    }
-
-    private static void sendJson(HttpExchange exchange, String json) throws IOException {
-        send(exchange, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
 }
