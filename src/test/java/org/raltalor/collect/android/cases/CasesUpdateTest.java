@@ -59,9 +59,9 @@ public class CasesUpdateTest {
                 && screen.contains("The form market is not on this device.") && screen.contains("• Mensah household"));
         assertTrue(Collect.getDatasetDatabase("local wi-fi", "enumerators").exists());
 
-        File cases = new File(data, "datasets/cases.csv");
-        Files.write(cases.toPath(), "h3,Boateng household,household,,,0,Riverside\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-        cases.setLastModified(cases.lastModified() + 60000);
+        File cases = new File(data, "datasets/cases");
+        Files.write(new File(cases, "data.csv").toPath(), "h3,Boateng household,household,,,0,Riverside\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        Files.write(new File(cases, "duos.csv").toPath(), "1,RESET,,,,,,,\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
         app.step("Refresh");
         app.step("wait");
         screen = app.screen();
