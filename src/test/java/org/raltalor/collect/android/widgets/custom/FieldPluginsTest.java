@@ -21,8 +21,6 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.elrovex.core.model.FormDef;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.AppLauncher;
@@ -41,15 +39,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class FieldPluginsTest {
 
     private final AppLauncher app = new AppLauncher();
-
-    /**
-     * The form loader's duration clock goes, so that later tests of the same JVM keep their form
-     * time at 0.
-     */
-    @After
-    public void clearDurationClock() {
-        FormDef.setDefaultDurationClock(null);
-    }
 
     /**
      * A plug-in package: its manifest (name, author, version and the field types it supports) and
