@@ -48,6 +48,8 @@ public class PhoneCallsTest {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_DIALER);
         app.start();
         app.dismissWelcome();
+        // the form is built here, not by FormLoaderTask: no form clock runs (another test's loader may have set one)
+        FormDef.setDefaultDurationClock(null);
         form = FormEntryControllerTest.load(null);
         form.initialize(true, new InstanceInitializationFactory());
         Collect.getInstance().setFormController(new FormController(new File("media"), new FormEntryController(new FormEntryModel(form)), null,
