@@ -40,11 +40,10 @@ public class PhoneCallsTest {
 
     /**
      * The app is the default phone app, the main menu listens to the phone state and a form is
-     * open, its time at 0 (no duration clock left by a form loaded in an earlier test).
+     * open.
      */
     @Before
     public void setUp() {
-        FormDef.setDefaultDurationClock(null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_DIALER);
         app.start();
