@@ -52,6 +52,7 @@ public class FormDef {
     String preload, preloadParams;
     boolean note;
     boolean calculatedOnce; // a calculation that reads no field (uuid(), now(), ...) is made once, while its node is empty
+    boolean drawsNewValues; // it calls uuid(), now(), ... (which XPathFuncExpr never finds equal): refreshing the triggerables leaves it
     final List<String[]> attributes = new ArrayList<>(); // namespace, name, value
   }
 
@@ -63,6 +64,7 @@ public class FormDef {
   final List<Bind> binds = new ArrayList<>();
   final Map<String, Element> repeatTemplates = new HashMap<>(); // by the repeat's generic reference
   Localizer localizer;
+  boolean refreshing; // the triggerables are refreshed: the calculations made once are made again
   final List<Object> outputFragments = new ArrayList<>();
   SubmissionProfile submissionProfile;
   private String caseId;
@@ -132,10 +134,18 @@ public class FormDef {
     }
   }
 
-  /** Sets the end-of-form metadata (end time) and evaluates every bind again. */
+  /**
+   * Sets the end-of-form metadata (end time) and evaluates every bind again, also the calculations
+   * made once (phone-call-duration() after a call is logged) but for those that draw new values.
+   */
   public void refreshMetadataAndTriggerables() {
     applyPreloads(true);
-    recompute();
+    refreshing = true;
+    try {
+      recompute();
+    } finally {
+      refreshing = false;
+    }
   }
 
   /** Takes a saved instance (read from its XML) in place of the current one. */
@@ -290,11 +300,13 @@ public class FormDef {
 
   /**
    * Gives the instance's nodes what their binds, repeats and controls say (the type a bind gives,
-   * else the control's, else text for a bound field), and typed values for their text.
+   * else the control's, else text for a bound field; an enumerator field for a control drawn by
+   * the enumerator plug-in, appearance custom-enumerator), and typed values for their text.
    */
   void prepareInstance() {
     for (QuestionDef q : questions) {
       for (TreeElement node : nodes((TreeReference) q.getBind().getReference())) {
+        node.setEnumeratorField(q.appearance != null && (" " + q.appearance.toLowerCase() + " ").matches(".*\\scustom-enumerator[\\s(].*"));
         node.setDataType(q.controlType == Constants.CONTROL_SELECT_ONE ? Constants.DATATYPE_CHOICE
             : q.controlType == Constants.CONTROL_SELECT_MULTI ? Constants.DATATYPE_CHOICE_LIST
             : q.controlType >= Constants.CONTROL_UPLOAD ? Constants.DATATYPE_BINARY : Constants.DATATYPE_TEXT);
@@ -408,7 +420,7 @@ public class FormDef {
           if (b.readonly != null) {
             node.setReadOnly(b.readonly.eval(mainInstance, ec));
           }
-          if (b.calculate != null && (node.getValue() == null || !b.calculatedOnce)) {
+          if (b.calculate != null && (node.getValue() == null || !b.calculatedOnce || refreshing && !b.drawsNewValues)) {
             IAnswerData value = Utils.wrapData(b.calculate.evalRaw(mainInstance, ec), node.getDataType());
             IAnswerData old = node.getValue();
             if (value == null ? old != null : old == null || !value.uncast().getString().equals(old.uncast().getString())) {

@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.view.Window;
 import android.widget.AbsListView;
@@ -33,6 +34,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -82,9 +84,12 @@ import static org.robolectric.Shadows.shadowOf;
  * <li>"drawer" opens the navigation drawer, "menu" opens and lists the options menu, "back" presses
  * back;</li>
  * <li>"swipe left" and "swipe right" swipe across the screen (on a form: next and previous);</li>
- * <li>"wait" lets background work finish.</li>
+ * <li>"wait" lets background work finish;</li>
+ * <li>"page:name(arguments)" does what the script of the web page shown (a field plug-in's) does,
+ * which no JavaScript runs here: it calls that method of the app's bridge to the page.</li>
  * </ul>
- * A web page's rows are printed as "WebView item", and a click on a row's text or button (or on
+ * A web page's rows are printed as "WebView item" (another page, such as a field plug-in's, as its
+ * text), and a click on a row's text or button (or on
  * "image preview") calls the page's JavaScript interface as the page's script does; an OSM map's
  * markers and lines are printed too.
  * Activities that the app starts are started in turn (the one beneath stops until it is in front
@@ -284,6 +289,8 @@ public class AppLauncher {
             }
         } else if (step.startsWith("type:")) {
             type(step.substring(5));
+        } else if (step.startsWith("page:")) {
+            page(step.substring(5));
         } else if (!click(step)) {
             while (scrollDown()) {
                 if (click(step)) {
@@ -309,6 +316,46 @@ public class AppLauncher {
             current().dispatchTouchEvent(event);
             event.recycle();
         }
+    }
+
+    /**
+     * Calls the method that the page's script would call on the bridge the app gave the page shown
+     * ("AndroidInterface"), e.g. "setAnswer(4)" or "makePhoneCall({\"phone_number\":\"555\"})": the
+     * arguments, separated by commas (the last one takes the rest), are given as the method takes
+     * them. What the method gives back is printed.
+     */
+    private void page(String call) {
+        String name = call.substring(0, call.indexOf('('));
+        String arguments = call.substring(call.indexOf('(') + 1, call.lastIndexOf(')'));
+        List<View> views = new ArrayList<>();
+        views(current().getWindow().getDecorView(), views);
+        for (View view : views) {
+            Object bridge = view instanceof WebView && view.isShown() ? shadowOf((WebView) view).getJavascriptInterface("AndroidInterface") : null;
+            for (Method method : bridge == null ? new Method[0] : bridge.getClass().getMethods()) {
+                int count = method.getParameterCount();
+                if (method.getName().equals(name) && method.isAnnotationPresent(JavascriptInterface.class)
+                        && (count == 0) == arguments.isEmpty()) {
+                    String[] texts = arguments.split(",", count);
+                    Object[] values = new Object[count];
+                    for (int i = 0; i < count; i++) {
+                        Class<?> type = method.getParameterTypes()[i];
+                        String text = texts[i].trim();
+                        values[i] = type == int.class ? Integer.valueOf(text) : type == boolean.class ? Boolean.valueOf(text) : text;
+                    }
+                    try {
+                        method.setAccessible(true);
+                        Object result = method.invoke(bridge, values);
+                        if (method.getReturnType() != void.class) {
+                            System.out.println("  page got " + result);
+                        }
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("No page shown calls \"" + call + "\"");
     }
 
     private void type(String what) {
@@ -591,6 +638,10 @@ public class AppLauncher {
                     }
                 }
                 out.append('\n');
+            }
+            if (page != null && path.isEmpty() && pageItems((WebView) view).isEmpty()) {
+                // another page, such as a field plug-in's: its text
+                out.append("  WebView \"").append(Jsoup.parse(page.data).body().text()).append("\"\n");
             }
         }
         if (view instanceof ViewGroup) {
