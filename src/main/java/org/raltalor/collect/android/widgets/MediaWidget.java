@@ -1,6 +1,5 @@
 package org.raltalor.collect.android.widgets;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -9,11 +8,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import androidx.core.content.FileProvider;
-
 import com.torlatro.collect.android.R;
 import com.torlatro.collect.util.BitmapUtils;
-import com.torlatro.collect.util.ToastUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,7 +67,7 @@ public class MediaWidget extends BinaryWidget {
             mPlayButton = new Button(context);
             mPlayButton.setId(QuestionWidget.newUniqueId());
             mPlayButton.setText(mimeType.startsWith("audio/") ? R.string.play_audio : R.string.play_video);
-            mPlayButton.setOnClickListener(v -> play());
+            mPlayButton.setOnClickListener(v -> play(getAnswerFile(), mMimeType, mPlayButton.getText()));
             addView(mPlayButton, mLayout);
         }
         mBinaryName = prompt.getAnswerText();
@@ -93,13 +89,6 @@ public class MediaWidget extends BinaryWidget {
     }
 
     /**
-     * A URI of the app's provider for the file, that other apps are allowed to read and write.
-     */
-    protected Uri shareableUri(File file) {
-        return FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider.files", file);
-    }
-
-    /**
      * The answer's file in the instance folder, null without an answer.
      */
     protected File getAnswerFile() {
@@ -118,18 +107,6 @@ public class MediaWidget extends BinaryWidget {
                     : BitmapUtils.getScaledBitmap(file.getAbsolutePath(), getResources().getDisplayMetrics().widthPixels));
         } else {
             mPlayButton.setVisibility(mBinaryName == null ? View.GONE : View.VISIBLE);
-        }
-    }
-
-    private void play() {
-        Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setDataAndType(shareableUri(getAnswerFile()), mMimeType);
-        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        try {
-            getContext().startActivity(i);
-        } catch (ActivityNotFoundException e) {
-            ToastUtil.showToast(getContext(), getContext().getString(R.string.activity_not_found,
-                    mPlayButton.getText().toString().toLowerCase()), 0);
         }
     }
 

@@ -13,9 +13,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.torlatro.collect.android.R;
 import com.torlatro.collect.common.widgets.Widget;
 import com.torlatro.collect.util.LinkUtils;
+import com.torlatro.collect.util.ToastUtil;
 
 import java.io.File;
 
@@ -116,22 +119,33 @@ public abstract class QuestionWidget extends LinearLayout implements Widget {
         if (file == null) {
             return;
         }
-        Button button = new Button(getContext());
+        final Button button = new Button(getContext());
         button.setId(newUniqueId());
         button.setText(label);
-        button.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.fromFile(file), mimeType);
-                try {
-                    getContext().startActivity(i);
-                } catch (ActivityNotFoundException e) {
-                    // no app plays it: the button does nothing
-                }
-            }
-        });
+        button.setOnClickListener(v -> play(file, mimeType, button.getText()));
         addView(button, mLayout);
+    }
+
+    /**
+     * A URI of the app's provider for the file, that other apps are allowed to read and write.
+     */
+    protected Uri shareableUri(File file) {
+        return FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider.files", file);
+    }
+
+    /**
+     * Opens the file in the app that plays its type; with none, a message names what the button
+     * (its label) does.
+     */
+    protected void play(File file, String mimeType, CharSequence label) {
+        Intent i = new Intent(Intent.ACTION_VIEW);
+        i.setDataAndType(shareableUri(file), mimeType);
+        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            getContext().startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            ToastUtil.showToast(getContext(), getContext().getString(R.string.activity_not_found, label.toString().toLowerCase()), 0);
+        }
     }
 
     /**
