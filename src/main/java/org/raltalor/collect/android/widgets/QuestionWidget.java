@@ -43,7 +43,7 @@ public abstract class QuestionWidget extends LinearLayout implements Widget {
     protected LinearLayout.LayoutParams mLayout;
     /** HTML a widget renders itself (field plug-ins), null for the plain widgets. */
     protected String htmlContentToBeRendered;
-    /** Run once the widget is rendered on screen. */
+    /** Run by the field plug-in widgets once their page is rendered on screen. */
     protected Runnable onRenderedCallback;
 
     private TextView mQuestionText;
@@ -213,18 +213,11 @@ public abstract class QuestionWidget extends LinearLayout implements Widget {
         }
     }
 
-    public void setOnRenderedCallback(Runnable onRenderedCallback) {
-        this.onRenderedCallback = onRenderedCallback;
-    }
-
     /**
      * The plain widgets are complete once built.
      */
     @Override
     public void render() {
-        if (onRenderedCallback != null) {
-            onRenderedCallback.run();
-        }
     }
 
     @Override
