@@ -47,7 +47,6 @@ import com.torlatro.elrovex.exception.ElroVexException;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -853,14 +852,8 @@ public class FormEntryActivity extends AppCompatDefaultActivity
 
     /** The chosen file: a file URI's file, else a copy of the content in the cache folder. */
     private File chosenFile(Uri uri) {
-        if ("file".equals(uri.getScheme())) {
-            return new File(uri.getPath());
-        }
-        String name = uri.getLastPathSegment() == null ? "chosen" : new File(uri.getLastPathSegment()).getName();
-        File copy = new File(Collect.getCachePath(), name);
-        try (InputStream in = getContentResolver().openInputStream(uri)) {
-            FileUtils.copyInputStreamToFile(in, copy);
-            return copy;
+        try {
+            return org.raltalor.collect.android.utilities.FileUtils.getFile(this, uri);
         } catch (IOException | RuntimeException e) {
             ToastUtil.showToast(this, e.getMessage(), Toast.LENGTH_LONG);
             return null;
