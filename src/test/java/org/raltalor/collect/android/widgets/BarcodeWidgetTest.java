@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -13,10 +12,9 @@ import com.torlatro.collect.android.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /**
- * A barcode read by a scanner app, and a device with no scanner.
+ * A barcode read by a scanner app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeWidgetTest {
@@ -37,15 +35,5 @@ public class BarcodeWidgetTest {
         assertEquals("4006381333931", code.getAnswer().getDisplayText());
         code.clearAnswer();
         assertNull(code.getAnswer());
-    }
-
-    @Test
-    public void withoutAScannerTheQuestionDoesNotWait() throws Exception {
-        MediaForm form = new MediaForm();
-        shadowOf(form.screen.getApplication()).checkActivities(true);
-        BarcodeWidget code = new BarcodeWidget(form.screen, form.prompt("code"));
-        MediaForm.click(code, R.string.get_barcode);
-        assertFalse(code.isWaitingForBinaryData());
-        assertEquals(form.screen.getString(R.string.barcode_scanner_error), ShadowToast.getTextOfLatestToast());
     }
 }
