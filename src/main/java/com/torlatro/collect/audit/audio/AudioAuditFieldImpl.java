@@ -66,20 +66,7 @@ public class AudioAuditFieldImpl extends AudioAuditFieldBinaryBase {
         if (base.getDuration() != null && base.getDuration() <= recordedBefore) {
             return;
         }
-        try {
-            startRecording(createTargetFile());
-        } catch (IOException | RuntimeException e) {
-            getFormController().getMessageLogger().error("Could not start the audio audit: " + e.getMessage(), e);
-            return;
-        }
-        if (base.getDuration() != null) {
-            base.getTimer().schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    stopRecording();
-                }
-            }, (base.getDuration() - recordedBefore) * 1000L);
-        }
+        record(base.getTimer(), base.getDuration() == null ? null : base.getDuration() - recordedBefore);
     }
 
     /**
@@ -107,14 +94,6 @@ public class AudioAuditFieldImpl extends AudioAuditFieldBinaryBase {
 
     @Override
     public void onFormIndexDeactivated(FormIndex formIndex) {
-    }
-
-    /**
-     * The finished recording becomes the answer at once, so a save point keeps it.
-     */
-    @Override
-    public void onRecordingStopped(File auditFile) {
-        saveAnswer(auditFile);
     }
 
     @Override

@@ -9,7 +9,6 @@ import com.torlatro.commons.utils.AppearanceUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.Timer;
-import java.util.TimerTask;
 import java.util.regex.Pattern;
 
 import org.elrovex.core.model.FormIndex;
@@ -44,23 +43,7 @@ public class SpeedViolationsAudioField extends AudioAuditFieldBinaryBase impleme
         if (!isActive() || answeredCount < violationsThreshold || isRecording() || getAuditElement().getValue() != null) {
             return;
         }
-        try {
-            startRecording(createTargetFile());
-        } catch (IOException | RuntimeException e) {
-            getFormController().getMessageLogger().error("Could not start the speed violations audio audit: " + e.getMessage(), e);
-            return;
-        }
-        timer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                stopRecording();
-            }
-        }, durationSeconds * 1000L);
-    }
-
-    @Override
-    public void onRecordingStopped(File auditFile) {
-        saveAnswer(auditFile);
+        record(timer, (long) durationSeconds);
     }
 
     @Override

@@ -8,6 +8,8 @@ import com.torlatro.collect.common.logic.FormController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.apache.commons.io.IOUtils;
 import org.elrovex.core.model.instance.TreeElement;
@@ -65,6 +67,28 @@ public abstract class AudioAuditFieldBinaryBase extends AuditFieldBinaryBase imp
 		paused = false;
 	}
 
+	/**
+	 * Starts recording into the field's target file, and has the timer end the recording after
+	 * the given seconds (with none, only stopRecording ends it); a recording that cannot start is
+	 * logged.
+	 */
+	protected void record(Timer timer, Long seconds) {
+		try {
+			startRecording(createTargetFile());
+		} catch (IOException | RuntimeException e) {
+			getFormController().getMessageLogger().error("Could not start the audio audit " + getAuditElement().getName() + ": " + e.getMessage(), e);
+			return;
+		}
+		if (seconds != null) {
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					stopRecording();
+				}
+			}, seconds * 1000L);
+		}
+	}
+
 	protected synchronized boolean isRecording() {
 		return recorder != null;
 	}
@@ -90,6 +114,14 @@ public abstract class AudioAuditFieldBinaryBase extends AuditFieldBinaryBase imp
 			recorder = null;
 		}
 		onRecordingStopped(stopped);
+	}
+
+	/**
+	 * The finished recording becomes the answer at once, so a save point keeps it.
+	 */
+	@Override
+	public void onRecordingStopped(File auditFile) {
+		saveAnswer(auditFile);
 	}
 
 	/**
