@@ -214,12 +214,13 @@ public class FormDef {
       XPathConditional output = (XPathConditional) outputFragments.get(Integer.parseInt(template.substring(at + 2, end)));
       try {
         Object value = output.getExpr().eval(mainInstance, new EvaluationContext(evaluationContext, contextRef));
-        TreeElement node = value instanceof XPathNodeset && ((XPathNodeset) value).size() == 1
-            ? mainInstance.resolveReference(((XPathNodeset) value).getRefAt(0)) : null;
+        TreeReference ref = value instanceof XPathNodeset && ((XPathNodeset) value).size() == 1
+            ? ((XPathNodeset) value).getRefAt(0) : null;
+        TreeElement node = ref == null ? null : mainInstance.resolveReference(ref);
         String text = node != null && node.hasChildren() ? groupReferencesReplacer.getValueForGroup(node.getRef())
             : XPathFuncExpr.toString(XPathFuncExpr.unpack(value));
-        if (links != null && value instanceof XPathNodeset && ((XPathNodeset) value).size() == 1) {
-          links.addLink(new Link(((XPathNodeset) value).getRefAt(0), text, sb.length()));
+        if (links != null && ref != null) {
+          links.addLink(new Link(ref, text, sb.length()));
         }
         sb.append(text);
       } catch (RuntimeException e) {
