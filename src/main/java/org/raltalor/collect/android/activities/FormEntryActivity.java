@@ -184,7 +184,7 @@ public class FormEntryActivity extends AppCompatDefaultActivity
         formController.initializeAuditing(task.getBase().isStartingFromABlankForm());
         setTitle(formController.getFormTitle());
         if (formController.getEvent() == FormEntryController.EVENT_BEGINNING_OF_FORM) {
-            stepToNextScreen(formController);
+            stepToScreen(formController, true);
         }
         refreshCurrentView();
         if (task.getBase().isPendingActivityResult()) {
@@ -452,24 +452,27 @@ public class FormEntryActivity extends AppCompatDefaultActivity
                 .setPositiveButton(R.string.add_repeat, (dialog, which) -> {
                     formController.getFormEntryController().newRepeat(formController.getFormIndex());
                     if (!formController.groupIsFieldList(formController.getFormIndex())) {
-                        stepToNextScreen(formController);
+                        stepToScreen(formController, true);
                     }
                     refreshCurrentView();
                 })
                 .setNegativeButton(R.string.add_repeat_no, (dialog, which) -> {
-                    stepToNextScreen(formController);
+                    stepToScreen(formController, true);
                     refreshCurrentView();
                 })
                 .show();
     }
 
-    /** Steps to the next screen, past a note that ends the form (shown once the form is finalized). */
-    private void stepToNextScreen(FormController formController) {
+    /**
+     * Steps to the next (or the previous) screen, past a note that ends the form (shown once the
+     * form is finalized).
+     */
+    private void stepToScreen(FormController formController, boolean next) {
         try {
-            int event = formController.stepToNextScreenEvent();
-            if (event == FormEntryController.EVENT_QUESTION && formController.getQuestionPrompt(false).isThankYouNote()) {
-                formController.stepToNextScreenEvent();
-            }
+            int event;
+            do {
+                event = next ? formController.stepToNextScreenEvent() : formController.stepToPreviousScreenEvent();
+            } while (event == FormEntryController.EVENT_QUESTION && formController.getQuestionPrompt(false).isThankYouNote());
         } catch (ElroVexException e) {
             ToastUtil.showToast(this, e.getMessage(), Toast.LENGTH_LONG);
         }
@@ -482,7 +485,7 @@ public class FormEntryActivity extends AppCompatDefaultActivity
                 || !saveAnswersForCurrentScreen(validate)) {
             return;
         }
-        stepToNextScreen(formController);
+        stepToScreen(formController, true);
         refreshCurrentView();
         SaveToDiskTask.blockingExportTempData(this);
     }
@@ -494,14 +497,7 @@ public class FormEntryActivity extends AppCompatDefaultActivity
                 || !saveAnswersForCurrentScreen(validate)) {
             return;
         }
-        try {
-            int event = formController.stepToPreviousScreenEvent();
-            if (event == FormEntryController.EVENT_QUESTION && formController.getQuestionPrompt(false).isThankYouNote()) {
-                formController.stepToPreviousScreenEvent();
-            }
-        } catch (ElroVexException e) {
-            ToastUtil.showToast(this, e.getMessage(), Toast.LENGTH_LONG);
-        }
+        stepToScreen(formController, false);
         refreshCurrentView();
         SaveToDiskTask.blockingExportTempData(this);
     }
@@ -750,7 +746,7 @@ public class FormEntryActivity extends AppCompatDefaultActivity
                             formController.getFormEntryController().deleteRepeat(repeat);
                             formController.jumpToIndex(repeat);
                             if (formController.getEvent() == FormEntryController.EVENT_REPEAT && !formController.groupIsFieldList(repeat)) {
-                                stepToNextScreen(formController);
+                                stepToScreen(formController, true);
                             }
                             refreshCurrentView();
                         })
