@@ -36,7 +36,7 @@ import org.kxml2.io.KXmlSerializer;
  */
 public class BaseEncryptionUtils {
 
-    public static final String ENCRYPTED_SUBMISSION_XMLNS = "http://www.opendatakit.org/xforms/encrypted";
+    public static final String ENCRYPTED_SUBMISSION_XMLNS = "http://www.torlatro.com/xforms/encrypted";
     private static final String META_XMLNS = "http://openrosa.org/xforms";
     private static final String RSA_CIPHER = "RSA/ECB/OAEPWithSHA-256AndMGF1Padding";
     private static final String AES_CIPHER = "AES/CFB/PKCS5Padding";
