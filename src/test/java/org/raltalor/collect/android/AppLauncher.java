@@ -125,11 +125,8 @@ public class AppLauncher {
      * Starts the launcher activity of the manifest.
      */
     public Activity start() {
-        device();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        startActivity(main);
-        return current();
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
     }
 
     /**
