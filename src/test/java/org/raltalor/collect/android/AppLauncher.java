@@ -494,9 +494,7 @@ public class AppLauncher {
     }
 
     /**
-     * The dialog shown last, if open and not of another launcher's screens in the same app; else
-     * the current activity's dialog shown last that is still open (it comes back on screen when the
-     * one shown over it closes).
+     * Whether the activity is one of this launcher's screens.
      */
     private boolean ours(Activity activity) {
         for (ActivityController<? extends Activity> controller : activities) {
@@ -507,6 +505,11 @@ public class AppLauncher {
         return false;
     }
 
+    /**
+     * The dialog shown last, if open and not of another launcher's screens in the same app; else
+     * the current activity's dialog shown last that is still open (it comes back on screen when the
+     * one shown over it closes).
+     */
     private Dialog shownDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
