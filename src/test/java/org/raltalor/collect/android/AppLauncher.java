@@ -312,10 +312,8 @@ public class AppLauncher {
         int eq = what.indexOf('=');
         String hint = eq > 0 ? what.substring(0, eq) : null;
         String value = eq > 0 ? what.substring(eq + 1) : what;
-        List<View> views = new ArrayList<>();
-        views(topView(), views);
         EditText first = null;
-        for (View view : views) {
+        for (View view : views()) {
             if (view instanceof EditText && view.isShown()) {
                 EditText edit = (EditText) view;
                 if (hint != null ? hint.equals(String.valueOf(edit.getHint())) : edit.getText().length() == 0) {
@@ -351,8 +349,7 @@ public class AppLauncher {
                 }
             }
         }
-        List<View> views = new ArrayList<>();
-        views(topView(), views);
+        List<View> views = views();
         for (View view : views) {
             if (view instanceof WebView && view.isShown() && clickPage((WebView) view, text, nth)) {
                 return true;
@@ -400,9 +397,7 @@ public class AppLauncher {
      * Scrolls the first list or scrolling view that can go further down by one screen.
      */
     private boolean scrollDown() {
-        List<View> views = new ArrayList<>();
-        views(topView(), views);
-        for (View view : views) {
+        for (View view : views()) {
             if (view.isShown() && view.canScrollVertically(1)) {
                 if (view instanceof AbsListView) {
                     ((AbsListView) view).scrollListBy(view.getHeight());
@@ -522,6 +517,15 @@ public class AppLauncher {
             }
         }
         return null;
+    }
+
+    /**
+     * The views of the open dialog's window, or of the activity's, each after the one holding it.
+     */
+    public List<View> views() {
+        List<View> views = new ArrayList<>();
+        views(topView(), views);
+        return views;
     }
 
     private static void views(View view, List<View> out) {

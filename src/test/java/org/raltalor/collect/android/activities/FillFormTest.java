@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentUris;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 
 import com.torlatro.collect.common.logic.FormController;
@@ -17,9 +16,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -87,15 +84,10 @@ public class FillFormTest {
 
     /** Picks the day on the date question shown, as the user does on its picker. */
     private void pickDate(int year, int month, int day) {
-        List<View> views = new ArrayList<>();
-        views.add(app.current().getWindow().getDecorView());
-        for (int i = 0; i < views.size(); i++) {
-            if (views.get(i) instanceof DatePicker) {
-                ((DatePicker) views.get(i)).updateDate(year, month, day);
+        for (View view : app.views()) {
+            if (view instanceof DatePicker) {
+                ((DatePicker) view).updateDate(year, month, day);
                 return;
-            }
-            for (int j = 0; views.get(i) instanceof ViewGroup && j < ((ViewGroup) views.get(i)).getChildCount(); j++) {
-                views.add(((ViewGroup) views.get(i)).getChildAt(j));
             }
         }
         throw new AssertionError("No date picker shows");
