@@ -32,15 +32,25 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.torlatro.collect.util.FormUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.io.FileUtils;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
@@ -51,6 +61,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
+import org.raltalor.collect.android.application.Collect;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -165,9 +176,29 @@ public class AppLauncher {
      * Leaves the welcome of a device not set up yet without setting it up.
      */
     public void dismissWelcome() {
-        for (String step : new String[]{"Do nothing for now", "OK", "Continue anyway"}) {
-            step(step);
+        steps("Do nothing for now", "OK", "Continue anyway");
+    }
+
+    /**
+     * Leaves the welcome of a device not set up yet by installing the demo forms.
+     */
+    public void installDemoForms() {
+        steps("Install the demo forms", "OK", "Continue anyway", "wait");
+    }
+
+    /**
+     * Installs the folder (a form and its media) as a form package, as the app installs packages.
+     */
+    public void installFormPackage(File folder) throws IOException {
+        File zip = new File(Collect.getODKRootPath(), folder.getName() + ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (File file : FileUtils.listFiles(folder, null, true)) {
+                out.putNextEntry(new ZipEntry(folder.toURI().relativize(file.toURI()).getPath()));
+                FileUtils.copyFile(file, out);
+            }
         }
+        FormUtils.installZipPackages(Collections.singletonList(zip), current());
+        step("wait");
     }
 
     public Activity current() {
@@ -249,6 +280,15 @@ public class AppLauncher {
                 continue;
             }
             return;
+        }
+    }
+
+    /**
+     * Takes the steps in turn.
+     */
+    public void steps(String... steps) {
+        for (String step : steps) {
+            step(step);
         }
     }
 

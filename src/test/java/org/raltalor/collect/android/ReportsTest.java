@@ -57,14 +57,8 @@ public class ReportsTest {
     private static AppLauncher startWithDemoForms() {
         AppLauncher app = new AppLauncher();
         app.start();
-        steps(app, "Install the demo forms", "OK", "Continue anyway", "wait");
+        app.installDemoForms();
         return app;
-    }
-
-    private static void steps(AppLauncher app, String... steps) {
-        for (String step : steps) {
-            app.step(step);
-        }
     }
 
     private static String instanceColumn(String column) {
@@ -99,7 +93,7 @@ public class ReportsTest {
         try {
             AppLauncher app = start();
             SCTOUncaughtExceptionHandler.appendToErrorsTxt(new IllegalStateException("the cases could not be installed"), app.current());
-            steps(app, "Connect over local Wi-Fi", "OK", "wait", "OK", "Admin settings", "Send crash report", "wait");
+            app.steps("Connect over local Wi-Fi", "OK", "wait", "OK", "Admin settings", "Send crash report", "wait");
             return app;
         } finally {
             server.stop();
@@ -154,7 +148,7 @@ public class ReportsTest {
     }
 
     private static void finalizeDemoForm(AppLauncher app, String name) {
-        steps(app, "Fill blank form", "Demo household visit", "wait", "type:" + name, "swipe left", "type:35", "swipe left", "swipe left",
+        app.steps("Fill blank form", "Demo household visit", "wait", "type:" + name, "swipe left", "type:35", "swipe left", "swipe left",
                 "swipe left", "swipe left", "swipe left", "swipe left", "Do not add", "Save form and exit", "wait", "Exit");
     }
 
@@ -165,9 +159,9 @@ public class ReportsTest {
         File instance = new File(instanceColumn("instanceFilePath"));
         String xml = FileUtils.readFileToString(instance, "UTF-8");
 
-        steps(app, "Delete saved form", "Visit: Ann", "Delete selected", "Delete", "wait");
+        app.steps("Delete saved form", "Visit: Ann", "Delete selected", "Delete", "wait");
         assertFalse(instance.exists());
-        steps(app, "back", "Restore data");
+        app.steps("back", "Restore data");
         assertTrue(app.screen(), app.screen().contains("Restore 1 backed-up forms?"));
         app.step("Restore");
 
@@ -201,7 +195,7 @@ public class ReportsTest {
     @Test
     public void aFormLeftUnsavedIsRestoredFromItsSavePointAsASavedForm() throws Exception {
         AppLauncher app = startWithDemoForms();
-        steps(app, "Fill blank form", "Demo household visit", "wait", "type:Ann", "swipe left", "type:35", "swipe left", "wait");
+        app.steps("Fill blank form", "Demo household visit", "wait", "type:Ann", "swipe left", "type:35", "swipe left", "wait");
         // the app is started again, the form left as it was, never saved
         app.start();
         app.step("Restore unsaved forms");

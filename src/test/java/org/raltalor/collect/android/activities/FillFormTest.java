@@ -12,13 +12,9 @@ import com.torlatro.collect.common.logic.FormController;
 import com.torlatro.collect.util.FormUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.util.Collections;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -50,27 +46,7 @@ public class FillFormTest {
     /** The app started with the demo forms installed from the welcome dialog. */
     private void startWithDemoForms() {
         app.start();
-        app.step("Install the demo forms");
-        app.step("OK");
-        app.step("Continue anyway");
-        app.step("wait");
-    }
-
-    /** Installs the form package of the test resources' folder forms/NAME as the app installs packages. */
-    private void installFormPackage(String name) throws Exception {
-        installFormPackage(new File(getClass().getResource("/forms/" + name).toURI()));
-    }
-
-    private void installFormPackage(File folder) throws Exception {
-        File zip = new File(Collect.getODKRootPath(), folder.getName() + ".zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (File file : FileUtils.listFiles(folder, null, true)) {
-                out.putNextEntry(new ZipEntry(folder.toURI().relativize(file.toURI()).getPath()));
-                FileUtils.copyFile(file, out);
-            }
-        }
-        FormUtils.installZipPackages(Collections.singletonList(zip), app.current());
-        app.step("wait");
+        app.installDemoForms();
     }
 
     /** The single instance's row: its column's value. */
@@ -129,7 +105,7 @@ public class FillFormTest {
     public void aFormWithCsvDataAndItemsetsPullsDataSearchesAndFiltersItsChoices() throws Exception {
         app.start();
         app.dismissWelcome();
-        installFormPackage("market");
+        app.installFormPackage(new File(getClass().getResource("/forms/market").toURI()));
         app.step("Fill blank form");
         app.step("Market");
         app.step("wait");
@@ -164,14 +140,10 @@ public class FillFormTest {
         FormUtils.doLaunch(ContentUris.withAppendedId(FormsProviderAPI.CONTENT_URI, formId), app.current(), "case-7", false);
         app.settle();
         app.step("wait");
-        for (String step : new String[]{"type:Ann", "swipe left", "type:35", "swipe left", "type:1.6", "swipe left"}) {
-            app.step(step);
-        }
+        app.steps("type:Ann", "swipe left", "type:35", "swipe left", "type:1.6", "swipe left");
         pickDate(2026, 0, 15);
-        for (String step : new String[]{"swipe left", "Blue", "swipe left", "Apple", "Mango", "swipe left", "Add group", "type:Bo", "swipe left", "Add group",
-                "type:Cy", "swipe left", "Do not add"}) {
-            app.step(step);
-        }
+        app.steps("swipe left", "Blue", "swipe left", "Apple", "Mango", "swipe left", "Add group", "type:Bo", "swipe left", "Add group",
+                "type:Cy", "swipe left", "Do not add");
         // back into the second member, which is removed
         app.step("swipe right");
         assertTrue(app.screen(), app.screen().contains("Household member (2)") && app.screen().contains("\"Cy\""));
@@ -223,9 +195,7 @@ public class FillFormTest {
         app.step("type:Anna");
         app.step("swipe left");
         assertTrue(app.screen(), app.screen().contains("\"35\""));
-        for (String step : new String[]{"swipe left", "swipe left", "swipe left", "swipe left", "swipe left", "Do not add"}) {
-            app.step(step);
-        }
+        app.steps("swipe left", "swipe left", "swipe left", "swipe left", "swipe left", "Do not add");
         app.step("Mark form as finalized");
         app.step("Save form and exit");
         app.step("wait");
@@ -280,7 +250,7 @@ public class FillFormTest {
                 + "<bind nodeset=\"/secret/meta/instanceID\" type=\"string\" readonly=\"true()\" calculate=\"concat('uuid:', uuid())\"/>"
                 + "<submission method=\"form-data-post\" base64RsaPublicKey=\"" + Base64.encodeBase64String(keys.getPublic().getEncoded()) + "\"/>"
                 + "</model></h:head><h:body><input ref=\"/secret/name\"><label>Name</label></input></h:body></h:html>", StandardCharsets.UTF_8);
-        installFormPackage(folder);
+        app.installFormPackage(folder);
         app.step("Fill blank form");
         app.step("Secret");
         app.step("wait");

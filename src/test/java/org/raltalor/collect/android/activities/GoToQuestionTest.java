@@ -2,19 +2,11 @@ package org.raltalor.collect.android.activities;
 
 import static org.junit.Assert.assertTrue;
 
-import com.torlatro.collect.util.FormUtils;
-
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Collections;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.AppLauncher;
-import org.raltalor.collect.android.application.Collect;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -30,13 +22,7 @@ public class GoToQuestionTest {
     private void startWithTheVisitForm() throws Exception {
         app.start();
         app.dismissWelcome();
-        File zip = new File(Collect.getODKRootPath(), "visit.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("visit.xml"));
-            IOUtils.copy(getClass().getResourceAsStream("/forms/visit/visit.xml"), out);
-        }
-        FormUtils.installZipPackages(Collections.singletonList(zip), app.current());
-        app.step("wait");
+        app.installFormPackage(new File(getClass().getResource("/forms/visit").toURI()));
     }
 
     /** The visit form opened from the main menu and the name answered. */
@@ -82,10 +68,8 @@ public class GoToQuestionTest {
     public void goesUpOutOfARepeatInstanceAndIntoAnother() throws Exception {
         startWithTheVisitForm();
         fillTheVisitForm();
-        for (String step : new String[]{"swipe left", "swipe left", "swipe left", "swipe left", "Add group", "type:Bo",
-                "swipe left", "type:40", "swipe left", "Add group"}) {
-            app.step(step);
-        }
+        app.steps("swipe left", "swipe left", "swipe left", "swipe left", "Add group", "type:Bo", "swipe left", "type:40", "swipe left",
+                "Add group");
         goToQuestion();
         assertScreen("[FormHierarchyHTMLActivity]", "WebView path \"Member (2)\"\n  WebView item \"Member name\"\n  WebView item \"Member age\"\n  M");
 
@@ -104,10 +88,7 @@ public class GoToQuestionTest {
     public void resumesWhereTheSavedFormWasLeft() throws Exception {
         startWithTheVisitForm();
         fillTheVisitForm();
-        for (String step : new String[]{"swipe left", "swipe left", "Save", "wait", "back", "Ignore changes", "Edit saved form (1)",
-                "Visit", "wait"}) {
-            app.step(step);
-        }
+        app.steps("swipe left", "swipe left", "Save", "wait", "back", "Ignore changes", "Edit saved form (1)", "Visit", "wait");
         assertScreen("[FormEntryActivity] Visit", "TextView \"Name\"");
         goToQuestion();
         app.step("Resume");
@@ -121,9 +102,7 @@ public class GoToQuestionTest {
         app.step("Links to earlier fields");
         app.step("back");
         fillTheVisitForm();
-        for (String step : new String[]{"swipe left", "swipe left", "swipe left", "swipe left", "Do not add"}) {
-            app.step(step);
-        }
+        app.steps("swipe left", "swipe left", "swipe left", "swipe left", "Do not add");
         assertScreen("[FormEntryActivity] Visit", "TextView \"Notes on Ann\"");
         app.step("Ann");
         assertScreen("[FormEntryActivity] Visit", "TextView \"Name\"\n  EditText \"Ann\"");
