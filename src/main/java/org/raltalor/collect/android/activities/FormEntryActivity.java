@@ -607,13 +607,11 @@ public class FormEntryActivity extends AppCompatDefaultActivity
         FormController formController = Collect.getInstance().getFormController();
         formController.jumpToIndex(result.getFailedFormIndex());
         if (formController.indexIsInFieldList()) {
+            // a question of a field list shows on the field list's screen
             try {
                 formController.stepToPreviousScreenEvent();
             } catch (ElroVexException e) {
                 Log.w(TAG, e.getMessage(), e);
-            }
-            if (!formController.indexIsInFieldList()) {
-                formController.jumpToIndex(result.getFailedFormIndex());
             }
         }
         refreshCurrentView();
