@@ -33,16 +33,26 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.torlatro.collect.util.FormUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.io.FileUtils;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
@@ -53,6 +63,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
+import org.raltalor.collect.android.application.Collect;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -130,11 +141,8 @@ public class AppLauncher {
      * Starts the launcher activity of the manifest.
      */
     public Activity start() {
-        device();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        startActivity(main);
-        return current();
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
     }
 
     /**
@@ -173,9 +181,29 @@ public class AppLauncher {
      * Leaves the welcome of a device not set up yet without setting it up.
      */
     public void dismissWelcome() {
-        for (String step : new String[]{"Do nothing for now", "OK", "Continue anyway"}) {
-            step(step);
+        steps("Do nothing for now", "OK", "Continue anyway");
+    }
+
+    /**
+     * Leaves the welcome of a device not set up yet by installing the demo forms.
+     */
+    public void installDemoForms() {
+        steps("Install the demo forms", "OK", "Continue anyway", "wait");
+    }
+
+    /**
+     * Installs the folder (a form and its media) as a form package, as the app installs packages.
+     */
+    public void installFormPackage(File folder) throws IOException {
+        File zip = new File(Collect.getODKRootPath(), folder.getName() + ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (File file : FileUtils.listFiles(folder, null, true)) {
+                out.putNextEntry(new ZipEntry(folder.toURI().relativize(file.toURI()).getPath()));
+                FileUtils.copyFile(file, out);
+            }
         }
+        FormUtils.installZipPackages(Collections.singletonList(zip), current());
+        step("wait");
     }
 
     public Activity current() {
@@ -257,6 +285,15 @@ public class AppLauncher {
                 continue;
             }
             return;
+        }
+    }
+
+    /**
+     * Takes the steps in turn.
+     */
+    public void steps(String... steps) {
+        for (String step : steps) {
+            step(step);
         }
     }
 
@@ -362,10 +399,8 @@ public class AppLauncher {
         int eq = what.indexOf('=');
         String hint = eq > 0 ? what.substring(0, eq) : null;
         String value = eq > 0 ? what.substring(eq + 1) : what;
-        List<View> views = new ArrayList<>();
-        views(topView(), views);
         EditText first = null;
-        for (View view : views) {
+        for (View view : views()) {
             if (view instanceof EditText && view.isShown()) {
                 EditText edit = (EditText) view;
                 if (hint != null ? hint.equals(String.valueOf(edit.getHint())) : edit.getText().length() == 0) {
@@ -401,8 +436,7 @@ public class AppLauncher {
                 }
             }
         }
-        List<View> views = new ArrayList<>();
-        views(topView(), views);
+        List<View> views = views();
         for (View view : views) {
             if (view instanceof WebView && view.isShown() && clickPage((WebView) view, text, nth)) {
                 return true;
@@ -450,9 +484,7 @@ public class AppLauncher {
      * Scrolls the first list or scrolling view that can go further down by one screen.
      */
     private boolean scrollDown() {
-        List<View> views = new ArrayList<>();
-        views(topView(), views);
-        for (View view : views) {
+        for (View view : views()) {
             if (view.isShown() && view.canScrollVertically(1)) {
                 if (view instanceof AbsListView) {
                     ((AbsListView) view).scrollListBy(view.getHeight());
@@ -544,9 +576,7 @@ public class AppLauncher {
     }
 
     /**
-     * The dialog shown last, if open and not of another launcher's screens in the same app; else
-     * the current activity's dialog shown last that is still open (it comes back on screen when the
-     * one shown over it closes).
+     * Whether the activity is one of this launcher's screens.
      */
     private boolean ours(Activity activity) {
         for (ActivityController<? extends Activity> controller : activities) {
@@ -557,6 +587,11 @@ public class AppLauncher {
         return false;
     }
 
+    /**
+     * The dialog shown last, if open and not of another launcher's screens in the same app; else
+     * the current activity's dialog shown last that is still open (it comes back on screen when the
+     * one shown over it closes).
+     */
     private Dialog shownDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
@@ -569,6 +604,15 @@ public class AppLauncher {
             }
         }
         return null;
+    }
+
+    /**
+     * The views of the open dialog's window, or of the activity's, each after the one holding it.
+     */
+    public List<View> views() {
+        List<View> views = new ArrayList<>();
+        views(topView(), views);
+        return views;
     }
 
     private static void views(View view, List<View> out) {
