@@ -8,18 +8,20 @@ import android.os.Looper;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.nearby.Nearby;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 /**
  * One client for the whole process. Advertisers get an endpoint id and are found, on the main
  * thread, by the discoverers of their service id, whether these started before or after them. A connection is a
  * pair of ends, each knowing its lifecycle callback, the payload callback it accepted with, and
  * the other end with its id there. Payloads are handed to the other end's payload callback in
- * the order they were sent.
+ * the order they were sent. Each callback runs on the device (Nearby.device) that handed it in.
  */
 public class ConnectionsClient {
 
@@ -38,6 +40,17 @@ public class ConnectionsClient {
 
     private final Map<String, End> ends = new HashMap<>();
 
+    private final Map<Object, Executor> devices = new HashMap<>();
+
+    private <T> T register(T callback) {
+        devices.put(callback, Nearby.device.get());
+        return callback;
+    }
+
+    private void on(Object callback, Runnable call) {
+        devices.get(callback).execute(call);
+    }
+
     static final class End {
         ConnectionLifecycleCallback lifecycle;
         PayloadCallback payloads;
@@ -53,7 +66,7 @@ public class ConnectionsClient {
         advertiser.id = newEndpointId();
         advertiser.name = name;
         advertiser.serviceId = serviceId;
-        advertiser.lifecycle = callback;
+        advertiser.lifecycle = register(callback);
         advertisers.put(advertiser.id, advertiser);
         EndpointDiscoveryCallback discoverer = discoverers.get(serviceId);
         if (discoverer != null) {
@@ -67,7 +80,7 @@ public class ConnectionsClient {
     }
 
     public synchronized Task<Void> startDiscovery(String serviceId, EndpointDiscoveryCallback callback, DiscoveryOptions options) {
-        discoverers.put(serviceId, callback);
+        discoverers.put(serviceId, register(callback));
         for (Advertiser advertiser : advertisers.values()) {
             if (advertiser.serviceId.equals(serviceId)) {
                 found(callback, advertiser);
@@ -85,7 +98,7 @@ public class ConnectionsClient {
         Handler main = new Handler(Looper.getMainLooper());
         main.post(() -> main.post(() -> {
             if (advertisers.containsKey(advertiser.id) && discoverers.containsValue(discoverer)) {
-                discoverer.onEndpointFound(advertiser.id, new DiscoveredEndpointInfo(advertiser.name));
+                on(discoverer, () -> discoverer.onEndpointFound(advertiser.id, new DiscoveredEndpointInfo(advertiser.name)));
             }
         }));
     }
@@ -104,7 +117,7 @@ public class ConnectionsClient {
         }
         End requester = new End();
         End receiver = new End();
-        requester.lifecycle = callback;
+        requester.lifecycle = register(callback);
         receiver.lifecycle = advertiser.lifecycle;
         requester.other = receiver;
         receiver.other = requester;
@@ -112,8 +125,8 @@ public class ConnectionsClient {
         receiver.otherId = endpointId;
         ends.put(endpointId, requester);
         ends.put(requester.otherId, receiver);
-        callback.onConnectionInitiated(endpointId, new ConnectionInfo(advertiser.name));
-        advertiser.lifecycle.onConnectionInitiated(requester.otherId, new ConnectionInfo(name));
+        on(callback, () -> callback.onConnectionInitiated(endpointId, new ConnectionInfo(advertiser.name)));
+        on(advertiser.lifecycle, () -> advertiser.lifecycle.onConnectionInitiated(requester.otherId, new ConnectionInfo(name)));
         return Tasks.forResult(null);
     }
 
@@ -126,10 +139,10 @@ public class ConnectionsClient {
         if (end == null) {
             return Tasks.forException(new ApiException(new Status(8011, "STATUS_ENDPOINT_UNKNOWN")));
         }
-        end.payloads = payloadCallback;
+        end.payloads = register(payloadCallback);
         if (end.other.payloads != null) {
-            end.lifecycle.onConnectionResult(endpointId, new ConnectionResolution(Status.RESULT_SUCCESS));
-            end.other.lifecycle.onConnectionResult(end.otherId, new ConnectionResolution(Status.RESULT_SUCCESS));
+            on(end.lifecycle, () -> end.lifecycle.onConnectionResult(endpointId, new ConnectionResolution(Status.RESULT_SUCCESS)));
+            on(end.other.lifecycle, () -> end.other.lifecycle.onConnectionResult(end.otherId, new ConnectionResolution(Status.RESULT_SUCCESS)));
         }
         return Tasks.forResult(null);
     }
@@ -141,8 +154,8 @@ public class ConnectionsClient {
         }
         ends.remove(end.otherId);
         Status rejected = new Status(8004, "STATUS_CONNECTION_REJECTED");
-        end.lifecycle.onConnectionResult(endpointId, new ConnectionResolution(rejected));
-        end.other.lifecycle.onConnectionResult(end.otherId, new ConnectionResolution(rejected));
+        on(end.lifecycle, () -> end.lifecycle.onConnectionResult(endpointId, new ConnectionResolution(rejected)));
+        on(end.other.lifecycle, () -> end.other.lifecycle.onConnectionResult(end.otherId, new ConnectionResolution(rejected)));
         return Tasks.forResult(null);
     }
 
@@ -157,9 +170,11 @@ public class ConnectionsClient {
         }
         PayloadTransferUpdate update = new PayloadTransferUpdate(payload.getId(), PayloadTransferUpdate.Status.SUCCESS, payload.asBytes().length);
         new Handler(Looper.getMainLooper()).post(() -> {
-            end.other.payloads.onPayloadReceived(end.otherId, payload);
-            end.other.payloads.onPayloadTransferUpdate(end.otherId, update);
-            end.payloads.onPayloadTransferUpdate(endpointId, update);
+            on(end.other.payloads, () -> {
+                end.other.payloads.onPayloadReceived(end.otherId, payload);
+                end.other.payloads.onPayloadTransferUpdate(end.otherId, update);
+            });
+            on(end.payloads, () -> end.payloads.onPayloadTransferUpdate(endpointId, update));
         });
         return Tasks.forResult(null);
     }
@@ -168,7 +183,7 @@ public class ConnectionsClient {
         End end = ends.remove(endpointId);
         if (end != null) {
             ends.remove(end.otherId);
-            end.other.lifecycle.onDisconnected(end.otherId);
+            on(end.other.lifecycle, () -> end.other.lifecycle.onDisconnected(end.otherId));
         }
     }
 

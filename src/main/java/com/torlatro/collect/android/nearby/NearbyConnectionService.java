@@ -23,7 +23,6 @@ import com.google.android.gms.nearby.connection.Payload;
 import com.google.android.gms.nearby.connection.PayloadCallback;
 import com.google.android.gms.nearby.connection.PayloadTransferUpdate;
 import com.google.android.gms.nearby.connection.Strategy;
-import com.torlatro.collect.android.workspace.Workspace;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,17 +31,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import org.raltalor.collect.android.application.Collect;
-
 /**
  * Offline transfer of cases between devices over Nearby Connections. The screen using it
  * (NearByServiceListener) names the device, the strategy and the service; the service checks
  * Google Play services and the permissions, advertises (the receiving device) or discovers (the
  * sending one), keeps the discovered, pending and connected endpoints, and reports through the
  * listeners set on it. Out of discovery mode, newly found devices are kept but not reported.
- * Each screen has its own service, which answers in the workspace that screen was opened in: the
- * Nearby stand-in carries payloads between screens of one process, so a receiving and a sending
- * workspace act as two devices.
+ * Each screen has its own service, with its own listeners and endpoints.
  */
 public class NearbyConnectionService {
 
@@ -64,36 +59,15 @@ public class NearbyConnectionService {
     private boolean discovering = false;
     private boolean discoveryMode = true;
 
-    private Workspace workspace;
-
     private NearbyConnectionService(Context context) {
         connectionsClient = Nearby.getConnectionsClient(context.getApplicationContext());
     }
 
     /**
-     * The service of a screen that is being created, in the current workspace.
+     * The service of a screen that is being created.
      */
     public static NearbyConnectionService getInstance(Activity activity) {
-        NearbyConnectionService instance = new NearbyConnectionService(activity);
-        instance.workspace = Collect.getCurrentWorkspace();
-        return instance;
-    }
-
-    /**
-     * Runs a callback of the other device in this service's workspace.
-     */
-    private void inWorkspace(Runnable callback) {
-        Workspace current = Collect.getCurrentWorkspace();
-        if (current.getRootFolderName().equals(workspace.getRootFolderName())) {
-            callback.run();
-            return;
-        }
-        Collect.getInstance().getWorkspaceManager().activateWorkspace(workspace);
-        try {
-            callback.run();
-        } finally {
-            Collect.getInstance().getWorkspaceManager().activateWorkspace(current);
-        }
+        return new NearbyConnectionService(activity);
     }
 
     /**
@@ -248,84 +222,70 @@ public class NearbyConnectionService {
     private final EndpointDiscoveryCallback endpointDiscoveryCallback = new EndpointDiscoveryCallback() {
         @Override
         public void onEndpointFound(String endpointId, DiscoveredEndpointInfo info) {
-            inWorkspace(() -> {
-                Endpoint endpoint = new Endpoint(endpointId, info.getEndpointName());
-                discoveredEndpoints.put(endpointId, endpoint);
-                if (discoveryMode && nearbyEndpointListener != null) {
-                    nearbyEndpointListener.onEndpointDiscovered(endpoint);
-                }
-            });
+            Endpoint endpoint = new Endpoint(endpointId, info.getEndpointName());
+            discoveredEndpoints.put(endpointId, endpoint);
+            if (discoveryMode && nearbyEndpointListener != null) {
+                nearbyEndpointListener.onEndpointDiscovered(endpoint);
+            }
         }
 
         @Override
         public void onEndpointLost(String endpointId) {
-            inWorkspace(() -> {
-                Endpoint endpoint = discoveredEndpoints.remove(endpointId);
-                if (endpoint != null && nearbyEndpointListener != null) {
-                    nearbyEndpointListener.onEndpointLost(endpoint);
-                }
-            });
+            Endpoint endpoint = discoveredEndpoints.remove(endpointId);
+            if (endpoint != null && nearbyEndpointListener != null) {
+                nearbyEndpointListener.onEndpointLost(endpoint);
+            }
         }
     };
 
     private final ConnectionLifecycleCallback connectionLifecycleCallback = new ConnectionLifecycleCallback() {
         @Override
         public void onConnectionInitiated(String endpointId, ConnectionInfo connectionInfo) {
-            inWorkspace(() -> {
-                Endpoint endpoint = new Endpoint(endpointId, connectionInfo.getEndpointName());
-                pendingConnections.put(endpointId, endpoint);
-                if (nearbyConnectionListener != null) {
-                    nearbyConnectionListener.onConnectionInitiated(endpoint, connectionInfo);
-                }
-            });
+            Endpoint endpoint = new Endpoint(endpointId, connectionInfo.getEndpointName());
+            pendingConnections.put(endpointId, endpoint);
+            if (nearbyConnectionListener != null) {
+                nearbyConnectionListener.onConnectionInitiated(endpoint, connectionInfo);
+            }
         }
 
         @Override
         public void onConnectionResult(String endpointId, ConnectionResolution resolution) {
-            inWorkspace(() -> {
-                Endpoint endpoint = pendingConnections.remove(endpointId);
-                if (endpoint == null) {
-                    return;
+            Endpoint endpoint = pendingConnections.remove(endpointId);
+            if (endpoint == null) {
+                return;
+            }
+            if (resolution.getStatus().isSuccess()) {
+                connectedEndpoints.put(endpointId, endpoint);
+                if (nearbyEndpointListener != null) {
+                    nearbyEndpointListener.onEndpointConnected(endpoint);
                 }
-                if (resolution.getStatus().isSuccess()) {
-                    connectedEndpoints.put(endpointId, endpoint);
-                    if (nearbyEndpointListener != null) {
-                        nearbyEndpointListener.onEndpointConnected(endpoint);
-                    }
-                } else if (nearbyConnectionListener != null) {
-                    nearbyConnectionListener.onConnectionFailed(endpoint);
-                }
-            });
+            } else if (nearbyConnectionListener != null) {
+                nearbyConnectionListener.onConnectionFailed(endpoint);
+            }
         }
 
         @Override
         public void onDisconnected(String endpointId) {
-            inWorkspace(() -> {
-                Endpoint endpoint = connectedEndpoints.remove(endpointId);
-                if (endpoint != null && nearbyEndpointListener != null) {
-                    nearbyEndpointListener.onEndpointDisconnected(endpoint);
-                }
-            });
+            Endpoint endpoint = connectedEndpoints.remove(endpointId);
+            if (endpoint != null && nearbyEndpointListener != null) {
+                nearbyEndpointListener.onEndpointDisconnected(endpoint);
+            }
         }
     };
 
     private final PayloadCallback payloadCallback = new PayloadCallback() {
         @Override
         public void onPayloadReceived(String endpointId, Payload payload) {
-            inWorkspace(() -> {
-                if (nearbyDataListener != null) {
-                    nearbyDataListener.onReceive(connectedEndpoints.get(endpointId), payload);
-                }
-            });
+            if (nearbyDataListener != null) {
+                nearbyDataListener.onReceive(connectedEndpoints.get(endpointId), payload);
+            }
         }
 
         @Override
         public void onPayloadTransferUpdate(String endpointId, PayloadTransferUpdate update) {
-            inWorkspace(() -> {
-                if (nearbyDataListener != null) {
-                    nearbyDataListener.onTransferUpdate(connectedEndpoints.get(endpointId), update);
-                }
-            });
+            if (nearbyDataListener != null) {
+                nearbyDataListener.onTransferUpdate(connectedEndpoints.get(endpointId), update);
+            }
         }
     };
 

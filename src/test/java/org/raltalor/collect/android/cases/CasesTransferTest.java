@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import com.google.android.gms.nearby.Nearby;
 import com.torlatro.collect.android.workspace.Workspace;
 import com.torlatro.collect.common.cases.Case;
 import com.torlatro.collect.util.Utils;
@@ -30,6 +31,7 @@ public class CasesTransferTest {
     @After
     public void noPlayServices() {
         CasesTestData.PlayServices.present = false;
+        Nearby.device = () -> Runnable::run;
     }
 
     private static void allowTransfers(String username, boolean enterpriseAccount) {
@@ -53,8 +55,28 @@ public class CasesTransferTest {
         return labels;
     }
 
+    /**
+     * The process plays one device for each workspace: an endpoint's callbacks run in the workspace
+     * that was current when it started.
+     */
+    private static void workspacesAreDevices() {
+        Nearby.device = () -> {
+            Workspace device = Collect.getCurrentWorkspace();
+            return callback -> {
+                Workspace acting = Collect.getCurrentWorkspace();
+                activate(device);
+                try {
+                    callback.run();
+                } finally {
+                    activate(acting);
+                }
+            };
+        };
+    }
+
     @Test
     public void twoCasesSentFromOneWorkspaceAreFoundInTheOther() throws Exception {
+        workspacesAreDevices();
         AppLauncher sender = new AppLauncher();
         sender.start();
         sender.dismissWelcome();
