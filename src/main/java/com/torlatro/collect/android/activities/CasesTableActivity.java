@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -29,16 +28,12 @@ import com.torlatro.collect.common.table.RowModel;
 import com.torlatro.collect.common.table.TableModel;
 import com.torlatro.collect.report.SCTOUncaughtExceptionHandler;
 import com.torlatro.collect.update.FormUpdateUtils;
-import com.torlatro.collect.util.FormUtils;
 import com.torlatro.collect.util.ToastUtil;
 import com.torlatro.collect.util.UIUtils;
 import com.torlatro.collect.util.Utils;
 import com.torlatro.commons.datasets.json.CasesManagementOptions;
-import com.torlatro.commons.utils.DBUtils;
 import com.torlatro.commons.utils.FormInfo;
-import com.torlatro.commons.utils.SharedUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,7 +43,6 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.raltalor.collect.android.application.Collect;
-import org.raltalor.collect.android.provider.InstanceProviderAPI;
 
 /**
  * The cases of the current workspace as a table, the cases screen when the cases options' display
@@ -274,9 +268,9 @@ public class CasesTableActivity extends ServerAuthActivity implements UpdateCase
             if (aCase.shouldBeFilteredOut(filterQuery) || filteredOut.contains(aCase)) {
                 continue;
             }
-            RowModel<Case> row = new RowModel<>(cellData(aCase, columns.get(0)), aCase);
+            RowModel<Case> row = new RowModel<>(ShareCasesActivity.getCellData(aCase, columns.get(0), formInfoCache, getContentResolver()), aCase);
             for (String column : columns.subList(1, columns.size())) {
-                row.getCellModels().add(new CellModel<>(cellData(aCase, column), aCase));
+                row.getCellModels().add(new CellModel<>(ShareCasesActivity.getCellData(aCase, column, formInfoCache, getContentResolver()), aCase));
             }
             rows.add(row);
         }
@@ -297,59 +291,5 @@ public class CasesTableActivity extends ServerAuthActivity implements UpdateCase
             emptyView.setVisibility(View.GONE);
         }
         casesManager.updateSourceInfo(findViewById(R.id.status_text));
-    }
-
-    /**
-     * What a case shows in a column: its own fields, its forms' titles, its saved or sent form
-     * counts, or another column of the cases dataset.
-     */
-    private Serializable cellData(Case aCase, String column) {
-        String data;
-        switch (column) {
-            case "id":
-                data = aCase.getId();
-                break;
-            case "label":
-                data = aCase.getLabel();
-                break;
-            case "formids":
-                List<String> titles = new ArrayList<>();
-                for (String formId : aCase.getFormIDs()) {
-                    titles.add(FormUtils.getFormInfo(formId, formInfoCache, getContentResolver()).getFormMeta().getTitle());
-                }
-                data = StringUtils.join(titles, ", ");
-                break;
-            case "users":
-                data = StringUtils.join(aCase.getUserList(), ", ");
-                break;
-            case "roles":
-                data = StringUtils.join(aCase.getRolesList(), ", ");
-                break;
-            case "enumerators":
-                data = StringUtils.join(aCase.getEnumerators(), ", ");
-                break;
-            case "sortby":
-                data = aCase.getSortBy();
-                break;
-            case "scto_saved_count":
-                return countForms(aCase, "incomplete", "complete", "submissionFailed");
-            case "scto_sent_count":
-                return countForms(aCase, "submitted");
-            default:
-                data = aCase.getOtherData() != null ? aCase.getOtherData().get(DBUtils.columnName(column)) : null;
-        }
-        return data != null ? data : "";
-    }
-
-    private Integer countForms(Case aCase, String... statuses) {
-        List<String> args = new ArrayList<>(Collections.singletonList(aCase.getId()));
-        args.addAll(Arrays.asList(statuses));
-        args.addAll(aCase.getFormIDs());
-        String selection = "caseID=? AND status IN (" + StringUtils.join(SharedUtils.array("?", statuses.length), ",")
-                + ") AND jrFormId IN (" + StringUtils.join(SharedUtils.array("?", aCase.getFormIDs().size()), ",") + ")";
-        try (Cursor cursor = getContentResolver().query(InstanceProviderAPI.CONTENT_URI, new String[]{"_id"}, selection,
-                args.toArray(new String[0]), null)) {
-            return cursor != null ? cursor.getCount() : 0;
-        }
     }
 }

@@ -3,6 +3,7 @@ package com.torlatro.collect.android.activities;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -458,42 +459,7 @@ public class ShareCasesActivity extends ServerAuthListActivity implements
       RowModel<Case> row = null;
       // the first column's value becomes the row header, the rest become cells
       for (String columnToShow : columnsToShow) {
-        final Serializable data;
-        List<String> formIDs = datasetEntity.getFormIDs();
-        if (columnToShow.equals("id")) {
-          data = datasetEntity.getId();
-        } else if (columnToShow.equals("label")) {
-          data = datasetEntity.getLabel();
-        } else if (columnToShow.equals("formids")) {
-          // Show the titles of these forms, rather than the IDs, for readability.
-          List<String> formTitles = new ArrayList<>();
-          for (String formID : formIDs) {
-            formTitles.add(getFormTitle(formID));
-          }
-          data = StringUtils.join(formTitles, ", ");
-        } else if (columnToShow.equals("users")) {
-          data = StringUtils.join(datasetEntity.getUserList(), ", ");
-        } else if (columnToShow.equals("roles")) {
-          data = StringUtils.join(datasetEntity.getRolesList(), ", ");
-        } else if (columnToShow.equals("enumerators")) {
-          data = StringUtils.join(datasetEntity.getEnumerators(), ", ");
-        } else if (columnToShow.equals("sortby")) {
-          data = datasetEntity.getSortBy();
-        } else if (columnToShow.equals("scto_saved_count")) {
-          data = getFormsCount(formIDs, datasetEntity.getId(), "scto_saved_count");
-        } else if (columnToShow.equals("scto_sent_count")) {
-          data = getFormsCount(formIDs, datasetEntity.getId(), "scto_sent_count");
-        } else {
-          Map<String, String> otherDataField = datasetEntity.getOtherData();
-          if (otherDataField != null) {
-            String col = DBUtils.columnName(columnToShow);
-            data = otherDataField.get(col);
-          } else {
-            data = null;
-          }
-        }
-
-        final Serializable dataToAdd = (data != null ? data : "");
+        final Serializable dataToAdd = getCellData(datasetEntity, columnToShow, getFormsCache(), getContentResolver());
         if (firstCellHeader == null) {
           firstCellHeader = getHeaderForColumn(columnToShow);
           firstCellHeaderID = getHeaderIDForColumn(columnToShow);
@@ -582,21 +548,64 @@ public class ShareCasesActivity extends ServerAuthListActivity implements
     setListAdapter(caseAdapter);
   }
 
-  private Integer getFormsCount(final List<String> formIds, final String caseID,
-      final String propertyName) {
+  /**
+   * What a case shows in a table column: its own fields, its forms' titles, its saved or sent form
+   * counts, or another column of the cases dataset ("" for none).
+   */
+  static Serializable getCellData(Case datasetEntity, String columnToShow, Map<String, FormInfo> formsCache,
+      ContentResolver contentResolver) {
+    final Serializable data;
+    List<String> formIDs = datasetEntity.getFormIDs();
+    if (columnToShow.equals("id")) {
+      data = datasetEntity.getId();
+    } else if (columnToShow.equals("label")) {
+      data = datasetEntity.getLabel();
+    } else if (columnToShow.equals("formids")) {
+      // Show the titles of these forms, rather than the IDs, for readability.
+      List<String> formTitles = new ArrayList<>();
+      for (String formID : formIDs) {
+        formTitles.add(getFormTitle(formID, formsCache, contentResolver));
+      }
+      data = StringUtils.join(formTitles, ", ");
+    } else if (columnToShow.equals("users")) {
+      data = StringUtils.join(datasetEntity.getUserList(), ", ");
+    } else if (columnToShow.equals("roles")) {
+      data = StringUtils.join(datasetEntity.getRolesList(), ", ");
+    } else if (columnToShow.equals("enumerators")) {
+      data = StringUtils.join(datasetEntity.getEnumerators(), ", ");
+    } else if (columnToShow.equals("sortby")) {
+      data = datasetEntity.getSortBy();
+    } else if (columnToShow.equals("scto_saved_count")) {
+      data = getFormsCount(formIDs, datasetEntity.getId(), "scto_saved_count", formsCache, contentResolver);
+    } else if (columnToShow.equals("scto_sent_count")) {
+      data = getFormsCount(formIDs, datasetEntity.getId(), "scto_sent_count", formsCache, contentResolver);
+    } else {
+      Map<String, String> otherDataField = datasetEntity.getOtherData();
+      if (otherDataField != null) {
+        String col = DBUtils.columnName(columnToShow);
+        data = otherDataField.get(col);
+      } else {
+        data = null;
+      }
+    }
+    return data != null ? data : "";
+  }
+
+  private static Integer getFormsCount(final List<String> formIds, final String caseID,
+      final String propertyName, Map<String, FormInfo> formsCache, ContentResolver contentResolver) {
     int retVal = 0;
     for (String formID : formIds) {
       final FormInfo formInfo =
-          FormUtils.getFormInfo(formID, getFormsCache(), getContentResolver());
+          FormUtils.getFormInfo(formID, formsCache, contentResolver);
       final String key = caseID + "$" + propertyName;
       String val = formInfo.getFormMeta().get(key);
 
       if (val == null) {
         final int count;
         if ("scto_saved_count".equals(propertyName)) {
-          count = getCount(caseID, formID, "incomplete", "complete", "submissionFailed");
+          count = getCount(contentResolver, caseID, formID, "incomplete", "complete", "submissionFailed");
         } else if ("scto_sent_count".equals(propertyName)) {
-          count = getCount(caseID, formID, "submitted");
+          count = getCount(contentResolver, caseID, formID, "submitted");
         } else {
           throw new RuntimeException(
               "Internal error: Don't know how to calculate property '" + propertyName + "'.");
@@ -609,12 +618,12 @@ public class ShareCasesActivity extends ServerAuthListActivity implements
     return retVal;
   }
 
-  private String getFormTitle(final String formID) {
-    final FormInfo formInfo = FormUtils.getFormInfo(formID, getFormsCache(), getContentResolver());
+  private static String getFormTitle(final String formID, Map<String, FormInfo> formsCache, ContentResolver contentResolver) {
+    final FormInfo formInfo = FormUtils.getFormInfo(formID, formsCache, contentResolver);
     return formInfo.getFormMeta().getTitle();
   }
 
-  private int getCount(final String caseID, final String formID, final String... statuses) {
+  private static int getCount(ContentResolver contentResolver, final String caseID, final String formID, final String... statuses) {
     Cursor getCursor = null;
     try {
       String statusSQL = StringUtils.join(SharedUtils.array("status=?", statuses.length), " or ");
@@ -625,7 +634,7 @@ public class ShareCasesActivity extends ServerAuthListActivity implements
       System.arraycopy(statuses, 0, selectionArgs, 1, statuses.length);
       selectionArgs[selectionArgs.length - 1] = caseID;
 
-      getCursor = getContentResolver().query(InstanceProviderAPI.CONTENT_URI,
+      getCursor = contentResolver.query(InstanceProviderAPI.CONTENT_URI,
           new String[]{ "_id" }, selection,
           selectionArgs, null);
       if (getCursor != null) {
