@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,6 +85,11 @@ import org.w3c.dom.NodeList;
 public class LocalServer {
 
     public static final int DEFAULT_PORT = 7968;
+
+    /** The name the app gives a server it reaches over local Wi-Fi, under which it keeps the server's datasets. */
+    static final String SERVER_NAME = "local wi-fi";
+
+    private static final int DUOS_PAGE = 100;
 
     private final File data;
     private HttpServer http;
@@ -172,24 +178,29 @@ public class LocalServer {
             return false;
         }
         boolean hasUsers = settings.stringPropertyNames().stream().anyMatch(key -> key.startsWith("user."));
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         if (!hasUsers || open) {
             return true;
         }
-        if (authorization != null && authorization.startsWith("Basic ")) {
-            String[] credentials = new String(Base64.getDecoder().decode(authorization.substring(6).trim()),
-                    StandardCharsets.UTF_8).split(":", 2);
-            if (credentials.length == 2 && credentials[1].equals(settings.getProperty("user." + credentials[0]))) {
-                String expired = settings.getProperty("credentials.expired");
-                if (expired == null) {
-                    return true;
-                }
-                exchange.getResponseHeaders().set("X-SCTO-EXPIRED_CREDENTIALS", expired);
+        String[] credentials = credentials(exchange);
+        if (credentials != null && credentials.length == 2 && credentials[1].equals(settings.getProperty("user." + credentials[0]))) {
+            String expired = settings.getProperty("credentials.expired");
+            if (expired == null) {
+                return true;
             }
+            exchange.getResponseHeaders().set("X-SCTO-EXPIRED_CREDENTIALS", expired);
         }
         exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"local server\"");
         send(exchange, 401, null, null);
         return false;
+    }
+
+    /**
+     * The user name and password of the call's Basic credentials, or null without them.
+     */
+    private static String[] credentials(HttpExchange exchange) {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        return authorization != null && authorization.startsWith("Basic ")
+                ? new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2) : null;
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
@@ -218,12 +229,16 @@ public class LocalServer {
         return "<" + name + ">" + text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</" + name + ">";
     }
 
-    private static String md5(File file) throws Exception {
-        StringBuilder hex = new StringBuilder("md5:");
-        for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))) {
+    private static String md5Hex(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
+    }
+
+    private static String md5(File file) throws Exception {
+        return "md5:" + md5Hex(Files.readAllBytes(file.toPath()));
     }
 
     private static Document parse(File file) throws Exception {
@@ -237,8 +252,8 @@ public class LocalServer {
         return nodes.getLength() > 0 ? (Element) nodes.item(0) : null;
     }
 
-    private File[] sorted(File folder) {
-        File[] files = folder.listFiles(File::isFile);
+    private static File[] sorted(File folder, FileFilter filter) {
+        File[] files = folder.listFiles(filter);
         files = files == null ? new File[0] : files;
         Arrays.sort(files);
         return files;
@@ -250,7 +265,7 @@ public class LocalServer {
      */
     private void formList(HttpExchange exchange) throws Exception {
         StringBuilder xml = new StringBuilder("<xforms xmlns=\"http://openrosa.org/xforms/xformsList\">\n");
-        for (File form : sorted(new File(data, "forms"))) {
+        for (File form : sorted(new File(data, "forms"), File::isFile)) {
             if (!form.getName().endsWith(".xml")) {
                 continue;
             }
@@ -289,7 +304,7 @@ public class LocalServer {
             file = new File(data, "forms/" + path[0]);
         } else if (path.length == 2 && path[1].equals("manifest")) {
             StringBuilder xml = new StringBuilder("<manifest xmlns=\"http://openrosa.org/xforms/xformsManifest\">\n");
-            for (File media : sorted(new File(data, "forms/" + path[0] + "-media"))) {
+            for (File media : sorted(new File(data, "forms/" + path[0] + "-media"), File::isFile)) {
                 xml.append("<mediaFile>").append(element("filename", media.getName())).append(element("hash", md5(media)))
                         .append(element("downloadUrl", base(exchange) + "/forms/" + path[0] + "/media/" + media.getName()))
                         .append("</mediaFile>\n");
@@ -323,20 +338,13 @@ public class LocalServer {
         }
         Map<String, byte[]> parts = new LinkedHashMap<>();
         String xmlName = null;
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        byte[] body = exchange.getRequestBody().readAllBytes();
-        byte[] delimiter = ("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
-        for (int at = indexOf(body, delimiter, 0); at >= 0 && body[at + delimiter.length] != '-'; ) {
-            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), at);
-            String headers = new String(body, at, headersEnd - at, StandardCharsets.UTF_8);
-            int next = indexOf(body, delimiter, headersEnd + 4);
-            String name = parameter(headers, "filename");
-            name = name != null ? name : parameter(headers, "name");
-            if ("xml_submission_file".equals(parameter(headers, "name"))) {
+        for (Map.Entry<String, byte[]> part : parts(exchange)) {
+            String name = parameter(part.getKey(), "filename");
+            name = name != null ? name : parameter(part.getKey(), "name");
+            if ("xml_submission_file".equals(parameter(part.getKey(), "name"))) {
                 xmlName = name;
             }
-            parts.put(name, Arrays.copyOfRange(body, headersEnd + 4, next - 2));
-            at = next;
+            parts.put(name, part.getValue());
         }
         if (xmlName == null) {
             sendXml(exchange, 400, "<OpenRosaResponse xmlns=\"http://openrosa.org/http/response\">"
@@ -415,11 +423,9 @@ public class LocalServer {
             return;
         }
         identify(exchange, settings());
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        byte[] body = exchange.getRequestBody().readAllBytes();
-        byte[] delimiter = ("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
-        byte[] settingsFile = part(body, delimiter, "settings");
-        byte[] deviceId = part(body, delimiter, "deviceId");
+        List<Map.Entry<String, byte[]>> parts = parts(exchange);
+        byte[] settingsFile = part(parts, "settings");
+        byte[] deviceId = part(parts, "deviceId");
         if (settingsFile == null || deviceId == null) {
             send(exchange, 400, null, null);
             return;
@@ -440,10 +446,8 @@ public class LocalServer {
             send(exchange, 405, null, null);
             return;
         }
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        byte[] body = exchange.getRequestBody().readAllBytes();
-        byte[] delimiter = ("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
-        byte[] report = part(body, delimiter, "crash_report");
+        List<Map.Entry<String, byte[]>> parts = parts(exchange);
+        byte[] report = part(parts, "crash_report");
         if (report == null) {
             send(exchange, 400, null, null);
             return;
@@ -452,7 +456,7 @@ public class LocalServer {
         folder.mkdirs();
         Files.write(new File(folder, "crash_report.zip").toPath(), report);
         for (String name : new String[]{"app_name", "client_name"}) {
-            byte[] value = part(body, delimiter, name);
+            byte[] value = part(parts, name);
             if (value != null) {
                 Files.write(new File(folder, name).toPath(), value);
             }
@@ -475,12 +479,8 @@ public class LocalServer {
      */
     private static String identify(HttpExchange exchange, Properties settings) {
         exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + UUID.randomUUID() + "; Path=/");
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        String role = null;
-        if (authorization != null && authorization.startsWith("Basic ")) {
-            String user = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2)[0];
-            role = settings.getProperty("role." + user);
-        }
+        String[] credentials = credentials(exchange);
+        String role = credentials != null ? settings.getProperty("role." + credentials[0]) : null;
         if (role != null) {
             exchange.getResponseHeaders().set("X-SCTO-ROLE_ID", role);
         }
@@ -492,11 +492,8 @@ public class LocalServer {
      * after the data when the key ends with a digit and before it otherwise, in Base64.
      */
     private static String encrypt(String serverName, String role, byte[] data) throws Exception {
-        StringBuilder key = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest((serverName + "_" + role).getBytes(StandardCharsets.UTF_8))) {
-            key.append(String.format("%02x", b));
-        }
-        byte[] keyBytes = key.toString().getBytes(StandardCharsets.UTF_8);
+        String key = md5Hex((serverName + "_" + role).getBytes(StandardCharsets.UTF_8));
+        byte[] keyBytes = key.getBytes(StandardCharsets.UTF_8);
         boolean keyLast = Character.isDigit(key.charAt(key.length() - 1));
         ByteArrayOutputStream input = new ByteArrayOutputStream();
         input.write(keyLast ? data : keyBytes);
@@ -521,16 +518,30 @@ public class LocalServer {
     }
 
     /**
-     * The content of the multipart body's part of that name, or null.
+     * The parts of the call's multipart body, each as its headers with its content.
      */
-    private static byte[] part(byte[] body, byte[] delimiter, String name) {
+    private static List<Map.Entry<String, byte[]>> parts(HttpExchange exchange) throws IOException {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        byte[] delimiter = ("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
+        List<Map.Entry<String, byte[]>> parts = new ArrayList<>();
         for (int at = indexOf(body, delimiter, 0); at >= 0 && body[at + delimiter.length] != '-'; ) {
             int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), at);
             int next = indexOf(body, delimiter, headersEnd + 4);
-            if (name.equals(parameter(new String(body, at, headersEnd - at, StandardCharsets.UTF_8), "name"))) {
-                return Arrays.copyOfRange(body, headersEnd + 4, next - 2);
-            }
+            parts.add(Map.entry(new String(body, at, headersEnd - at, StandardCharsets.UTF_8), Arrays.copyOfRange(body, headersEnd + 4, next - 2)));
             at = next;
+        }
+        return parts;
+    }
+
+    /**
+     * The content of the part of that name, or null.
+     */
+    private static byte[] part(List<Map.Entry<String, byte[]>> parts, String name) {
+        for (Map.Entry<String, byte[]> part : parts) {
+            if (name.equals(parameter(part.getKey(), "name"))) {
+                return part.getValue();
+            }
         }
         return null;
     }
@@ -599,16 +610,8 @@ public class LocalServer {
         return -1;
     }
 
-    /** The name the app gives a server it reaches over local Wi-Fi, under which it keeps the server's datasets. */
-    static final String SERVER_NAME = "local wi-fi";
-
-    private static final int DUOS_PAGE = 100;
-
     private File[] datasetFolders() {
-        File[] folders = new File(data, "datasets").listFiles(folder -> new File(folder, "dataset.xml").isFile());
-        folders = folders == null ? new File[0] : folders;
-        Arrays.sort(folders);
-        return folders;
+        return sorted(new File(data, "datasets"), folder -> new File(folder, "dataset.xml").isFile());
     }
 
     /**
