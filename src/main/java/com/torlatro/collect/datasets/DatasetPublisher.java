@@ -12,19 +12,16 @@ import com.torlatro.collect.report.SCTOUncaughtExceptionHandler;
 import com.torlatro.collect.util.DatasetPublishingUtils;
 import com.torlatro.collect.util.FormUtils;
 import com.torlatro.collect.util.Utils;
-import com.torlatro.commons.datasets.CommonDatasetUtils;
 import com.torlatro.commons.datasets.DataInterception;
 import com.torlatro.commons.datasets.DatasetUpdateOrderAction;
 import com.torlatro.commons.datasets.fieldmapping.FieldMapping;
 import com.torlatro.commons.datasets.json.DatasetUpdateOrderField;
 import com.torlatro.commons.datasets.json.PublishingLinkInfo;
-import com.torlatro.commons.utils.DBUtils;
 import com.torlatro.commons.utils.FormInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -128,11 +125,7 @@ public class DatasetPublisher {
         if (localRecord == null) {
             manager.insertNewRow(dataset, record);
         } else {
-            Map<String, String> existing = new HashMap<>();
-            for (DatasetUpdateOrderField field : fields) {
-                existing.put(field.getFieldId(), localRecord.get(DBUtils.columnName(field.getFieldId())));
-            }
-            manager.updateExistingRow(dataset, uniqueRecordField, uniqueRecordId, CommonDatasetUtils.updateDataFeed(existing, fields));
+            manager.updateExistingRow(dataset, uniqueRecordField, uniqueRecordId, DatasetsSyncHelper.updateDataFeed(localRecord, fields));
         }
 
         ContentValues duo = new ContentValues();

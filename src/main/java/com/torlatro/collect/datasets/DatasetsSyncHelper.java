@@ -732,7 +732,7 @@ public class DatasetsSyncHelper {
                 } else {
                     // Only the DUO's fields are merged into the existing row. Rows without a
                     // unique field are matched by their local _id.
-                    Map<String, String> values = updateDataFeed(localRecordData, datasetUpdateOrderInfo);
+                    Map<String, String> values = updateDataFeed(localRecordData, datasetUpdateOrderInfo.createFieldsArray());
                     if (StringUtils.isNotBlank(uniqueRecordField)) {
                         Collect.getInstance().getDatasetManager().updateExistingRow(datasetFile, uniqueRecordField, uniqueRecordId, values);
                     } else {
@@ -1017,9 +1017,8 @@ public class DatasetsSyncHelper {
         }
     }
 
-    private Map<String, String> updateDataFeed(Map<String, String> existsingDataFeed, DatasetUpdateOrderInfo datasetUpdateOrderInfo) {
+    static Map<String, String> updateDataFeed(Map<String, String> existsingDataFeed, List<DatasetUpdateOrderField> updateOrderFieldList) {
         Map<String, String> initialDataFeed = new HashMap<>();
-        List<DatasetUpdateOrderField> updateOrderFieldList = datasetUpdateOrderInfo.createFieldsArray();
 
         for (DatasetUpdateOrderField field : updateOrderFieldList) {
             // Local columns are stored under converted names, but the map is keyed by field id,
