@@ -17,10 +17,6 @@ public class AppCompatListActivity extends AppCompatDefaultActivity {
     public void onContentChanged() {
         super.onContentChanged();
         mList = findViewById(android.R.id.list);
-        View emptyView = findViewById(android.R.id.empty);
-        if (mList != null && emptyView != null) {
-            mList.setEmptyView(emptyView);
-        }
         if (mList != null) {
             mList.setEmptyView(findViewById(android.R.id.empty));
             mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
