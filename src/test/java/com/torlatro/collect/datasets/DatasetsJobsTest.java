@@ -17,18 +17,14 @@ import java.nio.file.StandardOpenOption;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.AppLauncher;
+import org.raltalor.collect.android.LocalServerRule;
 import org.raltalor.collect.android.application.Collect;
-import org.raltalor.collect.android.utilities.WebUtils;
 import org.robolectric.RobolectricTestRunner;
-
-import server.LocalServer;
 
 /**
  * The server datasets' jobs as a user runs them from the launcher: the School inspection form,
@@ -40,40 +36,24 @@ import server.LocalServer;
 public class DatasetsJobsTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public final LocalServerRule server = new LocalServerRule();
 
-    private LocalServer server;
     private final AppLauncher app = new AppLauncher();
     private File schools;
 
     @Before
     public void startServerAndSyncOnce() throws Exception {
-        File data = folder.newFolder("server");
-        FileUtils.copyDirectory(new File("stubs/server/data"), data);
-        server = new LocalServer(data).start(LocalServer.DEFAULT_PORT);
-        schools = new File(data, "datasets/schools");
+        schools = new File(server.start().getData(), "datasets/schools");
         app.start();
         app.dismissWelcome();
-        steps("Connect over local Wi-Fi", "OK", "wait", "OK", "Get blank form", "wait", "type:User name=demo", "type:Password=demo", "OK", "wait",
+        app.steps("Connect over local Wi-Fi", "OK", "wait", "OK", "Get blank form", "wait", "type:User name=demo", "type:Password=demo", "OK", "wait",
                 "School inspection", "Get selected", "wait", "OK", "General settings", "User name", "type:demo", "OK", "Password", "type:demo", "OK",
                 "Automatic send and receive", "Send automatically over Wi-Fi", "back", "wait");
         sendAndReceive();
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
-        WebUtils.clearHttpConnectionManager();
-    }
-
-    private void steps(String... steps) {
-        for (String step : steps) {
-            app.step(step);
-        }
-    }
-
     private void sendAndReceive() {
-        steps("Send and receive now", "wait", "wait");
+        app.steps("Send and receive now", "wait", "wait");
     }
 
     /** The server's new update orders, as lines of its duos.csv. */
@@ -95,13 +75,13 @@ public class DatasetsJobsTest {
 
     /** Opens School inspection and answers the school's id: the screen then shows its name. */
     private void openInspection(String schoolId) {
-        steps("Fill blank form", "School inspection", "wait", "type:" + schoolId, "swipe left");
+        app.steps("Fill blank form", "School inspection", "wait", "type:" + schoolId, "swipe left");
     }
 
     /** Fills School inspection in for a school, with its number of pupils, and finalizes it. */
     private void finalizeInspection(String schoolId, String pupils) {
         openInspection(schoolId);
-        steps("swipe left", "type:" + pupils, "swipe left", "Save form and exit", "wait");
+        app.steps("swipe left", "type:" + pupils, "swipe left", "Save form and exit", "wait");
     }
 
     @Test
@@ -175,7 +155,7 @@ public class DatasetsJobsTest {
         openInspection("s1");
         app.step("swipe left");
         assertTrue(app.screen(), app.screen().contains("Number of pupils (last known: 130)"));
-        steps("back", "Ignore changes");
+        app.steps("back", "Ignore changes");
 
         // the server publishes the submission, after another change to the school
         serverUpdateOrders("2,UPSERT,s1,,name,Hill Academy,,,\n3,UPSERT,s1," + sourceKey + ",pupils,130,,,\n3,UPSERT,s1," + sourceKey

@@ -168,9 +168,7 @@ public class AppLauncher {
      * Leaves the welcome of a device not set up yet without setting it up.
      */
     public void dismissWelcome() {
-        for (String step : new String[]{"Do nothing for now", "OK", "Continue anyway"}) {
-            step(step);
-        }
+        steps("Do nothing for now", "OK", "Continue anyway");
     }
 
     public Activity current() {
@@ -252,6 +250,12 @@ public class AppLauncher {
                 continue;
             }
             return;
+        }
+    }
+
+    public void steps(String... steps) {
+        for (String step : steps) {
+            step(step);
         }
     }
 

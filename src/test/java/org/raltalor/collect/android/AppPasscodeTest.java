@@ -13,24 +13,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.application.Collect;
-import org.raltalor.collect.android.utilities.WebUtils;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
-
-import server.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppPasscodeTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public final LocalServerRule server = new LocalServerRule();
 
     private static int attempt(AppLockScreenManager manager, String passcode) {
         try {
@@ -73,48 +68,36 @@ public class AppPasscodeTest {
      */
     @Test
     public void aForgottenPasscodeIsResetWithTheServerCredentialsWhereTheServerAllowsIt() throws Exception {
-        File data = folder.newFolder("server");
-        FileUtils.copyDirectory(new File("stubs/server/data"), data);
-        File serverSettings = new File(data, "server.properties");
+        File serverSettings = new File(server.start().getData(), "server.properties");
         Files.write(serverSettings.toPath(), "user.demo=demo\n".getBytes(StandardCharsets.UTF_8));
-        LocalServer server = new LocalServer(data).start(LocalServer.DEFAULT_PORT);
-        try {
-            AppLauncher app = new AppLauncher();
-            app.start();
-            app.dismissWelcome();
-            for (String step : new String[]{"drawer", "Add workspace", "type:Workspace name=North", "Save without connecting"}) {
-                app.step(step);
-            }
-            app.dismissWelcome();
-            Workspace north = Collect.getCurrentWorkspace();
-            north.getAdminSettings().edit().putString("workspace_passcode", "1234").commit();
-            for (String step : new String[]{"drawer", "Collect", "Connect over local Wi-Fi", "OK", "wait", "OK", "drawer", "North"}) {
-                app.step(step);
-            }
-            assertTrue(app.screen(), app.screen().startsWith("[AppLockScreenActivity] North"));
-            app.step("Forgot the passcode?");
-            app.step("wait");
-            assertTrue(app.screen(), app.screen().contains("The server does not allow this device to reset its passcode."));
+        AppLauncher app = new AppLauncher();
+        app.start();
+        app.dismissWelcome();
+        app.steps("drawer", "Add workspace", "type:Workspace name=North", "Save without connecting");
+        app.dismissWelcome();
+        Workspace north = Collect.getCurrentWorkspace();
+        north.getAdminSettings().edit().putString("workspace_passcode", "1234").commit();
+        app.steps("drawer", "Collect", "Connect over local Wi-Fi", "OK", "wait", "OK", "drawer", "North");
+        assertTrue(app.screen(), app.screen().startsWith("[AppLockScreenActivity] North"));
+        app.step("Forgot the passcode?");
+        app.step("wait");
+        assertTrue(app.screen(), app.screen().contains("The server does not allow this device to reset its passcode."));
 
-            Files.write(serverSettings.toPath(), "user.demo=demo\npasscode.reset=true\n".getBytes(StandardCharsets.UTF_8));
-            app.step("Forgot the passcode?");
-            app.step("wait");
-            app.step("type:User name=demo");
-            app.step("type:Password=wrong");
-            app.step("OK");
-            app.step("wait");
-            assertTrue(app.screen(), app.screen().contains("The passcode could not be reset"));
-            app.step("Forgot the passcode?");
-            app.step("wait");
-            app.step("type:User name=demo");
-            app.step("type:Password=demo");
-            app.step("OK");
-            app.step("wait");
-            assertTrue(app.screen(), app.screen().startsWith("[MainMenuActivity] North > Main menu"));
-            assertNull(new AppLockScreenManager(north).getAppPasscode());
-        } finally {
-            server.stop();
-            WebUtils.clearHttpConnectionManager();
-        }
+        Files.write(serverSettings.toPath(), "user.demo=demo\npasscode.reset=true\n".getBytes(StandardCharsets.UTF_8));
+        app.step("Forgot the passcode?");
+        app.step("wait");
+        app.step("type:User name=demo");
+        app.step("type:Password=wrong");
+        app.step("OK");
+        app.step("wait");
+        assertTrue(app.screen(), app.screen().contains("The passcode could not be reset"));
+        app.step("Forgot the passcode?");
+        app.step("wait");
+        app.step("type:User name=demo");
+        app.step("type:Password=demo");
+        app.step("OK");
+        app.step("wait");
+        assertTrue(app.screen(), app.screen().startsWith("[MainMenuActivity] North > Main menu"));
+        assertNull(new AppLockScreenManager(north).getAppPasscode());
     }
 }

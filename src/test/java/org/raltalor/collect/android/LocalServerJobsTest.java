@@ -16,19 +16,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.application.Collect;
 import org.raltalor.collect.android.provider.InstanceProviderAPI;
-import org.raltalor.collect.android.utilities.WebUtils;
 import org.robolectric.RobolectricTestRunner;
-
-import server.LocalServer;
 
 /**
  * The jobs done with the local server (stubs/server), each as a user does it from the launcher,
@@ -38,34 +32,19 @@ import server.LocalServer;
 public class LocalServerJobsTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public final LocalServerRule server = new LocalServerRule();
 
-    private LocalServer server;
     private final AppLauncher app = new AppLauncher();
 
     @Before
     public void startServer() throws Exception {
-        File data = folder.newFolder("server");
-        FileUtils.copyDirectory(new File("stubs/server/data"), data);
-        server = new LocalServer(data).start(LocalServer.DEFAULT_PORT);
+        server.start();
         app.start();
         app.dismissWelcome();
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
-        WebUtils.clearHttpConnectionManager();
-    }
-
-    private void steps(String... steps) {
-        for (String step : steps) {
-            app.step(step);
-        }
-    }
-
     private void connect() {
-        steps("Connect over local Wi-Fi", "OK", "wait", "OK");
+        app.steps("Connect over local Wi-Fi", "OK", "wait", "OK");
     }
 
     private void serverSetting(String line) throws Exception {
@@ -101,14 +80,14 @@ public class LocalServerJobsTest {
 
     @Test
     public void localWifiFindsTheServerAndTheAppsCallsGoThereUntilDisconnected() {
-        steps("Connect over local Wi-Fi", "OK", "wait");
+        app.steps("Connect over local Wi-Fi", "OK", "wait");
         String screen = app.screen();
         assertTrue(screen, screen.contains("Connected to a local server.") && screen.contains("Using the local server"));
         app.step("OK");
         assertEquals("http://127.0.0.1:7968", Utils.createClientUrl(Collect.getWorkspaceGeneralSettings(), Collect.getInstance()));
         assertEquals("local wi-fi", Utils.getConfiguredSourceInfo());
 
-        steps("menu", "Disconnect from local Wi-Fi", "OK");
+        app.steps("menu", "Disconnect from local Wi-Fi", "OK");
         assertTrue(app.screen(), app.screen().contains("No longer using the local server."));
         assertNull(Collect.getInstance().getHostBean());
     }
@@ -116,15 +95,15 @@ public class LocalServerJobsTest {
     @Test
     public void twoChosenBlankFormsAreDownloadedWithTheirMediaAndShowInFillBlankForm() throws Exception {
         connect();
-        steps("Get blank form", "wait", "type:User name=demo", "type:Password=demo", "OK", "wait");
+        app.steps("Get blank form", "wait", "type:User name=demo", "type:Password=demo", "OK", "wait");
         String screen = app.screen();
         assertTrue(screen, screen.startsWith("[FormDownloadList]") && screen.contains("\"Household survey\"")
                 && screen.contains("\"Market prices\"") && screen.contains("\"School visit\""));
 
-        steps("Household survey", "Market prices", "Get selected", "wait");
+        app.steps("Household survey", "Market prices", "Get selected", "wait");
         screen = app.screen();
         assertTrue(screen, screen.contains("Household survey: Success\nMarket prices: Success"));
-        steps("OK", "Fill blank form");
+        app.steps("OK", "Fill blank form");
         screen = app.screen();
         assertTrue(screen, screen.startsWith("[FormChooserList]") && screen.contains("\"Household survey\"")
                 && screen.contains("\"Market prices\"") && !screen.contains("School visit"));
@@ -139,15 +118,15 @@ public class LocalServerJobsTest {
         Uri instance = plantFinalizedInstance("s1");
         app.settle();
         serverSetting("user.demo=demo\nlicence.error=The server's licence has lapsed.");
-        steps("Send finalized form (1)", "School visit", "Send selected", "wait");
+        app.steps("Send finalized form (1)", "School visit", "Send selected", "wait");
         assertTrue(app.screen(), app.screen().contains("School visit: The server's licence has lapsed."));
         app.step("OK");
         assertEquals("submissionFailed", status(instance));
 
         serverSetting("user.demo=demo");
-        steps("School visit", "Send selected", "wait");
+        app.steps("School visit", "Send selected", "wait");
         assertTrue(app.screen(), app.screen().contains("Server requires authentication"));
-        steps("type:User name=demo", "type:Password=demo", "OK", "wait");
+        app.steps("type:User name=demo", "type:Password=demo", "OK", "wait");
         assertTrue(app.screen(), app.screen().contains("School visit: Success"));
         app.step("OK");
         assertFalse(app.screen(), app.screen().contains("School visit"));
@@ -161,16 +140,16 @@ public class LocalServerJobsTest {
     @Test
     public void wrongOrExpiredCredentialsAreAskedAgainWithTheServersMessage() throws Exception {
         connect();
-        steps("Get blank form", "wait", "type:User name=demo", "type:Password=wrong", "OK", "wait");
+        app.steps("Get blank form", "wait", "type:User name=demo", "type:Password=wrong", "OK", "wait");
         String screen = app.screen();
         assertTrue(screen, screen.contains("Server requires authentication") && screen.contains("http://127.0.0.1:7968"));
 
         serverSetting("user.demo=demo\ncredentials.expired=Your password has expired.");
-        steps("type:Password=demo", "OK", "wait");
+        app.steps("type:Password=demo", "OK", "wait");
         assertTrue(app.screen(), app.screen().contains("Server requires authentication") && app.screen().contains("Your password has expired."));
 
         serverSetting("user.demo=demo");
-        steps("OK", "wait");
+        app.steps("OK", "wait");
         screen = app.screen();
         assertTrue(screen, screen.contains("\"Household survey\"") && !screen.contains("Server requires authentication"));
     }
@@ -178,7 +157,7 @@ public class LocalServerJobsTest {
     @Test
     public void theMainMenusStatusFollowsAutomaticSendingAndTheServersLicenceRefusal() throws Exception {
         connect();
-        steps("General settings", "User name", "type:demo", "OK", "Password", "type:demo", "OK",
+        app.steps("General settings", "User name", "type:demo", "OK", "Password", "type:demo", "OK",
                 "Automatic send and receive", "Send automatically over Wi-Fi", "back", "wait", "Send and receive status");
         String screen = app.screen();
         assertTrue(screen, screen.contains("Connection: Connected to the server\n\nForms waiting to be sent: 0\n\n"
@@ -186,12 +165,12 @@ public class LocalServerJobsTest {
         app.step("OK");
 
         Uri instance = plantFinalizedInstance("a1");
-        steps("menu", "Disconnect from local Wi-Fi", "OK", "OK", "menu", "Connect over local Wi-Fi", "OK", "wait", "OK");
+        app.steps("menu", "Disconnect from local Wi-Fi", "OK", "OK", "menu", "Connect over local Wi-Fi", "OK", "wait", "OK");
         assertEquals("submitted", status(instance));
         assertTrue(new File(server.getData(), "submissions/uuid_a1/school_a1.xml").exists());
 
         serverSetting("user.demo=demo\nlicence.error=The server's licence has lapsed.");
-        steps("General settings", "back", "wait", "Send and receive status");
+        app.steps("General settings", "back", "wait", "Send and receive status");
         screen = app.screen();
         assertTrue(screen, screen.contains("Connection: Connected to the server, with errors\n\n"
                 + "Errors: The server's licence has lapsed."));

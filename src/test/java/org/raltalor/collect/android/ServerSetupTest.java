@@ -14,18 +14,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
-import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.application.Collect;
-import org.raltalor.collect.android.utilities.WebUtils;
 import org.robolectric.RobolectricTestRunner;
-
-import server.LocalServer;
 
 /**
  * Setting a device up from the server (quick setup, a workspace added and set up) and sending its
@@ -36,35 +30,20 @@ import server.LocalServer;
 public class ServerSetupTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public final LocalServerRule server = new LocalServerRule();
 
-    private LocalServer server;
     private final AppLauncher app = new AppLauncher();
 
     @Before
     public void startServer() throws Exception {
-        File data = folder.newFolder("server");
-        FileUtils.copyDirectory(new File("stubs/server/data"), data);
-        server = new LocalServer(data).start(LocalServer.DEFAULT_PORT);
+        server.start();
         app.start();
         app.dismissWelcome();
-        steps("Connect over local Wi-Fi", "OK", "wait", "OK");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        WebUtils.clearHttpConnectionManager();
-    }
-
-    private void steps(String... steps) {
-        for (String step : steps) {
-            app.step(step);
-        }
+        app.steps("Connect over local Wi-Fi", "OK", "wait", "OK");
     }
 
     private void addWorkspaceSetUpFromTheServer(String name) {
-        steps("drawer", "Add workspace", "type:Workspace name=" + name, "type:Server=demo", "type:User name=demo",
+        app.steps("drawer", "Add workspace", "type:Workspace name=" + name, "type:Server=demo", "type:User name=demo",
                 "type:Password=demo", "Set up with the server", "wait");
     }
 
@@ -74,7 +53,7 @@ public class ServerSetupTest {
      */
     @Test
     public void quickSetupFromTheWelcomeDialogInstallsTheServersSettingsAndForms() {
-        steps("drawer", "Add workspace", "type:Workspace name=Field", "Save without connecting",
+        app.steps("drawer", "Add workspace", "type:Workspace name=Field", "Save without connecting",
                 "Quick setup with a server", "OK", "Continue anyway",
                 "type:Server=demo", "type:User name=demo", "type:Password=demo", "Set up with the server", "wait");
         assertTrue(app.screen(), app.screen().contains("The settings were installed. 2 forms were downloaded.\n\n"
@@ -97,21 +76,21 @@ public class ServerSetupTest {
     public void aWorkspaceAddedAndSetUpFromTheServerHasTheServersForms() {
         addWorkspaceSetUpFromTheServer("North");
         assertTrue(app.screen(), app.screen().contains("The settings were installed. 2 forms were downloaded."));
-        steps("OK", "Continue anyway");
+        app.steps("OK", "Continue anyway");
         assertEquals("North", Collect.getCurrentWorkspaceName());
         assertTrue(new File(Collect.getFormsPath(), "household.xml").exists());
         app.step("Fill blank form");
         String screen = app.screen();
         assertTrue(screen, screen.startsWith("[FormChooserList] North > Fill blank form") && screen.contains("\"Household survey\""));
 
-        steps("back", "drawer", "Collect", "Fill blank form");
+        app.steps("back", "drawer", "Collect", "Fill blank form");
         assertFalse(app.screen(), app.screen().contains("Household survey"));
     }
 
     @Test
     @SuppressWarnings("unchecked")
     public void theSettingsAreUploadedToTheServerWithoutTheCredentials() throws Exception {
-        steps("General settings", "User name", "type:demo", "OK", "Password", "type:demo", "OK", "Text size", "29", "back",
+        app.steps("General settings", "User name", "type:demo", "OK", "Password", "type:demo", "OK", "Text size", "29", "back",
                 "Admin settings", "Upload the settings to the server", "wait");
         assertTrue(app.screen(), app.screen().contains("The settings were uploaded."));
 

@@ -21,15 +21,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.application.Collect;
 import org.raltalor.collect.android.provider.FormsProviderAPI;
 import org.raltalor.collect.android.provider.InstanceProviderAPI;
-import org.raltalor.collect.android.utilities.WebUtils;
 import org.robolectric.RobolectricTestRunner;
-
-import server.LocalServer;
 
 /**
  * Form updates, form packages and deleting forms, each as a user does it from the launcher; the
@@ -41,33 +37,22 @@ public class UpdatesJobsTest {
     private static final File SAMPLE_FORMS = new File("stubs/server/data/forms");
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public final LocalServerRule server = new LocalServerRule();
 
-    private LocalServer server;
     private final AppLauncher app = new AppLauncher();
 
     @Before
     public void start() throws Exception {
-        File data = folder.newFolder("server");
-        FileUtils.copyDirectory(SAMPLE_FORMS.getParentFile(), data);
-        server = new LocalServer(data).start(LocalServer.DEFAULT_PORT);
+        server.start();
         app.start();
         app.dismissWelcome();
     }
 
     @After
     public void stop() {
-        server.stop();
-        WebUtils.clearHttpConnectionManager();
         // The update checks run on a scheduler that outlives the app of one test.
         Collect.getWorkspaceGeneralSettings().edit().putBoolean("autoupdate_wifi", false).commit();
         FormUpdateUtils.checkFeatureState(false, 0);
-    }
-
-    private void steps(String... steps) {
-        for (String step : steps) {
-            app.step(step);
-        }
     }
 
     /**
@@ -110,20 +95,20 @@ public class UpdatesJobsTest {
 
     @Test
     public void aFormChangedOnTheServerIsFoundByTheAutomaticCheckAndInstalledBesideTheOldVersion() throws Exception {
-        steps("Connect over local Wi-Fi", "OK", "wait", "OK", "Get blank form", "wait", "type:User name=demo",
+        app.steps("Connect over local Wi-Fi", "OK", "wait", "OK", "Get blank form", "wait", "type:User name=demo",
                 "type:Password=demo", "OK", "wait", "School visit", "Get selected", "wait", "OK");
         File school = new File(server.getData(), "forms/school.xml");
         Files.write(school.toPath(), new String(Files.readAllBytes(school.toPath()), StandardCharsets.UTF_8)
                 .replace("version=\"1\"", "version=\"2\"").getBytes(StandardCharsets.UTF_8));
 
-        steps("General settings", "User name", "type:demo", "OK", "Password", "type:demo", "OK",
+        app.steps("General settings", "User name", "type:demo", "OK", "Password", "type:demo", "OK",
                 "Update forms automatically over Wi-Fi", "back", "wait");
-        steps("Install form updates (1)");
+        app.steps("Install form updates (1)");
         String screen = app.screen();
         assertTrue(screen, screen.startsWith("[FormUpdatesList]") && screen.contains("\"School visit\"")
                 && screen.contains("\"Version 2\""));
 
-        steps("School visit", "Install", "wait");
+        app.steps("School visit", "Install", "wait");
         assertTrue(app.screen(), app.screen().contains("school: Update installed."));
         app.step("OK");
         assertFalse(app.screen(), app.screen().contains("Install form updates"));
@@ -142,12 +127,12 @@ public class UpdatesJobsTest {
             }
         }
         app.step("wait");
-        steps("Install form packages (1)");
+        app.steps("Install form packages (1)");
         assertTrue(app.screen(), app.screen().contains("Install 1 form packages?"));
 
-        steps("Install", "wait");
+        app.steps("Install", "wait");
         assertTrue(app.screen(), app.screen().contains("The form packages were installed."));
-        steps("OK", "Fill blank form");
+        app.steps("OK", "Fill blank form");
         assertTrue(app.screen(), app.screen().contains("\"Household survey\""));
         assertFalse(zip.exists());
         assertTrue(new File(Collect.getFormsPath(), "household-media/house.png").exists());
@@ -159,7 +144,7 @@ public class UpdatesJobsTest {
         FileUtils.copyFileToDirectory(new File(SAMPLE_FORMS, "market.xml"), new File(Collect.getFormsPath()));
         File saved = plantSavedForm("market", "Market prices", "complete");
 
-        steps("Delete saved form", "Market prices", "Delete selected");
+        app.steps("Delete saved form", "Market prices", "Delete selected");
         assertTrue(app.screen(), app.screen().contains("Delete 1 selected forms?"));
         app.step("Delete");
         settleAfterBackgroundWork();
@@ -169,11 +154,11 @@ public class UpdatesJobsTest {
             assertEquals(0, c.getCount());
         }
 
-        steps("Blank forms", "wait", "School visit", "Delete selected", "Delete");
+        app.steps("Blank forms", "wait", "School visit", "Delete selected", "Delete");
         settleAfterBackgroundWork();
         assertTrue(app.screen(), app.screen().contains("toast: 1 forms deleted.") && !app.screen().contains("School visit"));
         assertFalse(new File(Collect.getFormsPath(), "school.xml").exists());
-        steps("back", "Fill blank form");
+        app.steps("back", "Fill blank form");
         assertTrue(app.screen(), app.screen().contains("\"Market prices\"") && !app.screen().contains("School visit"));
     }
 
@@ -182,7 +167,7 @@ public class UpdatesJobsTest {
         FileUtils.copyFileToDirectory(new File(SAMPLE_FORMS, "school.xml"), new File(Collect.getFormsPath()));
         plantSavedForm("school", "School visit", "incomplete");
 
-        steps("Delete saved form", "Blank forms", "wait", "School visit", "Delete selected", "Delete", "wait");
+        app.steps("Delete saved form", "Blank forms", "wait", "School visit", "Delete selected", "Delete", "wait");
         String screen = app.screen();
         assertTrue(screen, screen.contains("These blank forms cannot be deleted: 1 saved forms")
                 && screen.contains("Form: School visit\nVersion 1"));

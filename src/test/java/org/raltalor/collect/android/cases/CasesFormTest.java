@@ -8,47 +8,31 @@ import android.database.Cursor;
 import java.io.File;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.AppLauncher;
+import org.raltalor.collect.android.LocalServerRule;
 import org.raltalor.collect.android.application.Collect;
 import org.raltalor.collect.android.provider.InstanceProviderAPI;
-import org.raltalor.collect.android.utilities.WebUtils;
 import org.robolectric.RobolectricTestRunner;
-
-import server.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CasesFormTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private LocalServer server;
-
-    @After
-    public void stopServer() {
-        server.stop();
-        WebUtils.clearHttpConnectionManager();
-    }
+    public final LocalServerRule server = new LocalServerRule();
 
     @Test
     public void aCasesFormIsCheckedForAnUpdateOpenedWithItsCaseAndFinalizedUnderTheCase() throws Exception {
-        File data = folder.newFolder("server");
-        FileUtils.copyDirectory(new File("stubs/server/data"), data);
-        server = new LocalServer(data).start(LocalServer.DEFAULT_PORT);
+        File data = server.start().getData();
         AppLauncher app = new AppLauncher();
         app.start();
         app.dismissWelcome();
-        for (String step : new String[]{"Admin settings", "Manage cases", "back", "Connect over local Wi-Fi", "OK", "wait", "OK",
+        app.steps("Admin settings", "Manage cases", "back", "Connect over local Wi-Fi", "OK", "wait", "OK",
                 "Get blank form", "wait", "type:User name=demo", "type:Password=demo", "OK", "wait", "Household survey", "Get selected",
                 "wait", "OK", "back", "General settings", "Update forms automatically over Wi-Fi",
-                "Check for a form update before opening a form", "back", "Manage cases", "wait"}) {
-            app.step(step);
-        }
+                "Check for a form update before opening a form", "back", "Manage cases", "wait");
         assertTrue(app.screen(), app.screen().contains("• Okafor household") && app.screen().contains("Household survey"));
         // the server has a newer version of the form by now
         File form = new File(data, "forms/household.xml");
@@ -56,10 +40,7 @@ public class CasesFormTest {
         app.step("Household survey");
         app.step("wait");
         assertTrue(app.screen(), app.screen().contains("An update of this form is ready. Install it now?"));
-        for (String step : new String[]{"Install", "wait", "swipe left", "type:Ada Okafor", "swipe left", "type:5", "swipe left", "Well",
-                "swipe left"}) {
-            app.step(step);
-        }
+        app.steps("Install", "wait", "swipe left", "type:Ada Okafor", "swipe left", "type:5", "swipe left", "Well", "swipe left");
         assertTrue(app.screen(), app.screen().startsWith("[FormEntryActivity] Household survey") && app.screen().contains("Mark form as finalized"));
         app.step("Save form and exit");
         app.step("wait");

@@ -8,52 +8,33 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 
-import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.AppLauncher;
+import org.raltalor.collect.android.LocalServerRule;
 import org.raltalor.collect.android.application.Collect;
-import org.raltalor.collect.android.utilities.WebUtils;
 import org.robolectric.RobolectricTestRunner;
-
-import server.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CasesUpdateTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private LocalServer server;
-
-    @After
-    public void stopServer() {
-        server.stop();
-        WebUtils.clearHttpConnectionManager();
-    }
+    public final LocalServerRule server = new LocalServerRule();
 
     @Test
     public void casesAndEnumeratorsComeFromTheServerOnceTheCredentialsAreGivenAndChangesFollow() throws Exception {
-        File data = folder.newFolder("server");
-        FileUtils.copyDirectory(new File("stubs/server/data"), data);
-        server = new LocalServer(data).start(LocalServer.DEFAULT_PORT);
+        File data = server.start().getData();
         AppLauncher app = new AppLauncher();
         app.start();
         app.dismissWelcome();
-        for (String step : new String[]{"Admin settings", "Manage cases", "back", "Connect over local Wi-Fi", "OK", "wait", "OK", "Manage cases"}) {
-            app.step(step);
-        }
+        app.steps("Admin settings", "Manage cases", "back", "Connect over local Wi-Fi", "OK", "wait", "OK", "Manage cases");
         assertTrue(app.screen(), app.screen().contains("No cases"));
 
         app.step("Refresh");
         app.step("wait");
         assertTrue(app.screen(), app.screen().contains("Server requires authentication"));
-        for (String step : new String[]{"type:User name=demo", "type:Password=demo", "OK", "wait"}) {
-            app.step(step);
-        }
+        app.steps("type:User name=demo", "type:Password=demo", "OK", "wait");
         String screen = app.screen();
         assertTrue(screen, screen.contains("• Okafor household") && screen.contains("The form household is not on this device.")
                 && screen.contains("The form market is not on this device.") && screen.contains("• Mensah household"));
