@@ -12,6 +12,7 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -48,6 +49,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -298,7 +300,10 @@ public class AppLauncher {
     }
 
     public void step(String step) {
-        ShadowToast.reset();
+        if (!step.equals("wait")) {
+            // a toast stays while the work it tells of ends
+            ShadowToast.reset();
+        }
         if (step.equals("drawer")) {
             ((DrawerLayout) current().findViewById(com.torlatro.collect.android.R.id.my_drawer_layout)).openDrawer(android.view.Gravity.START, false);
         } else if (step.equals("back")) {
@@ -316,7 +321,9 @@ public class AppLauncher {
                 }
             }
         } else if (step.equals("wait")) {
-            for (int i = 0; i < 30; i++) {
+            // three seconds at least, longer while the app's background tasks still run
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            for (int i = 0; i < 30 || (i < 600 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty())); i++) {
                 ShadowLooper.idleMainLooper();
                 try {
                     Thread.sleep(100);
