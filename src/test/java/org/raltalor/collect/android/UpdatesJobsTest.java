@@ -55,14 +55,6 @@ public class UpdatesJobsTest {
         FormUpdateUtils.checkFeatureState(false, 0);
     }
 
-    /**
-     * Lets background work finish without a step, so that the toast it shows stays on screen.
-     */
-    private void settleAfterBackgroundWork() throws InterruptedException {
-        Thread.sleep(1000);
-        app.settle();
-    }
-
     private static String versions(String formId) {
         StringBuilder versions = new StringBuilder();
         try (Cursor c = Collect.getInstance().getContentResolver().query(FormsProviderAPI.CONTENT_URI,
@@ -147,7 +139,7 @@ public class UpdatesJobsTest {
         app.steps("Delete saved form", "Market prices", "Delete selected");
         assertTrue(app.screen(), app.screen().contains("Delete 1 selected forms?"));
         app.step("Delete");
-        settleAfterBackgroundWork();
+        app.step("wait");
         assertTrue(app.screen(), app.screen().contains("toast: 1 forms deleted."));
         assertFalse(saved.exists());
         try (Cursor c = Collect.getInstance().getContentResolver().query(InstanceProviderAPI.CONTENT_URI, null, null, null, null)) {
@@ -155,7 +147,7 @@ public class UpdatesJobsTest {
         }
 
         app.steps("Blank forms", "wait", "School visit", "Delete selected", "Delete");
-        settleAfterBackgroundWork();
+        app.step("wait");
         assertTrue(app.screen(), app.screen().contains("toast: 1 forms deleted.") && !app.screen().contains("School visit"));
         assertFalse(new File(Collect.getFormsPath(), "school.xml").exists());
         app.steps("back", "Fill blank form");
