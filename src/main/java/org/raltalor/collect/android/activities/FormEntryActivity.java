@@ -843,7 +843,16 @@ public class FormEntryActivity extends AppCompatDefaultActivity
         if (resultCode != RESULT_OK) {
             waiting.cancelWaitingForBinaryData();
         } else if (requestCode == FILE_CHOOSER) {
-            waiting.setBinaryData(intent == null || intent.getData() == null ? null : chosenFile(intent.getData()));
+            try {
+                waiting.setBinaryData(intent == null || intent.getData() == null ? null : chosenFile(intent.getData()));
+            } catch (IllegalArgumentException | IllegalStateException e) {
+                // FileWidget's refusals are meant for the user
+                ToastUtil.showToast(this, e.getMessage(), Toast.LENGTH_LONG);
+            }
+            saveAnswersForCurrentScreen(false);
+            // the widget shows the chosen file's name only when built with it
+            refreshCurrentView();
+            return;
         } else if (requestCode == FIELD_PLUGIN_INTENT) {
             waiting.setBinaryData(intent == null ? null : intent.getExtras());
         } else {

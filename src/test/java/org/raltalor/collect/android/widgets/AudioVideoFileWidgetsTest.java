@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -24,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.raltalor.collect.android.AppLauncher;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -119,5 +121,31 @@ public class AudioVideoFileWidgetsTest {
         TextView shown = (TextView) doc.getChildAt(doc.getChildCount() - 2);
         assertEquals(View.VISIBLE, shown.getVisibility());
         assertTrue(shown.getText().toString().endsWith(".ogg"));
+    }
+
+    /** Chooses the file, of that name, for the file question shown, as another app hands it back. */
+    private static void choose(AppLauncher app, String name) throws Exception {
+        app.step("Choose file");
+        File file = new File(app.current().getFilesDir(), name);
+        FileUtils.writeStringToFile(file, name, StandardCharsets.UTF_8);
+        shadowOf(app.current()).receiveResult(app.unhandled.get(app.unhandled.size() - 1), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        app.settle();
+    }
+
+    @Test
+    public void onTheFormScreenARefusedFileShowsItsMessageAndAnAllowedFileItsName() throws Exception {
+        AppLauncher app = new AppLauncher();
+        app.start();
+        app.dismissWelcome();
+        app.installFormPackage(new File(AudioVideoFileWidgetsTest.class.getResource("/forms/files").toURI()));
+        app.steps("Fill blank form", "Files", "wait");
+        choose(app, "holiday.png");
+        assertTrue(app.screen(), app.screen().contains("toast: I'm sorry, but that file type is not allowed (image/png).")
+                && app.screen().contains("\"Paper\""));
+        choose(app, "paper.csv");
+        assertTrue(app.screen(), app.screen().matches("(?s).*\"Current selection: paper-\\d+\\.csv\".*"));
+        app.step("swipe left");
+        assertTrue(app.screen(), app.screen().contains("\"Note\""));
     }
 }
