@@ -615,17 +615,20 @@ public class LocalServer {
     }
 
     /**
-     * The form list's datasetsInfo (the datasets whose formLinks name the form) and publishingLinks
-     * (the enabled INCOMING FORM dataLinks of the form) of a form.
+     * The form list's datasetsInfo (the datasets whose formLinks name the form, and the ENUMERATORS
+     * one among them as enumeratorsDatasetId) and publishingLinks (the enabled INCOMING FORM
+     * dataLinks of the form) of a form.
      */
     private void datasetsOfForm(StringBuilder xml, String formId) throws Exception {
         StringBuilder datasets = new StringBuilder();
         StringBuilder links = new StringBuilder();
+        String enumerators = "";
         for (File folder : datasetFolders()) {
             Element definition = parse(new File(folder, "dataset.xml")).getDocumentElement();
             for (Element formLink : elements(definition, "formLink")) {
                 if (formId.equals(text(formLink, "formId"))) {
                     datasets.append(datasets.length() > 0 ? "," : "").append(datasetInfo(folder, definition));
+                    enumerators = "ENUMERATORS".equals(text(definition, "discriminator")) ? ",\"enumeratorsDatasetId\":" + json(folder.getName()) : enumerators;
                 }
             }
             for (Element link : elements(definition, "dataLink")) {
@@ -641,7 +644,7 @@ public class LocalServer {
             }
         }
         if (datasets.length() > 0) {
-            xml.append(element("datasetsInfo", "{\"datasets\":[" + datasets + "]}"));
+            xml.append(element("datasetsInfo", "{\"datasets\":[" + datasets + "]" + enumerators + "}"));
         }
         if (links.length() > 0) {
             xml.append(element("publishingLinks", "[" + links + "]"));

@@ -102,7 +102,7 @@ import static org.robolectric.Shadows.shadowOf;
  * which no JavaScript runs here: it calls that method of the app's bridge to the page.</li>
  * </ul>
  * A web page's rows are printed as "WebView item" (another page, such as a field plug-in's, as its
- * text), and a click on a row's text or button (or on
+ * text, with its choices as rows), and a click on a row's text or button (or on
  * "image preview") calls the page's JavaScript interface as the page's script does; an OSM map's
  * markers and lines are printed too.
  * Activities that the app starts are started in turn (the one beneath stops until it is in front
@@ -520,12 +520,15 @@ public class AppLauncher {
         target.performClick();
     }
 
+    private static final String ROWS = ".html-tree-item, label:has(input)";
+
     /**
-     * The rows (".html-tree-item") of the page the web view shows.
+     * The rows of the page the web view shows: a tree's (".html-tree-item") or a field plug-in's
+     * choices (a label with its input).
      */
     private static List<Element> pageItems(WebView webView) {
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
-        return page == null ? new ArrayList<>() : Jsoup.parse(page.data).select(".html-tree-item");
+        return page == null ? new ArrayList<>() : Jsoup.parse(page.data).select(ROWS);
     }
 
     /**
@@ -536,29 +539,33 @@ public class AppLauncher {
         if (element.is("img")) {
             return "image preview";
         }
-        return element.is(".html-tree-label, .html-tree-answer, button") ? element.text() : "";
+        return element.is(".html-tree-label, .html-tree-answer, button, label") ? element.text() : "";
     }
 
     /**
      * Clicks the nth element of the page that shows the text, as the page's script handles the
-     * click: a preview calls its viewer, a leaf row is opened, a branch row only folds.
+     * click: a preview calls its viewer, a leaf row is opened, a branch row only folds, a plug-in's
+     * choice answers with its value.
      */
     private static boolean clickPage(WebView webView, String text, int nth) {
         String[][] previews = {{"html-tree-img", "onImagePreviewClicked"}, {"html-tree-audio", "onAudioPreviewClicked"},
                 {"html-tree-video", "onVideoPreviewClicked"}, {"html-tree-geo", "onGeoPreviewClicked"}};
         for (Element item : pageItems(webView)) {
             for (Element element : item.getAllElements()) {
-                if (!text.equals(shows(element)) || element.closest(".html-tree-item") != item || --nth > 0) {
+                if (!text.equals(shows(element)) || element.closest(ROWS) != item || --nth > 0) {
                     continue;
                 }
-                String method = item.hasClass("leaf") ? "onItemClicked" : null;
+                boolean choice = item.is("label");
+                String method = choice ? "setAnswer" : item.hasClass("leaf") ? "onItemClicked" : null;
                 for (String[] preview : previews) {
                     method = element.closest("." + preview[0]) != null ? preview[1] : method;
                 }
                 if (method != null) {
-                    Object bridge = shadowOf(webView).getJavascriptInterface("TreeListener");
+                    Object bridge = shadowOf(webView).getJavascriptInterface(choice ? "AndroidInterface" : "TreeListener");
                     try {
-                        bridge.getClass().getMethod(method, String.class).invoke(bridge, item.attr("data-index"));
+                        Method call = bridge.getClass().getMethod(method, String.class);
+                        call.setAccessible(true);
+                        call.invoke(bridge, choice ? item.selectFirst("input").val() : item.attr("data-index"));
                     } catch (InvocationTargetException e) {
                         throw new IllegalStateException(e.getCause());
                     } catch (ReflectiveOperationException e) {
@@ -684,13 +691,13 @@ public class AppLauncher {
             for (Element item : pageItems((WebView) view)) {
                 out.append("  WebView item");
                 for (Element element : item.getAllElements()) {
-                    if (element.closest(".html-tree-item") == item && !shows(element).isEmpty()) {
+                    if (element.closest(ROWS) == item && !shows(element).isEmpty()) {
                         out.append(" \"").append(shows(element)).append('"');
                     }
                 }
                 out.append('\n');
             }
-            if (page != null && path.isEmpty() && pageItems((WebView) view).isEmpty()) {
+            if (page != null && path.isEmpty() && Jsoup.parse(page.data).select(".html-tree-item").isEmpty()) {
                 // another page, such as a field plug-in's: its text
                 out.append("  WebView \"").append(Jsoup.parse(page.data).body().text()).append("\"\n");
             }

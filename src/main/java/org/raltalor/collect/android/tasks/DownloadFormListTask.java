@@ -9,6 +9,7 @@ import com.torlatro.collect.common.logic.FormDetails;
 import com.torlatro.collect.common.logic.FormsAndGroupsDetails;
 import com.torlatro.collect.common.utils.DocumentFetchResult;
 import com.torlatro.collect.util.Utils;
+import com.torlatro.commons.json.AttachmentsInfo;
 
 import java.util.Arrays;
 import java.util.List;
@@ -23,7 +24,8 @@ import org.raltalor.collect.android.utilities.WebUtils;
  * the reserved keys DL_AUTH_REQUIRED (a 401, with the server's message if it sends one),
  * DL_APP_UPDATE_REQUIRED (a 424: the server wants a newer app) or DL_ERROR_MSG. Given form ids
  * limit the list to those. A form's datasetsInfo and publishingLinks hold, as JSON, the server
- * datasets it uses ({"datasets":[...]}) and the links that publish its submissions into datasets.
+ * datasets it uses ({"datasets":[...]}, with the enumeratorsDatasetId of its enumerator field) and
+ * the links that publish its submissions into datasets.
  */
 public class DownloadFormListTask extends AsyncTask<String, String, FormsAndGroupsDetails> {
 
@@ -76,9 +78,10 @@ public class DownloadFormListTask extends AsyncTask<String, String, FormsAndGrou
                 if (formId == null || (wanted != null && !wanted.contains(formId))) {
                     continue;
                 }
+                String datasetsInfo = childText(xform, "datasetsInfo");
                 result.formsDetails.put(formId, new FormDetails(childText(xform, "name"), childText(xform, "downloadUrl"),
-                        childText(xform, "manifestUrl"), formId, childText(xform, "version"),
-                        childText(xform, "datasetsInfo"), null, childText(xform, "publishingLinks")));
+                        childText(xform, "manifestUrl"), formId, childText(xform, "version"), datasetsInfo, null,
+                        childText(xform, "publishingLinks"), AttachmentsInfo.extractEnumeratorsDatasetId(datasetsInfo), null, null, null));
             }
         } catch (Exception e) {
             result.formsDetails.clear();

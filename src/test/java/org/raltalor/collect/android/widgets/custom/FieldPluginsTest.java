@@ -21,9 +21,11 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.AppLauncher;
+import org.raltalor.collect.android.LocalServerRule;
 import org.raltalor.collect.android.PhoneSystem;
 import org.raltalor.collect.android.application.Collect;
 import org.raltalor.collect.android.provider.InstanceProviderAPI;
@@ -37,6 +39,9 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FieldPluginsTest {
+
+    @Rule
+    public final LocalServerRule server = new LocalServerRule();
 
     private final AppLauncher app = new AppLauncher();
 
@@ -148,44 +153,25 @@ public class FieldPluginsTest {
 
     @Test
     public void theEnumeratorPickedOnItsScreenIsCurrentAndAnswersTheFormsEnumeratorField() throws Exception {
+        server.start();
         app.start();
         app.dismissWelcome();
-        for (String step : new String[]{"Admin settings", "Manage cases", "back"}) {
-            app.step(step);
-        }
-        // cases with their enumerators, as the cases update leaves them
-        FileUtils.writeStringToFile(new File(Collect.getCasesPath(), "cases-source.json"),
-                "{\"sourceInfo\":\"local wi-fi\",\"retrievalTimestamp\":1700000000000,\"casesDatasetId\":\"cases\"}", StandardCharsets.UTF_8);
-        FileUtils.writeStringToFile(new File(Collect.getCasesPath(), "cases-settings.json"),
-                "{\"displayMode\":\"list\",\"showFinalizedSentWhenTree\":true,\"enumeratorDatasetId\":\"enumerators\"}", StandardCharsets.UTF_8);
-        Collect.getInstance().getCasesManager().updateDatabase("local wi-fi",
-                IOUtils.toInputStream("id,label,formids,users,roles,sortby\nh1,Okafor household,visit,,,1\n", StandardCharsets.UTF_8), "cases.csv", null, "cases");
-        Collect.getInstance().getEnumeratorsManager().updateEnumeratorsDatabase("enumerators", "local wi-fi", Collect.getDatasetDatabase("local wi-fi", "enumerators"),
-                IOUtils.toInputStream("id,name,users\ne1,Ama,\ne2,Kofi,\n", StandardCharsets.UTF_8), "enumerators.csv", null);
-        installForm("visit", "<who/><check/>", "<bind nodeset=\"/visit/who\" type=\"string\"/><bind nodeset=\"/visit/check\" type=\"string\"/>",
-                "<input ref=\"/visit/who\" appearance=\"custom-enumerator\"><label>Enumerator</label></input>"
-                        + "<input ref=\"/visit/check\"><label>Visit by <output value=\"enumerator-name()\"/>, ID <output value=\"enumerator-id()\"/></label></input>");
-
-        app.step("Manage cases");
-        assertTrue(app.screen(), app.screen().startsWith("[EnumeratorSelectActivity]") && app.screen().contains("WebView \"Select an enumerator Ama (e1) Kofi (e2) Show others\""));
-        app.step("page:dismissProgressDialog()");
-        app.step("page:setAnswer(Kofi (e2))");
-        app.step("OK");
+        // the user's enumerators come with the cases update, and with the form that reads them
+        app.steps("Admin settings", "Manage cases", "back", "General settings", "User name", "type:demo", "OK", "back",
+                "Connect over local Wi-Fi", "OK", "wait", "OK", "Get blank form", "wait", "type:Password=demo", "OK", "wait",
+                "Field visit", "Get selected", "wait", "OK", "Manage cases", "Refresh", "wait", "back", "Manage cases", "page:dismissProgressDialog()");
+        String screen = app.screen();
+        assertTrue(screen, screen.startsWith("[EnumeratorSelectActivity]") && !screen.contains("Esi")
+                && screen.contains("WebView item \"Ama (e1)\"\n  WebView item \"Kofi (e2)\"\n  WebView \"Select an enumerator"));
+        app.steps("Kofi (e2)", "OK");
         assertTrue(app.screen(), app.screen().startsWith("[CasesListActivity]") && app.screen().contains("\"Enumerator: Kofi (e2)\""));
 
-        app.step("back");
-        app.step("Fill blank form");
-        app.step("visit");
-        app.step("wait");
-        assertTrue(app.screen(), app.screen().contains("WebView \"Enumerator Kofi (e2)"));
-        app.step("page:dismissProgressDialog()");
-        app.step("page:setAnswer(Kofi (e2))");
-        app.step("swipe left");
+        app.steps("back", "Fill blank form", "Field visit", "wait", "page:dismissProgressDialog()");
+        assertTrue(app.screen(), app.screen().contains("WebView \"Enumerator Kofi (e2) Select an enumerator Ama (e1) Kofi (e2) Show others\""));
+        app.steps("Kofi (e2)", "swipe left");
         assertTrue(app.screen(), app.screen().contains("\"Visit by Kofi, ID e2\""));
-        app.step("swipe left");
-        app.step("Save form and exit");
-        app.step("wait");
-        assertTrue(instanceXml(), instanceXml().contains("<who>Kofi (e2)</who>"));
+        app.steps("swipe left", "Save form and exit", "wait");
+        assertTrue(instanceXml(), instanceXml().contains("<enumerator>Kofi (e2)</enumerator>"));
     }
 
     @Test
