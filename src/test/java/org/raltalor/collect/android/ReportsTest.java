@@ -174,6 +174,15 @@ public class ReportsTest {
     }
 
     @Test
+    public void restoreDataIsInTheMenuOpenedAfterTheAdminSettingsAllowIt() {
+        AppLauncher app = start();
+        app.steps("menu", "Admin settings", "Restore data", "back", "menu", "Restore data");
+        assertTrue(app.screen(), app.screen().contains("Backups are not turned on."));
+        app.steps("OK", "menu", "Admin settings", "Restore data", "back", "menu");
+        assertFalse(app.click("Restore data"));
+    }
+
+    @Test
     public void aBackupOlderThanTheConfiguredDaysIsRemovedWhenAFormIsFinalized() throws Exception {
         AppLauncher app = startWithBackups();
         finalizeDemoForm(app, "Ann");

@@ -1326,6 +1326,8 @@ public class MainMenuActivity extends AppCompatDefaultActivity implements CallSt
         suppressedNotificationsNoteView.setVisibility(areNotificationsEnabled ? View.GONE : View.VISIBLE);
 
         updateButtons();
+        // the options menu too follows the settings, which may have changed since it was prepared
+        invalidateOptionsMenu();
 
         FormUpdateUtils.checkDownloadedUpdates();
         // This registration is paired with the unregisterReceiver call in onPause, so resume and
