@@ -54,8 +54,9 @@ import org.w3c.dom.NodeList;
  * X-License-Error; {@code credentials.expired=TEXT} makes calls with right credentials answer 401
  * with X-SCTO-EXPIRED_CREDENTIALS; {@code server.name=NAME} is the server's name, as users type
  * it in quick setup, and {@code role.NAME=ROLE} a user's role (both key the settings of the device
- * configuration); {@code passcode.reset=true} lets devices reset a forgotten app passcode. It is
- * read again for every call.</li>
+ * configuration); {@code passcode.reset=true} lets devices reset a forgotten app passcode;
+ * {@code enterprise.account=true|false} is sent with every answer as X-SCTO-ENTERPRISE-ACCOUNT-ENABLED
+ * (whether the account allows offline case transfer). It is read again for every call.</li>
  * <li>forms/NAME.xml: the blank forms, listed at /formList and served at /forms/NAME.xml;
  * forms/NAME-media/: their media files, listed at /forms/NAME/manifest and served at
  * /forms/NAME/media/FILE.</li>
@@ -167,10 +168,14 @@ public class LocalServer {
 
     /**
      * Answers 402 while the server's licence refuses, and 401 to a call without the credentials of
-     * one of the users, or with credentials that have expired.
+     * one of the users, or with credentials that have expired. Every answer tells whether the account
+     * is an enterprise one, where enterprise.account says.
      */
     private boolean admitted(HttpExchange exchange, boolean open) throws IOException {
         Properties settings = settings();
+        if (settings.getProperty("enterprise.account") != null) {
+            exchange.getResponseHeaders().set("X-SCTO-ENTERPRISE-ACCOUNT-ENABLED", settings.getProperty("enterprise.account"));
+        }
         String licenceError = settings.getProperty("licence.error");
         if (licenceError != null) {
             exchange.getResponseHeaders().set("X-License-Error", licenceError);

@@ -44,6 +44,8 @@ public class DatasetsJobsTest {
     @Before
     public void startServerAndSyncOnce() throws Exception {
         schools = new File(server.start().getData(), "datasets/schools");
+        // not an enterprise account, so the main menu tells of data published only on the device
+        FileUtils.writeStringToFile(new File(server.getData(), "server.properties"), "enterprise.account=false\n", StandardCharsets.UTF_8, true);
         app.start();
         app.dismissWelcome();
         app.steps("Connect over local Wi-Fi", "OK", "wait", "OK", "Get blank form", "wait", "type:User name=demo", "type:Password=demo", "OK", "wait",

@@ -11,18 +11,24 @@ import com.torlatro.collect.android.workspace.Workspace;
 import com.torlatro.collect.common.cases.Case;
 import com.torlatro.collect.util.Utils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.AppLauncher;
+import org.raltalor.collect.android.LocalServerRule;
 import org.raltalor.collect.android.application.Collect;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import server.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CasesTestData.PlayServices.class, instrumentedPackages = "com.google.android.gms.common")
@@ -34,12 +40,18 @@ public class CasesTransferTest {
         Nearby.device = () -> Runnable::run;
     }
 
-    private static void allowTransfers(String username, boolean enterpriseAccount) {
+    @Rule
+    public final LocalServerRule server = new LocalServerRule();
+
+    /**
+     * Allows the transfers in the current workspace, which then calls the local server: its answer
+     * tells whether the account is an enterprise one.
+     */
+    private static void allowTransfers(String username) throws Exception {
         CasesTestData.allowCases();
         Collect.getWorkspaceGeneralSettings().edit().putString("username", username).commit();
-        Collect.getWorkspaceAdminSettings().edit().putBoolean("offline_case_transfers", true)
-                .putBoolean(Collect.getCurrentWorkspace().createServerSettingKey("workspace_server_setting_enterprise_account_enabled"), enterpriseAccount)
-                .commit();
+        Collect.getWorkspaceAdminSettings().edit().putBoolean("offline_case_transfers", true).commit();
+        Utils.callAPI("http://127.0.0.1:" + LocalServer.DEFAULT_PORT + "/formList").close();
     }
 
     private static void activate(Workspace workspace) {
@@ -77,11 +89,12 @@ public class CasesTransferTest {
     @Test
     public void twoCasesSentFromOneWorkspaceAreFoundInTheOther() throws Exception {
         workspacesAreDevices();
+        server.start();
         AppLauncher sender = new AppLauncher();
         sender.start();
         sender.dismissWelcome();
         Workspace collect = Collect.getCurrentWorkspace();
-        allowTransfers("anna", true);
+        allowTransfers("anna");
         CasesTestData.installHouseholdForm();
         CasesTestData.plantCases(CasesTestData.CASES, null);
 
@@ -91,7 +104,7 @@ public class CasesTransferTest {
         sender.step("Save without connecting");
         sender.dismissWelcome();
         Workspace north = Collect.getCurrentWorkspace();
-        allowTransfers("bob", true);
+        allowTransfers("bob");
         CasesTestData.plantCases("id,label,formids\nc3,Brown family,market\n", null);
         String northDevice = Utils.generateUniqueDeviceName();
 
@@ -127,11 +140,12 @@ public class CasesTransferTest {
     }
 
     @Test
-    public void withoutAnEnterpriseAccountCasesAreNeitherReceivedNorSent() {
+    public void withoutAnEnterpriseAccountCasesAreNeitherReceivedNorSent() throws Exception {
+        FileUtils.writeStringToFile(new File(server.start().getData(), "server.properties"), "enterprise.account=false\n", "UTF-8", true);
         AppLauncher app = new AppLauncher();
         app.start();
         app.dismissWelcome();
-        allowTransfers("anna", false);
+        allowTransfers("anna");
         app.step("back");
         app.start();
         app.step("Manage cases");
