@@ -213,6 +213,9 @@ public class LocalServer {
             exchange.getResponseHeaders().set("Content-Type", type);
         }
         boolean empty = body == null || "HEAD".equals(exchange.getRequestMethod());
+        // the body of a call answered unread (a refusal) is read first: the JDK server drains only
+        // 64 KB of it and then drops the connection, which the caller sees as reset
+        exchange.getRequestBody().transferTo(OutputStream.nullOutputStream());
         exchange.sendResponseHeaders(code, empty ? -1 : body.length);
         if (!empty) {
             try (OutputStream out = exchange.getResponseBody()) {

@@ -30,6 +30,7 @@ import org.apache.hc.client5.http.config.RequestConfig;
 import org.apache.hc.client5.http.entity.mime.MultipartEntityBuilder;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
+import org.apache.hc.client5.http.protocol.HttpClientContext;
 import org.apache.hc.core5.http.ContentType;
 import org.apache.hc.core5.http.Header;
 import org.raltalor.collect.android.application.Collect;
@@ -120,7 +121,9 @@ public class InstanceUploaderTask extends AsyncTask<Long, Integer, InstanceUploa
         Long maxSizeMB = null;
         HttpHead head = WebUtils.createOpenRosaHttpHead(submissionUri);
         head.setConfig(config);
-        try (CloseableHttpResponse response = httpclient.execute(head, Collect.getInstance().getHttpContext())) {
+        // one context for both, so that the POST carries the credentials the HEAD was asked for
+        HttpClientContext context = Collect.getInstance().getHttpContext();
+        try (CloseableHttpResponse response = httpclient.execute(head, context)) {
             WebUtils.discardEntityBytes(response);
             Collect.getInstance().storeWorkspaceRestrictions(response);
             if (response.getCode() != 204) {
@@ -152,7 +155,7 @@ public class InstanceUploaderTask extends AsyncTask<Long, Integer, InstanceUploa
         FormInfo formInfo = FormUtils.getFormInfo(formId, formVersion, Collect.getInstance().getContentResolver());
         String formFilePath = formInfo != null ? formInfo.getFormMeta().get("formFilePath") : null;
         BaseInstanceUploaderTask.addSctoHeaders(appVersion(), formId, post, formFilePath != null ? new File(formFilePath) : null, true, formInfo);
-        try (CloseableHttpResponse response = httpclient.execute(post, Collect.getInstance().getHttpContext())) {
+        try (CloseableHttpResponse response = httpclient.execute(post, context)) {
             WebUtils.discardEntityBytes(response);
             Collect.getInstance().storeWorkspaceRestrictions(response);
             if (response.getCode() == 201 || response.getCode() == 202) {
