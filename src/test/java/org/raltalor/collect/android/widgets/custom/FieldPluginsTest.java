@@ -9,12 +9,8 @@ import android.app.Activity;
 import android.app.role.RoleManager;
 import android.database.Cursor;
 
-import com.torlatro.collect.util.FormUtils;
-
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -70,15 +66,7 @@ public class FieldPluginsTest {
                 }
             }
         }
-        File zip = new File(Collect.getODKRootPath(), name + ".zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (File file : FileUtils.listFiles(folder, null, true)) {
-                out.putNextEntry(new ZipEntry(folder.toURI().relativize(file.toURI()).getPath()));
-                FileUtils.copyFile(file, out);
-            }
-        }
-        FormUtils.installZipPackages(Collections.singletonList(zip), app.current());
-        app.step("wait");
+        app.installFormPackage(folder);
     }
 
     private static String instanceXml() throws Exception {
