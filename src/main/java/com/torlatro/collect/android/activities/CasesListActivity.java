@@ -949,7 +949,7 @@ public class CasesListActivity extends ServerAuthListActivity implements UpdateC
 
   @Override
   public void onPermissionsGranted(boolean status) {
-    // Denied permissions are requested again. Once granted, all listeners are registered before
+    // Denied permissions end the receive flow. Once granted, all listeners are registered before
     // advertising starts.
     if (status) {
       showDialog(NEARBY_LOADING_DIALOG);
@@ -960,7 +960,7 @@ public class CasesListActivity extends ServerAuthListActivity implements UpdateC
 
       mNearbyConnectionService.startAdvertising();
     } else {
-      mNearbyConnectionService.requestPermissions(this);
+      Log.d(TAG, "Nearby permissions denied");
     }
   }
 
