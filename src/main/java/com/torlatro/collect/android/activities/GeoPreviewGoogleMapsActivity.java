@@ -154,7 +154,9 @@ public class GeoPreviewGoogleMapsActivity extends FragmentActivity implements On
                 }
                 googleMap.addPolyline(polylineOptions).setPoints(shapePoints);
             }
-            zoomToBounds(googleMap, shapePoints);
+            if (!shapePoints.isEmpty()) {
+                zoomToBounds(googleMap, shapePoints);
+            }
         }
     }
 
