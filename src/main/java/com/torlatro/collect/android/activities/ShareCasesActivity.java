@@ -55,6 +55,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -162,6 +163,9 @@ public class ShareCasesActivity extends ServerAuthListActivity implements
             .logAction(this, "toggleFormCheckbox", Boolean.toString(mToggled));
         if (casesCache != null && casesCache.size() > 0) {
           mToggled = !mToggled;
+          if (!mToggled) {
+            selectedCases.clear();
+          }
           populateList(false);
           if (selectedCases.size() > 0) {
             mNextButton.setEnabled(true);
@@ -447,8 +451,9 @@ public class ShareCasesActivity extends ServerAuthListActivity implements
         }
       }
 
-      datasetEntity.setSelected(mToggled);
-      if (mToggled) {
+      final boolean selected = mToggled || selectedCases.containsKey(datasetEntity.getId());
+      datasetEntity.setSelected(selected);
+      if (selected) {
         selectedCases.put(datasetEntity.getId(),
             new CasesListElement(datasetEntity.getId(), datasetEntity.getLabel(),
                 CasesListElement.Type.CASE));
@@ -518,8 +523,9 @@ public class ShareCasesActivity extends ServerAuthListActivity implements
         }
       }
 
-      entry.setSelected(mToggled);
-      if (mToggled) {
+      final boolean selected = mToggled || selectedCases.containsKey(entry.getId());
+      entry.setSelected(selected);
+      if (selected) {
         selectedCases.put(entry.getId(),
             new CasesListElement(entry.getId(), entry.getLabel(), CasesListElement.Type.CASE));
       } else {
@@ -529,7 +535,7 @@ public class ShareCasesActivity extends ServerAuthListActivity implements
       String formEntityId = entry.getId();
       CasesListElement cle =
           new CasesListElement(formEntityId, entry.getLabel(), CasesListElement.Type.CASE);
-      cle.setSelected(mToggled);
+      cle.setSelected(selected);
       caseList.add(cle);
     }
 
@@ -739,7 +745,7 @@ public class ShareCasesActivity extends ServerAuthListActivity implements
       randomAccessFile.seek(offset);
       final int bytesRead = randomAccessFile.read(b);
       if (bytesRead != -1) {
-        sendPayload(endpoint, 1, b, fileSize, offset);
+        sendPayload(endpoint, 1, Arrays.copyOf(b, bytesRead), fileSize, offset);
         final float percent = (float) offset / fileSize * 100f;
         Log.d(TAG, "Percent: " + percent);
         mNearbyShareDialog.setConnectionSummaryText(getString(R.string.connection_sent_summary, Math.round(percent) + "%"));
@@ -875,7 +881,7 @@ public class ShareCasesActivity extends ServerAuthListActivity implements
       mNearbyConnectionService.setNearbyDataListener(this);
       mNearbyConnectionService.startDiscovering();
     } else {
-      mNearbyConnectionService.requestPermissions(this);
+      Log.d(TAG, "Nearby permissions denied");
     }
   }
 
