@@ -34,7 +34,7 @@ public abstract class SCTOContentProviderBase extends ContentProvider {
      * The first call always creates the helper. Later calls reuse it only while both the data
      * location and the workspace root folder name match those it was opened for.
      */
-    protected BaseODKSQLiteOpenHelper getDbHelper() {
+    protected synchronized BaseODKSQLiteOpenHelper getDbHelper() {
         DataLocation currentDbDataLocation =
                 StorageManager.getInstance().getCurrentDataLocation(getContext());
         String currentWorkspaceId = Collect.getCurrentWorkspace().getRootFolderName();
