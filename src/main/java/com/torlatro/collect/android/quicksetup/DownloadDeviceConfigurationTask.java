@@ -136,6 +136,8 @@ public class DownloadDeviceConfigurationTask extends AsyncTask<Void, String, Dow
                     response = httpclient.execute(req, localContext);
                     Collect.getInstance().storeWorkspaceRestrictions(response);
                     statusCode = response.getCode();
+                    // Only the status and headers of the form list response are used.
+                    WebUtils.discardEntityBytes(response);
 
                     if (statusCode == HttpStatus.SC_OK) {
                         // The cast picks the (int, String) constructor, because a bare null would
