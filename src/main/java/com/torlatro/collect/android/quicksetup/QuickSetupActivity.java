@@ -75,6 +75,7 @@ public class QuickSetupActivity extends AppCompatDefaultActivity
     private String effectiveRoleId;
     private DownloadFormsTask downloadFormsTask;
     private UpdateCasesTask updateCasesTask;
+    private DownloadFormListTask downloadFormListTask;
 
     private boolean applyEffectiveCredentials = false;
     private String effectiveServerName;
@@ -212,6 +213,16 @@ public class QuickSetupActivity extends AppCompatDefaultActivity
         String password = passwordTxt.getText().toString();
 
         SharedPreferences sharedPreferences = Collect.getWorkspaceGeneralSettings();
+        SharedPreferences adminPreferences = Collect.getWorkspaceAdminSettings();
+        if (!adminPreferences.getBoolean(AdminPreferencesActivity.KEY_CHANGE_URL, true)) {
+            serverName = sharedPreferences.getString("client_name", "");
+        }
+        if (!adminPreferences.getBoolean(AdminPreferencesActivity.KEY_CHANGE_USERNAME, true)) {
+            username = sharedPreferences.getString("username", "");
+        }
+        if (!adminPreferences.getBoolean(AdminPreferencesActivity.KEY_CHANGE_PASSWORD, true)) {
+            password = sharedPreferences.getString("password", "");
+        }
 
         // The stored username is compared with the lowercased one, so a change in case alone does
         // not clear the enumerator.
@@ -219,8 +230,7 @@ public class QuickSetupActivity extends AppCompatDefaultActivity
 
         SharedPreferences.Editor editor = Collect.getWorkspaceGeneralSettings().edit();
         installUserCredentials(editor, serverName, username, password);
-        // Saving here does not run setup, and the placeholder text of disabled fields is saved as
-        // typed.
+        // Saving here does not run setup, and disabled fields keep their stored values.
         editor.apply();
     }
 
@@ -334,6 +344,10 @@ public class QuickSetupActivity extends AppCompatDefaultActivity
                 if (updateCasesTask != null) {
                     updateCasesTask.cancel(true);
                     updateCasesTask = null;
+                }
+                if (downloadFormListTask != null) {
+                    downloadFormListTask.cancel(true);
+                    downloadFormListTask = null;
                 }
                 mProgressDialog.dismiss();
                 mProgressDialog = null;
@@ -500,7 +514,7 @@ public class QuickSetupActivity extends AppCompatDefaultActivity
 
     private void startDownloadingCases() {
         // Cases are downloaded only when the configuration bundle asks for them.
-        if (effectiveDeviceConfigurationBundle.isIncludeCasesDataset()) {
+        if (effectiveDeviceConfigurationBundle != null && effectiveDeviceConfigurationBundle.isIncludeCasesDataset()) {
             updateCasesTask = new UpdateCasesTask(this);
             updateCasesTask.execute();
         }
@@ -510,13 +524,13 @@ public class QuickSetupActivity extends AppCompatDefaultActivity
     }
 
     private void startDownloadingForms() {
-        Set<String> formIds = effectiveDeviceConfigurationBundle.getFormIds();
+        Set<String> formIds = effectiveDeviceConfigurationBundle == null ? null : effectiveDeviceConfigurationBundle.getFormIds();
         // A null or empty form id set skips the form list download entirely.
         if (formIds == null || formIds.isEmpty()) {
             showFurtherInstructions();
         }
         else {
-            DownloadFormListTask downloadFormListTask = new DownloadFormListTask(true);
+            downloadFormListTask = new DownloadFormListTask(true);
             downloadFormListTask.setDownloaderListener(this);
             downloadFormListTask.execute(formIds.toArray(new String[formIds.size()]));
         }
@@ -552,16 +566,20 @@ public class QuickSetupActivity extends AppCompatDefaultActivity
     }
 
     @Override
-    protected void onStop() {
-        // The downloaded configuration is not kept once the screen stops. showFurtherInstructions
+    protected void onDestroy() {
+        // The downloaded configuration is not kept once the screen is destroyed. showFurtherInstructions
         // checks it for null.
         effectiveDeviceConfigurationBundle = null;
         effectiveRoleId = null;
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
     public void formListDownloadingComplete(FormsAndGroupsDetails fgDetails) {
+        if (downloadFormListTask == null) {
+            return;
+        }
+        downloadFormListTask = null;
         // These keys are markers rather than form ids, and they are checked in this order. Any
         // other map holds forms to download; an empty map skips to the final message.
         if (fgDetails.formsDetails.containsKey("dlauthrequired")) {
@@ -573,6 +591,7 @@ public class QuickSetupActivity extends AppCompatDefaultActivity
             showMessage(getString(R.string.load_remote_form_error), dialogMessage);
         } else if (fgDetails.formsDetails.containsKey("dlappupdaterequired")) {
             String errorMsg = fgDetails.formsDetails.get("dlappupdaterequired").errorStr;
+            dismissProgressDialog();
             // The update dialog is posted to the UI thread, and setup goes no further.
             runOnUiThread(() -> UIUtils.showUpdateVersionDialog(errorMsg, QuickSetupActivity.this));
         } else {
