@@ -447,8 +447,10 @@ public class SettingsFileInstallerImpl implements SettingsInstaller {
                                                  boolean isNested) {
         String value = null;
         ObjectInputStream input = null;
+        FileInputStream fileInput = null;
         try {
-            input = new ObjectInputStream(new FileInputStream(settingsFile));
+            fileInput = new FileInputStream(settingsFile);
+            input = new ObjectInputStream(fileInput);
             Map<String, ?> prefEntries = (Map<String, ?>) input.readObject();
 
             if (isNested) {
@@ -472,6 +474,7 @@ public class SettingsFileInstallerImpl implements SettingsInstaller {
             if (input != null) {
                 IOUtils.closeQuietly(input);
             }
+            IOUtils.closeQuietly(fileInput);
         }
 
         return value;
@@ -491,7 +494,7 @@ public class SettingsFileInstallerImpl implements SettingsInstaller {
                 ToastUtil.showToast(activeActivity, getString(R.string.data_migration_successful_toast), 1);
                 // Now try to install the settings file again _without_ migrating the data,
                 // because now the data is migrated.
-                doInstallSettingsFile(settingsFile,false,
+                doInstallSettingsFile(settingsFile,true,
                         checkCurrentWorkspaceForConstraints);
             }
 
