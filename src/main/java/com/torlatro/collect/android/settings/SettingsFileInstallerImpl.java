@@ -372,7 +372,7 @@ public class SettingsFileInstallerImpl implements SettingsInstaller {
         ObjectInputStream objectInput = null;
         try {
             fileInputStream = new ByteArrayInputStream(json);
-            objectInput = new ObjectInputStream(fileInputStream);
+            objectInput = SettingsFileLoaderImpl.openSettings(fileInputStream);
 
             // See if 'workspace_dedicated' exists in the settings file, but do
             // not actually set any preferences.
@@ -450,7 +450,7 @@ public class SettingsFileInstallerImpl implements SettingsInstaller {
         FileInputStream fileInput = null;
         try {
             fileInput = new FileInputStream(settingsFile);
-            input = new ObjectInputStream(fileInput);
+            input = SettingsFileLoaderImpl.openSettings(fileInput);
             Map<String, ?> prefEntries = (Map<String, ?>) input.readObject();
 
             if (isNested) {

@@ -12,10 +12,17 @@ import com.torlatro.collect.util.Utils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.raltalor.collect.android.application.Collect;
 
@@ -27,12 +34,34 @@ public class SettingsFileLoaderImpl implements SettingsFileLoader {
 
     private final static String TAG = "SettingsFileLoaderImpl";
 
+    private final static Set<String> ALLOWED_CLASSES = new HashSet<>(Arrays.asList(
+            "java.util.HashMap", "java.util.HashSet", "java.lang.String", "java.lang.Number",
+            "java.lang.Boolean", "java.lang.Integer", "java.lang.Long", "java.lang.Float",
+            "java.lang.Double"));
+
+    /**
+     * An object stream over a settings file that resolves only the classes a settings file holds.
+     */
+    static ObjectInputStream openSettings(InputStream in) throws IOException {
+        return new ObjectInputStream(in) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!ALLOWED_CLASSES.contains(desc.getName())) {
+                    throw new InvalidClassException(desc.getName(), "Unexpected class in settings file");
+                }
+                return super.resolveClass(desc);
+            }
+        };
+    }
+
     @Override
     public boolean loadSharedPreferencesFromFile(File src, boolean doesNotAllowTransferOfControl,
             Boolean dedicated, Activity activity) {
         ObjectInputStream input = null;
+        FileInputStream fileInput = null;
         try {
-            input = new ObjectInputStream(new FileInputStream(src));
+            fileInput = new FileInputStream(src);
+            input = openSettings(fileInput);
             SharedPreferences.Editor prefEdit;
 
             Workspace workspace = Collect.getCurrentWorkspace();
@@ -134,8 +163,13 @@ public class SettingsFileLoaderImpl implements SettingsFileLoader {
 
             Utils.saveWorkspaceName(workspace.getName(), workspace.getRootFolder());
 
-            prefEdit = Collect.getWorkspaceAdminSettings().edit();
+            SharedPreferences adminSettings = Collect.getWorkspaceAdminSettings();
+            final String currentDataStorageLocation = adminSettings.getString("data_storage_location", null);
+            prefEdit = adminSettings.edit();
             prefEdit.clear();
+            if (doesNotAllowTransferOfControl && currentDataStorageLocation != null) {
+                prefEdit.putString("data_storage_location", currentDataStorageLocation);
+            }
             
             // second object is admin prefs
             Map<String, ?> adminPreferences = (Map<String, ?>) input.readObject();
@@ -176,6 +210,7 @@ public class SettingsFileLoaderImpl implements SettingsFileLoader {
                     e.printStackTrace();
                 }
             }
+            IOUtils.closeQuietly(fileInput);
         }
         return true;
     }
