@@ -304,9 +304,9 @@ public class MediaStoreManager {
             // MediaColumns.DATA), so this projection works for all three tables.
             String [] columns = new String [] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
             String selection = MediaStore.Images.Media.DATA + " like ? escape '!'";
-            // The trailing % turns the escaped path into a plain string-prefix match. Example:
-            // "/sd/my_forms" becomes "/sd/my!_forms%".
-            String [] selectionArgs = new String [] {escapePath(folder.getAbsolutePath()) + "%"};
+            // The trailing separator and % turn the escaped path into a match on paths inside the
+            // folder. Example: "/sd/my_forms" becomes "/sd/my!_forms/%".
+            String [] selectionArgs = new String [] {escapePath(folder.getAbsolutePath() + File.separator) + "%"};
             cursor = context.getContentResolver().query(table, columns, selection, selectionArgs,null);
 
             // Both the empty and the error result are immutable lists; callers only iterate them.
@@ -349,7 +349,7 @@ public class MediaStoreManager {
         ContentValues images = new ContentValues(6);
         images.put(MediaStore.Images.Media.TITLE, image.getName());
         images.put(MediaStore.Images.Media.DISPLAY_NAME, image.getName());
-        images.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
+        images.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
         // The MIME type is fixed, whatever the file's actual format.
         images.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         images.put(MediaStore.Images.Media.DATA, image.getAbsolutePath());
@@ -369,7 +369,7 @@ public class MediaStoreManager {
         ContentValues audios = new ContentValues(4);
         audios.put(MediaStore.Audio.Media.TITLE, audio.getName());
         audios.put(MediaStore.Audio.Media.DISPLAY_NAME, audio.getName());
-        audios.put(MediaStore.Audio.Media.DATE_ADDED, System.currentTimeMillis());
+        audios.put(MediaStore.Audio.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
         audios.put(MediaStore.Audio.Media.DATA, audio.getAbsolutePath());
 
         Uri uri = contentResolver.insert(
@@ -384,7 +384,7 @@ public class MediaStoreManager {
         ContentValues videos = new ContentValues(4);
         videos.put(MediaStore.Video.Media.TITLE, video.getName());
         videos.put(MediaStore.Video.Media.DISPLAY_NAME, video.getName());
-        videos.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis());
+        videos.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
         videos.put(MediaStore.Video.Media.DATA, video.getAbsolutePath());
 
         Uri uri = contentResolver.insert(
