@@ -284,12 +284,11 @@ public class StickyHeadersTableLayout<T> extends FrameLayout {
         int newRow = selectedRow;
         int newColumn = selectedColumn + 1;
 
-        // Past the last column, moves to the start of the next row only while that row stays below
-        // size - 1. So next() never lands on the last row, which is the add row when dynamicRepeat
-        // appended one. At the end the selection does not change.
+        // Past the last column, moves to the start of the next row. next() never lands on the add
+        // row when dynamicRepeat appended one. At the end the selection does not change.
         if (newColumn > mHeaders.length - 1) {
             newColumn = selectedColumn;
-            if (newRow < mRowModels.size() - 2) {
+            if (newRow < mRowModels.size() - (dynamicRepeat ? 2 : 1)) {
                 newColumn = 0;
                 newRow = selectedRow + 1;
             }
@@ -609,6 +608,7 @@ public class StickyHeadersTableLayout<T> extends FrameLayout {
             if (choiceMode) {
                 checkBox.setVisibility(VISIBLE);
                 // In choice mode every row object must be a Case.
+                checkBox.setOnCheckedChangeListener(null);
                 checkBox.setChecked(((Case) rowModelObject).getSelected());
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
