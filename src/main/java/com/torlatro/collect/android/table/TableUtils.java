@@ -9,7 +9,7 @@ import com.torlatro.collect.android.R;
 public class TableUtils {
 
     public static GradientDrawable getNormalCellDrawable(Context context, boolean questionEnabled, int viewType) {
-        GradientDrawable cellShape = (GradientDrawable) context.getResources().getDrawable(R.drawable.cell_shape);
+        GradientDrawable cellShape = (GradientDrawable) context.getResources().getDrawable(R.drawable.cell_shape).mutate();
         // Disabled takes precedence over view type, so a disabled cell always gets the darkest
         // shade.
         if (!questionEnabled) {
@@ -38,7 +38,7 @@ public class TableUtils {
     }
 
     public static GradientDrawable getHighlightedRowDrawable(Context context, boolean questionEnabled, int viewType) {
-        GradientDrawable cellShape = (GradientDrawable) context.getResources().getDrawable(R.drawable.highlighted_row_shape);
+        GradientDrawable cellShape = (GradientDrawable) context.getResources().getDrawable(R.drawable.highlighted_row_shape).mutate();
         // A row stroke is 6 wide against 3 for a single cell, so a row highlight stands apart from
         // a cell highlight.
         cellShape.setStroke(6, Color.parseColor("#639c33"));
