@@ -301,11 +301,12 @@ public class GoToLoaderTask extends AsyncTask<String, String, List<HierarchyElem
                         HierarchyElement repeatItem = new HierarchyElement(prefixedRepeatTitle, null, null, repeatFontColor,
                                 1, repeat.getIndex(), displayLabelsAsHTML);
 
-                        // The first instance (multiplicity 0) creates a collapsed header, and
+                        // The first instance (multiplicity 0), or the first one met while no header
+                        // exists yet, creates a collapsed header, and
                         // every later instance nests under the latest such header. Because the
                         // header is type 3, instances never go into the flat list themselves.
                         if (abbreviateRepeats) {
-                            if (repeat.getMultiplicity() == 0) {
+                            if (repeat.getMultiplicity() == 0 || currentRepeatGroup == null) {
                                 Integer textColor = enableColorNavigation ? UIConstants.REQUIRED_AND_FILLED_COLOR : null;
                                 currentRepeatGroup = new HierarchyElement(repeatTitle, null,
                                         context.getResources().getDrawable(R.drawable.expander_ic_minimized), textColor,
