@@ -10,6 +10,7 @@ import com.torlatro.collect.android.workspace.WorkspacePrivateStorageRestriction
 import com.torlatro.collect.report.SCTOUncaughtExceptionHandler;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -25,6 +26,7 @@ import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.apache.hc.client5.http.protocol.HttpClientContext;
 import org.apache.hc.core5.http.ContentType;
 import org.apache.hc.core5.http.Header;
+import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.raltalor.collect.android.application.Collect;
 import org.raltalor.collect.android.logic.PropertyManager;
 import org.raltalor.collect.android.utilities.WebUtils;
@@ -56,6 +58,7 @@ public class SettingsUploadTask extends AsyncTask<Void, String, UploadSettingsRe
     @Override
     protected UploadSettingsResult doInBackground(Void... voids) {
         File tempFile = null;
+        CloseableHttpResponse response = null;
         try {
             // get temp file with settings contents
             tempFile = new File(Collect.getInstance().getCacheDir(), "tmp-collect.settings");
@@ -83,7 +86,7 @@ public class SettingsUploadTask extends AsyncTask<Void, String, UploadSettingsRe
             httpPost.setEntity(entity.build());
 
             // prepare response and return uploaded
-            CloseableHttpResponse response = httpClient.execute(httpPost, localContext);
+            response = httpClient.execute(httpPost, localContext);
 
             // Restrictions are stored before the status is checked, so they apply whatever code
             // the server returns.
@@ -138,15 +141,19 @@ public class SettingsUploadTask extends AsyncTask<Void, String, UploadSettingsRe
 
                     // prepare response
                     CloseableHttpResponse pingResponse = pingHttpClient.execute(httpGet, pingLocalContext);
-                    Collect.getInstance().storeWorkspaceRestrictions(pingResponse);
+                    try {
+                        Collect.getInstance().storeWorkspaceRestrictions(pingResponse);
 
-                    if (pingResponse.getCode() == 200) {
-                        return new UploadSettingsResult(200, null);
-                    } else {
-                        errorMsg = Collect.getInstance().getString(R.string.error_404_status_ping);
-                        // The original 404 is kept here, so onPostExecute falls through to
-                        // onServerGenericError with the ping message.
-                        return new UploadSettingsResult(statusCode, errorMsg);
+                        if (pingResponse.getCode() == 200) {
+                            return new UploadSettingsResult(200, null);
+                        } else {
+                            errorMsg = Collect.getInstance().getString(R.string.error_404_status_ping);
+                            // The original 404 is kept here, so onPostExecute falls through to
+                            // onServerGenericError with the ping message.
+                            return new UploadSettingsResult(statusCode, errorMsg);
+                        }
+                    } finally {
+                        releaseResponse(pingResponse);
                     }
                 } else {
                     errorMsg = null;
@@ -216,6 +223,19 @@ public class SettingsUploadTask extends AsyncTask<Void, String, UploadSettingsRe
             if (tempFile != null && tempFile.exists()) {
                 tempFile.delete();
             }
+            releaseResponse(response);
+        }
+    }
+
+    private static void releaseResponse(CloseableHttpResponse response) {
+        if (response == null) {
+            return;
+        }
+        EntityUtils.consumeQuietly(response.getEntity());
+        try {
+            response.close();
+        } catch (IOException e) {
+            Log.w(TAG, "Failure closing response", e);
         }
     }
 
