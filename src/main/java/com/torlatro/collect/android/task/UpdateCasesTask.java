@@ -149,6 +149,7 @@ public class UpdateCasesTask extends AsyncTask<Void, String, CasesUpdateResult> 
                             // initialization above.
                             Collect.getInstance().getDatasetsSyncHelper().updateDataset(serverName, datasetDatabase, datasetInfo, linkedEnumeratorIds, this);
                             messages.addAll(datasetMessages);
+                            datasetMessages.clear();
 
                             CasesSourceInfo casesSourceInfo = Collect.getInstance().getCasesManager().getCasesSourceInfo();
 
@@ -159,7 +160,7 @@ public class UpdateCasesTask extends AsyncTask<Void, String, CasesUpdateResult> 
                         } else {
                             Collect.getInstance().getDatasetsSyncHelper().clearDatasetFilesAndDuos(datasetId, serverName);
 
-                            datasetMessages.add("Error during dataset " + datasetInfo.getId() + " sync : The dataset doesn't exist or you don't have the required permissions.");
+                            messages.add("Error during dataset " + datasetInfo.getId() + " sync : The dataset doesn't exist or you don't have the required permissions.");
                         }
                     } catch (Exception ex) {
                         SCTOUncaughtExceptionHandler.appendToErrorsTxt(ex, Collect.getInstance());
