@@ -171,6 +171,7 @@ public class Queue {
         }
 
         queuePingThread = new QueuePingThread(activity);
+        queuePingThread.setRunning(true);
 
         executorService.submit(queuePingThread);
 
@@ -253,7 +254,7 @@ public class Queue {
      * updateConnectionError. While running is true, isPingingIdle refuses new pings.
      */
     private class QueuePingThread implements Runnable {
-        private boolean running = false;
+        private volatile boolean running = false;
         private Activity activity;
 
         public QueuePingThread(Activity activity) {
@@ -296,7 +297,12 @@ public class Queue {
                                 localContext);
                         // Workspace restrictions are stored from every response, before the status
                         // code is examined.
-                        Collect.getInstance().storeWorkspaceRestrictions(response);
+                        try {
+                            Collect.getInstance().storeWorkspaceRestrictions(response);
+                        } catch (Exception storeException) {
+                            WebUtils.discardEntityBytes(response);
+                            throw storeException;
+                        }
 
                         int statusCode = response.getCode();
 
