@@ -20,6 +20,7 @@ import com.torlatro.commons.utils.SharedUtils;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -172,7 +173,7 @@ public class FileWidget extends QuestionWidget implements IBinaryWidget {
         }
 
         List<String> expectedMimeTypes = SharedUtils.splitTrimmed(expectedMimeType, ",", " ");
-        String actualMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileType);
+        String actualMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileType.toLowerCase(Locale.ROOT));
         // A missing or unknown extension stops here, before any type checking.
         if (StringUtils.isBlank(actualMimeType)) {
             throw new IllegalArgumentException("Your device cannot determine the mime type of this file: " + fileName);
