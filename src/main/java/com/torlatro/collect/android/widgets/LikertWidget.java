@@ -686,9 +686,9 @@ public class LikertWidget extends QuestionWidget {
                     imageDisplayedMessage.setGravity(gravity);
                     if (gravity == Gravity.CENTER) {
                         imageDisplayedMessage.setPadding(padding, 0, padding, 0);
-                    } else if (gravity == Gravity.START) {
+                    } else if (gravity == Gravity.LEFT) {
                         imageDisplayedMessage.setPadding(0, 0, padding, 0);
-                    } else if (gravity == Gravity.END) {
+                    } else if (gravity == Gravity.RIGHT) {
                         imageDisplayedMessage.setPadding(padding, 0, 0, 0);
                     }
 
