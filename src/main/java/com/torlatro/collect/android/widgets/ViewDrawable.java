@@ -34,7 +34,10 @@ public class ViewDrawable extends Drawable {
 
 	@Override
 	public void draw(Canvas canvas) {
+		int saveCount = canvas.save();
+		canvas.translate(getBounds().left, getBounds().top);
 		view.draw(canvas);
+		canvas.restoreToCount(saveCount);
 	}
 
 	@Override
