@@ -150,9 +150,9 @@ public class Workspace {
         if (workspaceRestrictions.isEnterpriseAccountEnabled() != null) {
             // This case turns on the "Offline Publishing Disabled" note when transitioning from ENABLED to DISABLED
             // (but not when transitioning from null to DISABLED)
-            if (getAdminSettings().getBoolean(Collect.getCurrentWorkspace().createServerSettingKey(KEY_WORKSPACE_SERVER_SETTING_ENTERPRISE_ACCOUNT_ENABLED), false) &&
+            if (getAdminSettings().getBoolean(createServerSettingKey(KEY_WORKSPACE_SERVER_SETTING_ENTERPRISE_ACCOUNT_ENABLED), false) &&
                     !workspaceRestrictions.isEnterpriseAccountEnabled()) {
-                adminPreferencesEditor.putBoolean(Collect.getCurrentWorkspace().createServerSettingKey(KEY_WORKSPACE_SERVER_SETTING_SHOW_OFFLINE_PUBLISHING_DISABLED_NOTE), true);
+                adminPreferencesEditor.putBoolean(createServerSettingKey(KEY_WORKSPACE_SERVER_SETTING_SHOW_OFFLINE_PUBLISHING_DISABLED_NOTE), true);
             }
             adminPreferencesEditor.putBoolean(createServerSettingKey(KEY_WORKSPACE_SERVER_SETTING_ENTERPRISE_ACCOUNT_ENABLED), workspaceRestrictions.isEnterpriseAccountEnabled());
         }
