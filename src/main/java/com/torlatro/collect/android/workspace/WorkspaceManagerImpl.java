@@ -244,6 +244,7 @@ public class WorkspaceManagerImpl implements WorkspaceManager {
             return null;
         }
         try {
+            boolean activeDeleted = false;
             // for each element in workspacesMetaInfo array
             for (int i = 0; i < metaInfo.length(); i++) {
                 // retrieve rootFolderName key and check with workspace to erase rootFolderName.
@@ -270,6 +271,7 @@ public class WorkspaceManagerImpl implements WorkspaceManager {
                     workspaceToDelete.getMigrationPreferences().edit().clear().apply();
                     // erase json elem from workspace array
                     metaInfo.remove(i);
+                    i--;
                     // also, look up active workspace and if it doesn't exist anymore, declare active workspace as null
                     SharedPreferences appWideSettings = Collect.getAppWideSettings();
                     SharedPreferences.Editor editor = appWideSettings.edit();
@@ -282,13 +284,13 @@ public class WorkspaceManagerImpl implements WorkspaceManager {
                         // Without the key, getCurrentWorkspace falls back to the first remaining
                         // entry. The workspace returned below is not activated here.
                         editor.remove(ACTIVE_WORKSPACE_KEY).apply();
-                        // Look up a new active workspace, in case there's any in the list.
-                        return findFirstAvailableWorkspace();
+                        activeDeleted = true;
                     }
                 }
             }
-            // Reached when no entry matched, or when the deleted entry was not the active one.
-            return null;
+            // Look up a new active workspace, in case there's any in the list.
+            // Null when no entry matched, or when the deleted entry was not the active one.
+            return activeDeleted ? findFirstAvailableWorkspace() : null;
         } catch (JSONException e) {
             throw new WorkspaceException(e.getMessage(), e);
         }
