@@ -321,11 +321,15 @@ public class AuditManagerImpl extends BaseAuditManagerImpl implements AuditManag
                     continue;
                 }
 
-                // Fields that can resume are active and are added to auditFields here. Whether the
-                // rest are kept is decided below.
+                // Fields that can resume are active, and all but speed fields are added to auditFields
+                // here. Whether the rest are kept is decided below.
                 if(auditField.canResumeOnEdit(formController)) {
                     auditField.setActive(true);
-                    auditFields.add(auditField);
+                    if(!auditClass.equals(AuditClass.SPEED_VIOLATIONS_COUNT)
+                            && !auditClass.equals(AuditClass.SPEED_VIOLATIONS_LIST)
+                            && !auditClass.equals(AuditClass.SPEED_VIOLATIONS_AUDIO)) {
+                        auditFields.add(auditField);
+                    }
 
                     // This duration is read with getCurrentDuration, while the mic manager above
                     // gets the millisecond value. It is read again for each field and does not
