@@ -34,9 +34,9 @@ class AbsoluteDifferencesAverageStatistics extends Statistics{
         if(this.getCurrentNumberOfSamples() < this.numberOfSamples){
             return true;
         }
-        // The sum of n-1 differences is divided by n. For example, with n=5 and differences 2, 4,
-        // 1, 3: 10/5 = 2.0.
-        currentAverage = this.average.getSum()/this.numberOfSamples;
+        // The sum of n-1 differences is divided by n-1. For example, with n=5 and differences 2, 4,
+        // 1, 3: 10/4 = 2.5.
+        currentAverage = this.average.getSum()/(this.numberOfSamples - 1);
         return currentAverage > threshold;
     }
 
