@@ -584,6 +584,7 @@ public class CasesManagerImpl extends BaseCasesManager implements CasesManager
         }
 
         List<String> warnings = new ArrayList<>();
+        File enumeratorsCSVFile = null;
 
         try {
             // save cases management options
@@ -613,7 +614,6 @@ public class CasesManagerImpl extends BaseCasesManager implements CasesManager
 
             String casesDatasetID = casesDownloadResult.getCasesSourceInfo().getCasesDatasetId();
 
-            File enumeratorsCSVFile = null;
             Long localLastServerDuoSyncd = null;
             if (sendMetaInfoMessage) {
                 // save cases dataset
@@ -700,6 +700,9 @@ public class CasesManagerImpl extends BaseCasesManager implements CasesManager
                     casesFile.deleteOnExit();
                 }
             }
+            if (enumeratorsCSVFile != null && enumeratorsCSVFile.exists()) {
+                FileUtils.deleteQuietly(enumeratorsCSVFile);
+            }
         }
 
         return warnings;
@@ -750,6 +753,8 @@ public class CasesManagerImpl extends BaseCasesManager implements CasesManager
                 Thread.sleep(200);
             } catch (InterruptedException e) {
                 Log.e("CasesManagerImpl", e.getMessage());
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
@@ -818,21 +823,25 @@ public class CasesManagerImpl extends BaseCasesManager implements CasesManager
             SCTOUncaughtExceptionHandler.appendToErrorsTxt(e, Collect.getInstance());
             ContentValues values = new ContentValues();
             // Marking the version -1 makes the next installCasesDataset call without a downloaded
-            // file reinitialize this dataset from the server. The error is not rethrown; the
-            // caller gets whatever warnings the monitor collected.
+            // file reinitialize this dataset from the server. The error is not rethrown; it is
+            // added to the warnings the monitor collected and returned to the caller.
             values.put("latestDatasetServerVersion", -1);
+            warnings = new ArrayList<>(importMonitor != null ? importMonitor.getWarnings() : new ArrayList<String>());
+            warnings.add("Error during dataset " + casesDatasetId + " initialization. Reason: " + e.getMessage());
 
             Utils.createOrUpdateDatasetMetadata(casesDatasetId, serverId, values);
         } finally {
             if (helper != null) {
                 helper.close();
             }
-            if (importMonitor != null) {
+            if (importMonitor != null && warnings == null) {
                 warnings = importMonitor.getWarnings();
             }
             // The release runs on success and failure alike, so a failed import never leaves the
             // lock held.
-            casesDatabaseLock.setValue(null);
+            synchronized (casesDatabaseLock) {
+                casesDatabaseLock.setValue(null);
+            }
         }
 
         return warnings == null ? new ArrayList<>() : warnings;
