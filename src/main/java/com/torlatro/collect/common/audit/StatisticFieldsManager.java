@@ -47,11 +47,11 @@ public class StatisticFieldsManager {
 
         int periodForThisValue = AuditUtils.calculatePeriod(timestamp);
         // If this value falls outside this period, we publish the statistics and
-        // increment the period
+        // move to the period of this value
         if (periodForThisValue > currentPeriod) {
             // Publishing comes before the add, so this value counts toward the new period.
             publishNewStatistics();
-            currentPeriod++;
+            currentPeriod = periodForThisValue;
         }
 
         // Add the value only when someone consumes this type of data
