@@ -278,8 +278,9 @@ public class TextAuditField extends AuditFieldBinaryBase {
         }
 
         MessageLogger logger = auditHost.getMessageLogger();
+        DatasetSource auditSource = null;
         try {
-            DatasetSource auditSource = new DatasetSourceFileImpl(auditFile, logger);
+            auditSource = new DatasetSourceFileImpl(auditFile, logger);
             List<String> headers = auditSource.getFieldNames();
             List<String> row;
             JSONObject choicesMap = null;
@@ -378,8 +379,6 @@ public class TextAuditField extends AuditFieldBinaryBase {
             if (choicesMap != null) {
                 AuditUtils.saveChoicesAuditMap(choicesMap, getFormController().getFormDef().getMainInstance().getRoot());
             }
-
-            auditSource.release();
         } catch (DatasetWarning warning) {
             // A dataset warning is only logged, and editing still proceeds.
             logger.warn(warning.getMessage());
@@ -388,6 +387,14 @@ public class TextAuditField extends AuditFieldBinaryBase {
             logger.error(e.getMessage(), e);
             throw new RuntimeException("Cannot edit this form because the a file cannot be read ("
                     + auditFile.getName() + "): " + e.getMessage());
+        } finally {
+            if (auditSource != null) {
+                try {
+                    auditSource.release();
+                } catch (Exception ex) {
+                    logger.error(ex.getMessage(), ex);
+                }
+            }
         }
 
         return true;
