@@ -93,17 +93,19 @@ public abstract class BaseCasesManager {
                 }
 
                 try {
-                    // An interrupt is only logged, and the loop moves on to the next attempt.
+                    // An interrupt is logged, the interrupt flag is restored, and the loop stops.
                     Thread.sleep(200L);
                 } catch (InterruptedException ie) {
                     Log.e(t, StringUtils.defaultIfBlank(ie.getMessage(), ie.getClass().getSimpleName()));
+                    Thread.currentThread().interrupt();
+                    break;
                 }
 
                 ++i;
             }
         }
 
-        // This is reached with gotResults false only when every attempt was locked out.
+        // This is reached with gotResults false only when every attempt was locked out or the wait was interrupted.
         if (!gotResults && casesDatabaseLockErrorReporter != null) {
             casesDatabaseLockErrorReporter.onFinalFailure();
         }
@@ -129,7 +131,9 @@ public abstract class BaseCasesManager {
         try {
             return getCasesInternal(caseId, caseIds, username, role);
         } finally {
-            casesDatabaseLock.setValue(null);
+            synchronized (casesDatabaseLock) {
+                casesDatabaseLock.setValue(null);
+            }
         }
     }
 
@@ -221,7 +225,7 @@ public abstract class BaseCasesManager {
                 for (String columnName : cursor.getColumnNames()) {
                     extraColumnIndex = cursor.getColumnIndex(columnName);
                     // Columns that pass this test are copied into otherData, keyed by column name.
-                    if (extraColumnIndex != idColumnIndex && extraColumnIndex != labelColumnIndex && extraColumnIndex != formIdsColumnIndex && extraColumnIndex != usernameColumnIndex && usernameColumnIndex != -1 && extraColumnIndex != rolesColumnIndex && rolesColumnIndex != -1 && extraColumnIndex != enumeratorsColumnIndex && extraColumnIndex != sortByColumnIndex && sortByColumnIndex != -1) {
+                    if (extraColumnIndex != idColumnIndex && extraColumnIndex != labelColumnIndex && extraColumnIndex != formIdsColumnIndex && extraColumnIndex != usernameColumnIndex && extraColumnIndex != rolesColumnIndex && extraColumnIndex != enumeratorsColumnIndex && extraColumnIndex != sortByColumnIndex) {
                         extraColumnIndexes.add(extraColumnIndex);
                     }
                 }
