@@ -79,14 +79,17 @@ public abstract class BaseEnumeratorsManager {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e1) {
-                    // An interruption only ends the current pause; the loop still runs its
-                    // remaining tries.
+                    // An interruption ends the retries; the interrupt status is kept for the
+                    // caller.
                     Log.e(t, StringUtils.defaultIfBlank(e1.getMessage(), e1.getClass().getSimpleName()));
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
 
-        // Reported once, only after all 1000 tries hit the lock; the empty list is still returned.
+        // Reported once, when all 1000 tries hit the lock or the wait is interrupted; the empty
+        // list is still returned.
         if (!succeeded && lockReporter != null) { lockReporter.onFinalFailure(); }
 
         return ret;
@@ -121,7 +124,9 @@ public abstract class BaseEnumeratorsManager {
         } finally {
             // Released in finally so the DB is freed even when the read throws; otherwise every
             // later call would fail with the lock message.
-            enumeratorsDatabaseLock.setValue(null);
+            synchronized (enumeratorsDatabaseLock) {
+                enumeratorsDatabaseLock.setValue(null);
+            }
         }
     }
 
