@@ -99,11 +99,11 @@ public class BaseFileUtils {
 	 * @return The created file.
 	 */
 	public static File createTempFile(String tempFileName) throws IOException {
-		// A real file is created only to learn the temp directory; both it and the returned path
-		// are removed when the VM exits.
+		// A real file is created only to learn the temp directory and is deleted at once; the
+		// returned path is removed when the VM exits.
 		File tempFolder = File.createTempFile("scto_temp", ".temp");
 		File tempFile = new File(tempFolder.getParentFile(), tempFileName);
-		tempFolder.deleteOnExit();
+		tempFolder.delete();
 		tempFile.deleteOnExit();
 		return tempFile;
 	}
@@ -269,19 +269,12 @@ public class BaseFileUtils {
 
 			// Read in the bytes
 			is = new FileInputStream(file);
-			// Reads whole 256-byte blocks while more than one block remains, then the tail. For
-			// 600 bytes: two blocks (512), then 88. For 512 bytes: one block, then a 256-byte
-			// tail.
-			while (totalRead + buffer.length < remainingRead) {
-				is.read(buffer, 0, buffer.length);
-				totalRead += buffer.length;
-				messageDigest.update(buffer, 0, buffer.length);
-			}
-
-			remainingRead -= totalRead;
-			if (remainingRead > 0) {
-				is.read(buffer, 0, remainingRead);
-				messageDigest.update(buffer, 0, remainingRead);
+			// Reads up to 256 bytes at a time until the end of the stream, digesting only the
+			// bytes actually read.
+			int read;
+			while ((read = is.read(buffer, 0, buffer.length)) != -1) {
+				totalRead += read;
+				messageDigest.update(buffer, 0, read);
 			}
 
 			byte[] md5sum = messageDigest.digest();
