@@ -66,7 +66,7 @@ public class BaseFormUtils {
                 // The single value is not trimmed, so " 45" yields null while "45" gives 45.
                 startDelay = Integer.parseInt(startDelayValue);
             }
-        } catch (NumberFormatException ex) {
+        } catch (IllegalArgumentException ex) {
             return null;
         }
 
