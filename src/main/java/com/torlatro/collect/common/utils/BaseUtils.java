@@ -134,10 +134,17 @@ public class BaseUtils {
 			currentVersion = currentVersion.substring(1);
 		}
 
-		serverVersion = convertToFloat(serverVersion);
-		currentVersion = convertToFloat(currentVersion);
+		String[] serverParts = serverVersion.split("\\.");
+		String[] currentParts = currentVersion.split("\\.");
+		for (int i = 0; i < Math.max(serverParts.length, currentParts.length); i++) {
+			long serverPart = i < serverParts.length ? Long.parseLong(serverParts[i].trim()) : 0;
+			long currentPart = i < currentParts.length ? Long.parseLong(currentParts[i].trim()) : 0;
+			if (serverPart != currentPart) {
+				return serverPart > currentPart;
+			}
+		}
 
-		return Float.parseFloat(serverVersion) > Float.parseFloat(currentVersion);
+		return false;
 	}
 
 	/**
