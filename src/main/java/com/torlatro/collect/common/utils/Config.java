@@ -26,8 +26,7 @@ public final class Config {
     private static Properties getConfig() {
         if (config == null) {
             config = new Properties();
-            try {
-                InputStream is = Config.class.getResourceAsStream("/config.properties");
+            try (InputStream is = Config.class.getResourceAsStream("/config.properties")) {
                 config.load(is);
             } catch (Throwable e) {
                 e.printStackTrace();
