@@ -1,6 +1,7 @@
 package com.torlatro.collect.datasets;
 
 import android.content.ContentValues;
+import android.net.Uri;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -868,7 +869,7 @@ public class DatasetsSyncHelper {
         }
 
         if (StringUtils.isNotBlank(uniqueRecordId)) {
-            params += charSeparator + "uniqueRecordId=" + uniqueRecordId;
+            params += charSeparator + "uniqueRecordId=" + Uri.encode(uniqueRecordId);
         }
 
         return url + collect.getString(R.string.datasetDuos, datasetId) + params;
@@ -883,7 +884,7 @@ public class DatasetsSyncHelper {
         StringBuilder uniqueRecordIdsBuilder = new StringBuilder("?uniqueRecordIds=");
 
         for (String uniqueRecordId : uniqueRecordIds) {
-            uniqueRecordIdsBuilder.append(uniqueRecordId);
+            uniqueRecordIdsBuilder.append(Uri.encode(uniqueRecordId));
             uniqueRecordIdsBuilder.append(",");
         }
 
