@@ -208,6 +208,7 @@ public class DatasetMetadataProvider extends SCTOContentProviderBase {
         
         // The uri is not checked; the update always applies to the whole table.
         count = db.update(DATASET_METADATA_TABLE_NAME, values, where, whereArgs);
+        getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 }
