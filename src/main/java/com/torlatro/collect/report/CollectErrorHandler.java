@@ -54,7 +54,7 @@ public class CollectErrorHandler implements ErrorHandler {
     @Override
     public String ext_import_csv_missing_error(String errorMessage) {
         return Collect.getInstance().getString(R.string
-                .ext_import_csv_missing_error);
+                .ext_import_csv_missing_error, errorMessage);
     }
 
     @Override
