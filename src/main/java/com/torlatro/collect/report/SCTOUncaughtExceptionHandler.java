@@ -121,9 +121,12 @@ public class SCTOUncaughtExceptionHandler implements Thread.UncaughtExceptionHan
                     getErrorsFile(context), true);
             // The stream is opened in append mode, so reports accumulate in one file and nothing
             // is trimmed here. The text is written as UTF-8.
-            trace.write(builder.toString().getBytes("UTF-8"));
-            trace.flush();
-            trace.close();
+            try {
+                trace.write(builder.toString().getBytes("UTF-8"));
+                trace.flush();
+            } finally {
+                trace.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -157,9 +160,12 @@ public class SCTOUncaughtExceptionHandler implements Thread.UncaughtExceptionHan
                 // Append the report to the file.
                 FileOutputStream trace = new FileOutputStream(
                         getErrorsFile(context), true);
-                trace.write(builder.toString().getBytes("UTF-8"));
-                trace.flush();
-                trace.close();
+                try {
+                    trace.write(builder.toString().getBytes("UTF-8"));
+                    trace.flush();
+                } finally {
+                    trace.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
