@@ -428,7 +428,7 @@ public final class FormUpdateUtils extends BaseFormUpdateUtils {
                 FileUtils.checkMediaPath(newMediaFolder);
                 FileUtils.moveMediaFiles(formMediaPath, newMediaFolder);
             } catch (Exception e) {
-                FileUtils.deleteAndReport(newFormXmlFile);
+                FileUtils.purgeMediaPath(newMediaPath);
                 throw new FormUpdateInstallException(e.getMessage(), e);
             }
 
