@@ -36,6 +36,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -579,10 +580,15 @@ public final class FormUtils extends BaseFormUtils {
 	public static void cleanUpUnusedSharedDatasets() {
 		// A lookup list of shared datasets in use by one of the installed forms
 		final Map<String, List<String>> sharedDatasetIds = new HashMap<>();
-		final Map<String,FormInfo> forms = getLatestVersionsFormInfoMap(Collect.getInstance().getContentResolver());
+		final ContentResolver resolver = Collect.getInstance().getContentResolver();
+		final Map<String,FormInfo> forms = getLatestVersionsFormInfoMap(resolver);
+		final List<FormInfo> formInfos = new ArrayList<>(forms.values());
+		for (String server : getFormsServerInfos(resolver)) {
+			formInfos.addAll(getLatestVersionsFormInfoMap(resolver, server).values());
+		}
 		// Every server with an installed form gets a list, even if empty. An empty list means
 		// every file in that server's folder is treated as unused.
-		for (FormInfo formInfo : forms.values()) {
+		for (FormInfo formInfo : formInfos) {
 			String serverName=Utils.getServerNameFromServerInfo(formInfo.getFormMeta().get("serverInfo"));
 			List<String> datasetIds = sharedDatasetIds.get(serverName);
 			if (datasetIds==null) {
@@ -672,6 +678,25 @@ public final class FormUtils extends BaseFormUtils {
 			}
 		}
 
+	}
+
+	private static Set<String> getFormsServerInfos(ContentResolver resolver) {
+		Set<String> servers = new HashSet<>();
+		Cursor cursor = null;
+		try {
+			cursor = resolver.query(FormsProviderAPI.CONTENT_URI, new String[] { "serverInfo" }, null, null, null);
+			while (cursor != null && cursor.moveToNext()) {
+				String server = cursor.getString(cursor.getColumnIndex("serverInfo"));
+				if (server != null) {
+					servers.add(server);
+				}
+			}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return servers;
 	}
 
 	/**
