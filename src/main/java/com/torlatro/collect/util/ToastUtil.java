@@ -31,6 +31,7 @@ public class ToastUtil {
     private static Field sField_TN_Handler;  
     private static boolean sIsHookFieldInit = false;  
     private static Toast mToast;  
+    private static boolean sIsCustomToast = false;
 
     public ToastUtil() {  
         super();  
@@ -133,6 +134,7 @@ public class ToastUtil {
 
             Object tn = sField_TN.get(toast);  
             Handler preHandler = (Handler) sField_TN_Handler.get(tn);  
+            if (preHandler instanceof SafelyHandlerWarpper) return;
             // Swaps the TN handler for one that swallows exceptions thrown while the toast window
             // is shown, such as the BadTokenException named above.
             sField_TN_Handler.set(tn, new SafelyHandlerWarpper(preHandler));  
@@ -168,13 +170,17 @@ public class ToastUtil {
         @Override  
         public void run() {  
             if(customToast != null){  
-                // A custom toast replaces the cached one, and later text toasts reuse it through
-                // setText.
+                // A custom toast replaces the cached one; the next text toast is built anew with
+                // makeText.
                 mToast = customToast;  
+                sIsCustomToast = true;
             }else {  
                 // The first text toast is built with this context; later ones only update text and
                 // duration.
-                if(mToast == null) mToast = Toast.makeText(context, text, duration);  
+                if(mToast == null || sIsCustomToast) {
+                    mToast = Toast.makeText(context, text, duration);
+                    sIsCustomToast = false;
+                }
                 else {  
                     mToast.setText(text);  
                     mToast.setDuration(duration);  
