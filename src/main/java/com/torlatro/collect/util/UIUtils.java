@@ -144,7 +144,7 @@ public final class UIUtils {
         final int deviceDpi = 160;
         // CSS uses 96 px per inch and the dp baseline is 160 per inch, so 1 dp is 0.6 CSS px.
         // Example: 100 dp gives 9600 / 160 = 60.
-        return Math.round((dipVal * cssPxToDpi) / deviceDpi);
+        return Math.round((dipVal * cssPxToDpi) / (float) deviceDpi);
     }
 
     /**
