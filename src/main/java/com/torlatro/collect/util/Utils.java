@@ -638,7 +638,7 @@ public final class Utils extends BaseUtils {
 
             String invalidChar = matcher.group(1);
             String regex = new String(xml, StandardCharsets.UTF_8);
-            String modifiedXml = StringUtils.replaceChars(regex, invalidChar, "?");
+            String modifiedXml = StringUtils.replace(regex, invalidChar, "?");
 
             if (modifiedXml.equals(regex)) {
                 throw ex;
@@ -801,9 +801,9 @@ public final class Utils extends BaseUtils {
     }
 
     public static void writeDataInCsvFile(List<String[]> data, String folder, String fileName) throws Exception {
-        CSVWriter csvWriter = new CSVWriter(new FileWriter(new File(folder, fileName + ".csv").getAbsolutePath()));
-        csvWriter.writeAll(data);
-        csvWriter.close();
+        try (CSVWriter csvWriter = new CSVWriter(new FileWriter(new File(folder, fileName + ".csv").getAbsolutePath()))) {
+            csvWriter.writeAll(data);
+        }
     }
 
     public static Pair<Set<String>, List<Map<String, String>>> readDataFromCsvFile(String filePath) throws Exception {
