@@ -68,17 +68,17 @@ public final class AuditUtils {
 	 * De-serializes an array of strings from a string compatible with {@link #serializeChoices(JSONArray)}.
 	 */
 	public static JSONArray deserializeChoices(String choicesStr) {
-		// Only null gives an empty array. "" splits into one empty string, so serializing an empty
-		// array and reading it back yields [""].
-		if (choicesStr == null) {
+		// Null and "" give an empty array, so serializing an empty array and reading it back
+		// yields [].
+		if (choicesStr == null || choicesStr.isEmpty()) {
 			return new JSONArray();
 		}
 		// See comment in serializeChoices().
 		JSONArray choicesArray;
 		try {
-			// String.split drops trailing empty strings, so trailing empty choices are lost: ["a",
-			// ""] is stored as "a]|[" and read back as ["a"].
-			choicesArray = new JSONArray(choicesStr.split("\\]\\|\\["));
+			// A negative limit keeps trailing empty strings, so ["a", ""] is stored as "a]|[" and
+			// read back as ["a", ""].
+			choicesArray = new JSONArray(choicesStr.split("\\]\\|\\[", -1));
 		} catch (JSONException ex) {
 			throw new RuntimeException(ex);
 		}
