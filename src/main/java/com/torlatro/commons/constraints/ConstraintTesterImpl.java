@@ -6,6 +6,7 @@ import com.torlatro.commons.forms.client.FormField;
 import com.torlatro.commons.utils.FormUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,7 +38,9 @@ public class ConstraintTesterImpl implements ConstraintTester {
 	// Constructor
 	public ConstraintTesterImpl() throws IOException {
 		// Load the pretender form from the template. 
-		pretenderTemplateXML = IOUtils.toString(getClass().getResourceAsStream(PRETENDER_FORM_TEMPLATE_LOCATION));
+		try (InputStream templateStream = getClass().getResourceAsStream(PRETENDER_FORM_TEMPLATE_LOCATION)) {
+			pretenderTemplateXML = IOUtils.toString(templateStream);
+		}
 	}
 	
 	// Adds a binding definition to the given StringBuilder.
@@ -104,7 +107,7 @@ public class ConstraintTesterImpl implements ConstraintTester {
 		IAnswerData answer;
 		switch (dataType) {
 			case 1: answer = new StringData(value); break;
-			case 2:
+			case 2: answer = new DecimalData(Integer.parseInt(value.trim())); break;
 			// Integer fields are also stored as DecimalData, so "12" becomes 12.0. A non-numeric
 			// value such as "abc" throws NumberFormatException, which testConstraint reports as
 			// INVALID_FIELD_TYPE_ANSWER.
