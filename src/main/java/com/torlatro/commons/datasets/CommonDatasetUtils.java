@@ -262,11 +262,14 @@ public class CommonDatasetUtils {
 		DocumentBuilder builder;
 		Validator validator;
 		try {
-			StreamSource src = new StreamSource(
-					CommonDatasetUtils.class.getResourceAsStream("/com/torlatro/commons/datasets/xml/dataset.xsd"));
+			Schema schema;
+			try (InputStream xsd = CommonDatasetUtils.class
+					.getResourceAsStream("/com/torlatro/commons/datasets/xml/dataset.xsd")) {
+				StreamSource src = new StreamSource(xsd);
 
-			SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
-			Schema schema = factory.newSchema(src);
+				SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
+				schema = factory.newSchema(src);
+			}
 			DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
 			domFactory.setNamespaceAware(true);
 			// Reject DOCTYPE declarations so that no external entities get resolved.
