@@ -65,11 +65,15 @@ public class DataUtilsLongFormat {
 			Map<String, String> pushValues = uniqueIdFeedCollector.getDataFeed();
 			DataFeedCollector feedCollector = uniqueIdFeedCollector;
 			// pushValues is the collector's own map, so it is filled in place. On a shared dataset
-			// field, putAll lets the parent's value replace the child's.
+			// field, the child's value is kept over the parent's.
 			while ((feedCollector = feedCollector.getParentDataFeedCollector()) != null) {
 				Map<String, String> parentFeed = feedCollector.getDataFeed();
 				if (!parentFeed.isEmpty()) {
-					pushValues.putAll(parentFeed);
+					for (Map.Entry<String, String> parentEntry : parentFeed.entrySet()) {
+						if (!pushValues.containsKey(parentEntry.getKey())) {
+							pushValues.put(parentEntry.getKey(), parentEntry.getValue());
+						}
+					}
 				}
 			}
 			if (pushValues.isEmpty()) {
