@@ -148,6 +148,8 @@ public class DatabaseInfoManagerImpl implements DatabaseInfoManager {
                     DbUsageInfo row = new DbUsageInfo(schema, tsize, dsize, xsize);
                     rows.add(row);
                 }
+                rs.close();
+                pstmt.close();
 
             }
 
