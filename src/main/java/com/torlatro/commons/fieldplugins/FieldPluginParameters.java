@@ -81,8 +81,8 @@ public final class FieldPluginParameters {
 
             } catch (Exception e) {
                 // The original message goes into the error text. The chained cause is
-                // e.getCause(), which may be null.
-                throw new RuntimeException(createSyntaxError(e.getMessage()), e.getCause());
+                // the original exception.
+                throw new RuntimeException(createSyntaxError(e.getMessage()), e);
             }
         }
     }
