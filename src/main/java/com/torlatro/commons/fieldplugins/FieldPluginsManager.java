@@ -485,6 +485,7 @@ public class FieldPluginsManager {
 		ZipEntry zipEntry;
 		// Each entry is read fully into memory and keyed by its file name alone. Nothing is
 		// written to disk here.
+		try {
 		while ((zipEntry = zipInputStream.getNextEntry()) != null) {
 			// only process files (not directories)
 			if (!zipEntry.isDirectory()) {
@@ -530,8 +531,10 @@ public class FieldPluginsManager {
 				attachments.put(fileName, IOUtils.toByteArray(zipInputStream));
 			}
 		}
-		// Closing the zip stream also closes the caller's stream.
-		IOUtils.closeQuietly(zipInputStream);
+		} finally {
+			// Closing the zip stream also closes the caller's stream.
+			IOUtils.closeQuietly(zipInputStream);
+		}
 
 		// ------------------------------------------------------------
 		// process the manifest
