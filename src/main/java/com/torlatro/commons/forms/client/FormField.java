@@ -341,7 +341,7 @@ public class FormField implements Serializable {
 
 	public String shortName() {
 		// The last name part, e.g. "q" for ["grp","q"].
-		return getNames() == null || getNames().size() == 0 ? getName() : getNames().get(getNames().size()-1);
+		return getNames() == null || getNames().size() == 0 ? longName() : getNames().get(getNames().size()-1);
 	}
 
 	@Override
