@@ -127,8 +127,10 @@ public class MailSupport implements IMailSupport {
 	private MimeBodyPart createImagePart(String fileName, String resourcePath, String mimeType)
 			throws IOException, MessagingException {
 		MimeBodyPart messagePart = new MimeBodyPart();
-		DataSource img = new ByteArrayDataSource(IOUtils.toByteArray(getClass().getResourceAsStream(resourcePath)),
-				mimeType);
+		DataSource img;
+		try (InputStream in = getClass().getResourceAsStream(resourcePath)) {
+			img = new ByteArrayDataSource(IOUtils.toByteArray(in), mimeType);
+		}
 		((ByteArrayDataSource) img).setName(fileName);
 		messagePart.setDataHandler(new DataHandler(img));
 		messagePart.setFileName(fileName);
@@ -445,9 +447,11 @@ public class MailSupport implements IMailSupport {
 					try {
 						Thread.sleep(millisToSleep);
 					} catch (InterruptedException e) {
-						// An interrupt does not stop the retries; the loop goes on to the next
-						// attempt.
-						logger.debug("Ignoring InterruptedException while trying to sleep: " + e);
+						// An interrupt stops the retries; the interrupt flag is restored and the
+						// last send failure is thrown.
+						logger.debug("Interrupted while trying to sleep: " + e);
+						Thread.currentThread().interrupt();
+						throw retryCause;
 					}
 				}
 			}
