@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -19,6 +20,11 @@ public final class CommonServerUtils {
     public static Double getNumericValue(String numberText) {
         NumberFormat f = NumberFormat.getInstance(Locale.getDefault());
         try {
+            ParsePosition position = new ParsePosition(0);
+            f.parse(numberText, position);
+            if (position.getIndex() != numberText.length()) {
+                return null;
+            }
             return f.parse(numberText).doubleValue();
         } catch (ParseException e) {
             return null;
@@ -45,6 +51,7 @@ public final class CommonServerUtils {
             zipOutputStream.write(content);
 
             zipOutputStream.closeEntry();
+            zipOutputStream.close();
         } finally {
             IOUtils.closeQuietly(zipOutputStream);
         }
