@@ -14,6 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.IDataReference;
@@ -250,7 +252,7 @@ public final class FormUtils
 				int nameStart = part.lastIndexOf("/");
 				String placeholderName = part.substring(nameStart + 1);
 				String replacement = "${" + placeholderName + "}";
-				result = result.replace(part, replacement);
+				result = result.replaceAll("(?<!\\S)" + Pattern.quote(part) + "(?!\\S)", Matcher.quoteReplacement(replacement));
 				}
 			}
 		return result;
