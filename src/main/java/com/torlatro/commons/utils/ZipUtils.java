@@ -22,7 +22,7 @@ public final class ZipUtils {
 
 	/**
 	 * Extracts one entry into the zip file's parent folder. Directory entries and names containing
-	 * the platform separator keep their relative path. Other entries land directly in that folder.
+	 * "/" or the platform separator keep their relative path. Other entries land directly in that folder.
 	 * An existing file is returned unchanged and the entry data is left unread.
 	 */
 	protected static File doExtractInTheSameFolder(File zipFile, ZipInputStream zipInputStream, ZipEntry zipEntry, boolean createFolders, MessageLogger logger)
@@ -33,7 +33,7 @@ public final class ZipUtils {
 		File parentFolder = null;
 		String relativePath = null;
 
-		if ((zipEntry.isDirectory()) || (entryName.contains(File.separatorChar + "")))
+		if ((zipEntry.isDirectory()) || (entryName.contains("/")) || (entryName.contains(File.separatorChar + "")))
 		{
 			// Both slash styles are mapped to the platform separator so the path resolves beneath
 			// the parent folder.
@@ -278,6 +278,7 @@ public final class ZipUtils {
 			}
 
 			zipOutputStream.flush();
+			zipOutputStream.close();
 		}
 		finally
 		{
@@ -308,6 +309,7 @@ public final class ZipUtils {
 			zipOutputStream.write(fileBytes);
 
 			zipOutputStream.flush();
+			zipOutputStream.close();
 		}
 		finally
 		{
@@ -335,6 +337,7 @@ public final class ZipUtils {
 			zipOutputStream.write(fileBytes);
 
 			zipOutputStream.flush();
+			zipOutputStream.close();
 		}
 		finally
 		{
