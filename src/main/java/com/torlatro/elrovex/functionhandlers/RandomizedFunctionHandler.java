@@ -24,7 +24,7 @@ public class RandomizedFunctionHandler<T> implements IFunctionHandler {
   }
 
   @Override
-  public List<T> getPrototypes() {
+  public List<Class[]> getPrototypes() {
     return Collections.emptyList();
   }
 
