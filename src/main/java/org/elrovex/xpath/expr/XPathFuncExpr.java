@@ -23,6 +23,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -1764,8 +1765,9 @@ public class XPathFuncExpr extends XPathExpression {
                 return Pattern.matches(regexString, regexCharSequence);
             }
         });
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
-            Executors.newSingleThreadExecutor().execute(task);
+            executor.execute(task);
             Boolean result = task.get(1000, TimeUnit.MILLISECONDS);
             return result;
         } catch (TimeoutException e) {
@@ -1773,6 +1775,8 @@ public class XPathFuncExpr extends XPathExpression {
             throw new BadRegexExecutionException(text, regexString);
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            executor.shutdown();
         }
     }
 
