@@ -20,6 +20,8 @@ import org.raltalor.collect.android.provider.FormsProviderAPI;
  */
 public class FormChooserList extends AppCompatListActivity {
 
+    private Cursor cursor;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -27,7 +29,7 @@ public class FormChooserList extends AppCompatListActivity {
         setTitle(Collect.getCurrentWorkspaceName() + " > " + getString(R.string.enter_data_button));
         initToolbar();
 
-        Cursor cursor = getContentResolver().query(FormsProviderAPI.CONTENT_URI, null, null, null, "displayName");
+        cursor = getContentResolver().query(FormsProviderAPI.CONTENT_URI, null, null, null, "displayName");
         setListAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, cursor,
                 new String[]{"displayName", "displaySubtext"}, new int[]{android.R.id.text1, android.R.id.text2}, 0));
     }
@@ -35,5 +37,13 @@ public class FormChooserList extends AppCompatListActivity {
     @Override
     protected void onListItemClick(ListView listView, View view, int position, long id) {
         FormUtils.checkUpdatesAndLaunchNewForm(ContentUris.withAppendedId(FormsProviderAPI.CONTENT_URI, id), this, null, true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (cursor != null) {
+            cursor.close();
+        }
+        super.onDestroy();
     }
 }
