@@ -163,11 +163,12 @@ public class FormDownloadList extends ServerAuthListActivity implements FormList
     public void formsDownloadingComplete(HashMap<FormDetails, String> result) {
         dismissProgressDialog();
         mDownloadFormsTask = null;
-        Map<String, String> outcomes = new TreeMap<>();
+        List<String> outcomes = new ArrayList<>();
         for (Map.Entry<FormDetails, String> entry : result.entrySet()) {
-            outcomes.put(entry.getKey().formName, entry.getKey().formName + ": " + entry.getValue());
+            outcomes.add(entry.getKey().formName + ": " + entry.getValue());
         }
-        createMessageDialog(String.join("\n", outcomes.values()), true);
+        Collections.sort(outcomes);
+        createMessageDialog(String.join("\n", outcomes), true);
     }
 
     private void dismissProgressDialog() {
@@ -226,5 +227,16 @@ public class FormDownloadList extends ServerAuthListActivity implements FormList
     protected void onStop() {
         Collect.getInstance().getActivityLogger().logOnStop(this);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mDownloadFormListTask != null) {
+            mDownloadFormListTask.setDownloaderListener(null);
+        }
+        if (mDownloadFormsTask != null) {
+            mDownloadFormsTask.getBase().setDownloaderListener(null);
+        }
+        super.onDestroy();
     }
 }
