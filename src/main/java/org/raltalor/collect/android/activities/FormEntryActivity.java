@@ -529,6 +529,8 @@ public class FormEntryActivity extends AppCompatDefaultActivity
                     formController.saveAnswer(entry.getKey(), answer, true);
                 } catch (ElroVexException e) {
                     Log.w(TAG, e.getMessage(), e);
+                    ToastUtil.showToast(this, e.getMessage(), Toast.LENGTH_LONG);
+                    return false;
                 }
             }
         }
@@ -623,7 +625,9 @@ public class FormEntryActivity extends AppCompatDefaultActivity
      * midSurvey: saved from within the form, so its answers are not checked first.
      */
     private void saveDataToDisk(boolean exit, boolean complete, boolean midSurvey) {
-        saveAnswersForCurrentScreen(false);
+        if (!saveAnswersForCurrentScreen(false)) {
+            return;
+        }
         SaveToDiskTask task = new SaveToDiskTask(getIntent().getData(), complete, exit, instanceName, midSurvey);
         task.getBase().setFormSavedListener(this);
         showProgress(getString(R.string.saving_form));
