@@ -600,7 +600,12 @@ public class FormHierarchyHTMLActivity extends AppCompatDefaultActivity implemen
 		// Only the go-up row has no form index.
 		if (index == null) {
 			// we can be here if the user clicks on the <- go up level button
-			goUpLevel();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					goUpLevel();
+				}
+			});
 			return;
 		}
 
@@ -636,7 +641,13 @@ public class FormHierarchyHTMLActivity extends AppCompatDefaultActivity implemen
 						Collect.getInstance().getFormController().stepToPreviousScreenEvent();
 					} catch (ElroVexException e) {
 						Log.e(TAG, e.getMessage(), e);
-						createErrorDialog(e.getCause().getMessage());
+						final String errorMsg = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								createErrorDialog(errorMsg);
+							}
+						});
 						return;
 					}
 					
@@ -841,19 +852,22 @@ public class FormHierarchyHTMLActivity extends AppCompatDefaultActivity implemen
 	 */
 	private int addChildren(int position, HierarchyElement item) {
 		// Children go in directly after their parent at position + i + 1, which keeps each group's
-		// rows next to it. The return value counts direct children only; grandchildren added by an
-		// EXPANDED child are reflected only through the position shift.
+		// rows next to it. The return value counts every inserted row, including those added for
+		// EXPANDED children at any depth.
 		ArrayList<HierarchyElement> children = item.getChildren();
+		int inserted = children.size();
 		for (int i = 0; i < children.size(); i++) {
 			HierarchyElement child = children.get(i);
 			formList.add(position + i + 1, child);
 			if (child.getType() == EXPANDED) {
 				// An EXPANDED child has its own children inserted right after it. position is then
 				// moved forward so later siblings land after those rows.
-				position += addChildren(position + i + 1, child);
+				int added = addChildren(position + i + 1, child);
+				position += added;
+				inserted += added;
 			}
 		}
-		return children.size();
+		return inserted;
 	}
 
 	@Override
