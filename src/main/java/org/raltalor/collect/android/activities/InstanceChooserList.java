@@ -19,6 +19,8 @@ import org.raltalor.collect.android.provider.InstanceProviderAPI;
  */
 public class InstanceChooserList extends AppCompatListActivity {
 
+    private Cursor cursor;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -26,9 +28,17 @@ public class InstanceChooserList extends AppCompatListActivity {
         setTitle(Collect.getCurrentWorkspaceName() + " > " + getString(R.string.review_data_button_empty));
         initToolbar();
 
-        Cursor cursor = getContentResolver().query(InstanceProviderAPI.CONTENT_URI, null, "status=?", new String[]{"incomplete"}, "displayName");
+        cursor = getContentResolver().query(InstanceProviderAPI.CONTENT_URI, null, "status=?", new String[]{"incomplete"}, "displayName");
         setListAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, cursor,
                 new String[]{"displayName", "displaySubtext"}, new int[]{android.R.id.text1, android.R.id.text2}, 0));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (cursor != null) {
+            cursor.close();
+        }
+        super.onDestroy();
     }
 
     @Override
