@@ -23,6 +23,7 @@ public class InstanceUploaderList extends AppCompatListActivity {
 
     private Button mSendButton;
     private boolean mToggled = false;
+    private Cursor mCursor;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +64,10 @@ public class InstanceUploaderList extends AppCompatListActivity {
                 new String[]{"complete", "submissionFailed"}, InstanceProviderAPI.InstanceColumns.DISPLAY_NAME);
         setListAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_multiple_choice, cursor,
                 new String[]{InstanceProviderAPI.InstanceColumns.DISPLAY_NAME}, new int[]{android.R.id.text1}, 0));
+        if (mCursor != null) {
+            mCursor.close();
+        }
+        mCursor = cursor;
         getListView().clearChoices();
         mToggled = false;
         mSendButton.setEnabled(false);
@@ -72,5 +77,13 @@ public class InstanceUploaderList extends AppCompatListActivity {
     protected void onListItemClick(ListView listView, View view, int position, long id) {
         super.onListItemClick(listView, view, position, id);
         mSendButton.setEnabled(getListView().getCheckedItemCount() > 0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mCursor != null) {
+            mCursor.close();
+        }
+        super.onDestroy();
     }
 }
