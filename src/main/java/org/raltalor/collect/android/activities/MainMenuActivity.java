@@ -989,6 +989,7 @@ public class MainMenuActivity extends AppCompatDefaultActivity implements CallSt
     private void initializeMainButtons() {
         // With notifyForDescendants true, changes to individual instance URIs also trigger a
         // refresh.
+        getContentResolver().unregisterContentObserver(mContentObserver);
         getContentResolver().registerContentObserver(InstanceProviderAPI.CONTENT_URI, true, mContentObserver);
         updateButtons();
     }
@@ -1506,6 +1507,12 @@ public class MainMenuActivity extends AppCompatDefaultActivity implements CallSt
         if (formPackagesObserverRegistered && formPackagesObserver != null) {
             formPackagesObserver.stopWatching();
             formPackagesObserverRegistered = false;
+        }
+        getContentResolver().unregisterContentObserver(mContentObserver);
+        if (sctoPhoneListener != null) {
+            TelephonyManager tm = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+            tm.listen(sctoPhoneListener, PhoneStateListener.LISTEN_NONE);
+            sctoPhoneListener = null;
         }
         Collect.getInstance().getWorkspaceManager().onNewWorkspacesLifecycle();
         super.onDestroy();
