@@ -81,13 +81,14 @@ public class DownloadFormsTask extends AsyncTask<FormDetails, String, HashMap<Fo
         }
         File formFile = new File(folder, name.replaceAll("[^A-Za-z0-9_-]", "_") + ".xml");
         try (CloseableHttpResponse response = WebUtils.createHttpClient().execute(
-                WebUtils.createOpenRosaHttpGet(URI.create(form.downloadUrl)), Collect.getInstance().getHttpContext());
-             OutputStream out = new FileOutputStream(formFile)) {
+                WebUtils.createOpenRosaHttpGet(URI.create(form.downloadUrl)), Collect.getInstance().getHttpContext())) {
             if (response.getCode() != 200) {
                 WebUtils.discardEntityBytes(response);
                 throw new Exception(response.getReasonPhrase() + " (" + response.getCode() + ")");
             }
-            response.getEntity().writeTo(out);
+            try (OutputStream out = new FileOutputStream(formFile)) {
+                response.getEntity().writeTo(out);
+            }
         }
         if (form.manifestUrl != null) {
             downloadMediaFiles(form.manifestUrl, new File(FileUtils.constructMediaPath(formFile.getAbsolutePath())));
@@ -122,7 +123,11 @@ public class DownloadFormsTask extends AsyncTask<FormDetails, String, HashMap<Fo
         for (int i = 0; i < root.getChildCount(); i++) {
             if (root.getType(i) == Element.ELEMENT && "mediaFile".equals(root.getElement(i).getName())) {
                 Element mediaFile = root.getElement(i);
-                FileUtils.downloadFile(new File(mediaFolder, DownloadFormListTask.childText(mediaFile, "filename")),
+                File target = new File(mediaFolder, DownloadFormListTask.childText(mediaFile, "filename"));
+                if (!target.getCanonicalPath().startsWith(mediaFolder.getCanonicalPath() + File.separator)) {
+                    throw new Exception("Invalid media file name: " + DownloadFormListTask.childText(mediaFile, "filename"));
+                }
+                FileUtils.downloadFile(target,
                         DownloadFormListTask.childText(mediaFile, "downloadUrl"));
             }
         }
