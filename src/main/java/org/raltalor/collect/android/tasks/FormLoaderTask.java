@@ -598,10 +598,11 @@ public class FormLoaderTask extends AsyncTask<String, String, FECWrapper>
      */
     public static FormDef deserializeFormDef(File formDefFile, ProgressPublisher publisher) {
         FormDef fd;
+        FileInputStream fis = null;
         // Try to load the form definition from the cache.
         try {
             fd = new FormDef();
-            FileInputStream fis = new FileInputStream(formDefFile);
+            fis = new FileInputStream(formDefFile);
             DataInputStream dis = new DataInputStream(fis);
             fd.readExternal(dis, ExtUtil.defaultPrototypes());
             dis.close();
@@ -622,6 +623,8 @@ public class FormLoaderTask extends AsyncTask<String, String, FECWrapper>
             t.printStackTrace();
             SCTOUncaughtExceptionHandler.appendToErrorsTxt(t, Collect.getInstance());
             fd = null;
+        } finally {
+            IOUtils.closeQuietly(fis);
         }
         return fd;
     }
