@@ -48,14 +48,23 @@ public class FileUtils extends BaseFileUtils {
      * @throws IOException when the answer is not 200 or cannot be written
      */
     public static void downloadFile(File file, String url) throws Exception {
+        File tempFile = new File(file.getAbsolutePath() + ".tmp");
         try (CloseableHttpResponse response = WebUtils.createHttpClient().execute(
-                WebUtils.createOpenRosaHttpGet(URI.create(url)), Collect.getInstance().getHttpContext());
-             OutputStream out = new FileOutputStream(file)) {
+                WebUtils.createOpenRosaHttpGet(URI.create(url)), Collect.getInstance().getHttpContext())) {
             if (response.getCode() != 200) {
                 WebUtils.discardEntityBytes(response);
                 throw new IOException("Download of " + url + " failed: " + response.getReasonPhrase() + " (" + response.getCode() + ")");
             }
-            response.getEntity().writeTo(out);
+            try (OutputStream out = new FileOutputStream(tempFile)) {
+                response.getEntity().writeTo(out);
+            } catch (IOException e) {
+                tempFile.delete();
+                throw e;
+            }
+        }
+        if (!tempFile.renameTo(file)) {
+            tempFile.delete();
+            throw new IOException("Cannot move the download into " + file.getAbsolutePath());
         }
     }
 
