@@ -51,6 +51,7 @@ public class SpinnerMultiWidget extends SelectWidget {
                             @Override
                             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                                 mChecked[which] = isChecked;
+                                showSelection();
                             }
                         })
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
