@@ -52,6 +52,8 @@ public class CustomEnumeratorWidget extends CustomStringWidget {
     private int posY = 0;
     private int incrementBy = 0;
     private final String enumeratorDatasetId;
+    private View layoutRootView;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     public CustomEnumeratorWidget(Context context, FormEntryPrompt fep, boolean readOnlyOverride, FieldPluginParameters fieldParams) {
         super(context, fep, readOnlyOverride, fieldParams);
@@ -86,10 +88,11 @@ public class CustomEnumeratorWidget extends CustomStringWidget {
         }
 
         final View finalView = rootView;
+        layoutRootView = rootView;
 
         // After each layout pass, a pending scroll is applied again if the soft keyboard shrank
         // the container. The scroll is then cleared whether or not it ran.
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (posX == 0 && posY == 0) {
@@ -111,7 +114,21 @@ public class CustomEnumeratorWidget extends CustomStringWidget {
                 posY = 0;
                 incrementBy = 0;
             }
-        });
+        };
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        layoutRootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        layoutRootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        layoutRootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -388,13 +405,12 @@ public class CustomEnumeratorWidget extends CustomStringWidget {
         @JavascriptInterface
         public void adjustInputPosition(int relativeX, int relativeY, int relativeHeight) {
             // The request is kept so that the layout listener can repeat the scroll once the
-            // keyboard has resized the view. These fields are written on the bridge thread and
-            // read on the UI thread.
-            posX = relativeX;
-            posY = relativeY;
-            incrementBy = relativeHeight;
-
+            // keyboard has resized the view. These fields are written and read on the UI thread.
             runUITask(() -> {
+                posX = relativeX;
+                posY = relativeY;
+                incrementBy = relativeHeight;
+
                 Handler handler = new Handler(Looper.getMainLooper());
                 // The scroll is delayed 200 ms, like the orientation handling, so that layout can
                 // finish first.
