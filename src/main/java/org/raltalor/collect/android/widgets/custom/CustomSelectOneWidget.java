@@ -81,6 +81,7 @@ public class CustomSelectOneWidget extends CustomWidget
             if(index == null)
                 throw new RuntimeException("Invalid choice value provided: " + stringAnswer);
 
+            selectedAnswer = stringAnswer;
             return new SelectOneData(new Selection(choices.get(index)));
         }
         catch(Exception e)
