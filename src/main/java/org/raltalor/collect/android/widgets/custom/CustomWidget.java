@@ -416,6 +416,7 @@ public abstract class CustomWidget extends QuestionWidget implements IBinaryWidg
                     && binaryData == UserIntention.PLACE_A_CALL
                         && this.makePhoneCallPendingParameters != null) {
                 webAppInterface.makePhoneCall(makePhoneCallPendingParameters);
+                return;
             }
         }
 
