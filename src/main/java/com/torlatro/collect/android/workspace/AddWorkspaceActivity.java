@@ -506,7 +506,7 @@ public class AddWorkspaceActivity extends AppCompatDefaultActivity implements Do
     private void startDownloadingCases() {
         // Cases are fetched before forms. When the bundle excludes them, the flow moves on to
         // forms directly.
-        if (effectiveDeviceConfigurationBundle.isIncludeCasesDataset()) {
+        if (effectiveDeviceConfigurationBundle != null && effectiveDeviceConfigurationBundle.isIncludeCasesDataset()) {
             updateCasesTask = new UpdateCasesTask(this);
             updateCasesTask.execute();
         } else {
@@ -515,7 +515,7 @@ public class AddWorkspaceActivity extends AppCompatDefaultActivity implements Do
     }
 
     private void startDownloadingForms() {
-        Set<String> formIds = effectiveDeviceConfigurationBundle.getFormIds();
+        Set<String> formIds = effectiveDeviceConfigurationBundle == null ? null : effectiveDeviceConfigurationBundle.getFormIds();
 
         // A bundle without form ids skips the form list and goes straight to the summary.
         if (formIds == null || formIds.isEmpty()) {
@@ -534,7 +534,7 @@ public class AddWorkspaceActivity extends AppCompatDefaultActivity implements Do
             mProgressDialog = null;
         }
 
-        // The bundle may already be null here, because onStop clears it.
+        // The bundle may already be null here, because onDestroy clears it.
         String extraInstructions = effectiveDeviceConfigurationBundle != null ? effectiveDeviceConfigurationBundle.getExtraInstructions() : null;
 
         if (StringUtils.isNotBlank(extraInstructions)) {
@@ -555,12 +555,12 @@ public class AddWorkspaceActivity extends AppCompatDefaultActivity implements Do
     }
 
     @Override
-    protected void onStop() {
-        // Cleared when the screen stops. showFurtherInstructions tolerates a null bundle.
+    protected void onDestroy() {
+        // Cleared when the screen is destroyed. showFurtherInstructions tolerates a null bundle.
         effectiveDeviceConfigurationBundle = null;
         effectiveRoleId = null;
 
-        super.onStop();
+        super.onDestroy();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
