@@ -81,6 +81,7 @@ public class AddWorkspaceActivity extends AppCompatDefaultActivity implements Do
     private String effectiveRoleId;
     private UpdateCasesTask updateCasesTask;
     private DownloadFormsTask downloadFormsTask;
+    private DownloadFormListTask downloadFormListTask;
     private boolean launchSplashScreenAtTheEnd;
 
     private String newWorkspaceRootFolderName;
@@ -339,6 +340,11 @@ public class AddWorkspaceActivity extends AppCompatDefaultActivity implements Do
                     updateCasesTask = null;
                 }
 
+                if (downloadFormListTask != null) {
+                    downloadFormListTask.cancel(true);
+                    downloadFormListTask = null;
+                }
+
                 mProgressDialog.dismiss();
                 mProgressDialog = null;
             }
@@ -523,7 +529,7 @@ public class AddWorkspaceActivity extends AppCompatDefaultActivity implements Do
             return;
         }
 
-        DownloadFormListTask downloadFormListTask = new DownloadFormListTask(true);
+        downloadFormListTask = new DownloadFormListTask(true);
         downloadFormListTask.setDownloaderListener(this);
         downloadFormListTask.execute(formIds.toArray(new String[formIds.size()]));
     }
@@ -566,6 +572,10 @@ public class AddWorkspaceActivity extends AppCompatDefaultActivity implements Do
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
     public void formListDownloadingComplete(FormsAndGroupsDetails fgd) {
+        if (downloadFormListTask == null) {
+            return;
+        }
+        downloadFormListTask = null;
         final HashMap<String, FormDetails> alerts = fgd.formsDetails;
         // These keys are reserved entries in the form map that signal a failure. When none is
         // present, every value is a form to download.
