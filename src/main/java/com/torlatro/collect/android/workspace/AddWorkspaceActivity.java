@@ -590,6 +590,7 @@ public class AddWorkspaceActivity extends AppCompatDefaultActivity implements Do
 
             } else if (alerts.containsKey("dlappupdaterequired")) {
                 final String info = alerts.get("dlappupdaterequired").errorStr;
+                dismissProgressDialog();
 
                 // Posted to the UI thread because this listener may be called from a background
                 // thread.
