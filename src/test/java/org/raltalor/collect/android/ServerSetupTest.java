@@ -73,6 +73,16 @@ public class ServerSetupTest {
     }
 
     @Test
+    public void savingWithoutConnectingKeepsAPasswordTheAdminLocked() {
+        app.steps("drawer", "Add workspace", "type:Workspace name=North", "Save without connecting");
+        app.dismissWelcome();
+        Collect.getWorkspaceAdminSettings().edit().putBoolean("change_password", false).commit();
+        Collect.getWorkspaceGeneralSettings().edit().putString("password", "secret").commit();
+        app.steps("drawer", "Tap to log in#2", "type:Server=demo", "type:User name=demo", "Save without connecting");
+        assertEquals("secret", Collect.getWorkspaceGeneralSettings().getString("password", null));
+    }
+
+    @Test
     public void aWorkspaceAddedAndSetUpFromTheServerHasTheServersForms() {
         addWorkspaceSetUpFromTheServer("North");
         assertTrue(app.screen(), app.screen().contains("The settings were installed. 2 forms were downloaded."));
