@@ -140,6 +140,24 @@ public class CasesTransferTest {
     }
 
     @Test
+    public void aCasePickedFromAFilteredListStaysPickedWhenTheFilterCloses() throws Exception {
+        server.start();
+        AppLauncher app = new AppLauncher();
+        app.start();
+        app.dismissWelcome();
+        allowTransfers("anna");
+        CasesTestData.plantCases(CasesTestData.CASES, null);
+        app.step("back");
+        app.start();
+        CasesTestData.PlayServices.present = true;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.NEARBY_WIFI_DEVICES);
+        app.steps("Manage cases", "Send cases to a device", "Change view", "All cases", "Filter", "type:Smith", "Smith family", "Close");
+        app.step("Send cases to a device");
+        assertTrue(app.screen(), app.screen().contains("Connecting"));
+    }
+
+    @Test
     public void withoutAnEnterpriseAccountCasesAreNeitherReceivedNorSent() throws Exception {
         FileUtils.writeStringToFile(new File(server.start().getData(), "server.properties"), "enterprise.account=false\n", "UTF-8", true);
         AppLauncher app = new AppLauncher();
