@@ -19,7 +19,7 @@ public final class ActivityLogger extends BaseActivityLogger {
     Overriding this to use 'Collect.getLogPath'; the helper is recreated when the data location or workspace changes.
      */
     @Override
-    public DatabaseHelper getDbHelper() {
+    public synchronized DatabaseHelper getDbHelper() {
         DataLocation requestedDataLocation = StorageManager.getInstance().getCurrentDataLocation(Collect.getInstance());
         String requestedWorkspaceId = Collect.getCurrentWorkspace().getRootFolderName();
 
