@@ -179,6 +179,7 @@ public class DatasetUpdateOrderProvider extends SCTOContentProviderBase {
         // insert returns -1 on failure, and row ids start at 1.
         if (rowId > 0) {
             Uri formUri = ContentUris.withAppendedId(getContentUri(), rowId);
+            getContext().getContentResolver().notifyChange(formUri, null);
             return formUri;
         }
 
