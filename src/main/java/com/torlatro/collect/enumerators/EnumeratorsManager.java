@@ -124,7 +124,9 @@ public class EnumeratorsManager extends BaseEnumeratorsManager {
                     new EnumeratorDataImportMonitor(progressPublisher, null, Collections.singletonList(ENUMERATOR_ID_COLUMN_DATASET)));
         } finally {
             helper.close();
-            enumeratorsDatabaseLock.setValue(null);
+            synchronized (enumeratorsDatabaseLock) {
+                enumeratorsDatabaseLock.setValue(null);
+            }
         }
         return new ArrayList<>();
     }
