@@ -75,4 +75,17 @@ public class CasesListTest {
         assertInOrder(app.screen(), "[CasesListActivity]", "• Jones family", "Household", "Edit saved form", "Jones visit");
         assertFalse(app.screen(), app.screen().contains("Smith") || app.screen().contains("Refresh"));
     }
+
+    @Test
+    public void casesWithoutUsersRolesOrSortbyColumnsAreFoundByTheirOtherColumns() throws Exception {
+        AppLauncher app = new AppLauncher();
+        app.start();
+        app.dismissWelcome();
+        CasesTestData.allowCases();
+        CasesTestData.plantCases("id,label,formids,town\nc1,Smith family,household,Paris\nc3,Brown family,market,Nice\n", null);
+        app.step("back");
+        app.start();
+        app.steps("Manage cases", "Filter", "type:nice");
+        assertTrue(app.screen(), app.screen().contains("• Brown family") && !app.screen().contains("Smith"));
+    }
 }
