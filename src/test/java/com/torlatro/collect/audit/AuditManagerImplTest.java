@@ -368,4 +368,27 @@ public class AuditManagerImplTest {
         assertFalse(old.exists());
         assertEquals("TA_uuid:new.csv", answer("ta"));
     }
+
+    @Test
+    public void statisticsGoOnSecondBySecondWhenTheFormIsEdited() throws Exception {
+        ShadowSensorManager sensors = shadowOf((SensorManager) Collect.getInstance().getSystemService(Context.SENSOR_SERVICE));
+        Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        sensors.addSensor(light);
+        load("mean decimal class=stat_lux_mean");
+        open();
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[]{100}).build(), light);
+        pass(5.05);
+        form.getAuditManager().onSurveyFinished(form, true);
+
+        FormController edited = new FormController(form.getMediaFolder(), form.getFormEntryController(),
+                form.getInstancePath(), form.getMessageLogger(), null);
+        Collect.getInstance().setFormController(edited);
+        edited.initializeAuditing(false);
+        form = edited;
+        show("/audits[1]/q1[1]", 0);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[]{300}).build(), light);
+        pass(1);
+        // the seconds' means are 100 five times, then 300
+        assertEquals(133.3333, Double.parseDouble(answer("mean")), 1e-4);
+    }
 }
