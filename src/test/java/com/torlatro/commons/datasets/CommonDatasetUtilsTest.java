@@ -75,6 +75,14 @@ public class CommonDatasetUtilsTest {
 	}
 
 	@Test
+	public void aNumberFollowedByTextIsNotAddedTo() {
+		Map<String, String> local = new LinkedHashMap<String, String>();
+		local.put("weight", "10 kg");
+		assertEquals("3", CommonDatasetUtils.updateDataFeed(local, Arrays.asList(new DatasetUpdateOrderField("weight", "3",
+				FieldUpdateLogicAction.ADD_TO_NUMERIC_VALUE, null))).get("weight"));
+	}
+
+	@Test
 	public void definitionsAreCheckedAgainstTheSchema() throws Exception {
 		String definition = "<dataset><definition><id>hh</id>%s<datasetType>SERVER</datasetType>"
 				+ "<formLinks><formLink><formId>survey</formId></formLink></formLinks><uniqueRecordField>key</uniqueRecordField></definition></dataset>";
