@@ -215,6 +215,16 @@ public class AuditManagerImplTest {
     }
 
     @Test
+    public void audioAuditWithABackwardStartRangeRecordsFromTheStart() throws Exception {
+        load("aa binary class=audioAudit;s=60-30;d=q4");
+        open();
+        next(0);
+        next(2);
+        next(3);
+        assertEquals("AA_" + id() + "_AFTER_0S.m4a", answer("aa"));
+    }
+
+    @Test
     public void sensorStreamsWriteOneRowPerPeriod() throws Exception {
         ShadowSensorManager sensors = shadowOf((SensorManager) Collect.getInstance().getSystemService(Context.SENSOR_SERVICE));
         Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
