@@ -113,6 +113,19 @@ public class LocalServerJobsTest {
     }
 
     @Test
+    public void aFailedDownloadLeavesTheInstalledFormAsItWas() throws Exception {
+        connect();
+        app.steps("Get blank form", "wait", "type:User name=demo", "type:Password=demo", "OK", "wait",
+                "Household survey", "Get selected", "wait", "OK", "Get blank form", "wait");
+        File installed = new File(Collect.getFormsPath(), "household.xml");
+        byte[] before = Files.readAllBytes(installed.toPath());
+        new File(server.getData(), "forms/household.xml").delete();
+        app.steps("Household survey", "Get selected", "wait");
+        assertTrue(app.screen(), app.screen().contains("Household survey: Not Found (404)"));
+        assertArrayEquals(before, Files.readAllBytes(installed.toPath()));
+    }
+
+    @Test
     public void aFinalizedFormIsSentAndArrivesInTheServersFolder() throws Exception {
         connect();
         Uri instance = plantFinalizedInstance("s1");
