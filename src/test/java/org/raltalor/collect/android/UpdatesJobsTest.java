@@ -166,4 +166,26 @@ public class UpdatesJobsTest {
         assertEquals("1", versions("school"));
         assertTrue(new File(Collect.getFormsPath(), "school.xml").exists());
     }
+
+    @Test
+    public void theCleanUpAfterUpdatesKeepsTheDatasetsOfAFormInstalledFromTwoServers() throws Exception {
+        for (String server : new String[]{"a", "b"}) {
+            for (String formId : new String[]{"school", server}) {
+                ContentValues values = new ContentValues();
+                for (String column : new String[]{"displayName", "displaySubtext", "formMediaPath", "formFilePath", "jrcacheFilePath"}) {
+                    values.put(column, server + formId);
+                }
+                values.put("jrFormId", formId);
+                values.put("jrVersion", "1");
+                values.put("serverInfo", server + ".torlatro.com");
+                values.put("description", formId.equals("school") ? "{\"datasets\":[{\"id\":\"ds" + server
+                        + "\",\"title\":\"Schools\",\"version\":1,\"timestamp\":1}]}" : null);
+                Collect.getInstance().getContentResolver().insert(FormsProviderAPI.CONTENT_URI, values);
+            }
+            FileUtils.writeStringToFile(new File(Collect.getServerSharedDatasetPath(server), "ds" + server + ".csv"), "id\n", StandardCharsets.UTF_8);
+        }
+        com.torlatro.collect.util.FormUtils.cleanUpUnusedSharedDatasets();
+        assertTrue(new File(Collect.getServerSharedDatasetPath("a"), "dsa.csv").exists());
+        assertTrue(new File(Collect.getServerSharedDatasetPath("b"), "dsb.csv").exists());
+    }
 }
