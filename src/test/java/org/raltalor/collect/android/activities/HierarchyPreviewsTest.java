@@ -11,6 +11,7 @@ import android.provider.OpenableColumns;
 import com.torlatro.collect.common.logic.FormController;
 import com.torlatro.collect.report.CollectErrorHandler;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -115,5 +116,21 @@ public class HierarchyPreviewsTest {
         // the shape's line comes back to its first point
         app.step("View on map#3");
         assertTrue(app.screen(), app.screen().contains("MapView marker at 12.4, -3.1\n  MapView line through 4 points\n"));
+    }
+
+    @Test
+    public void listsTheRowsOfNestedGroupsInFormOrder() {
+        FormDef form = XFormUtils.getFormFromInputStream(new ByteArrayInputStream(("<h:html xmlns=\"http://www.w3.org/2002/xforms\" "
+                + "xmlns:h=\"http://www.w3.org/1999/xhtml\"><h:head><h:title>N</h:title><model><instance><n id=\"n\"><a><b><c><q1/></c><q2/></b>"
+                + "<q3/></a></n></instance></model></h:head><h:body><group ref=\"/n/a\" appearance=\"organized-closed\"><label>A</label>"
+                + "<group ref=\"/n/a/b\" appearance=\"organized\"><label>B</label><group ref=\"/n/a/b/c\" appearance=\"organized\"><label>C</label>"
+                + "<input ref=\"/n/a/b/c/q1\"><label>Q1</label></input></group><input ref=\"/n/a/b/q2\"><label>Q2</label></input></group>"
+                + "<input ref=\"/n/a/q3\"><label>Q3</label></input></group></h:body></h:html>").getBytes()));
+        form.initialize(true, new InstanceInitializationFactory());
+        Collect.getInstance().setFormController(new FormController(instanceFolder, new FormEntryController(new FormEntryModel(form)),
+                new File(instanceFolder, "n.xml"), null, new CollectErrorHandler()));
+        open();
+        assertTrue(app.screen(), app.screen().contains("\"A\"\n  WebView item \"B\"\n  WebView item \"C\"\n  WebView item \"Q1\"\n"
+                + "  WebView item \"Q2\"\n  WebView item \"Q3\"\n"));
     }
 }
