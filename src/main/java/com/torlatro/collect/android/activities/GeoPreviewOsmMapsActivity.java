@@ -108,7 +108,7 @@ public class GeoPreviewOsmMapsActivity extends FragmentActivity {
         // A polyline has no closing edge, so the first point is appended to the end. This changes
         // pointsList itself, which zoomToBounds also receives; the duplicate leaves the bounds
         // unchanged. Closing needs at least one point, since get(0) on an empty list throws.
-        if (closeShape) {
+        if (closeShape && !pointsList.isEmpty()) {
             pointsList.add(pointsList.get(0));
         }
 
