@@ -5,8 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.google.android.gms.nearby.Nearby;
+import com.torlatro.collect.android.R;
+import com.torlatro.collect.android.activities.ShareCasesActivity;
 import com.torlatro.collect.android.workspace.Workspace;
 import com.torlatro.collect.common.cases.Case;
 import com.torlatro.collect.util.Utils;
@@ -172,5 +178,24 @@ public class CasesTransferTest {
         app.step("OK");
         app.step("Send cases to a device");
         assertTrue(app.screen(), app.screen().startsWith("[CasesListActivity]") && app.screen().contains("Offline case transfer is no longer available."));
+    }
+
+    @Test
+    public void theCasesPickedInTheTableAreTheOnesTicked() throws Exception {
+        server.start();
+        AppLauncher app = new AppLauncher();
+        app.start();
+        app.dismissWelcome();
+        allowTransfers("anna");
+        CasesTestData.plantCases(CasesTestData.CASES, "{\"displayMode\":\"table\",\"showFinalizedSentWhenTree\":false,\"showColumnsWhenTable\":[\"label\",\"town\"]}");
+        app.start(new Intent(RuntimeEnvironment.getApplication(), ShareCasesActivity.class));
+        app.steps("Change view", "All cases", "Smith family", "Jones family");
+        String ticked = "";
+        for (View view : app.views()) {
+            if (view instanceof CheckBox && ((CheckBox) view).isChecked()) {
+                ticked += ((TextView) ((View) view.getParent()).findViewById(R.id.cell_text)).getText() + ";";
+            }
+        }
+        assertEquals("Jones family;Smith family;", ticked);
     }
 }
