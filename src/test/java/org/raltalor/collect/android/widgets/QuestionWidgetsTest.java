@@ -229,6 +229,17 @@ public class QuestionWidgetsTest {
     }
 
     @Test
+    public void aMinimalSelectManyShowsTheChoicesTickedBeforeItsListIsCancelled() {
+        SpinnerMultiWidget minimal = new SpinnerMultiWidget(activity, prompt("colors"));
+        tap(minimal, "Select answers");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("blue", text(minimal.getAnswer()));
+        assertEquals("Blue", views(minimal, TextView.class, new ArrayList<TextView>()).get(2).getText().toString());
+    }
+
+    @Test
     public void anItemsetOffersTheChoicesItsFilterPicks() throws Exception {
         ItemsetWidget city = new ItemsetWidget(activity, prompt("city"), false);
         List<CompoundButton> choices = views(city, CompoundButton.class, new ArrayList<CompoundButton>());
