@@ -571,6 +571,12 @@ public class QuickSetupActivity extends AppCompatDefaultActivity
         // checks it for null.
         effectiveDeviceConfigurationBundle = null;
         effectiveRoleId = null;
+        if (downloadFormListTask != null) {
+            downloadFormListTask.setDownloaderListener(null);
+        }
+        if (downloadFormsTask != null) {
+            downloadFormsTask.getBase().setDownloaderListener(null);
+        }
         super.onDestroy();
     }
 
