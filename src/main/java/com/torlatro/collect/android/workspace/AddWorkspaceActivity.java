@@ -566,6 +566,12 @@ public class AddWorkspaceActivity extends AppCompatDefaultActivity implements Do
         effectiveDeviceConfigurationBundle = null;
         effectiveRoleId = null;
 
+        if (downloadFormListTask != null) {
+            downloadFormListTask.setDownloaderListener(null);
+        }
+        if (downloadFormsTask != null) {
+            downloadFormsTask.getBase().setDownloaderListener(null);
+        }
         super.onDestroy();
     }
 
