@@ -18,8 +18,8 @@ public class InstanceDatabaseHelper extends ODKSQLiteOpenHelper {
      */
     private static final int DATABASE_VERSION = 6;
 
-    public InstanceDatabaseHelper(String databaseName, String databasePath) {
-        super(databaseName, databasePath, null, DATABASE_VERSION);
+    public InstanceDatabaseHelper(String databasePath, String databaseName) {
+        super(databasePath, databaseName, null, DATABASE_VERSION);
     }
 
     @Override
