@@ -9,5 +9,5 @@ public interface SettingsUploadListener extends OldAppVersionUsageListener {
     void onUploadComplete();
     void onRequiredWorkspaceError();
     void onServerGenericError(String errorMessage);
-    void onInvalidCredentialsError(String username);
+    void onInvalidCredentialsError(String errorMessage);
 }
