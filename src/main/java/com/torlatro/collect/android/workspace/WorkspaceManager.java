@@ -16,7 +16,7 @@ public interface WorkspaceManager {
     boolean DEFAULT_DO_NOT_ALLOW_TRANSFER_OF_CONTROL_FLAG = false;
     boolean DEFAULT_DO_NOT_ALLOW_OUTSIDE_ACCESS_FLAG = false;
 
-    Workspace createWorkspace(String workspaceName, String givenRootFolderName, boolean dedicated) throws WorkspaceException;
+    Workspace createWorkspace(String rootFolderName, String workspaceName, boolean dedicated) throws WorkspaceException;
 
     void renameWorkspace(Workspace currentWorkspace, String newName) throws IOException;
 
