@@ -653,7 +653,7 @@ public class Collect extends MultiDexApplication implements BaseCollect {
      * there is no sign the server accepted the credentials, so any identity file already stored is
      * left untouched.
      */
-    public void storeAuthenticatedIdentity(HttpResponse httpResponse, String baseUrl) {
+    public void storeAuthenticatedIdentity(HttpResponse httpResponse, String host) {
 
         if (!Utils.isCookieJustReceived(httpResponse, "JSESSIONID")) {
             return; // no cookie, so we cannot know if auth was validated or not...
@@ -661,12 +661,12 @@ public class Collect extends MultiDexApplication implements BaseCollect {
 
         String roleId = null;
         String configuredSCTOUsername = retrieveConfiguredUsername();
-        AuthScope authScope = new AuthScope(baseUrl, 443);
+        AuthScope authScope = new AuthScope(host, 443);
         Credentials credential = getInstance().getCredentialsProvider().getCredentials(authScope, getInstance().getHttpContext());
         String configuredUsername = credential != null ? credential.getUserPrincipal().getName() : null;
 
         // retrieveConfiguredUsername never returns null, so this call cannot throw. When no
-        // credential is held for baseUrl on port 443, configuredUsername is null, the comparison
+        // credential is held for host on port 443, configuredUsername is null, the comparison
         // is false and nothing is written. The match ignores case, but the configured spelling is
         // the one stored.
         if (configuredSCTOUsername.equalsIgnoreCase(configuredUsername)) {
