@@ -533,8 +533,7 @@ public class Collect extends MultiDexApplication implements BaseCollect {
                 }
                 if (fullPluginZipFile.exists()) {
                     // attempt to load this plugin
-                    String fullPluginZipName2 = fullPluginZipFile.getName();
-                    String fieldPluginName = FieldPluginsUtils.extractPluginName(fullPluginZipName2);
+                    String fieldPluginName = FieldPluginsUtils.extractPluginName(fullPluginZipFile.getName());
                     if (fieldPluginName == null) {
                         break root;
                     }
