@@ -164,13 +164,13 @@ public class StorageManager {
             return;
         }
         try {
-            File newErrolsTxt = new File(destinationFolder, sourceFile.getName());
+            File destinationFile = new File(destinationFolder, sourceFile.getName());
 
             // FileUtils.moveFileToDirectory throws if a file with the same name already exists in
             // the destination. So any existing copy is deleted first, and the newer source file
             // wins. If that delete fails, the move below throws and the error is logged.
-            if (newErrolsTxt.exists()) {
-                boolean deleted = newErrolsTxt.delete();
+            if (destinationFile.exists()) {
+                boolean deleted = destinationFile.delete();
                 if (!deleted) {
                     Log.w(TAG, "Could not delete existing file: " + sourceFile.getAbsolutePath());
                 }
