@@ -68,12 +68,12 @@ public final class FormUpdateUtils extends BaseFormUpdateUtils {
      * Schedules a task to check for updates of a single form.
      * 
      * @param formUpdateListener the listener to be notified of the result.
-     * @param fileName the name of the update file for the form to be checked.
+     * @param formId the ID of the form to be checked.
      */
     public static void runOnceForSpecificForm(
-            FormUpdateListener formUpdateListener, String fileName) {
+            FormUpdateListener formUpdateListener, String formId) {
         BaseFormUpdateUtils.scheduler
-                .execute(new FormUpdatesCheckThread(formUpdateListener, fileName));
+                .execute(new FormUpdatesCheckThread(formUpdateListener, formId));
     }
 
     /**
