@@ -221,16 +221,16 @@ public final class FormUtils extends BaseFormUtils {
 	}
 
 	/**
-	 * Offers a pending update before opening the form at formInstanceUri. Nothing is launched
+	 * Offers a pending update before opening the form at formUri. Nothing is launched
 	 * unless the URI resolves to exactly one row.
 	 */
-	public static void checkUpdatesAndLaunchNewForm(final Uri formInstanceUri, final Activity activity,
+	public static void checkUpdatesAndLaunchNewForm(final Uri formUri, final Activity activity,
 													final String caseId, final boolean callerIsDashboard) {
 
 		Cursor cursor = null;
 
 		try {
-			cursor = activity.getContentResolver().query(formInstanceUri, null, null, null, null);
+			cursor = activity.getContentResolver().query(formUri, null, null, null, null);
 			if (cursor != null && cursor.getCount() == 1) {
 				cursor.moveToFirst();
 				int idx;
@@ -266,7 +266,7 @@ public final class FormUtils extends BaseFormUtils {
 												if(latestVersionUri!=null) {
 													ToastUtil.showToast(activity, activity.getString(R.string.install_update_ok), Toast.LENGTH_LONG);
 													// Opens the highest installed version, which may
-													// differ from formInstanceUri.
+													// differ from formUri.
 													FormUtils.doLaunch(latestVersionUri, activity, caseId, callerIsDashboard);
 												} else {
 													ToastUtil.showToast(activity, activity.getString(R.string.install_update_cannot_launch), Toast.LENGTH_LONG);
@@ -278,7 +278,7 @@ public final class FormUtils extends BaseFormUtils {
 										// opened instead.
 										ToastUtil.showToast(activity, e.getMessage(), Toast.LENGTH_LONG);
 										//Install failed, use existing Form from cursor
-										FormUtils.doLaunch(formInstanceUri, activity, caseId, callerIsDashboard);
+										FormUtils.doLaunch(formUri, activity, caseId, callerIsDashboard);
 									}
 
 									break;
@@ -290,7 +290,7 @@ public final class FormUtils extends BaseFormUtils {
 													"skip");
 
 									//Launch existing form
-									FormUtils.doLaunch(formInstanceUri, activity, caseId, callerIsDashboard);
+									FormUtils.doLaunch(formUri, activity, caseId, callerIsDashboard);
 							}
 						}
 					};
@@ -300,7 +300,7 @@ public final class FormUtils extends BaseFormUtils {
 					alertDialog.setButton2(activity.getString(R.string.install_updates_confirm_skip), dialogYesNoListener);
 					alertDialog.show();
 				} else {
-					FormUtils.doLaunch(formInstanceUri, activity, caseId, callerIsDashboard);
+					FormUtils.doLaunch(formUri, activity, caseId, callerIsDashboard);
 				}
 			}
 		} finally {
