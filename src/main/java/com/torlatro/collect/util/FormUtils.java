@@ -331,12 +331,12 @@ public final class FormUtils extends BaseFormUtils {
 	 * Returns, for each of the given form definitions that has incomplete
 	 * instances, its FormInfo and the number of incomplete instances.
 	 */
-	public static Map<FormInfo, Integer> getIncompleteInstancesCount(List<Long> instanceIds, ContentResolver resolver) {
+	public static Map<FormInfo, Integer> getIncompleteInstancesCount(List<Long> formIds, ContentResolver resolver) {
 		// Each id is appended to the forms content URI, so the ids are looked up as form
 		// definitions. Forms that have no incomplete instances are left out of the result.
 		Map<FormInfo, Integer> incompleteForms = new LinkedHashMap<>();
 
-		for (Long aLong : instanceIds) {
+		for (Long aLong : formIds) {
 			Cursor cursor = null;
 			Cursor instancesCursor = null;
 			try {
