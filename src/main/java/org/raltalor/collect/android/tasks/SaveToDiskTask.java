@@ -59,12 +59,12 @@ public class SaveToDiskTask extends AsyncTask<Void, String, SaveAndBackupResult>
         SaveAndBackupResult backupResult = base.initSaveAndBackup();
         FormController formController = Collect.getInstance().getFormController();
 
-        // 501 is the failure code. It is also used for validation exceptions and for failures
-        // while writing.
+        // SAVE_ERROR is the failure code. It is also used for validation exceptions and for
+        // failures while writing.
         if (formController == null) {
             // the form may already have been unloaded
             backupResult.setSaveErrorMessage("The form has already been unloaded so there is nothing to save.");
-            backupResult.setSaveResult(501);
+            backupResult.setSaveResult(BaseSaveToDiskTask.SAVE_ERROR);
             return backupResult;
         }
 
@@ -95,7 +95,7 @@ public class SaveToDiskTask extends AsyncTask<Void, String, SaveAndBackupResult>
             } catch (RuntimeException e) {
                 Log.e(BaseSaveToDiskTask.getT(), e.getMessage(), e);
                 backupResult.setSaveErrorMessage( e.getMessage() );
-                backupResult.setSaveResult(501);
+                backupResult.setSaveResult(BaseSaveToDiskTask.SAVE_ERROR);
                 return backupResult;
             }
         }
@@ -129,14 +129,14 @@ public class SaveToDiskTask extends AsyncTask<Void, String, SaveAndBackupResult>
             exportData(formController, base.getmMarkCompleted());
 
             new FormFinalizer(this, base.getmMarkCompleted(), base.getmInstanceName(), formController.getInstancePath(), mUri).doFinalize( backupResult, formController.getFormDef() );
-            // This is reached only if every write step succeeded: 504 for save-and-exit, 500 for a
-            // save that stays in the form.
-            backupResult.setSaveResult(base.getmSaveAndExit() ? 504 : 500);
+            // This is reached only if every write step succeeded: SAVED_AND_EXIT for save-and-exit,
+            // SAVED for a save that stays in the form.
+            backupResult.setSaveResult(base.getmSaveAndExit() ? BaseSaveToDiskTask.SAVED_AND_EXIT : BaseSaveToDiskTask.SAVED);
         } catch (Exception e) {
             SCTOUncaughtExceptionHandler.appendToErrorsTxt(e, Collect.getInstance());
             Log.e(BaseSaveToDiskTask.getT(), e.getMessage(), e);
             backupResult.setSaveErrorMessage(e.getMessage() );
-            backupResult.setSaveResult(501);
+            backupResult.setSaveResult(BaseSaveToDiskTask.SAVE_ERROR);
         }
 
         return backupResult;
