@@ -349,9 +349,9 @@ public class MainMenuActivity extends AppCompatDefaultActivity implements CallSt
                 Collect.getInstance().getActivityLogger().logAction(this, "setOnClickListener", "DRAWER_ADD_WORKSPACE");
 
                 Intent intent = new Intent(getApplicationContext(), AddWorkspaceActivity.class);
-                // Request code 101 is matched in onActivityResult, where the drawer is refreshed
+                // The request code is matched in onActivityResult, where the drawer is refreshed
                 // on RESULT_OK.
-                startActivityForResult(intent, 101);
+                startActivityForResult(intent, AddWorkspaceActivity.ACTIVITY_REQUEST_CODE);
 
                 final DrawerLayout drawer = findViewById(R.id.my_drawer_layout);
                 drawer.closeDrawer(GravityCompat.START);
@@ -1449,7 +1449,7 @@ public class MainMenuActivity extends AppCompatDefaultActivity implements CallSt
         }
 
         switch (requestCode) {
-            case 101: // add workspace
+            case AddWorkspaceActivity.ACTIVITY_REQUEST_CODE: // add workspace
                 if (resultCode == Activity.RESULT_OK) {
                     updateDrawerContent();
                 }
