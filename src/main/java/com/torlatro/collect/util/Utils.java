@@ -30,6 +30,7 @@ import com.torlatro.collect.android.workspace.WorkspacePrivateStorageRestriction
 import com.torlatro.collect.common.enumerators.Enumerator;
 import com.torlatro.collect.common.local.HostBean;
 import com.torlatro.collect.common.utils.BaseUtils;
+import com.torlatro.collect.local.DefaultDiscovery;
 import com.torlatro.collect.provider.DatasetMetadataProviderAPI;
 import com.torlatro.collect.report.SCTOUncaughtExceptionHandler;
 import com.torlatro.commons.datasets.json.DatasetMetadataInfo;
@@ -96,7 +97,7 @@ public final class Utils extends BaseUtils {
         HostBean hostBean = Collect.getInstance().getHostBean();
         if (hostBean != null) {
             // Use local wi-fi client URL when a local host is configured
-            serverUrl = String.format("http://%s:7968", hostBean.ipAddress);
+            serverUrl = String.format("http://%s:%s", hostBean.ipAddress, DefaultDiscovery.SERVER_PORT);
         } else {
             // Otherwise use the standard TorlaTro server URL domain format
             String clientName = discoverClientName(preferences, context);
