@@ -160,7 +160,7 @@ public final class ExternalDataUtil extends BaseExternalDataUtil {
 		}
 	}
 	
-	private static String createBlankValuesErrorMessage(String str1, String str2) {
-		return Collect.getInstance().getString(R.string.ext_null_values_error_message, str1, str2);
+	private static String createBlankValuesErrorMessage(String column, String dataFileName) {
+		return Collect.getInstance().getString(R.string.ext_null_values_error_message, column, dataFileName);
 	}
 }
