@@ -289,15 +289,13 @@ public class EnumeratorSelectActivity extends ServerAuthActivity {
         }
 
         if (requestCode == BARCODE_CAPTURE) {
-            String sb;
-
-            sb = intent.getStringExtra("SCAN_RESULT");
+            String scanResult = intent.getStringExtra("SCAN_RESULT");
 
             Map<String, String> barcodeResult = new HashMap<String, String>();
-            if (sb != null) {
+            if (scanResult != null) {
                 StringBuilder strippedSB = new StringBuilder();
-                for (int i = 0; i < sb.length(); i++) {
-                    char c = sb.charAt(i);
+                for (int i = 0; i < scanResult.length(); i++) {
+                    char c = scanResult.charAt(i);
                     // keep only characters allowed in XML (XML spec production [2])
                     if ((c >= 0x20 && c <= 0xD7FF) || (c >= 0xE000 && c <= 0xFFFD))
                         strippedSB.append(c);
