@@ -453,7 +453,7 @@ public class AuditManagerImpl extends BaseAuditManagerImpl implements AuditManag
 
     @Override
     public void onSurveyFinished(FormController formController,
-                                 boolean isExitApprovedheadless) throws AuditException {
+                                 boolean isFinalized) throws AuditException {
         try {
             if (!surveyStarted) {
                 return;
@@ -469,7 +469,7 @@ public class AuditManagerImpl extends BaseAuditManagerImpl implements AuditManag
             // AuditException.
             for (AuditField<FormController> auditField : auditFields) {
                 if (auditField.isActive()) {
-                    auditField.finalizeAuditingProcess(formController, true, isExitApprovedheadless);
+                    auditField.finalizeAuditingProcess(formController, true, isFinalized);
                 } else {
                     // If an inactive field has a value, make sure that value
                     // receives its final update.
@@ -487,7 +487,7 @@ public class AuditManagerImpl extends BaseAuditManagerImpl implements AuditManag
             throw new AuditException(ex.getMessage(), ex);
         } finally {
             if (speedViolationsManager != null) {
-                speedViolationsManager.onSurveyFinished(formController, isExitApprovedheadless);
+                speedViolationsManager.onSurveyFinished(formController, isFinalized);
             }
         }
     }
