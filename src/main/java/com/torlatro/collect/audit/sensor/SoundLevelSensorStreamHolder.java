@@ -38,7 +38,7 @@ public class SoundLevelSensorStreamHolder extends SensorStreamHolderBase impleme
     }
 
     @Override
-    public void consumePCMData(long timestamp, String timestampFormatted, short[] pcmData, int bufferSize) {
+    public void consumePCMData(long timestamp, String fieldName, short[] pcmData, int bufferSize) {
         // Buffers that arrive after stopStreamingData are dropped.
         synchronized(mRunning) {
             if (!mRunning.get()) {
@@ -59,7 +59,7 @@ public class SoundLevelSensorStreamHolder extends SensorStreamHolderBase impleme
         // An all-zero buffer gives log10(0) = -Infinity, and bufferSize 0 gives NaN. Both fail
         // this check and are not recorded.
         if (isValidReading(sl)) {
-            addData(timestamp, timestampFormatted, sl);
+            addData(timestamp, fieldName, sl);
         }
     }
 

@@ -63,7 +63,7 @@ public class SoundPitchSensorStreamHolder extends SensorStreamHolderBase impleme
     }
 
     @Override
-    public void consumePCMData(long timestamp, String timestampFormatted, short[] pcmData, int bufferSize) {
+    public void consumePCMData(long timestamp, String fieldName, short[] pcmData, int bufferSize) {
         synchronized(mRunning) {
             if (!mRunning.get()) {
                 return;
@@ -111,7 +111,7 @@ public class SoundPitchSensorStreamHolder extends SensorStreamHolderBase impleme
             }
 
             double freqOnAverage = rs.getMean(); // add smoothing
-            addData(timestamp, timestampFormatted, freqOnAverage);
+            addData(timestamp, fieldName, freqOnAverage);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -9,11 +9,11 @@ public interface MicStreamListener {
     /**
      * Receives a chunk of recorded audio.
      * @param timeRecorded      Timestamp of the audio chunk
-     * @param encoding          A string describing the encoding
+     * @param fieldName         The name of the field the audio is recorded for
      * @param pcmData           A short[] containing the PCM-16 encoded audio samples
      * @param shortsRead        The number of shorts used in pcmData
      */
-    void consumePCMData(long timeRecorded, String encoding, short[] pcmData, int shortsRead);
+    void consumePCMData(long timeRecorded, String fieldName, short[] pcmData, int shortsRead);
 
     /**
      * Called when the microphone reports an error.
