@@ -140,9 +140,9 @@ public class MicManager extends BaseMicManager {
         try {
             // Sizes are in bytes. At 8000 samples/s and 2 bytes per mono sample, 80000 bytes holds
             // 5 s of audio. The platform minimum is used only if it is larger.
-            int minSize = AudioRecord.getMinBufferSize(8000, CHANNEL_CONFIG, AUDIO_FORMAT);
+            int minSize = AudioRecord.getMinBufferSize(SAMPLE_RATE_IN_HZ, CHANNEL_CONFIG, AUDIO_FORMAT);
             int internalBufferSize = Math.max(minSize, 80000);
-            mRecord_Mic = new AudioRecord(AudioSource.MIC, 8000, CHANNEL_CONFIG, AUDIO_FORMAT, internalBufferSize);
+            mRecord_Mic = new AudioRecord(AudioSource.MIC, SAMPLE_RATE_IN_HZ, CHANNEL_CONFIG, AUDIO_FORMAT, internalBufferSize);
             if (mRecord_Mic.getState() != AudioRecord.STATE_INITIALIZED) {
                 notifyOnError("Microphone not initialized. Current state is: "+mRecord_Mic.getState());
                 return;
@@ -174,9 +174,9 @@ public class MicManager extends BaseMicManager {
      * audioBuffer the same way.
      */
     private AudioRecord createAudioRecordWithAudioSource(int audioSource) {
-        int minSizeMic = AudioRecord.getMinBufferSize(8000, CHANNEL_CONFIG, AUDIO_FORMAT);
+        int minSizeMic = AudioRecord.getMinBufferSize(SAMPLE_RATE_IN_HZ, CHANNEL_CONFIG, AUDIO_FORMAT);
         int internalBufferSizeMic = Math.max(minSizeMic, 80000);
-        return new AudioRecord(audioSource, 8000, CHANNEL_CONFIG, AUDIO_FORMAT, internalBufferSizeMic);
+        return new AudioRecord(audioSource, SAMPLE_RATE_IN_HZ, CHANNEL_CONFIG, AUDIO_FORMAT, internalBufferSizeMic);
     }
 
     // Falls back to the mic if the voice call source can't be used
@@ -310,7 +310,7 @@ public class MicManager extends BaseMicManager {
                     // A zero-length read neither advances the timestamp nor reaches listeners.
                     if(shortsRead > 0) {
                         // get audio timestamp from time and samples read
-                        audioTimestamp += getAudioDurationInMillis(shortsRead, 8000, 1, 16);
+                        audioTimestamp += getAudioDurationInMillis(shortsRead, 1, SAMPLE_RATE_IN_HZ, 16);
 
                         // stop streaming if already stopped
                         synchronized (mRunning) {
