@@ -106,7 +106,7 @@ public enum AuditClass implements AuditFieldClass {
         public AuditField<FormController> createAuditField(TreeElement questionElement, FormController formController, boolean forceUnique) {
             // The "period" appearance attribute falls back to 1 when no value is found. Every
             // STREAM entry uses the same default and passes the result to its field.
-            int period = AppearanceUtils.getAppearanceAttributeValueAsInteger(questionElement, "period", 1);
+            int period = AppearanceUtils.getAppearanceAttributeValueAsInteger(questionElement, AuditConstants.SENSOR_PERIOD_PARAMETER, AuditConstants.DEFAULT_SENSOR_PERIOD);
             return new LightLevelRawStreamField(questionElement, formController, forceUnique, period);
         }
 
@@ -119,7 +119,7 @@ public enum AuditClass implements AuditFieldClass {
     STREAM_SOUND_LEVEL("stream_db") {
         @Override
         public AuditField<FormController> createAuditField(TreeElement questionElement, FormController formController, boolean forceUnique) {
-            int period = AppearanceUtils.getAppearanceAttributeValueAsInteger(questionElement, "period", 1);
+            int period = AppearanceUtils.getAppearanceAttributeValueAsInteger(questionElement, AuditConstants.SENSOR_PERIOD_PARAMETER, AuditConstants.DEFAULT_SENSOR_PERIOD);
             return new SoundLevelRawStreamField(questionElement, formController, forceUnique, period);
         }
 
@@ -132,7 +132,7 @@ public enum AuditClass implements AuditFieldClass {
     STREAM_SOUND_PITCH("stream_hz") {
         @Override
         public AuditField<FormController> createAuditField(TreeElement questionElement, FormController formController, boolean forceUnique) {
-            int period = AppearanceUtils.getAppearanceAttributeValueAsInteger(questionElement, "period", 1);
+            int period = AppearanceUtils.getAppearanceAttributeValueAsInteger(questionElement, AuditConstants.SENSOR_PERIOD_PARAMETER, AuditConstants.DEFAULT_SENSOR_PERIOD);
             return new SoundPitchRawStreamField(questionElement, formController, forceUnique, period);
         }
 
@@ -145,7 +145,7 @@ public enum AuditClass implements AuditFieldClass {
     STREAM_MOVEMENT("stream_accel") {
         @Override
         public AuditField<FormController> createAuditField(TreeElement questionElement, FormController formController, boolean forceUnique) {
-            int period = AppearanceUtils.getAppearanceAttributeValueAsInteger(questionElement, "period", 1);
+            int period = AppearanceUtils.getAppearanceAttributeValueAsInteger(questionElement, AuditConstants.SENSOR_PERIOD_PARAMETER, AuditConstants.DEFAULT_SENSOR_PERIOD);
             return new LinearAccelerationRawStreamField(questionElement, formController, forceUnique, period);
         }
 
@@ -158,7 +158,7 @@ public enum AuditClass implements AuditFieldClass {
     STREAM_CONVERSATION("stream_conv") {
         @Override
         public AuditField<FormController> createAuditField(TreeElement questionElement, FormController formController, boolean forceUnique) {
-            int period = AppearanceUtils.getAppearanceAttributeValueAsInteger(questionElement, "period", 1);
+            int period = AppearanceUtils.getAppearanceAttributeValueAsInteger(questionElement, AuditConstants.SENSOR_PERIOD_PARAMETER, AuditConstants.DEFAULT_SENSOR_PERIOD);
             return new ConversationRawStreamField(questionElement, formController, forceUnique, period);
         }
 

@@ -65,7 +65,7 @@ public class ConversationRawStreamField extends SensorStreamFieldBase {
      * "CV_abc-conv_PERIOD_1.csv". Without the flag, fields with the same period share a name.
      */
     public static String constructAuditFilename(TreeElement auditElement, String instanceId, boolean overwriteIfOverlaps) {
-        int period = AppearanceUtils.getAppearanceAttributeValueAsInteger(auditElement, "period", 1);
+        int period = AppearanceUtils.getAppearanceAttributeValueAsInteger(auditElement, AuditConstants.SENSOR_PERIOD_PARAMETER, AuditConstants.DEFAULT_SENSOR_PERIOD);
         if(overwriteIfOverlaps){
             return String.format("CV_%s_PERIOD_%s.csv", instanceId + "-" + auditElement.getName(), String.valueOf(period));
         }

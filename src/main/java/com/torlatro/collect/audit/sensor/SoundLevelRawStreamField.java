@@ -77,8 +77,8 @@ public class SoundLevelRawStreamField extends SensorStreamFieldBase {
     public static String constructAuditFilename(TreeElement auditElement, String instanceId, boolean forceFilenameUniqueness) {
         int period = AppearanceUtils.getAppearanceAttributeValueAsInteger(
             auditElement,
-            "period",
-            1);
+            AuditConstants.SENSOR_PERIOD_PARAMETER,
+            AuditConstants.DEFAULT_SENSOR_PERIOD);
         if (forceFilenameUniqueness) {
             // add the field name to the file name
             return String.format("SL_%s_PERIOD_%s.csv", instanceId + "-" + auditElement.getName(),

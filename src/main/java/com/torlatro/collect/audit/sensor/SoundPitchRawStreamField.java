@@ -63,7 +63,7 @@ public class SoundPitchRawStreamField extends SensorStreamFieldBase {
      */
     public static String constructAuditFilename(TreeElement auditElement, String employedInstanceId, boolean forceFilenameUniqueness) {
 
-      int logFrequency = AppearanceUtils.getAppearanceAttributeValueAsInteger(auditElement, "period", 1);
+      int logFrequency = AppearanceUtils.getAppearanceAttributeValueAsInteger(auditElement, AuditConstants.SENSOR_PERIOD_PARAMETER, AuditConstants.DEFAULT_SENSOR_PERIOD);
 
       if (forceFilenameUniqueness) {
         return String.format(
