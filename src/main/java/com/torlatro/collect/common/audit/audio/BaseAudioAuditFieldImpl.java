@@ -47,7 +47,7 @@ public class BaseAudioAuditFieldImpl {
 		String durationParameter = AppearanceUtils.getAuditPropertyValueAsString(fieldElement, "d");
 		if (BaseFormUtils.isTimedParameter(durationParameter)) {
 			// Uses 300 when no value is given.
-			duration = BaseFormUtils.getStartDelayInSeconds(durationParameter, 300);
+			duration = BaseFormUtils.getStartDelayInSeconds(durationParameter, AuditConstants.DEFAULT_DURATION);
 			endField = null;
 		} else {
 			duration = null;
