@@ -1,6 +1,7 @@
 package com.torlatro.collect.common.audit;
 
 import com.torlatro.collect.common.logic.FormController;
+import com.torlatro.commons.audit.AuditConstants;
 import com.torlatro.commons.audit.AuditFieldBinary;
 import com.torlatro.commons.utils.AppearanceUtils;
 import com.torlatro.commons.utils.CommonFileUtils;
@@ -36,7 +37,7 @@ public abstract class AuditFieldBinaryBase extends AuditFieldBase implements Aud
     public float getPercentage() {
         // We expect that percentage looks like a number followed by the % sign.
         return AppearanceUtils.getAppearanceAttributeValueAsFloat(
-                getAuditElement(), "p", 100, "%") / 100;
+                getAuditElement(), "p", AuditConstants.DEFAULT_PERCENTAGE, "%") / 100;
     }
 
     /**
