@@ -30,8 +30,8 @@ public interface CasesManager {
 
     CasesManagementOptions getCasesManagementOptions();
 
-    List<String> updateDatabase(String tableName, InputStream datasetData, String datasetName,
-                                UpdateCasesTask task, String formId) throws IOException;
+    List<String> updateDatabase(String serverId, InputStream datasetData, String inputFilename,
+                                UpdateCasesTask task, String casesDatasetId) throws IOException;
 
     /**
      * Returns a file built for the given case ids. processTransferredCases accepts a file of this
