@@ -39,8 +39,8 @@ public interface CasesManager {
      */
     File prepareCasesToTransfer(Set<String> caseIds) throws Exception;
 
-    void processTransferredCases(File tempDatasetFile, String targetDatasetName,
-                                 String formId) throws Exception;
+    void processTransferredCases(File tempDatasetFile, String datasetId,
+                                 String serverName) throws Exception;
 
     List<Case> getUserCases(String caseGroup, Context context) throws Exception;
 
