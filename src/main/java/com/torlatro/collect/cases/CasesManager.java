@@ -42,7 +42,7 @@ public interface CasesManager {
     void processTransferredCases(File tempDatasetFile, String datasetId,
                                  String serverName) throws Exception;
 
-    List<Case> getUserCases(String caseGroup, Context context) throws Exception;
+    List<Case> getUserCases(String caseId, Context context) throws Exception;
 
     List<Case> getAllCases() throws Exception;
 

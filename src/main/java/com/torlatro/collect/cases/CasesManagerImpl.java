@@ -102,7 +102,7 @@ public class CasesManagerImpl extends BaseCasesManager implements CasesManager
     }
 
     @Override
-    public List<Case> getUserCases(String formId, Context context) throws Exception
+    public List<Case> getUserCases(String caseId, Context context) throws Exception
     {
         // Without an authorized identity, empty strings are passed as the user and role filters,
         // unlike getAllCases, which passes null for every filter.
@@ -114,7 +114,7 @@ public class CasesManagerImpl extends BaseCasesManager implements CasesManager
             role = identity.getRoleId();
         }
 
-        return filterCases(formId, username, role);
+        return filterCases(caseId, username, role);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class CasesManagerImpl extends BaseCasesManager implements CasesManager
         return filterCases(null, null, null);
     }
 
-    private List<Case> filterCases(String formFilter, String userFilter, String roleFilter)
+    private List<Case> filterCases(String caseIdFilter, String userFilter, String roleFilter)
     {
         // A missing database yields an empty list without reading.
         if (!getDbFileForReading().exists()) {
@@ -131,7 +131,7 @@ public class CasesManagerImpl extends BaseCasesManager implements CasesManager
         }
 
         // Each failed attempt is logged; only the final failure shows a toast.
-        return getCases(formFilter, null, userFilter, roleFilter,
+        return getCases(caseIdFilter, null, userFilter, roleFilter,
             new LockFailureReporter() {
             @Override
             public void onIntermediateFailure(int attemptNumber, Exception e) {
