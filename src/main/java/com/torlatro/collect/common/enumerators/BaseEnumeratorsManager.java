@@ -136,13 +136,13 @@ public abstract class BaseEnumeratorsManager {
      * If newSyntax is empty, this method will delete the file that stores the options for the
      * specified enumerator
      * @param smartphoneDir The folder in which to find the file of enumerator id format options
-     * @param enumeratorId The id of the enumerator to update
+     * @param enumeratorDatasetId The id of the enumerators dataset to update
      * @param newSyntax The options to update this enumerator with
      * @throws IOException If there is an error modifying the file
      */
-    public void updateEnumeratorIdFormatOptions(File smartphoneDir, String enumeratorId, String newSyntax) throws IOException {
+    public void updateEnumeratorIdFormatOptions(File smartphoneDir, String enumeratorDatasetId, String newSyntax) throws IOException {
         // The persisted file where the enumerator id format options are kept
-        File options = new File(smartphoneDir, getEnumeratorIdFormatOptionsFileName(enumeratorId));
+        File options = new File(smartphoneDir, getEnumeratorIdFormatOptionsFileName(enumeratorDatasetId));
 
         // Only null or "" deletes the file; whitespace-only text is written as is.
         if (!StringUtils.isEmpty(newSyntax)) {
@@ -161,15 +161,15 @@ public abstract class BaseEnumeratorsManager {
    /**
     * Gets the persisted enumerator id format options for the specified enumerator.
     * @param smartphoneDir The folder in which to find the file of enumerator id format options
-    * @param enumeratorId The id of the enumerator that we're looking up
+    * @param enumeratorDatasetId The id of the enumerators dataset that we're looking up
     * @throws EnumeratorsException If there is an error getting or parsing the contents of the options file
     * @return An IdFormatOptions object, holding the persisted enumerator id format options if any are defined
     */
-    public IdFormatOptions getEnumeratorIdFormatOptions(File smartphoneDir, String enumeratorId) throws EnumeratorsException {
+    public IdFormatOptions getEnumeratorIdFormatOptions(File smartphoneDir, String enumeratorDatasetId) throws EnumeratorsException {
         IdFormatOptions options = new IdFormatOptions();
     
         // The file that stores the options for this enumerator
-        File optionsFile = new File(smartphoneDir, getEnumeratorIdFormatOptionsFileName(enumeratorId));
+        File optionsFile = new File(smartphoneDir, getEnumeratorIdFormatOptionsFileName(enumeratorDatasetId));
 
         if (optionsFile.exists()) {
             try {
@@ -201,12 +201,12 @@ public abstract class BaseEnumeratorsManager {
 
     /**
      * Gets the name of the persisted file where the enumerator id format options are stored.
-     * @param enumeratorId the enumerator id
+     * @param enumeratorDatasetId the enumerators dataset id
      * @return the name of the persisted file where the enumerator id format options are stored for the specified enumerator
      */
-    private String getEnumeratorIdFormatOptionsFileName(String enumeratorId) {
+    private String getEnumeratorIdFormatOptionsFileName(String enumeratorDatasetId) {
         // For example id "e1" gives "e1-options.json"; a null id gives "null-options.json".
-        return enumeratorId + ENUMERATORS_DATASET_OPTIONS_FILE_NAME_SUFFIX;
+        return enumeratorDatasetId + ENUMERATORS_DATASET_OPTIONS_FILE_NAME_SUFFIX;
     }
 
     /**
