@@ -123,10 +123,10 @@ public class CollectErrorHandler implements ErrorHandler {
     }
 
     /**
-     * The email is only placed into the message text and is not checked here.
+     * The message is only placed into the shown text and is not checked here.
      */
     @Override
-    public String resume_point_failed(String userEmail) {
-        return Collect.getInstance().getString(R.string.resume_point_failed, userEmail);
+    public String resume_point_failed(String message) {
+        return Collect.getInstance().getString(R.string.resume_point_failed, message);
     }
 }
