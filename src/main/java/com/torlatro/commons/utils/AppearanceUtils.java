@@ -398,8 +398,7 @@ public class AppearanceUtils {
                 value = value.trim();
             }
 
-            float intValue = Float.parseFloat(value);
-            return intValue;
+            return Float.parseFloat(value);
         } catch (NumberFormatException ignored) {
         } catch (NullPointerException ignored) {
             // thrown for a null value or a null element
@@ -413,8 +412,7 @@ public class AppearanceUtils {
         try {
             String value = getAuditPropertyValueAsString(treeElement, appearanceAttribute);
 
-            int intValue = Integer.parseInt(value);
-            return intValue;
+            return Integer.parseInt(value);
         } catch (NumberFormatException ignored) {
         } catch (NullPointerException ignored) {
             // thrown for a null element
