@@ -18,13 +18,11 @@ public enum FieldOperandEnum {
       if (fieldGroup == FieldGroupEnum.SELECT_ONE) {
         return INCLUDES_SELECTION.operate(fieldGroup, field1, field2, secondOperand);
       }
-      String temp =
-          field1 + " = " + (secondOperand == SecondOperandEnum.VALUE
-              && (fieldGroup == FieldGroupEnum.ALL_KNOWN_EXCEPT_CALCULATE_CALCULATE_HERE
-                  || fieldGroup == FieldGroupEnum.CALCULATE_HERE_OR_UNKNOWN
-                      && (!field2.matches("-?\\d+(\\.\\d+)?") || field2.trim().length() == 0))
-              ? DataBindingUtils.inQuotes(field2) : field2);
-      return temp;
+      return field1 + " = " + (secondOperand == SecondOperandEnum.VALUE
+          && (fieldGroup == FieldGroupEnum.ALL_KNOWN_EXCEPT_CALCULATE_CALCULATE_HERE
+              || fieldGroup == FieldGroupEnum.CALCULATE_HERE_OR_UNKNOWN
+                  && (!field2.matches("-?\\d+(\\.\\d+)?") || field2.trim().length() == 0))
+          ? DataBindingUtils.inQuotes(field2) : field2);
     }
   },
   // The value of the first field is not equal to the second operand.
@@ -37,13 +35,11 @@ public enum FieldOperandEnum {
       if (fieldGroup == FieldGroupEnum.SELECT_ONE) {
         return NOT_INCLUDES_SELECTION.operate(fieldGroup, field1, field2, secondOperand);
       }
-      String temp =
-          field1 + " != " + (secondOperand == SecondOperandEnum.VALUE
-              && (fieldGroup == FieldGroupEnum.ALL_KNOWN_EXCEPT_CALCULATE_CALCULATE_HERE
-                  || fieldGroup == FieldGroupEnum.CALCULATE_HERE_OR_UNKNOWN
-                      && (!field2.matches("-?\\d+(\\.\\d+)?") || field2.trim().length() == 0))
-              ? DataBindingUtils.inQuotes(field2) : field2);
-      return temp;
+      return field1 + " != " + (secondOperand == SecondOperandEnum.VALUE
+          && (fieldGroup == FieldGroupEnum.ALL_KNOWN_EXCEPT_CALCULATE_CALCULATE_HERE
+              || fieldGroup == FieldGroupEnum.CALCULATE_HERE_OR_UNKNOWN
+                  && (!field2.matches("-?\\d+(\\.\\d+)?") || field2.trim().length() == 0))
+          ? DataBindingUtils.inQuotes(field2) : field2);
     }
   },
   // The value of the first field is greater than the second operand.
@@ -52,22 +48,20 @@ public enum FieldOperandEnum {
     // as given.
     public String operate(FieldGroupEnum fieldGroup, String field1, String field2,
         SecondOperandEnum secondOperand) {
-      String temp = field1 + " > " + (secondOperand == SecondOperandEnum.VALUE
+      return field1 + " > " + (secondOperand == SecondOperandEnum.VALUE
           && fieldGroup == FieldGroupEnum.CALCULATE_HERE_OR_UNKNOWN
           && (!field2.matches("-?\\d+(\\.\\d+)?") || field2.trim().length() == 0)
           ? DataBindingUtils.inQuotes(field2) : field2);
-      return temp;
     }
   },
   // The value of the first field is less than the second operand.
   LESS(RelevanceMessages.FORM_EXPRESSION_IS_LESS_THAN) {
     public String operate(FieldGroupEnum fieldGroup, String field1, String field2,
         SecondOperandEnum secondOperand) {
-      String temp = field1 + " < " + (secondOperand == SecondOperandEnum.VALUE
+      return field1 + " < " + (secondOperand == SecondOperandEnum.VALUE
           && fieldGroup == FieldGroupEnum.CALCULATE_HERE_OR_UNKNOWN
           && (!field2.matches("-?\\d+(\\.\\d+)?") || field2.trim().length() == 0)
           ? DataBindingUtils.inQuotes(field2) : field2);
-      return temp;
     }
   },
   // A string field begins with a phrase.
@@ -104,10 +98,10 @@ public enum FieldOperandEnum {
         field2 = DataBindingUtils.stringLength(DataBindingUtils.inQuotes(field2));
       }
       // Operands other than FIELD and VALUE pass field2 through unchanged.
-      String temp = ((secondOperand == SecondOperandEnum.FIELD) ? DataBindingUtils //
+      String field2Length = ((secondOperand == SecondOperandEnum.FIELD) ? DataBindingUtils //
           .stringLength(field2) : field2);
-      String temp2 = DataBindingUtils.stringLength(field1);
-      return temp2 + " > " + temp;
+      String field1Length = DataBindingUtils.stringLength(field1);
+      return field1Length + " > " + field2Length;
     }
   },
   // A string field is shorter than a value.
@@ -118,10 +112,10 @@ public enum FieldOperandEnum {
       if (secondOperand == SecondOperandEnum.VALUE) {
         field2 = DataBindingUtils.stringLength(DataBindingUtils.inQuotes(field2));
       }
-      String temp = ((secondOperand == SecondOperandEnum.FIELD) ? DataBindingUtils //
+      String field2Length = ((secondOperand == SecondOperandEnum.FIELD) ? DataBindingUtils //
           .stringLength(field2) : field2);
-      String temp2 = DataBindingUtils.stringLength(field1);
-      return temp2 + " < " + temp;
+      String field1Length = DataBindingUtils.stringLength(field1);
+      return field1Length + " < " + field2Length;
     }
   },
   // A select* field includes a certain selection as one of the chosen options.
@@ -131,8 +125,7 @@ public enum FieldOperandEnum {
       // VALUE selections are quoted; FIELD selections are inserted as given.
       String selection = secondOperand == SecondOperandEnum.VALUE ? //
           DataBindingUtils.inQuotes(field2) : field2;
-      String temp = "selected(" + field1 + ", " + selection + ")";
-      return temp;
+      return "selected(" + field1 + ", " + selection + ")";
     }
   },
   // A select* field does not include a certain selection as one of the chosen options.
