@@ -39,19 +39,19 @@ public final class DatasetPublishingUtils {
 	 * dataset's column names to the matching calculation. Any format value other than LONG or WIDE
 	 * throws DatasetException.
 	 */
-	public static DataInterception calculatePublishingData (File instancePath, List<FieldMapping> fieldMappings, int publishingLinkFormatValue, String datasetUuid,
-    		String datasetName, String instanceId, byte[] xmlSubmission, Collection<String> binaryFileNames) throws Exception {
+	public static DataInterception calculatePublishingData (File datasetFile, List<FieldMapping> fieldMappings, int publishingLinkFormatValue, String uniqueIdField,
+    		String relevanceField, String instanceId, byte[] xmlSubmission, Collection<String> binaryFileNames) throws Exception {
 		// The logger is named after DatasetPublisher, so these messages appear under that class.
 		Logger logger =  LoggerFactory.getLogger(DatasetPublisher.class);
-		List<String> columnNames = getDatasetColumnNames(instancePath);
+		List<String> columnNames = getDatasetColumnNames(datasetFile);
 		if (publishingLinkFormatValue == DataLinkFormat.LONG.getValue()) {
-			GroupDataHolder fieldValuesLongFormat = createSubmissionDataFeedLongFormat(xmlSubmission, binaryFileNames, datasetUuid);
-			return DataUtilsLongFormat.determineValuesToPush(instanceId, fieldValuesLongFormat, datasetUuid, datasetName, fieldMappings, columnNames,
+			GroupDataHolder fieldValuesLongFormat = createSubmissionDataFeedLongFormat(xmlSubmission, binaryFileNames, uniqueIdField);
+			return DataUtilsLongFormat.determineValuesToPush(instanceId, fieldValuesLongFormat, uniqueIdField, relevanceField, fieldMappings, columnNames,
 					logger, maxFieldsPerDatasetSubmissions);
 		} else if (publishingLinkFormatValue == DataLinkFormat.WIDE.getValue()) {
 			// instanceId is passed as the uuid argument of the wide-format extraction.
 			Map<String, String> fieldValuesWideFormat = createSubmissionDataFeedWideFormat(xmlSubmission, instanceId, binaryFileNames);
-			return DataUtilsWideFormat.determineValuesToPush(instanceId, fieldValuesWideFormat, datasetName, fieldMappings, columnNames, logger, maxFieldsPerDatasetSubmissions);
+			return DataUtilsWideFormat.determineValuesToPush(instanceId, fieldValuesWideFormat, relevanceField, fieldMappings, columnNames, logger, maxFieldsPerDatasetSubmissions);
         } else {
 	        throw new DatasetException(null, "Unknown publishing link format: " + publishingLinkFormatValue + ". Perhaps the server has downgraded to an older version?");
         }
@@ -64,15 +64,15 @@ public final class DatasetPublishingUtils {
 	}
 
 	private static GroupDataHolder createSubmissionDataFeedLongFormat(byte[] xmlSubmission, Collection<String> binaryFileNames,
-			String datasetUuid) throws ParserConfigurationException, IOException, SAXException {
-		GroupDataHolder dataHolder = XmlUtils.extractValuesLongFormat(Utils.asXML(xmlSubmission).getDocumentElement(), false, binaryFileNames, datasetUuid, null);
+			String uniqueIdField) throws ParserConfigurationException, IOException, SAXException {
+		GroupDataHolder dataHolder = XmlUtils.extractValuesLongFormat(Utils.asXML(xmlSubmission).getDocumentElement(), false, binaryFileNames, uniqueIdField, null);
 		return dataHolder;
 	}
 
-	private static List<String> getDatasetColumnNames(File instancePath) {
+	private static List<String> getDatasetColumnNames(File datasetFile) {
 		// Arrays.asList returns a fixed-size list backed by the array, so adding or removing
 		// elements throws.
-		return Arrays.asList(Collect.getInstance().getDatasetManager().getColumnNames(instancePath));
+		return Arrays.asList(Collect.getInstance().getDatasetManager().getColumnNames(datasetFile));
 	}
 
 }
