@@ -59,14 +59,12 @@ public final class DatasetPublishingUtils {
     }
 
 	private static Map<String, String> createSubmissionDataFeedWideFormat(byte[] xmlSubmission, String uuid, Collection<String> binaryFileNames) throws Exception {
-		Map<String, String> fieldValues = XmlUtils.extractValuesWideFormat(Utils.asXML(xmlSubmission).getDocumentElement(), uuid, false, binaryFileNames, null);
-		return fieldValues;
+		return XmlUtils.extractValuesWideFormat(Utils.asXML(xmlSubmission).getDocumentElement(), uuid, false, binaryFileNames, null);
 	}
 
 	private static GroupDataHolder createSubmissionDataFeedLongFormat(byte[] xmlSubmission, Collection<String> binaryFileNames,
 			String uniqueIdField) throws ParserConfigurationException, IOException, SAXException {
-		GroupDataHolder dataHolder = XmlUtils.extractValuesLongFormat(Utils.asXML(xmlSubmission).getDocumentElement(), false, binaryFileNames, uniqueIdField, null);
-		return dataHolder;
+		return XmlUtils.extractValuesLongFormat(Utils.asXML(xmlSubmission).getDocumentElement(), false, binaryFileNames, uniqueIdField, null);
 	}
 
 	private static List<String> getDatasetColumnNames(File datasetFile) {
