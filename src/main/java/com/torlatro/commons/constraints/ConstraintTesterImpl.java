@@ -160,9 +160,7 @@ public class ConstraintTesterImpl implements ConstraintTester {
 			xmlDoc = xmlDoc.replace("${FIELD_INPUTS}", inputSection.toString());
 			
 			// Parse the resulting document
-			FormDef result = FormUtils.parse(xmlDoc);
-				
-			return result;
+			return FormUtils.parse(xmlDoc);
 			
 		}
 		catch (Exception e) {
