@@ -1768,8 +1768,7 @@ public class XPathFuncExpr extends XPathExpression {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
             executor.execute(task);
-            Boolean result = task.get(1000, TimeUnit.MILLISECONDS);
-            return result;
+            return task.get(1000, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
             task.cancel(true);
             throw new BadRegexExecutionException(text, regexString);
