@@ -238,8 +238,7 @@ public class DatabaseInfoManagerImpl implements DatabaseInfoManager {
         Properties connectionProps = new Properties();
         connectionProps.put("user", dbUsername);
         connectionProps.put("password", dbPassword);
-        Connection conn = DriverManager.getConnection(url, connectionProps);
-        return conn;
+        return DriverManager.getConnection(url, connectionProps);
     }
 
     /**
