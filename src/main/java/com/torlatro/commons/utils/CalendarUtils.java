@@ -89,9 +89,9 @@ public class CalendarUtils {
     }
 
     public static int secondsUntilDate(Calendar cal) {
-        final int SECONDS_PER_SECONDS = 1000;
+        final int MILLIS_PER_SECOND = 1000;
         double secondsRemaining = cal.getTimeInMillis() - System.currentTimeMillis();
-        secondsRemaining = secondsRemaining / SECONDS_PER_SECONDS;
+        secondsRemaining = secondsRemaining / MILLIS_PER_SECOND;
         return (int) Math.ceil(secondsRemaining);
     }
 
