@@ -49,11 +49,9 @@ public class FormPackagesFileObserver extends FileObserver {
             return;
         }
 
-        String zipPath = path;
-
         Log.d(t, path + " --> " + event);
 
-        File file = new File(this.rootPath, zipPath);
+        File file = new File(this.rootPath, path);
         String name = file.getName().toLowerCase();
 
         // The check ignores case, so "FORM.ZIP" also triggers.
