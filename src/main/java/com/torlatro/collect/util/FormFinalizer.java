@@ -147,9 +147,6 @@ public class FormFinalizer extends BaseFormFinalizer {
 
             boolean submissionEntireForm = FormController.isSubmissionEntireForm(formDefinition);
 
-            // Get instance file
-            File instanceXml = mInstancePath;
-
             // Serialize document
             final XFormSerializingVisitor serializer = new XFormSerializingVisitor();
             final ByteArrayPayload payload = FormController.getSubmissionXml(formDefinition, serializer, false);
@@ -159,7 +156,7 @@ public class FormFinalizer extends BaseFormFinalizer {
             final File instanceDir = mInstancePath.getParentFile();
 
             // Get list of filenames pasted in by user
-            final List<File> files = getSubmissionAttachments(instanceDir, instanceXml);
+            final List<File> files = getSubmissionAttachments(instanceDir, mInstancePath);
 
             // Removes from the final media the file names that are not referenced on the XML
             searchIrrelevantMedia(files, attachments);
