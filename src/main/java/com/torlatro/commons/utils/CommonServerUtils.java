@@ -3,7 +3,6 @@ package com.torlatro.commons.utils;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.NumberFormat;
-import java.text.ParseException;
 import java.text.ParsePosition;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
@@ -19,16 +18,12 @@ public final class CommonServerUtils {
 
     public static Double getNumericValue(String numberText) {
         NumberFormat f = NumberFormat.getInstance(Locale.getDefault());
-        try {
-            ParsePosition position = new ParsePosition(0);
-            f.parse(numberText, position);
-            if (position.getIndex() != numberText.length()) {
-                return null;
-            }
-            return f.parse(numberText).doubleValue();
-        } catch (ParseException e) {
+        ParsePosition position = new ParsePosition(0);
+        Number number = f.parse(numberText, position);
+        if (number == null || position.getIndex() != numberText.length()) {
             return null;
         }
+        return number.doubleValue();
     }
 
     public static boolean isNumeric(String value) {
