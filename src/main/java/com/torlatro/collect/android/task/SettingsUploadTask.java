@@ -26,7 +26,6 @@ import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.apache.hc.client5.http.protocol.HttpClientContext;
 import org.apache.hc.core5.http.ContentType;
 import org.apache.hc.core5.http.Header;
-import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.raltalor.collect.android.application.Collect;
 import org.raltalor.collect.android.logic.PropertyManager;
 import org.raltalor.collect.android.utilities.WebUtils;
@@ -231,7 +230,7 @@ public class SettingsUploadTask extends AsyncTask<Void, String, UploadSettingsRe
         if (response == null) {
             return;
         }
-        EntityUtils.consumeQuietly(response.getEntity());
+        WebUtils.discardEntityBytes(response);
         try {
             response.close();
         } catch (IOException e) {
