@@ -123,9 +123,10 @@ public class DownloadFormsTask extends AsyncTask<FormDetails, String, HashMap<Fo
         for (int i = 0; i < root.getChildCount(); i++) {
             if (root.getType(i) == Element.ELEMENT && "mediaFile".equals(root.getElement(i).getName())) {
                 Element mediaFile = root.getElement(i);
-                File target = new File(mediaFolder, DownloadFormListTask.childText(mediaFile, "filename"));
+                String fileName = DownloadFormListTask.childText(mediaFile, "filename");
+                File target = new File(mediaFolder, fileName);
                 if (!target.getCanonicalPath().startsWith(mediaFolder.getCanonicalPath() + File.separator)) {
-                    throw new Exception("Invalid media file name: " + DownloadFormListTask.childText(mediaFile, "filename"));
+                    throw new Exception("Invalid media file name: " + fileName);
                 }
                 FileUtils.downloadFile(target,
                         DownloadFormListTask.childText(mediaFile, "downloadUrl"));
