@@ -126,6 +126,15 @@ public class AuditManagerImplTest {
         form.getAuditManager().onFormIndex(form.getFormIndex());
     }
 
+    /** The saved form is opened again for editing, its audits resuming. */
+    private void reopen() {
+        FormController edited = new FormController(form.getMediaFolder(), form.getFormEntryController(),
+                form.getInstancePath(), form.getMessageLogger(), null);
+        Collect.getInstance().setFormController(edited);
+        edited.initializeAuditing(false);
+        form = edited;
+    }
+
     private void show(String path, double seconds) {
         pass(seconds);
         form.jumpToIndex(form.getIndexFromXPath(path));
@@ -181,11 +190,7 @@ public class AuditManagerImplTest {
                 "\"9000\",\"\",\"Finalize form\",\"\""), eventsOf(file));
 
         // opened again, the field reads its file back and adds to it
-        FormController edited = new FormController(form.getMediaFolder(), form.getFormEntryController(),
-                form.getInstancePath(), form.getMessageLogger(), null);
-        Collect.getInstance().setFormController(edited);
-        edited.initializeAuditing(false);
-        form = edited;
+        reopen();
         show("/audits[1]/q1[1]", 0);
         next(1);
         form.getAuditManager().onSurveyFinished(form, false);
@@ -390,11 +395,7 @@ public class AuditManagerImplTest {
         pass(5.05);
         form.getAuditManager().onSurveyFinished(form, true);
 
-        FormController edited = new FormController(form.getMediaFolder(), form.getFormEntryController(),
-                form.getInstancePath(), form.getMessageLogger(), null);
-        Collect.getInstance().setFormController(edited);
-        edited.initializeAuditing(false);
-        form = edited;
+        reopen();
         show("/audits[1]/q1[1]", 0);
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[]{300}).build(), light);
         pass(1);
