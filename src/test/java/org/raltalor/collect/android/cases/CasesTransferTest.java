@@ -60,6 +60,13 @@ public class CasesTransferTest {
         Utils.callAPI("http://127.0.0.1:" + LocalServer.DEFAULT_PORT + "/formList").close();
     }
 
+    /** Play services are present and the Nearby permissions granted. */
+    private static void nearbyIsAvailable() {
+        CasesTestData.PlayServices.present = true;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.NEARBY_WIFI_DEVICES);
+    }
+
     private static void activate(Workspace workspace) {
         Collect.getInstance().getWorkspaceManager().activateWorkspace(workspace);
     }
@@ -114,9 +121,7 @@ public class CasesTransferTest {
         CasesTestData.plantCases("id,label,formids\nc3,Brown family,market\n", null);
         String northDevice = Utils.generateUniqueDeviceName();
 
-        CasesTestData.PlayServices.present = true;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.NEARBY_WIFI_DEVICES);
+        nearbyIsAvailable();
         AppLauncher receiver = new AppLauncher();
         receiver.start();
         receiver.step("Manage cases");
@@ -155,9 +160,7 @@ public class CasesTransferTest {
         CasesTestData.plantCases(CasesTestData.CASES, null);
         app.step("back");
         app.start();
-        CasesTestData.PlayServices.present = true;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.NEARBY_WIFI_DEVICES);
+        nearbyIsAvailable();
         app.steps("Manage cases", "Send cases to a device", "Change view", "All cases", "Filter", "type:Smith", "Smith family", "Close");
         app.step("Send cases to a device");
         assertTrue(app.screen(), app.screen().contains("Connecting"));
