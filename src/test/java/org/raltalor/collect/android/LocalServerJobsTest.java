@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.torlatro.collect.android.R;
 import com.torlatro.collect.util.Utils;
 
 import java.io.File;
@@ -176,6 +178,9 @@ public class LocalServerJobsTest {
         assertTrue(screen, screen.contains("Connection: Connected to the server\n\nForms waiting to be sent: 0\n\n"
                 + "Automatic sending: Automatic send and receive: over Wi-Fi only"));
         app.step("OK");
+        // Sending is automatic and receiving is not, so the send/receive icon is the auto-manual one.
+        assertEquals(R.drawable.sr_auto_manual_green,
+                shadowOf(Collect.getInstance().getQueue().getSendReceiveMenu().getIcon()).getCreatedFromResId());
 
         Uri instance = plantFinalizedInstance("a1");
         app.steps("menu", "Disconnect from local Wi-Fi", "OK", "OK", "menu", "Connect over local Wi-Fi", "OK", "wait", "OK");

@@ -141,9 +141,9 @@ public enum QueueStatus {
     } else if (!isAutoSend && !isAutoReceive) {
       return manual_manual;
     } else if (!isAutoReceive) {
-      return manual_auto;
-    } else {
       return auto_manual;
+    } else {
+      return manual_auto;
     }
   }
 }
