@@ -148,7 +148,7 @@ public class ConstraintTesterImpl implements ConstraintTester {
 			// Create field declaration, binding, and input section for the current field
 			String currentFieldName = request.getCurrentField().getName();
 			// Any failure in this block, including a null constraint or an unparsable document, is
-			// rethrown as an unchecked RuntimeException.
+			// rethrown as an unchecked RuntimeException, which testConstraint reports as invalid syntax.
 			String escapedxFormConstraint = createXFormConstraint(request.getConstraint());
 			addDeclaration(fieldDeclarationsSection, currentFieldName);
 			addBinding(bindingsSection, request.getCurrentField().getName(), request.getCurrentField().getType(), escapedxFormConstraint, request.isRequired());
@@ -212,8 +212,17 @@ public class ConstraintTesterImpl implements ConstraintTester {
 	@Override
 	public ConstraintTestResponse testConstraint(ConstraintTestRequest request) {
 		
-		// Open pretender form for testing
-		FormDef pretenderForm = createPretenderForm(request);
+		// Open pretender form for testing; a constraint the form parser rejects is invalid syntax
+		FormDef pretenderForm;
+		try {
+			pretenderForm = createPretenderForm(request);
+		}
+		catch (RuntimeException e) {
+			ConstraintTestResponse invalid = new ConstraintTestResponse();
+			invalid.setAnswer(ConstraintTestResponse.INVALID_CONSTRAINT_SYNTAX_ANSWER);
+			invalid.setMessage(e.getCause().getMessage());
+			return invalid;
+		}
 		FormEntryModel pretenderModel = new FormEntryModel(pretenderForm);
 		FormEntryController pretenderController = new FormEntryController(pretenderModel);
 		
@@ -224,8 +233,6 @@ public class ConstraintTesterImpl implements ConstraintTester {
 		String inputValue = request.getAnswer();
 		
 		ConstraintTestResponse result = new ConstraintTestResponse();
-		// The form is built before this try, so template or parse failures propagate as
-		// RuntimeException rather than becoming a response code.
 		try {
 			
 			while (pretenderController.stepToNextEvent() != FormEntryController.EVENT_END_OF_FORM) {

@@ -42,5 +42,6 @@ public class ConstraintTesterImplTest {
 		ConstraintTestResponse unknown = test("frobnicate(.)", 1, "x", false, null);
 		assertEquals(ConstraintTestResponse.INVALID_CONSTRAINT_SYNTAX_ANSWER, unknown.getAnswer());
 		assertEquals("function 'frobnicate'", unknown.getMessage());
+		assertEquals(ConstraintTestResponse.INVALID_CONSTRAINT_SYNTAX_ANSWER, test(". >", 1, "x", false, null).getAnswer());
 	}
 }
