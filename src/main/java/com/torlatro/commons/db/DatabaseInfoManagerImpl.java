@@ -103,20 +103,14 @@ public class DatabaseInfoManagerImpl implements DatabaseInfoManager {
                     }
                 }
 
-                // Schemas in the dynamic data format count only tables matching a name pattern,
-                // and the pattern used depends on analyzeTables. Other schemas count every table.
-                String nonDynamicTablePrefix = "\\_%";
+                // Schemas in the dynamic data format count only their form tables, whether or not
+                // they were analyzed. Other schemas count every table.
                 String dynamicTablePrefix = "\\__FORM%";
                 String q = query;
                 if (dbInfo.isSupportsDynamicDataFormat()) {
                     StringBuilder builder = new StringBuilder();
-                    if (analyzeTables) {
-                        builder.append(query).append(" AND TABLE_NAME LIKE '")
-                                .append(dynamicTablePrefix).append("'");
-                    } else {
-                        builder.append(query).append(" AND TABLE_NAME LIKE '")
-                                .append(nonDynamicTablePrefix).append("'");
-                    }
+                    builder.append(query).append(" AND TABLE_NAME LIKE '")
+                            .append(dynamicTablePrefix).append("'");
                     q = builder.toString();
                 }
 

@@ -37,6 +37,7 @@ public class DatabaseInfoManagerImplTest {
 		sql("CREATE DATABASE commons_dyn", "CREATE DATABASE commons_old",
 				"CREATE TABLE commons_dyn.`__FORM_A` (contentLength BIGINT)",
 				"CREATE TABLE commons_dyn.plain (contentLength BIGINT)",
+				"CREATE TABLE commons_dyn.`_LOG` (contentLength BIGINT)",
 				"CREATE TABLE commons_old.`__FORM_SUBMISSION` (contentLength BIGINT)",
 				"CREATE TABLE commons_old.`__FORM_SUBMISSION_ATTACHMENT` (contentLength BIGINT)",
 				"CREATE TABLE commons_old.`__DATASET` (ID VARCHAR(80), type VARCHAR(20), snapshot LONGTEXT)",
@@ -59,8 +60,9 @@ public class DatabaseInfoManagerImplTest {
 
 		SchemataStats<DbUsageInfo> stats = new DatabaseInfoManagerImpl().getDatabaseStatsRaw(HOST, clients, USER, PASSWORD);
 
-		// InnoDB gives every table the same data length: the dynamic schema's "plain" table is left
-		// out, the old schema counts all three of its tables; the larger client comes first.
+		// InnoDB gives every table the same data length: the dynamic schema's "plain" and "_LOG"
+		// tables are left out, the old schema counts all three of its tables; the larger client
+		// comes first.
 		List<DbUsageInfo> rows = stats.getDbUsageData();
 		assertEquals("commons_old", rows.get(0).getSchema());
 		assertEquals("commons_dyn", rows.get(1).getSchema());
