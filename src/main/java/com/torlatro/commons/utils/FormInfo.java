@@ -355,7 +355,7 @@ public class FormInfo implements Comparable<FormInfo>
 
 	/**
 	 * Key layout is id@version@md5, with NO_VERSION used for a blank version. Example:
-	 * "survey@NO_VERSION@<md5 hex>". Needs both formMeta and attachmentsInfo to be non-null.
+	 * "survey@NO_VERSION@<md5 hex>". Needs formMeta to be non-null.
 	 */
 	protected String createKey()
 		{
@@ -371,11 +371,14 @@ public class FormInfo implements Comparable<FormInfo>
 			}
 		builder.append(KEY_PARTS_SEPARATOR);
 
-		SortedSet<DatasetInfo> datasets = attachmentsInfo.getDatasets();
+		// A missing attachmentsInfo signs as one with no datasets, files or hash.
+		AttachmentsInfo attachments = attachmentsInfo == null ? new AttachmentsInfo() : attachmentsInfo;
 
-		SortedSet<FileInfo> files = attachmentsInfo.getFiles();
+		SortedSet<DatasetInfo> datasets = attachments.getDatasets();
 
-		String xmlDefintionHash = attachmentsInfo.getXmlDefinitionHash();
+		SortedSet<FileInfo> files = attachments.getFiles();
+
+		String xmlDefintionHash = attachments.getXmlDefinitionHash();
 
 		// The setters below act on this summary object, never on this instance's attachmentsInfo.
 		AttachmentsInfo keySummary = new AttachmentsInfo(datasets, files, xmlDefintionHash);

@@ -31,6 +31,7 @@ public class FormInfoTest {
 		AttachmentsInfo reread = AttachmentsInfo.constructAttachmentsInfo(AttachmentsInfo.toJson(attachments));
 		assertEquals(v1.getKey(), new FormInfo("survey", "1", reread).getKey());
 		assertEquals("enums", reread.getEnumeratorsDatasetId());
+		assertEquals(new FormInfo("survey", "1", new AttachmentsInfo()).getKey(), new FormInfo("survey", "1").getKey());
 	}
 
 }
