@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.torlatro.collect.android.storage.DataLocation;
 import com.torlatro.collect.android.storage.StorageManager;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.raltalor.collect.android.application.Collect;
 import org.raltalor.collect.android.provider.FormsProviderAPI;
 import org.raltalor.collect.android.provider.InstanceProviderAPI;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -44,7 +49,7 @@ public class StorageMigrationTest {
 
     @Test
     public void formsAndInstancesMoveIntoAppStorageAndAreFoundThere() throws Exception {
-        AppLauncher app = startWithLegacyWorkspace(50000);
+        AppLauncher app = startWithLegacyWorkspace(50000, "internal");
         app.step("OK");
         app.step("wait");
 
@@ -62,7 +67,7 @@ public class StorageMigrationTest {
 
     @Test
     public void aFailedMigrationIsRolledBackToTheLegacyFolder() throws Exception {
-        AppLauncher app = startWithLegacyWorkspace(50000);
+        AppLauncher app = startWithLegacyWorkspace(50000, "internal");
         // the instances folder can't be made in app storage: a file of that name stands there
         FileUtils.writeStringToFile(new File(internal, "instances"), "in the way", "UTF-8");
         app.step("OK");
@@ -85,7 +90,7 @@ public class StorageMigrationTest {
 
     @Test
     public void theMigrationIsRefusedWhenAppStorageIsShort() throws Exception {
-        AppLauncher app = startWithLegacyWorkspace(1);
+        AppLauncher app = startWithLegacyWorkspace(1, "internal");
         app.step("OK");
 
         assertTrue(app.screen(), app.screen().contains("Not enough internal storage: 4.0 KB free, "));
@@ -98,7 +103,7 @@ public class StorageMigrationTest {
 
     @Test
     public void aWorkspaceAddedBesideLegacyDataKeepsItsOwnFolderInAppStorage() throws Exception {
-        AppLauncher app = startWithLegacyWorkspace(50000);
+        AppLauncher app = startWithLegacyWorkspace(50000, "internal");
         app.step("Cancel");
         app.step("drawer");
         app.step("Add workspace");
@@ -111,12 +116,66 @@ public class StorageMigrationTest {
         assertEquals(0, new File(Collect.getFormsPath()).list().length);
     }
 
+    @Test
+    public void theMediaRowOfAnImageInASubfolderOfFormMediaFollowsItToExternalStorage() throws Exception {
+        Robolectric.setupContentProvider(MediaRows.class, "media");
+        File image = new File(legacy, "forms/survey-media/images/map.jpg");
+        FileUtils.writeByteArrayToFile(image, new byte[100]);
+        ContentValues imageRow = new ContentValues();
+        imageRow.put(MediaStore.Images.Media.DATA, image.getAbsolutePath());
+        Uri imageUri = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageRow);
+        File external = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "TorlaTro");
+        ShadowStatFs.registerStats(external.getParentFile(), 100000, 50000, 50000);
+        AppLauncher app = startWithLegacyWorkspace(50000, "external");
+        app.step("OK");
+        app.step("wait");
+
+        assertEquals(external.getAbsolutePath(), Collect.getODKRootPath());
+        assertEquals(new File(external, "forms/survey-media/images/map.jpg").getAbsolutePath(), column(imageUri, MediaStore.Images.Media.DATA));
+    }
+
+    /** The device's media store: one table of files, their ids and paths. */
+    public static class MediaRows extends ContentProvider {
+        private final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+        @Override
+        public boolean onCreate() {
+            db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return db.query("files", projection, selection, selectionArgs, null, null, sortOrder);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert("files", null, values));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return db.update("files", values, "_id = ?", new String[]{uri.getLastPathSegment()});
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return db.delete("files", "_id = ?", new String[]{uri.getLastPathSegment()});
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
     /**
      * A configured legacy workspace with a form and a finalized instance (files and provider rows),
-     * a settings file asking for internal storage in the import folder, and this many free 4 KB
-     * blocks in app storage. Starts the app and confirms the settings file's install.
+     * a settings file asking for the given data location in the import folder, and this many free
+     * 4 KB blocks in app storage. Starts the app and confirms the settings file's install.
      */
-    private AppLauncher startWithLegacyWorkspace(int freeInternalBlocks) throws Exception {
+    private AppLauncher startWithLegacyWorkspace(int freeInternalBlocks, String location) throws Exception {
         AppLauncher.device();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 100000, freeInternalBlocks, freeInternalBlocks);
@@ -147,7 +206,7 @@ public class StorageMigrationTest {
         HashMap<String, Object> general = new HashMap<>();
         general.put("client_name", "demo");
         HashMap<String, Object> admin = new HashMap<>();
-        admin.put("data_storage_location", "internal");
+        admin.put("data_storage_location", location);
         File settings = new File(StorageManager.getInstance().getConfigurationFileDropFolder(RuntimeEnvironment.getApplication()), "collect.settings");
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(settings))) {
             out.writeObject(general);
@@ -157,7 +216,7 @@ public class StorageMigrationTest {
         AppLauncher app = new AppLauncher();
         app.start();
         app.step("Continue anyway");
-        assertTrue(app.screen(), app.screen().contains("The settings also move the data to internal storage."));
+        assertTrue(app.screen(), app.screen().contains("The settings also move the data to " + location + " storage."));
         return app;
     }
 

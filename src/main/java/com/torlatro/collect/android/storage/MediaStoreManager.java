@@ -260,33 +260,32 @@ public class MediaStoreManager {
      * Updates the database records to point to new files in targetFolder
      **/
     void onFolderContentsMoved(File sourceFolder, File targetFolder, Context context) {
-        // Each row keeps its file name and gets targetFolder as its new directory. This touches
+        // Each row keeps its path below sourceFolder, now below targetFolder. This touches
         // only MediaStore rows; the files themselves are expected to be moved already.
         List<MediaFileEntry> imageRows = queryForMediaFiles(sourceFolder, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, context);
         for(MediaFileEntry row : imageRows) {
-            updateDataColumn(row, targetFolder, context);
+            updateDataColumn(row, sourceFolder, targetFolder, context);
         }
 
         List<MediaFileEntry> audioRows = queryForMediaFiles(sourceFolder, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, context);
         for(MediaFileEntry row : audioRows) {
-            updateDataColumn(row, targetFolder, context);
+            updateDataColumn(row, sourceFolder, targetFolder, context);
         }
 
         List<MediaFileEntry> videoRows = queryForMediaFiles(sourceFolder, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, context);
         for(MediaFileEntry row : videoRows) {
-            updateDataColumn(row, targetFolder, context);
+            updateDataColumn(row, sourceFolder, targetFolder, context);
         }
     }
 
     /**
      * The Images DATA key is used for any table. DATA is the shared MediaColumns name, so the same
-     * key works for audio and video rows. Example: "/a/src/x.jpg" moved to "/b" becomes
-     * "/b/x.jpg".
+     * key works for audio and video rows. Example: "/a/src/sub/x.jpg" moved from "/a/src" to "/b"
+     * becomes "/b/sub/x.jpg".
      */
-    private void updateDataColumn(MediaFileEntry entry, File targetFolder, Context context) {
+    private void updateDataColumn(MediaFileEntry entry, File sourceFolder, File targetFolder, Context context) {
         Uri uri = entry.getUri();
-        File oldFile = new File(entry.getPath());
-        File newFile = new File(targetFolder, oldFile.getName());
+        File newFile = new File(targetFolder, entry.getPath().substring(sourceFolder.getAbsolutePath().length()));
         ContentValues newData = new ContentValues();
         newData.put(MediaStore.Images.Media.DATA, newFile.getAbsolutePath());
         int count = context.getContentResolver().update(uri, newData, null, null);
